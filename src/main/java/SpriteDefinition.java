@@ -1,0 +1,1124 @@
+public final class SpriteDefinition {
+    public int type, variant;
+    public Animation[] slots;
+    public SpriteSheet source;
+    public short indexA, indexB, indexC, indexD, indexE, indexF, indexG, indexH, indexI, indexJ;
+    public byte lowX, lowY, highX, highY;
+    public short firstValue;
+    public short secondValue;
+    public short thirdValue;
+    public short fourthValue;
+    public short fifthValue;
+    public short sixthValue;
+    public short eighthValue;
+    public boolean hasExtra;
+    public short seventhValue;
+    public int trailer;
+    public Path shape;
+    public Point[] points;
+    public short pointCount;
+
+    public SpriteDefinition() {
+        this.type = 0;
+        this.variant = 0;
+        this.shape = null;
+        this.points = null;
+        this.pointCount = 0;
+    }
+
+    public SpriteDefinition(int type, int variant, int recordIndex) {
+        this.type = type;
+        this.variant = variant;
+        this.shape = null;
+        this.points = null;
+        this.pointCount = 0;
+        switch (type) {
+            case 0: {
+                this.configureLayout((byte) variant, recordIndex);
+                break;
+            }
+            case 1: {
+                this.configureTable((byte) variant, recordIndex);
+                break;
+            }
+            case 6: {
+                this.configureSet((byte) variant, recordIndex);
+                break;
+            }
+            case 9: {
+                this.configureShape((byte) variant);
+                break;
+            }
+            case 13: {
+                this.loadWithStream(recordIndex);
+                break;
+            }
+            case 11: {
+                this.configureCells((byte) variant);
+                break;
+            }
+            case 8: {
+                this.configureSprite((byte) variant);
+                break;
+            }
+            case 4: {
+                this.applyLayoutB();
+                break;
+            }
+            case 67: {
+                this.applyLayoutJ();
+                break;
+            }
+        }
+    }
+
+    private void configureLayout(byte kind, int recordIndex) {
+        this.source = GameCanvas.spriteSheets[3];
+        this.slots = GameCanvas.animationsForSheet3;
+        switch (kind) {
+            case 0: {
+                this.applyLayoutA();
+                break;
+            }
+            case 1: {
+                this.applyLayoutM();
+                break;
+            }
+            case 2: {
+                this.applyLayoutP();
+                break;
+            }
+        }
+        this.readStreamValues(recordIndex);
+    }
+
+    private void applyLayoutA() {
+        this.lowX = -8;
+        this.lowY = -6;
+        this.highX = 8;
+        this.highY = 2;
+        this.indexA = 0;
+        this.indexB = 3;
+        this.indexC = 6;
+        this.indexG = 28;
+        this.indexH = 29;
+        this.indexJ = 27;
+        this.indexF = 6;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexB + 1].enabled = true;
+        this.slots[this.indexB + 2].enabled = true;
+        this.slots[this.indexC].enabled = false;
+        this.slots[this.indexC + 1].enabled = false;
+        this.slots[this.indexC + 2].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexG].enabled = false;
+        this.slots[this.indexH].enabled = false;
+        this.pointCount = 7;
+        this.points = new Point[this.pointCount];
+        for (int i = 0; i < this.pointCount; ++i) {
+            this.points[i] = new Point();
+        }
+        this.points[0].x = 13;
+        this.points[0].y = -36;
+        this.points[1].x = 3;
+        this.points[1].y = -39;
+        this.points[2].x = -7;
+        this.points[2].y = -38;
+        this.points[3].x = 8;
+        this.points[3].y = -38;
+        this.points[4].x = 26;
+        this.points[4].y = -18;
+        this.points[5].x = 22;
+        this.points[5].y = 5;
+        this.points[6].x = 14;
+        this.points[6].y = 14;
+    }
+
+    private void applyLayoutB() {
+        this.source = GameCanvas.spriteSheets[10];
+        this.slots = GameCanvas.animationsForSheet10;
+        this.slots[0].enabled = true;
+        this.slots[1].enabled = true;
+        this.slots[9].enabled = false;
+        this.slots[10].enabled = false;
+        this.slots[3].enabled = true;
+        this.slots[2].enabled = true;
+        this.slots[4].enabled = true;
+        this.slots[6].enabled = true;
+        this.slots[7].enabled = true;
+        this.slots[5].enabled = true;
+        this.slots[8].enabled = true;
+        this.slots[11].enabled = true;
+    }
+
+    private void configureTable(byte kind, int recordIndex) {
+        switch (kind) {
+            case 0: {
+                this.applyLayoutG();
+                break;
+            }
+            case 1: {
+                this.applyLayoutI();
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                this.applyLayoutC();
+                break;
+            }
+            case 5:
+            case 6:
+            case '\u0007':
+            case '\b':
+            case '\t':
+            case '\r':
+            case '\u000f':
+            case '\u0010':
+            case '\u0011':
+            case '\u0012':
+            case '\u0013':
+            case '\u0016':
+            case '\u0017':
+            case '\u0018': {
+                this.configureBlock(kind);
+                break;
+            }
+            case '\n': {
+                this.applyLayoutQ();
+                break;
+            }
+            case '\u000b': {
+                this.applyLayoutR();
+                break;
+            }
+            case '\f': {
+                this.applyLayoutD();
+                break;
+            }
+            case '\u000e': {
+                this.applyLayoutH();
+                break;
+            }
+            case '\u0014': {
+                this.applyLayoutF();
+                break;
+            }
+            case '\u0015': {
+                this.applyLayoutE();
+                break;
+            }
+        }
+        this.readStreamValues(recordIndex);
+    }
+
+    private void configureSet(byte kind, int recordIndex) {
+        switch (kind) {
+            case 0: {
+                this.applyLayoutK();
+                break;
+            }
+            case 1: {
+                this.applyLayoutL();
+                break;
+            }
+            case 2: {
+                this.applyLayoutM();
+                break;
+            }
+            case 3: {
+                this.applyLayoutN();
+                break;
+            }
+            case 4: {
+                this.applyLayoutN();
+                break;
+            }
+            case 5: {
+                this.applyLayoutN();
+                break;
+            }
+            case 6: {
+                this.applyLayoutO();
+                break;
+            }
+            case 7: {
+                this.applyLayoutL();
+                break;
+            }
+            case '\b': {
+                this.applyLayoutE();
+                break;
+            }
+            case '\t': {
+                this.applyLayoutD();
+                break;
+            }
+            case '\n': {
+                this.applyLayoutE();
+                break;
+            }
+            case '\u000b': {
+                this.applyLayoutF();
+                break;
+            }
+        }
+        this.readStreamValues(recordIndex);
+    }
+
+    private void configureSprite(byte kind) {
+        this.source = GameCanvas.spriteSheets[12];
+        this.slots = GameCanvas.animationsForSheet12;
+        switch (kind) {
+            case 0: {
+                this.applyLayoutS();
+                break;
+            }
+            case 1: {
+                this.applyLayoutT();
+                break;
+            }
+        }
+        this.slots[0].enabled = true;
+        this.slots[1].enabled = true;
+        this.slots[2].enabled = true;
+        this.slots[3].enabled = true;
+        this.slots[4].enabled = true;
+    }
+
+    private void configureBlock(byte kind) {
+        switch (kind) {
+            case 5: {
+                this.source = GameCanvas.spriteSheets[16];
+                this.slots = GameCanvas.animationsForSheet16;
+                this.indexA = 0;
+                this.indexB = 0;
+                this.indexD = 1;
+                this.indexI = 0;
+                this.indexE = 0;
+                this.indexJ = 2;
+                this.indexF = 1;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexB].enabled = true;
+                this.slots[this.indexD].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                this.slots[this.indexF].enabled = false;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 6: {
+                this.source = GameCanvas.spriteSheets[3];
+                this.slots = GameCanvas.animationsForSheet3;
+                this.indexA = 18;
+                this.indexB = 21;
+                this.indexD = 24;
+                this.indexE = 18;
+                this.indexJ = 33;
+                this.indexF = 24;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexA + 1].enabled = true;
+                this.slots[this.indexA + 2].enabled = true;
+                this.slots[this.indexB].enabled = true;
+                this.slots[this.indexB + 1].enabled = true;
+                this.slots[this.indexB + 2].enabled = true;
+                this.slots[this.indexD].enabled = false;
+                this.slots[this.indexD + 1].enabled = false;
+                this.slots[this.indexD + 2].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                this.slots[this.indexF].enabled = false;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 7: {
+                this.slots = GameCanvas.animationsForSheet8;
+                this.source = GameCanvas.spriteSheets[8];
+                this.indexA = 0;
+                this.indexB = 3;
+                this.indexD = 6;
+                this.indexI = 19;
+                this.indexE = 19;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexA + 1].enabled = true;
+                this.slots[this.indexA + 2].enabled = true;
+                this.slots[this.indexB].enabled = true;
+                this.slots[this.indexB + 1].enabled = true;
+                this.slots[this.indexB + 2].enabled = true;
+                this.slots[this.indexD].enabled = false;
+                this.slots[this.indexD + 1].enabled = false;
+                this.slots[this.indexD + 2].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                this.slots[this.indexI].enabled = false;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 8: {
+                this.slots = GameCanvas.animationsForSheet7;
+                this.source = GameCanvas.spriteSheets[7];
+                this.indexA = 0;
+                this.indexB = 1;
+                this.indexD = 0;
+                this.slots[this.indexA].enabled = false;
+                this.slots[this.indexB].enabled = true;
+                break;
+            }
+            case 9: {
+                this.source = GameCanvas.spriteSheets[16];
+                this.slots = GameCanvas.animationsForSheet16;
+                this.indexA = 6;
+                this.indexB = 6;
+                this.indexD = 6;
+                this.indexE = 6;
+                this.indexJ = 6;
+                this.indexF = 6;
+                this.slots[this.indexA].enabled = false;
+                break;
+            }
+            case 13: {
+                this.source = GameCanvas.spriteSheets[3];
+                this.slots = GameCanvas.animationsForSheet3;
+                this.indexA = 34;
+                this.indexB = 34;
+                this.indexD = 34;
+                this.indexE = 34;
+                this.indexJ = 34;
+                this.indexF = 34;
+                this.slots[this.indexA].enabled = false;
+                break;
+            }
+            case 15: {
+                this.source = GameCanvas.spriteSheets[3];
+                this.slots = GameCanvas.animationsForSheet3;
+                this.indexA = 9;
+                this.indexB = 12;
+                this.indexD = 15;
+                this.indexE = 9;
+                this.indexJ = 30;
+                this.indexF = 15;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexA + 1].enabled = true;
+                this.slots[this.indexA + 2].enabled = true;
+                this.slots[this.indexB].enabled = true;
+                this.slots[this.indexB + 1].enabled = true;
+                this.slots[this.indexB + 2].enabled = true;
+                this.slots[this.indexD].enabled = false;
+                this.slots[this.indexD + 1].enabled = false;
+                this.slots[this.indexD + 2].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                this.slots[this.indexF].enabled = false;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 16: {
+                this.source = GameCanvas.spriteSheets[3];
+                this.slots = GameCanvas.animationsForSheet3;
+                this.indexA = 0;
+                this.indexB = 3;
+                this.indexD = 6;
+                this.indexE = 0;
+                this.indexJ = 27;
+                this.indexF = 6;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexA + 1].enabled = true;
+                this.slots[this.indexA + 2].enabled = true;
+                this.slots[this.indexB].enabled = true;
+                this.slots[this.indexB + 1].enabled = true;
+                this.slots[this.indexB + 2].enabled = true;
+                this.slots[this.indexD].enabled = false;
+                this.slots[this.indexD + 1].enabled = false;
+                this.slots[this.indexD + 2].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                this.slots[this.indexF].enabled = false;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 17: {
+                this.source = GameCanvas.spriteSheets[16];
+                this.slots = GameCanvas.animationsForSheet16;
+                this.indexA = 7;
+                this.indexB = 7;
+                this.indexD = 7;
+                this.indexI = 7;
+                this.indexE = 7;
+                this.indexJ = 7;
+                this.indexF = 7;
+                this.slots[this.indexA].enabled = false;
+                break;
+            }
+            case 18: {
+                this.source = GameCanvas.spriteSheets[16];
+                this.slots = GameCanvas.animationsForSheet16;
+                this.indexA = 3;
+                this.indexB = 3;
+                this.indexD = 4;
+                this.indexI = 3;
+                this.indexE = 3;
+                this.indexJ = 5;
+                this.indexF = 4;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexB].enabled = true;
+                this.slots[this.indexD].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                this.slots[this.indexF].enabled = false;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 19: {
+                this.source = GameCanvas.spriteSheets[18];
+                this.slots = GameCanvas.animationsForSheet18;
+                this.indexA = 0;
+                this.indexB = 0;
+                this.indexD = 1;
+                this.indexI = 0;
+                this.indexE = 0;
+                this.indexJ = 2;
+                this.indexF = 1;
+                break;
+            }
+            case 22: {
+                this.source = GameCanvas.spriteSheets[6];
+                this.slots = GameCanvas.animationsForSheet6;
+                this.indexA = 1;
+                this.indexB = 1;
+                this.indexD = 1;
+                this.indexI = 1;
+                this.indexE = 1;
+                this.indexJ = 1;
+                this.indexF = 1;
+                this.slots[this.indexA].enabled = false;
+                break;
+            }
+            case 23: {
+                this.source = GameCanvas.spriteSheets[6];
+                this.slots = GameCanvas.animationsForSheet6;
+                this.indexA = 2;
+                this.indexB = 2;
+                this.indexD = 2;
+                this.indexI = 2;
+                this.indexE = 2;
+                this.indexJ = 2;
+                this.indexF = 2;
+                this.slots[this.indexA].enabled = false;
+                break;
+            }
+            case 24: {
+                this.source = GameCanvas.spriteSheets[6];
+                this.slots = GameCanvas.animationsForSheet6;
+                this.indexA = 0;
+                this.indexB = 0;
+                this.indexD = 0;
+                this.indexI = 0;
+                this.indexE = 0;
+                this.indexJ = 0;
+                this.indexF = 0;
+                this.slots[this.indexA].enabled = false;
+                break;
+            }
+        }
+    }
+
+    private void configureCells(byte kind) {
+        this.lowX = -12;
+        this.lowY = -50;
+        this.highX = 12;
+        this.highY = 10;
+        this.slots = GameCanvas.animationsForSheet4;
+        this.source = GameCanvas.spriteSheets[4];
+        switch (kind) {
+            case 0: {
+                this.indexA = 0;
+                this.indexG = 12;
+                this.indexH = 6;
+                break;
+            }
+            case 1: {
+                this.indexA = 1;
+                this.indexG = 13;
+                this.indexH = 7;
+                this.slots[this.indexG].enabled = false;
+                this.slots[this.indexA].enabled = false;
+                this.slots[this.indexH].enabled = false;
+                break;
+            }
+            case 2: {
+                this.indexA = 2;
+                this.indexG = 14;
+                this.indexH = 8;
+                this.slots[this.indexG].enabled = false;
+                this.slots[this.indexA].enabled = false;
+                this.slots[this.indexH].enabled = false;
+                break;
+            }
+            case 3: {
+                this.indexA = 3;
+                this.indexG = 15;
+                this.indexH = 9;
+                this.slots[this.indexG].enabled = false;
+                this.slots[this.indexA].enabled = false;
+                this.slots[this.indexH].enabled = false;
+                break;
+            }
+            case 4: {
+                this.indexA = 4;
+                this.indexG = 16;
+                this.indexH = 10;
+                this.slots[this.indexG].enabled = false;
+                this.slots[this.indexA].enabled = false;
+                this.slots[this.indexH].enabled = false;
+                break;
+            }
+            case 5: {
+                this.indexA = 5;
+                this.indexG = 17;
+                this.indexH = 11;
+                this.slots[this.indexG].enabled = false;
+                this.slots[this.indexA].enabled = false;
+                this.slots[this.indexH].enabled = false;
+                break;
+            }
+        }
+    }
+
+    private void configureShape(byte kind) {
+        int index = 0;
+        switch (kind) {
+            case 0: {
+                this.source = GameCanvas.spriteSheets[14];
+                this.slots = GameCanvas.animationsForSheet14;
+                this.slots[0].enabled = false;
+                this.lowX = -8;
+                this.lowY = -8;
+                this.highX = 8;
+                this.highY = 8;
+                this.shape = new Path();
+                this.shape.pointCount = 4;
+                this.shape.currentIndex = 0;
+                this.shape.closed = true;
+                this.shape.points = new Point[this.shape.pointCount];
+                this.shape.points[0] = new Point((short) -34, (short) 10);
+                this.shape.points[1] = new Point((short) -26, (short) 17);
+                this.shape.points[2] = new Point((short) 24, (short) -7);
+                this.shape.points[3] = new Point((short) 15, (short) -14);
+                // bounding box of the polygon
+                this.shape.minX = this.shape.points[0].x;
+                this.shape.minY = this.shape.points[0].y;
+                this.shape.maxX = this.shape.points[0].x;
+                this.shape.maxY = this.shape.points[0].y;
+                for (int j = 0; j < this.shape.pointCount; ++j) {
+                    short x = this.shape.points[j].x;
+                    short y = this.shape.points[j].y;
+                    if (this.shape.minX > x) {
+                        this.shape.minX = x;
+                    }
+                    if (this.shape.maxX < x) {
+                        this.shape.maxX = x;
+                    }
+                    if (this.shape.minY > y) {
+                        this.shape.minY = y;
+                    }
+                    if (this.shape.maxY < y) {
+                        this.shape.maxY = y;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                this.slots = GameCanvas.animationsForSheet4;
+                this.source = GameCanvas.spriteSheets[4];
+                this.lowX = -12;
+                this.lowY = -50;
+                this.highX = 12;
+                this.highY = 10;
+                this.indexA = 0;
+                this.indexG = 12;
+                this.indexH = 6;
+                break;
+            }
+            case 2: {
+                this.source = GameCanvas.spriteSheets[15];
+                this.slots = GameCanvas.animationsForSheet15;
+                this.lowX = -8;
+                this.lowY = -8;
+                this.highX = 8;
+                this.highY = 8;
+                this.indexA = 0;
+                this.indexH = 2;
+                this.indexJ = 1;
+                this.slots[3].enabled = true;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexH].enabled = false;
+                this.slots[this.indexJ].enabled = false;
+                break;
+            }
+            case 3: {
+                this.source = GameCanvas.spriteSheets[23];
+                this.slots = GameCanvas.animationsForSheet23;
+                this.lowX = -8;
+                this.lowY = -8;
+                this.highX = 8;
+                this.highY = 8;
+                this.indexA = 0;
+                this.indexE = 3;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 4: {
+                this.source = GameCanvas.spriteSheets[23];
+                this.slots = GameCanvas.animationsForSheet23;
+                this.lowX = -8;
+                this.lowY = -8;
+                this.highX = 8;
+                this.highY = 8;
+                this.indexA = 1;
+                this.indexE = 4;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+            case 5: {
+                this.source = GameCanvas.spriteSheets[23];
+                this.slots = GameCanvas.animationsForSheet23;
+                this.lowX = -8;
+                this.lowY = -8;
+                this.highX = 8;
+                this.highY = 8;
+                this.indexA = 2;
+                this.indexE = 5;
+                this.slots[this.indexA].enabled = true;
+                this.slots[this.indexE].enabled = false;
+                break;
+            }
+        }
+    }
+
+    private void applyLayoutC() {
+        this.slots = GameCanvas.animationsForSheet5;
+        this.source = GameCanvas.spriteSheets[5];
+        this.indexA = 0;
+        this.indexD = 3;
+        this.indexE = 0;
+        this.indexF = 3;
+        this.indexJ = 3;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexD + 1].enabled = false;
+        this.slots[this.indexD + 2].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutD() {
+        this.slots = GameCanvas.animationsForSheet5;
+        this.source = GameCanvas.spriteSheets[5];
+        this.indexA = 6;
+        this.indexD = 7;
+        this.indexE = 7;
+        this.indexF = 7;
+        this.indexJ = 7;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutE() {
+        this.slots = GameCanvas.animationsForSheet20;
+        this.source = GameCanvas.spriteSheets[20];
+        this.indexA = 0;
+        this.indexD = 3;
+        this.indexE = 3;
+        this.indexF = 3;
+        this.indexJ = 3;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexD + 1].enabled = false;
+        this.slots[this.indexD + 2].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutF() {
+        this.slots = GameCanvas.animationsForSheet19;
+        this.source = GameCanvas.spriteSheets[19];
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 1;
+        this.indexI = 0;
+        this.indexE = 0;
+        this.indexJ = 2;
+        this.indexF = 1;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexI].enabled = false;
+        this.slots[this.indexE].enabled = false;
+        this.slots[this.indexF].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutG() {
+        this.slots = GameCanvas.animationsForSheet6;
+        this.source = GameCanvas.spriteSheets[6];
+        this.indexA = 3;
+        this.indexB = 3;
+        this.indexD = 3;
+        this.indexI = 3;
+        this.indexE = 3;
+        this.slots[this.indexA].enabled = false;
+        this.lowX = -5;
+        this.lowY = -5;
+        this.highX = 5;
+        this.highY = 5;
+    }
+
+    private void applyLayoutH() {
+        this.slots = GameCanvas.animationsForSheet17;
+        this.source = GameCanvas.spriteSheets[17];
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 0;
+        this.indexI = 0;
+        this.indexE = 0;
+        this.slots[this.indexA].enabled = false;
+        this.lowX = -5;
+        this.lowY = -5;
+        this.highX = 5;
+        this.highY = 5;
+    }
+
+    private void applyLayoutI() {
+        this.slots = GameCanvas.animationsForSheet8;
+        this.source = GameCanvas.spriteSheets[8];
+        this.indexA = 9;
+        this.indexB = 12;
+        this.indexD = 15;
+        this.indexI = 21;
+        this.indexE = 21;
+        this.lowX = -5;
+        this.lowY = -5;
+        this.highX = 5;
+        this.highY = 5;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexB + 1].enabled = true;
+        this.slots[this.indexB + 2].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexD + 1].enabled = false;
+        this.slots[this.indexD + 2].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexI].enabled = false;
+        this.slots[this.indexE].enabled = false;
+    }
+
+    private void applyLayoutJ() {
+        this.indexA = 11;
+        this.source = GameCanvas.spriteSheets[10];
+        this.slots = GameCanvas.animationsForSheet10;
+    }
+
+    private void applyLayoutK() {
+        this.slots = GameCanvas.animationsForSheet8;
+        this.source = GameCanvas.spriteSheets[8];
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 6;
+        this.indexE = 19;
+        this.indexJ = 18;
+        this.indexF = 6;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexB + 1].enabled = true;
+        this.slots[this.indexB + 2].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexD + 1].enabled = false;
+        this.slots[this.indexD + 2].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexF].enabled = false;
+        this.slots[this.indexE].enabled = false;
+    }
+
+    private void applyLayoutL() {
+        this.source = GameCanvas.spriteSheets[3];
+        this.slots = GameCanvas.animationsForSheet3;
+        this.indexA = 18;
+        this.indexB = 21;
+        this.indexD = 24;
+        this.indexE = 18;
+        this.indexJ = 33;
+        this.indexF = 24;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexB + 1].enabled = true;
+        this.slots[this.indexB + 2].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexD + 1].enabled = false;
+        this.slots[this.indexD + 2].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexG].enabled = false;
+        this.slots[this.indexH].enabled = false;
+    }
+
+    private void applyLayoutM() {
+        this.source = GameCanvas.spriteSheets[3];
+        this.slots = GameCanvas.animationsForSheet3;
+        this.indexA = 9;
+        this.indexB = 12;
+        this.indexD = 15;
+        this.indexC = 15;
+        this.indexE = 9;
+        this.indexJ = 30;
+        this.indexF = 15;
+        this.indexG = 31;
+        this.indexH = 32;
+        this.lowX = -8;
+        this.lowY = -6;
+        this.highX = 8;
+        this.highY = 2;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexA + 1].enabled = true;
+        this.slots[this.indexA + 2].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexB + 1].enabled = true;
+        this.slots[this.indexB + 2].enabled = true;
+        this.slots[this.indexC].enabled = false;
+        this.slots[this.indexC + 1].enabled = false;
+        this.slots[this.indexC + 2].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexG].enabled = false;
+        this.slots[this.indexH].enabled = false;
+    }
+
+    private void applyLayoutN() {
+        this.source = GameCanvas.spriteSheets[16];
+        this.slots = GameCanvas.animationsForSheet16;
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 1;
+        this.indexI = 0;
+        this.indexE = 0;
+        this.indexJ = 2;
+        this.indexF = 1;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutO() {
+        this.source = GameCanvas.spriteSheets[16];
+        this.slots = GameCanvas.animationsForSheet16;
+        this.indexA = 3;
+        this.indexB = 3;
+        this.indexD = 4;
+        this.indexI = 3;
+        this.indexE = 3;
+        this.indexJ = 5;
+        this.indexF = 4;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutP() {
+        this.source = GameCanvas.spriteSheets[18];
+        this.slots = GameCanvas.animationsForSheet18;
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 1;
+        this.indexC = 1;
+        this.indexI = 0;
+        this.indexE = 0;
+        this.indexJ = 2;
+        this.indexF = 1;
+        this.indexG = 28;
+        this.indexH = 29;
+        this.slots[this.indexA].enabled = true;
+        this.slots[this.indexB].enabled = true;
+        this.slots[this.indexD].enabled = false;
+        this.slots[this.indexJ].enabled = false;
+        this.slots[this.indexI].enabled = false;
+        this.slots[this.indexE].enabled = false;
+        this.slots[this.indexF].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+        this.pointCount = 6;
+        this.points = new Point[this.pointCount];
+        for (int i = 0; i < this.pointCount; ++i) {
+            this.points[i] = new Point();
+        }
+        this.points[0].x = 2;
+        this.points[0].y = -22;
+        this.points[1].x = 10;
+        this.points[1].y = -37;
+        this.points[2].x = 16;
+        this.points[2].y = -61;
+        this.points[3].x = 27;
+        this.points[3].y = -49;
+        this.points[4].x = 28;
+        this.points[4].y = -42;
+        this.points[5].x = 28;
+        this.points[5].y = -42;
+    }
+
+    private void applyLayoutQ() {
+        this.slots = GameCanvas.animationsForSheet13;
+        this.source = GameCanvas.spriteSheets[13];
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 0;
+        this.indexI = 0;
+        this.indexE = 0;
+        this.slots[this.indexA].enabled = false;
+        this.slots[this.indexA + 1].enabled = false;
+        this.slots[this.indexA + 2].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutR() {
+        this.slots = GameCanvas.animationsForSheet13;
+        this.source = GameCanvas.spriteSheets[13];
+        this.indexA = 3;
+        this.indexB = 3;
+        this.indexD = 3;
+        this.slots[this.indexA].enabled = false;
+        this.shape = new Path();
+        this.shape.pointCount = 4;
+        this.shape.currentIndex = 0;
+        this.shape.closed = false;
+        this.shape.points = new Point[this.shape.pointCount];
+        this.shape.points[0] = new Point((short) -25, (short) -4);
+        this.shape.points[1] = new Point((short) 4, (short) -15);
+        this.shape.points[2] = new Point((short) 23, (short) 3);
+        this.shape.points[3] = new Point((short) -6, (short) 13);
+        // bounding box of the polygon
+        this.shape.minX = this.shape.points[0].x;
+        this.shape.minY = this.shape.points[0].y;
+        this.shape.maxX = this.shape.points[0].x;
+        this.shape.maxY = this.shape.points[0].y;
+        for (int i = 0; i < this.shape.pointCount; ++i) {
+            short x = this.shape.points[i].x;
+            short y = this.shape.points[i].y;
+            if (this.shape.minX > x) {
+                this.shape.minX = x;
+            }
+            if (this.shape.maxX < x) {
+                this.shape.maxX = x;
+            }
+            if (this.shape.minY > y) {
+                this.shape.minY = y;
+            }
+            if (this.shape.maxY < y) {
+                this.shape.maxY = y;
+            }
+        }
+        this.lowX = -1;
+        this.lowY = -1;
+        this.highX = 1;
+        this.highY = 1;
+    }
+
+    private void applyLayoutS() {
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+    }
+
+    private void applyLayoutT() {
+        this.lowX = -10;
+        this.lowY = -10;
+        this.highX = 10;
+        this.highY = 10;
+        this.indexA = 11;
+        this.source = GameCanvas.spriteSheets[10];
+        this.slots = GameCanvas.animationsForSheet10;
+    }
+
+    private void loadWithStream(int recordIndex) {
+        this.slots = GameCanvas.animationsForSheet13;
+        this.source = GameCanvas.spriteSheets[13];
+        this.indexA = 0;
+        this.indexB = 0;
+        this.indexD = 0;
+        this.slots[this.indexA].enabled = false;
+        this.slots[this.indexA + 1].enabled = false;
+        this.slots[this.indexA + 2].enabled = false;
+        this.lowX = -8;
+        this.lowY = -8;
+        this.highX = 8;
+        this.highY = 8;
+        this.readStreamValues(recordIndex);
+    }
+
+    // Reads the ten stored properties of the given record, in file order.
+    private void readStreamValues(int recordIndex) {
+        GameCanvas.openRecord(recordIndex);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.firstValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.secondValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.thirdValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.fourthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.fifthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.sixthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.seventhValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.eighthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.hasExtra = GameCanvas.parseBoolean(GameCanvas.tokenBuffer);
+        GameCanvas.advanceToken();
+        GameCanvas.readToken();
+        this.trailer = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+    }
+}
