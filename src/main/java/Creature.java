@@ -21,7 +21,7 @@ public final class Creature extends Entity
     }
     
     @Override
-    public final void dispatchState(int n) {
+    public final void update(int n) {
         switch (state) {
             case 0: {
                 updateWalk(n);
@@ -62,29 +62,29 @@ public final class Creature extends Entity
         }
     }
     @Override
-    public final void enter() {
+    public final void reset() {
         applyOffsets();
         state = 5;
-        health = info.maxHealth;
+        health = type.maxHealth;
         tick = GameCanvas.scene.player;
         x = spawnX;
         y = spawnY;
-        setAnimation(info.idleAnim + getAnimationBase());
+        playAnim(type.indexA + getDrawOffset());
         patrolIndex = -1;
         facingIndex = 0;
     }
 
     public final void readData() {
-        if (GameCanvas.gameMode != 8 && GameCanvas.gameMode != 9) {
-            info = GameCanvas.getInfo((byte) 6, GameCanvas.readByte());
+        if (GameCanvas.stage != 8 && GameCanvas.stage != 9) {
+            type = GameCanvas.getInfo((byte) 6, GameCanvas.readByte());
         } else {
             // the stored kind is skipped, the selected kind is used instead
             GameCanvas.readByte();
-            info = GameCanvas.getInfo((byte) 6, (byte) GameCanvas.selectedKind);
+            type = GameCanvas.getInfo((byte) 6, (byte) GameCanvas.selectedKind);
         }
         attackCooldown = GameCanvas.readShort();
         attackFlag = GameCanvas.readShort();
-        health = info.maxHealth;
+        health = type.maxHealth;
     }
 
     /**
@@ -116,36 +116,36 @@ public final class Creature extends Entity
      * Health is clamped at zero. Death ends the bout: pooled objects 64 to 66 are released (64 is
      * the pool updateThrow draws from) and the player is put in state 15.
      */
-    public final void damage(short amount) {
+    public final void takeDamage(short amount) {
         health -= amount;
         if (health <= 0) {
             health = 0;
             GameCanvas.clearKeys();
-            ObjectPool.releaseAll(64);
-            ObjectPool.releaseAll(65);
-            ObjectPool.releaseAll(66);
-            ((Actor) tick).state = 15;
+            GameScene.resetGroup(64);
+            GameScene.resetGroup(65);
+            GameScene.resetGroup(66);
+            tick.state = 15;
             tick.setFrame(0);
-            if (links != null && links.length > 0) {
-                for (int n = 0; n < links.length; n++) {
+            if (linkIds != null && linkIds.length > 0) {
+                for (int n = 0; n < linkIds.length; n++) {
                     // each link packs the object group in the top 4 bits and the index below
-                    int link = links[n] & 0xffff;
+                    int link = linkIds[n] & 0xffff;
                     // For example, link 0x5003 gives group 5 and index 3. The 0xffff mask stops a
                     // negative short from sign-extending into the group.
                     int index = link & 0xfff;
                     int group = link >> 12;
                     // Only group 5 links are treated as triggers; other groups are ignored.
                     if (group == 5) {
-                        ((Trigger) GameCanvas.scene.objects[group][index]).activate();
+                        ((ColorZone) GameCanvas.scene.layers[group][index]).release();
                         GameCanvas.triggerEvent(2);
                     }
                 }
-                if (GameCanvas.gameMode == 9 || GameCanvas.gameMode == 8) {
+                if (GameCanvas.stage == 9 || GameCanvas.stage == 8) {
                     GameCanvas.stageCleared = false;
                 }
             } else if (GameCanvas.scene == GameCanvas.finalScene) {
                 GameCanvas.stageCleared = true;
-                GameCanvas.scene.complete();
+                GameCanvas.scene.completeLevel();
             } else {
                 GameCanvas.nextScene();
                 GameCanvas.triggerEvent(8);
@@ -172,14 +172,14 @@ public final class Creature extends Entity
     }
 
     private void updateWalk(int n) {
-        playAnimation(info.idleAnim + getAnimationBase(), n);
-        if (GameCanvas.scene.busyCount == 0) {
+        animate(type.indexA + getDrawOffset(), n);
+        if (GameCanvas.scene.countdown == 0) {
             state = 1;
         }
     }
 
     private void updateIdle(int n) {
-        playAnimation(info.idleAnim + getAnimationBase(), n);
+        animate(type.indexA + getDrawOffset(), n);
     }
 
     /**
@@ -201,13 +201,13 @@ public final class Creature extends Entity
     }
 
     private void updateMove(int n) {
-        playAnimation(info.idleAnim + getAnimationBase(), n);
+        animate(type.indexA + getDrawOffset(), n);
     }
 
     /**
      * Acts only in state 1. The mode selects which pair of chance weights is used.
      */
-    public final void think(int mode) {
+    public final void setPose(int mode) {
         if (state != 1) {
             return;
         }
@@ -227,7 +227,7 @@ public final class Creature extends Entity
         }
         // playerGap is the player's missing health. ownGap is how many advances remain before a
         // wind-up.
-        int playerGap = GameCanvas.scene.player.maxHealth - GameCanvas.scene.player.health;
+        int playerGap = GameCanvas.scene.player.type.maxHealth - GameCanvas.scene.player.health;
         int ownGap = frameCounter - hitCounter;
         switch (mode) {
             case 0:
@@ -296,12 +296,12 @@ public final class Creature extends Entity
      * On finishing, the throw starts with its timer and held-projectile frame reset.
      */
     private void updateWindUp(int n) {
-        playAnimation(info.throwAnim + getAnimationBase(), n);
-        if (isAnimationFinished()) {
+        animate(type.indexD + getDrawOffset(), n);
+        if (arrived()) {
             throwTime = 0;
             frameIndex = 0;
             state = 3;
-            updateBounds(new Rect());
+            fillBounds(new Rect());
         }
     }
 
@@ -310,41 +310,41 @@ public final class Creature extends Entity
      * 11.
      */
     private void updateThrow(int n) {
-        playAnimation(info.throwAnim + getAnimationBase(), n);
-        if (isAnimationFinished()) {
+        animate(type.indexD + getDrawOffset(), n);
+        if (arrived()) {
             throwTime += n;
             if (throwTime < 720) {
                 frameIndex = throwTime / 60;
                 return;
             }
-            this.projectileSource = (Projectile) ObjectPool.obtain(64);
+            this.projectileSource = (Projectile) GameScene.acquireFreeSlot(64);
             // If the pool is empty the state stays 3 with throwTime already past 720, so the
             // launch is retried on the next tick. While launching, the player's position is
             // shifted by its hand offset and restored afterwards.
             if (this.projectileSource != null) {
-                ((Actor) tick).x += tick.handX;
-                ((Actor) tick).y += tick.handY;
+                tick.x += tick.offX;
+                tick.y += tick.offY;
                 // Kind 11 tries to take what an unshielded player holds. The projectile then
                 // carries it and the player enters state 33.
-                if (info.kind == 11 && !tick.isShielded()) {
-                    tick.catchCount++;
+                if (type.kind == 11 && !tick.isSpecialState()) {
+                    tick.returnX++;
                     Entity held;
-                    if ((held = tick.takeHeldEntity()) != null) {
-                        ((Actor) tick).state = 33;
-                        tick.stateTimer = 0;
-                        this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.getProjectileType((byte) 11), (short) -1, (short) -1);
+                    if ((held = tick.currentRide()) != null) {
+                        tick.state = 33;
+                        tick.returnTimer = 0;
+                        this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.statsFor((byte) 11), (short) -1, (short) -1);
                         this.projectileSource.carried = held;
-                        tick.caughtProjectile = this.projectileSource;
+                        tick.boat = this.projectileSource;
                     } else {
-                        this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.getProjectileType((byte) patrolStep), (short) -1, (short) -1);
+                        this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.statsFor((byte) patrolStep), (short) -1, (short) -1);
                     }
                 } else {
-                    this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.getProjectileType((byte) patrolStep), (short) -1, (short) -1);
+                    this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.statsFor((byte) patrolStep), (short) -1, (short) -1);
                 }
-                GameCanvas.playSound(0);
-                ((Actor) tick).x -= tick.handX;
-                ((Actor) tick).y -= tick.handY;
-                setAnimation(info.idleAnim + getAnimationBase());
+                SoundManager.play(0);
+                tick.x -= tick.offX;
+                tick.y -= tick.offY;
+                playAnim(type.indexA + getDrawOffset());
                 state = 5;
             }
         }
@@ -354,13 +354,13 @@ public final class Creature extends Entity
      * Kind 11 in mode 7 shows texts 317 to 320 in turn, since facingIndex cycles modulo 4.
      */
     private void updateHeal(int n) {
-        playAnimation(info.hurtAnim + getAnimationBase(), n);
-        if (isAnimationFinished()) {
-            if (info.kind == 11 && GameCanvas.gameMode == 7) {
-                GameCanvas.showText(16, 317 + facingIndex, 68, 3, 1);
+        animate(type.indexJ + getDrawOffset(), n);
+        if (arrived()) {
+            if (type.kind == 11 && GameCanvas.stage == 7) {
+                GameCanvas.queueMessage(16, 317 + facingIndex, 68, 3, 1);
                 facingIndex = (short) ((facingIndex + 1) % 4);
             }
-            GameCanvas.scene.releasePlayer();
+            GameCanvas.scene.startLevel();
         }
     }
 
@@ -372,10 +372,10 @@ public final class Creature extends Entity
      * Grabbing needs a target from the scene and then a roll under info.grabChance percent.
      */
     private boolean tryGrab(int n) {
-        if (GameCanvas.scene.findTarget(this, n) == null) {
+        if (GameCanvas.scene.findNearest(this, n) == null) {
             return false;
         }
-        if (GameCanvas.randomInt(0, 100) < info.grabChance) {
+        if (GameCanvas.randomInt(0, 100) < type.trailer) {
             followPlayer(GameCanvas.scene);
             state = 6;
             return true;
@@ -384,7 +384,7 @@ public final class Creature extends Entity
     }
 
     private void updateSeek(int n) {
-        playAnimation(info.idleAnim + getAnimationBase(), n);
+        animate(type.indexA + getDrawOffset(), n);
         tryGrab(n);
     }
 
@@ -393,8 +393,8 @@ public final class Creature extends Entity
      * creature keeps following the player.
      */
     private void updateChase(int n) {
-        playAnimation(info.grabAnim, n);
-        if (isAnimationFinished() && !tryGrab(n)) {
+        animate(type.indexE, n);
+        if (arrived() && !tryGrab(n)) {
             state = 7;
         }
         if (state == 6) {
@@ -406,8 +406,8 @@ public final class Creature extends Entity
      * After a stun the creature always returns to seeking.
      */
     private void updateStun(int n) {
-        playAnimation(info.hurtAnim, n);
-        if (isAnimationFinished()) {
+        animate(type.indexJ, n);
+        if (arrived()) {
             state = 7;
         }
     }
@@ -416,7 +416,7 @@ public final class Creature extends Entity
      * Kind 11 gets a box 24 by 65 around its position, and every other kind 20 by 44.
      */
     public final void getBounds(Rect bounds) {
-        switch (info.kind) {
+        switch (type.kind) {
             case 11:
                 bounds.left = (short) (x - 14);
                 bounds.top = (short) (y - 56);
@@ -436,40 +436,40 @@ public final class Creature extends Entity
      * The held projectile is drawn only while throwing. Styles other than 0 to 6 and 8 draw
      * nothing.
      */
-    public final void draw(Renderer renderer) {
+    public final void drawOverlay(Camera renderer) {
         if (state == 3) {
             applyOffsets();
-            SpriteSheet sheet = GameCanvas.sprites[2];
+            SpriteSet sheet = GameCanvas.spriteSheets[2];
             // the held projectile is drawn at the throwing hand
-            switch (GameCanvas.getProjectileType((byte) patrolStep).style) {
+            switch (GameCanvas.statsFor((byte) patrolStep).kind) {
                 case 0:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 0, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 0, renderer);
                     break;
                 case 1:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 0, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 0, renderer);
                     break;
                 case 2:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 0, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 0, renderer);
                     break;
                 case 3:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 3, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 3, renderer);
                     break;
                 case 4:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 2, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 2, renderer);
                     break;
                 case 5:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 2, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 2, renderer);
                     break;
                 case 6:
                 case 8:
-                    sheet.drawFrame(0, frameIndex, x + offsetX - sheet.pivotX[0], y + offsetY - sheet.pivotY[0], 4, renderer);
+                    sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 4, renderer);
                     break;
                 default:
                     break;
             }
         }
-        if (GameCanvas.isHighlightEnabled() && GameCanvas.highlightKind == info.kind) {
-            GameCanvas.markCreature(this);
+        if (GameCanvas.isHintActive() && GameCanvas.hintKind == type.kind) {
+            GameCanvas.drawHint(this);
         }
     }
 
@@ -478,12 +478,12 @@ public final class Creature extends Entity
      * An unlisted kind or facing keeps the previous values.
      */
     private void applyOffsets() {
-        switch (info.kind) {
+        switch (type.kind) {
             case 0:
             case 1:
             case 2:
             case 7:
-                switch (facing) {
+                switch (direction) {
                     case 0:
                         offsetX = 24;
                         offsetY = -27;
@@ -533,7 +533,7 @@ public final class Creature extends Entity
     }
 
     public final int getIconIndex() {
-        switch (info.kind) {
+        switch (type.kind) {
             case 0:
                 return 7;
             case 1:
@@ -564,8 +564,8 @@ public final class Creature extends Entity
     }
 
     @Override
-    public final int getAnimationBase() {
-        switch (info.kind) {
+    public final int getDrawOffset() {
+        switch (type.kind) {
             case 3:
             case 4:
             case 5:
@@ -576,7 +576,7 @@ public final class Creature extends Entity
             case 11:
                 return 0;
             default:
-                return super.getAnimationBase();
+                return super.getDrawOffset();
         }
     }
 
@@ -584,7 +584,7 @@ public final class Creature extends Entity
     public final void loadTuning() {
         // Each kind has its own table, for example kind 11 opens table 68. Lines must come in this
         // fixed order: label fields are skipped, and each count line is followed by its values.
-        GameCanvas.openData(57 + info.kind);
+        GameCanvas.openData(57 + type.kind);
         GameCanvas.nextLine();
         GameCanvas.skipField();
         GameCanvas.skipField();
@@ -662,7 +662,7 @@ public final class Creature extends Entity
         GameCanvas.skipField();
         chance7 = GameCanvas.parseShort(GameCanvas.dataReader);
         // Modes 8 and 9 override what readData loaded, so death never changes the screen.
-        if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 9) {
+        if (GameCanvas.stage == 8 || GameCanvas.stage == 9) {
             attackCooldown = -1;
             attackFlag = -1;
         }

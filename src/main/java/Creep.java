@@ -73,7 +73,7 @@ public final class Creep extends Entity {
      * read it. alerted is cleared every tick and set again only by an acquisition in this tick, so
      * drawOverlay's alert marker shows only while a check keeps succeeding.
      */
-    public final void tick(int dt) {
+    public final void update(int dt) {
         onScreen = isOnScreen();
         if (healthBar != null)
             healthBar.update(dt);
@@ -112,7 +112,7 @@ public final class Creep extends Entity {
     }
 
     private void walk(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexA + this.getDrawOffset(), dt);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 1: case 7: case 14: case 0: case 8:
@@ -153,7 +153,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexB + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 5: case 6: case 9: case 13: case 15:
@@ -170,7 +170,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexB + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 10:
@@ -183,7 +183,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
         }
@@ -271,7 +271,7 @@ public final class Creep extends Entity {
                         this.direction = this.directionFor(
                                 this.target.x - this.x,
                                 this.target.y - this.y);
-                        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                        this.animate(super.type.indexA + this.getDrawOffset(), dt);
                         this.stateTime += dt;
                         return;
                     }
@@ -330,7 +330,7 @@ public final class Creep extends Entity {
                 if (GameCanvas.stage == 0 && this.type.kind == 6) {
                     this.awaitingRelease = false;
                     p.resetMovement();
-                    GameCanvas.scene.restart();
+                    GameCanvas.scene.restart(false);
                     return;
                 }
                 if (this.awaitingRelease) {
@@ -363,10 +363,10 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexD + this.getDrawOffset(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
-        if (this.animationFinished()) {
+        if (this.arrived()) {
             this.state = 12;
             Rect targetBounds = new Rect();
             this.target.getBounds(targetBounds);
@@ -420,7 +420,7 @@ public final class Creep extends Entity {
                 case 24:
                     // Three-way pick: above 640 gives 3, 321..640 gives 2, and 320 or below gives
                     // 5. That is roughly 3/8, 5/16 and 5/16 of the range.
-                    int r = GameCanvas.randomInRange(0, 1024);
+                    int r = GameCanvas.randomInt(0, 1024);
                     if (r > 320) {
                         this.attackType = (byte)(r > 640 ? 3 : 2);
                         return;
@@ -466,12 +466,12 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexD + this.getDrawOffset(), dt);
         this.stateElapsed += dt;
         Camera cam = GameCanvas.scene.camera;
         // Lifetime is indexed by attackType, so attackType must be a valid index into
         // projectileStats.
-        short tr = GameCanvas.projectileStats[this.attackType].lifetime;
+        short tr = GameCanvas.projectileStats[this.attackType].left;
         this.stateTime += dt;
         this.attackTime += dt;
         if (this.frame < 12) {
@@ -527,7 +527,7 @@ public final class Creep extends Entity {
                         this.aimY = -1;
                     }
                     if (this.type.kind != 10) {
-                        GameCanvas.markTarget(0);
+                        SoundManager.play(0);
                     }
                 }
             }
@@ -596,7 +596,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.advanceOnPath(dt)) {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
                     return;
                 }
                 // advanceOnPath returned true, so pathIndex and prevPathIndex are valid; the creep
@@ -606,11 +606,11 @@ public final class Creep extends Entity {
                 this.dirX = (short)(curPt.x - prevPt.x);
                 this.dirY = (short)(curPt.y - prevPt.y);
                 this.direction = this.directionFor(this.dirX, this.dirY);
-                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexB + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 0: case 1: case 7: case 8: case 14:
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
@@ -639,7 +639,7 @@ public final class Creep extends Entity {
                 break;
             case 2: case 3: case 4: case 12:
             case 20: {
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireTarget()) {
                     acq = true;
@@ -682,13 +682,13 @@ public final class Creep extends Entity {
                 // If no hop is possible, the creep stands and waits. The hop itself may move the
                 // creep to state 19.
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
                     return;
                 }
                 break;
             }
             case 21: {
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireTarget()) {
                     acq = true;
@@ -706,7 +706,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
                     return;
                 }
                 break;
@@ -719,7 +719,7 @@ public final class Creep extends Entity {
      * grapple, intercept, and the first hit wins.
      */
     private void idle(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexA + this.getDrawOffset(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         int dist = 0;
@@ -760,7 +760,7 @@ public final class Creep extends Entity {
             this.pathIndex = 0;
             this.pathIndex = 0;
         }
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexA + this.getDrawOffset(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         int dist = 0;
@@ -798,11 +798,11 @@ public final class Creep extends Entity {
     private void moveToTarget(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexD + this.getDrawOffset(), dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
-        if (this.animationFinished()) {
+        if (this.arrived()) {
             // frame is capped at 12 for the effect that drawOverlay draws.
             this.frame++;
             if (this.frame > 12) {
@@ -824,11 +824,11 @@ public final class Creep extends Entity {
         cam.follow(this, false);
         this.pendingTarget.health = 1;
         this.pendingTarget.targetable = false;
-        this.animate(super.type.stunAnim, dt);
+        this.animate(super.type.indexI, dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
-        if (this.animationFinished()) {
+        if (this.arrived()) {
             this.state = 10;
             this.alertNearby();
         }
@@ -839,8 +839,8 @@ public final class Creep extends Entity {
      * off screen and the player is farther than sightRange on the larger axis.
      */
     private void alertCheck(int dt) {
-        this.animate(super.type.chargeAnim, dt);
-        if (this.animationFinished() && !this.onScreen) {
+        this.animate(super.type.indexE, dt);
+        if (this.arrived() && !this.onScreen) {
             PlayerEntity p = GameCanvas.scene.player;
             short dx = (short)(p.x - this.x);
             short dy = (short)(p.y - this.y);
@@ -867,12 +867,12 @@ public final class Creep extends Entity {
         }
         // The creep stands still until the obstacle reaches state 1, then walks on.
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.indexA + this.getDrawOffset(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.indexB + this.getDrawOffset(), dt);
             this.attackTime = 0;
         }
     }
@@ -886,12 +886,12 @@ public final class Creep extends Entity {
             return;
         }
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.indexA + this.getDrawOffset(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.indexB + this.getDrawOffset(), dt);
             this.attackTime = 0;
         }
     }
@@ -910,7 +910,7 @@ public final class Creep extends Entity {
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.indexB + this.getDrawOffset(), dt);
             this.attackTime = 0;
         }
     }
@@ -936,7 +936,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     this.stateTime = 0;
                 }
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 4;
                     this.stateTime = 0;
@@ -958,9 +958,9 @@ public final class Creep extends Entity {
                 // stepAlongPath reads target.x, so this branch needs target to be set.
                 // startHunting and launchProjectile both set it before entering state 16.
                 if (this.stepAlongPath(dt)) {
-                    this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.indexB + this.getDrawOffset(), dt);
                 } else {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 }
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 15;
@@ -980,16 +980,16 @@ public final class Creep extends Entity {
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 20:
             case 21:
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
                     // start runs only on the first tick, since takeDamage clears stateElapsed.
-                    this.healthBar.start(this.x - 17, this.y + this.type.hitBottom);
+                    this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
                 }
                 this.stateElapsed += dt;
-                this.healthBar.emit((short) 0, dt);
-                if (this.healthBar.timer >= 600) {
+                this.healthBar.updateTrail((short) 0, dt);
+                if (this.healthBar.elapsed >= 600) {
                     // Kind 21 does not stay dead. It releases its links and goes to state 0 with
                     // health still at 0.
                     if (this.type.kind == 21) {
@@ -1024,15 +1024,15 @@ public final class Creep extends Entity {
      * and relocates along the path.
      */
     private void charge(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexA + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
-            this.healthBar.start(this.x - 17, this.y + this.type.hitBottom);
+            this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
-        this.healthBar.emit((short) 2, dt);
-        if (this.healthBar.timer >= 600) {
+        this.healthBar.updateTrail((short) 2, dt);
+        if (this.healthBar.elapsed >= 600) {
             this.state = 5;
             this.stateElapsed = 0;
             // attackTime is not advanced during the charge and was at least moveDelay when the
@@ -1046,15 +1046,15 @@ public final class Creep extends Entity {
      * 1; all other kinds go back to chase.
      */
     private void recover(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexA + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
-            this.healthBar.start(this.x - 17, this.y + this.type.hitBottom);
+            this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
-        this.healthBar.emit((short) 2, dt);
-        if (this.healthBar.timer >= 600) {
+        this.healthBar.updateTrail((short) 2, dt);
+        if (this.healthBar.elapsed >= 600) {
             if (this.type.kind == 19) {
                 this.state = 1;
                 return;
@@ -1070,16 +1070,16 @@ public final class Creep extends Entity {
      */
     private void walkRoute(int dt) {
         if (this.pathIndex != this.path.count - 1) {
-            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.indexA + this.getDrawOffset(), dt);
             if (this.stateElapsed == 0) {
                 Rect r = new Rect();
                 this.getBounds(r);
-                this.healthBar.start(this.x - 17, this.y + this.type.hitBottom);
+                this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
             }
             this.stateElapsed += dt;
-            this.healthBar.emit((short) 2, dt);
+            this.healthBar.updateTrail((short) 2, dt);
         }
-        if (this.healthBar.timer >= 600 || this.pathIndex == this.path.count - 1) {
+        if (this.healthBar.elapsed >= 600 || this.pathIndex == this.path.count - 1) {
             this.stateElapsed = 0;
             this.state = 21;
             if (this.path != null) {
@@ -1126,16 +1126,16 @@ public final class Creep extends Entity {
         if (cam.translateX == this.x - (cam.viewWidth >> 1) &&
                 cam.translateY == this.y - (cam.viewHeight >> 1)) {
             if (this.pathIndex != this.path.count - 1) {
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
-                    this.healthBar.start(this.x - 17, this.y + this.type.hitBottom);
+                    this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
                 }
                 this.stateElapsed += dt;
-                this.healthBar.emit((short) 2, dt);
+                this.healthBar.updateTrail((short) 2, dt);
             }
-            if (this.healthBar.timer >= 600 || this.pathIndex == this.path.count - 1) {
+            if (this.healthBar.elapsed >= 600 || this.pathIndex == this.path.count - 1) {
                 if (this.lockedTarget != null && this.lockedTarget.state != 1) {
                     this.lockedTarget.state = 2;
                     return;
@@ -1153,15 +1153,15 @@ public final class Creep extends Entity {
     private void emerge(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.indexA + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
-            this.healthBar.start(this.x - 17, this.y + this.type.hitBottom);
+            this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
-        this.healthBar.emit((short) 2, dt);
-        if (this.healthBar.timer >= 600) {
+        this.healthBar.updateTrail((short) 2, dt);
+        if (this.healthBar.elapsed >= 600) {
             this.releaseLinked();
             this.state = 1;
             this.notifyType((byte) 21);
@@ -1207,10 +1207,10 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                    this.playAnim(super.type.indexA + this.getDrawOffset());
                     this.target = p;
-                    if (p.hidden) {
-                        p.hidden = false;
+                    if (p.showingMarker) {
+                        p.showingMarker = false;
                     }
                     break;
                 case 1: case 7:
@@ -1226,10 +1226,10 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                    this.playAnim(super.type.indexA + this.getDrawOffset());
                     this.target = p;
-                    if (p.hidden) {
-                        p.hidden = false;
+                    if (p.showingMarker) {
+                        p.showingMarker = false;
                     }
                     break;
                 // These kinds switch to pursue and take the player as target, but they report
@@ -1250,7 +1250,7 @@ public final class Creep extends Entity {
                 case 23: case 24:
                     if (this.slot >= 0 && this.awaitingRelease) {
                         this.state = 7;
-                        this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                        this.playAnim(super.type.indexA + this.getDrawOffset());
                         this.target = p;
                         break;
                     }
@@ -1266,7 +1266,7 @@ public final class Creep extends Entity {
         if (this.state == 8 || this.state == 9 || this.state == 10) {
             return false;
         }
-        if (p.hidden) {
+        if (p.showingMarker) {
             return false;
         }
         // Sight needs the creep to be on screen, unless the check is forced or the player is in
@@ -1299,7 +1299,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                this.playAnim(super.type.indexA + this.getDrawOffset());
                 break;
             case 1: case 7:
                 if (!p.hostile && this.slot < 0) {
@@ -1317,7 +1317,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                this.playAnim(super.type.indexA + this.getDrawOffset());
                 break;
             case 2: case 3: case 4: case 12: case 20:
             case 21:
@@ -1349,7 +1349,7 @@ public final class Creep extends Entity {
         if (this.slot >= 0) {
             return false;
         }
-        Target grapple = p.grapple;
+        Grapple grapple = p.grapple;
         if (grapple.health <= 0) {
             return false;
         }
@@ -1385,7 +1385,7 @@ public final class Creep extends Entity {
                             this.stateTime = this.type.chaseTime;
                             this.target = grapple;
                             this.direction = this.directionFor(dx, dy);
-                            this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                            this.playAnim(super.type.indexA + this.getDrawOffset());
                             return true;
                         default:
                             return false;
@@ -1404,7 +1404,7 @@ public final class Creep extends Entity {
                 this.stateTime = this.type.chaseTime;
                 this.target = grapple;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                this.playAnim(super.type.indexA + this.getDrawOffset());
                 break;
         }
         return true;
@@ -1519,7 +1519,7 @@ public final class Creep extends Entity {
      */
     private boolean canReach(Entity other) {
         int fdist = 0;
-        if (this.type.ignoresBlocking) {
+        if (this.type.hasExtra) {
             return true;
         }
         switch (this.type.kind) {
@@ -1894,8 +1894,8 @@ public final class Creep extends Entity {
                     // that way.
                     this.dirX = (short)(pt.x - p.x);
                     this.dirY = (short)(pt.y - p.y);
-                    if (!this.overlaps(p.x + p.type.hitLeft, p.y + p.type.hitTop,
-                            p.x + p.type.hitRight, p.y + p.type.hitBottom) && (this.x != startX || this.y != startY)) {
+                    if (!this.intersects(p.x + p.type.lowX, p.y + p.type.lowY,
+                            p.x + p.type.highX, p.y + p.type.highY) && (this.x != startX || this.y != startY)) {
                         found = true;
                         continue;
                     }
@@ -1932,7 +1932,7 @@ public final class Creep extends Entity {
                 this.pathIndex = 1;
                 this.prevPathIndex = 0;
                 this.pathDirection = 1;
-            } else if (this.path.wraps) {
+            } else if (this.path.closed) {
                 // Going backwards on a wrapping path keeps pathDirection at -1.
                 this.pathIndex = (short)(this.path.count - 1);
                 this.prevPathIndex = 0;
@@ -1950,7 +1950,7 @@ public final class Creep extends Entity {
                 this.pathDirection = -1;
                 return;
             }
-            if (this.path.wraps) {
+            if (this.path.closed) {
                 this.pathIndex = 0;
                 this.prevPathIndex = (short)(this.path.count - 1);
                 return;
@@ -1981,16 +1981,16 @@ public final class Creep extends Entity {
                 r.top += 4;
                 GameCanvas.graphics.setClip(r.left, r.top, clipWidth, clipHeight);
             }
-            SpriteSheet sheet = super.type.sheet;
+            SpriteSet sheet = super.type.source;
             Animation anim;
-            int[] parts = (anim = super.type.animations[super.animIndex]).frames[super.frameIndex];
+            int[] parts = (anim = super.type.slots[super.animIndex]).frames[super.pathIndex];
             int drawn = 0;
             switch (this.type.kind) {
                 case 11:
                     if (sheet != null && super.animIndex != 255) {
                         // Parts are packed ints: the low byte is the image, the next byte a signed
                         // x offset, and the top byte flags. They are drawn last to first.
-                        for (int i = anim.partCounts[super.frameIndex] - 1; i >= 0; i--) {
+                        for (int i = anim.partCounts[super.pathIndex] - 1; i >= 0; i--) {
                             int part = parts[i];
                             int image = part & 0xff;
                             byte dx = (byte)(part >> 8 & 0xff);
@@ -2026,7 +2026,7 @@ public final class Creep extends Entity {
             }
             if (this.slot >= 0 && this.state != 0 && this.state != 14 && this.awaitingRelease
                     && GameCanvas.hintKind != this.type.kind) {
-                SpriteSheet icons = GameCanvas.sprites[9];
+                SpriteSet icons = GameCanvas.spriteSheets[9];
                 Rect r = new Rect();
                 this.fillBounds(r);
                 // The slot icon bobs: 4 units above the bounds while blinkTimer is under 128, and
@@ -2053,19 +2053,19 @@ public final class Creep extends Entity {
                     // Kinds 0/1/7/8/14 show icon 19 while engaging without a slot, icon 18 while
                     // throwing without a slot, and icon 17 when alerted otherwise.
                     if (this.state == 7 && this.slot < 0) {
-                        SpriteSheet icons = GameCanvas.sprites[9];
+                        SpriteSet icons = GameCanvas.spriteSheets[9];
                         this.fillBounds(r);
-                        icons.drawMarker(19, this.x - (icons.widths[19] >> 1), r.top - 5 - icons.heights[19], 0, cam, false, 0);
+                        icons.draw(19, this.x - (icons.widths[19] >> 1), r.top - 5 - icons.heights[19], 0, cam, false, 0);
                     } else if (this.state != 11 && this.state != 12 || this.slot >= 0) {
                         if (this.alerted) {
-                            SpriteSheet icons = GameCanvas.sprites[9];
+                            SpriteSet icons = GameCanvas.spriteSheets[9];
                             this.getBounds(r);
-                            icons.drawMarker(17, (r.left + r.right >> 1) - (icons.widths[17] >> 1), r.top - 5 - icons.heights[17], 0, cam, false, 0);
+                            icons.draw(17, (r.left + r.right >> 1) - (icons.widths[17] >> 1), r.top - 5 - icons.heights[17], 0, cam, false, 0);
                         }
                     } else {
-                        SpriteSheet icons = GameCanvas.sprites[9];
+                        SpriteSet icons = GameCanvas.spriteSheets[9];
                         this.fillBounds(r);
-                        icons.drawMarker(18, this.x - (icons.widths[18] >> 1), r.top - 5 - icons.heights[18], 0, cam, false, 0);
+                        icons.draw(18, this.x - (icons.widths[18] >> 1), r.top - 5 - icons.heights[18], 0, cam, false, 0);
                     }
                     if (GameCanvas.isHintActive() && GameCanvas.hintKind == this.type.kind) {
                         GameCanvas.drawHint(this);
@@ -2098,18 +2098,18 @@ public final class Creep extends Entity {
                     }
                     if ((this.state == 5 || this.state == 19 || this.state == 20 || this.state == 21 || this.state == 22)
                             && this.healthBar != null) {
-                        SpriteSheet effects = GameCanvas.sprites[2];
-                        if (this.healthBar.timer < 600 && this.healthBar.level > 0) {
+                        SpriteSet effects = GameCanvas.spriteSheets[2];
+                        if (this.healthBar.elapsed < 600 && this.healthBar.swingSpeed > 0) {
                             // baseX, driftX and baseY are in 1/64 units, hence the >> 6.
-                            effects.drawSequence(1, 15, (this.healthBar.baseX + this.healthBar.driftX >> 6) - (effects.widths[1] >> 1),
-                                    (this.healthBar.baseY >> 6) - (effects.heights[1] >> 1), 2, cam);
+                            effects.drawSequence(1, 15, (this.healthBar.originX + this.healthBar.swing >> 6) - (effects.widths[1] >> 1),
+                                    (this.healthBar.originY >> 6) - (effects.heights[1] >> 1), 2, cam);
                         }
                     }
                     if (this.state == 17 && this.healthBar != null) {
-                        SpriteSheet effects = GameCanvas.sprites[2];
-                        if (this.healthBar.timer < 600 && this.healthBar.level > 0) {
-                            effects.drawSequence(1, 15, (this.healthBar.baseX + this.healthBar.driftX >> 6) - (effects.widths[1] >> 1),
-                                    (this.healthBar.baseY >> 6) - (effects.heights[1] >> 1), 0, cam);
+                        SpriteSet effects = GameCanvas.spriteSheets[2];
+                        if (this.healthBar.elapsed < 600 && this.healthBar.swingSpeed > 0) {
+                            effects.drawSequence(1, 15, (this.healthBar.originX + this.healthBar.swing >> 6) - (effects.widths[1] >> 1),
+                                    (this.healthBar.originY >> 6) - (effects.heights[1] >> 1), 0, cam);
                         }
                     }
                     if (this.healthBar != null) {
@@ -2124,10 +2124,10 @@ public final class Creep extends Entity {
             }
             // In states 8 and 12, once the throw animation has ended, the attack effect is drawn
             // at the launch offset. Its style comes from the attack type.
-            if ((this.state == 8 || this.state == 12) && this.animationFinished()) {
-                SpriteSheet effects = GameCanvas.sprites[2];
-                ProjectileInfo info;
-                switch ((info = GameCanvas.statsFor(this.attackType)).style) {
+            if ((this.state == 8 || this.state == 12) && this.arrived()) {
+                SpriteSet effects = GameCanvas.spriteSheets[2];
+                ProjectileStats info;
+                switch ((info = GameCanvas.statsFor(this.attackType)).kind) {
                     case 0:
                         effects.drawSequence(0, this.frame, this.x + this.offsetX - effects.widths[0], this.y + this.offsetY - effects.heights[0], 0, cam);
                         return;
@@ -2161,7 +2161,7 @@ public final class Creep extends Entity {
      * state read here is the one reset() restores.
      */
     public final void load() {
-        super.type = GameCanvas.lookupType((byte) 1, GameCanvas.readByte());
+        super.type = GameCanvas.getInfo((byte) 1, GameCanvas.readByte());
         this.state = GameCanvas.readByte();
         this.initialState = this.state;
         this.loopPath = GameCanvas.readBoolean();
@@ -2244,10 +2244,10 @@ public final class Creep extends Entity {
         for (int i = 0; i < groupSize; i++) {
             Obstacle holder = (Obstacle) group[i];
             holder.fillBounds(bounds);
-            myBounds.left = (short)(this.x + this.type.hitLeft);
-            myBounds.top = (short)(this.y + this.type.hitTop);
-            myBounds.right = (short)(this.x + this.type.hitRight);
-            myBounds.bottom = (short)(this.y + this.type.hitBottom);
+            myBounds.left = (short)(this.x + this.type.lowX);
+            myBounds.top = (short)(this.y + this.type.lowY);
+            myBounds.right = (short)(this.x + this.type.highX);
+            myBounds.bottom = (short)(this.y + this.type.highY);
             if (bounds.intersects(myBounds.left, myBounds.top, myBounds.right, myBounds.bottom) && !holder.open) {
                 this.lockedTarget = holder;
                 return true;
@@ -2325,7 +2325,7 @@ public final class Creep extends Entity {
     private static void setAllIdle() {
         int count = GameCanvas.scene.nearbyCount;
         for (int i = 0; i < count; i++) {
-            Npc npc = GameScene.nearbyList[i];
+            Prop npc = GameScene.nearbyList[i];
             Character ch = npc;
             if (npc.lockCount == 0) {
                 ch.state = 3;
@@ -2342,7 +2342,7 @@ public final class Creep extends Entity {
         this.target = ent;
         int dir = this.directionFor(dx, dy);
         this.direction = (byte) dir;
-        this.playAnim(super.type.idleAnim + this.getDrawOffset());
+        this.playAnim(super.type.indexA + this.getDrawOffset());
         this.state = 16;
         this.aimX = ent.x;
         this.aimY = ent.y;
@@ -2397,7 +2397,7 @@ public final class Creep extends Entity {
         this.state = this.initialState;
         this.x = this.spawnX;
         this.y = this.spawnY;
-        this.playAnim(super.type.idleAnim + this.getDrawOffset());
+        this.playAnim(super.type.indexA + this.getDrawOffset());
         this.attackTime = 0;
         this.pathIndex = -1;
         this.pathDirection = 1;
@@ -2563,10 +2563,10 @@ public final class Creep extends Entity {
                 int layer = id >> 12;
                 switch (layer) {
                     case 4:
-                        ((Gate) GameCanvas.scene.layers[layer][idx]).close();
+                        ((Hazard) GameCanvas.scene.layers[layer][idx]).close();
                         break;
                     case 5:
-                        ((Hittable) GameCanvas.scene.layers[layer][idx]).release();
+                        ((ColorZone) GameCanvas.scene.layers[layer][idx]).release();
                         break;
                 }
             }
@@ -2651,14 +2651,14 @@ public final class Creep extends Entity {
         GameScene sc = GameCanvas.scene;
         PlayerEntity p = sc.player;
         p.fillBounds(new Rect());
-        sc.boxLeft = p.fixedX + (p.type.hitLeft << 6);
-        sc.boxTop = p.fixedY + (p.type.hitTop << 6);
-        sc.boxRight = p.fixedX + (p.type.hitRight << 6);
-        sc.boxBottom = p.fixedY + (p.type.hitBottom << 6);
-        int count = this.type.route.count;
-        Point[] pts = this.type.route.points;
+        sc.clipLeft = p.subX + (p.type.lowX << 6);
+        sc.clipTop = p.subY + (p.type.lowY << 6);
+        sc.clipRight = p.subX + (p.type.highX << 6);
+        sc.clipBottom = p.subY + (p.type.highY << 6);
+        int count = this.type.shape.count;
+        Point[] pts = this.type.shape.points;
         for (int i = 0; i < count - 1; i++) {
-            if (sc.isFreeLine(
+            if (sc.clipLine(
                     this.fixedX + (pts[i].x << 6),
                     this.fixedY + (pts[i].y << 6),
                     this.fixedX + (pts[i + 1].x << 6),
@@ -2667,7 +2667,7 @@ public final class Creep extends Entity {
                 return true;
             }
         }
-        if (sc.isFreeLine(
+        if (sc.clipLine(
                 this.fixedX + (pts[count - 1].x << 6),
                 this.fixedY + (pts[count - 1].y << 6),
                 this.fixedX + (pts[0].x << 6),
@@ -2709,7 +2709,7 @@ public final class Creep extends Entity {
      */
     private void retreatStep() {
         GameScene sc = GameCanvas.scene;
-        int spawned = sc.activeCount;
+        int spawned = sc.activeEnemies;
         if (spawned >= sc.stateFlag) {
             return;
         }

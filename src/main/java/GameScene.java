@@ -24,7 +24,7 @@ public final class GameScene
     public Entity[][] layers = new Entity[128][];
     public static int groupCount;
     public static Actor[][] groups;
-    public Player player;
+    public PlayerEntity player;
     public Bonus activeBonus;
     public static Entity[] drawList = new Entity[512];
     public int drawCount;
@@ -38,7 +38,7 @@ public final class GameScene
     public int cameraOriginX;
     public int cameraOriginY;
     public short spanCount;
-    public static Vec2[] edges = new Vec2[400];
+    public static Point[] edges = new Point[400];
     public short hitCount;
     public short[] hitIndices;
     public int clipLeft;
@@ -52,7 +52,7 @@ public final class GameScene
     public int stateFlag;
     public int phase;
     public int gameMode;
-    public Effects effects;
+    public ParticleSystem effects;
     public short letterboxHeight;
     public int[] stats = new int[10];
     public int timeLimit;
@@ -85,11 +85,11 @@ public final class GameScene
     public GameScene()
     {
         tileData    = null;
-        spriteSheet = Game.spriteSets[0];
-        camera      = Game.camera;
-        wrapWidth   = camera.width;
-        wrapHeight  = camera.height;
-        effects     = new Effects();
+        spriteSheet = GameCanvas.spriteSheets[0];
+        camera      = GameCanvas.camera;
+        wrapWidth   = camera.viewWidth;
+        wrapHeight  = camera.viewHeight;
+        effects     = new ParticleSystem();
         pickupCount = 0;
         eventCount2 = 0;
         eventCount3 = 0;
@@ -108,17 +108,17 @@ public final class GameScene
         gameMode = stageType;
 
         System.gc();
-        Game.openResource(s);
+        GameCanvas.openResource(s);
 
         // Two leading header shorts are read and dropped; they must still be consumed to keep the
         // stream aligned.
-        Game.readShort();
-        Game.readShort();
+        GameCanvas.readShort();
+        GameCanvas.readShort();
 
         // Background color (RGB555 from 16-bit, shifted to 24-bit)
-        backColor = SpriteSet.clearColor = (Game.readShort() & 0x7FFF) << 16;
+        backColor = SpriteSet.clearColor = (GameCanvas.readShort() & 0x7FFF) << 16;
 
-        entryCount = Game.readShort();
+        entryCount = GameCanvas.readShort();
         // Each tile entry takes three shorts: flags and tile id, x, y.
         int total = entryCount * 3;
 
@@ -135,7 +135,7 @@ public final class GameScene
         // can be read.
         for(slot = 0; slot < total; slot += 3)
         {
-            tileData[slot] = (short)(Game.readShort() & 65535);
+            tileData[slot] = (short)(GameCanvas.readShort() & 65535);
         }
 
         // Pass 2: Read X values (16-bit or 8-bit deltas)
@@ -148,10 +148,10 @@ public final class GameScene
                 // Bit 0x200 selects a 16-bit field; otherwise a single signed byte is read.
                 if((tileData[slot] & 512) != 0)
                 {
-                    tileData[slot + 1] = Game.readShort();
+                    tileData[slot + 1] = GameCanvas.readShort();
                 } else
                 {
-                    tileData[slot + 1] = (short)Game.readByte();
+                    tileData[slot + 1] = (short)GameCanvas.readByte();
                 }
 
                 continue;
@@ -159,10 +159,10 @@ public final class GameScene
 
             if((tileData[slot] & 512) != 0)
             {
-                tileData[slot + 1] = (short)(tileData[slot - 2] + Game.readShort());
+                tileData[slot + 1] = (short)(tileData[slot - 2] + GameCanvas.readShort());
             } else
             {
-                tileData[slot + 1] = (short)(tileData[slot - 2] + Game.readByte());
+                tileData[slot + 1] = (short)(tileData[slot - 2] + GameCanvas.readByte());
             }
         }
 
@@ -175,10 +175,10 @@ public final class GameScene
             {
                 if((tileData[slot] & 256) != 0)
                 {
-                    tileData[slot + 2] = Game.readShort();
+                    tileData[slot + 2] = GameCanvas.readShort();
                 } else
                 {
-                    tileData[slot + 2] = (short)Game.readByte();
+                    tileData[slot + 2] = (short)GameCanvas.readByte();
                 }
 
                 continue;
@@ -186,15 +186,15 @@ public final class GameScene
 
             if((tileData[slot] & 256) != 0)
             {
-                tileData[slot + 2] = (short)(tileData[slot - 1] + Game.readShort());
+                tileData[slot + 2] = (short)(tileData[slot - 1] + GameCanvas.readShort());
             } else
             {
-                tileData[slot + 2] = (short)(tileData[slot - 1] + Game.readByte());
+                tileData[slot + 2] = (short)(tileData[slot - 1] + GameCanvas.readByte());
             }
         }
 
         // Read layer count and entity counts
-        layerCount = Game.readShort();
+        layerCount = GameCanvas.readShort();
 
         int layerIndex;
         int entityCount;
@@ -203,7 +203,7 @@ public final class GameScene
         // 128, so layerCount must stay at or below 128.
         for(layerIndex = 0; layerIndex < layerCount; layerIndex++)
         {
-            short count = Game.readShort();
+            short count = GameCanvas.readShort();
             layerSizes[layerIndex] = (short)count;
             layers[layerIndex]     = null;
             System.gc();
@@ -226,15 +226,15 @@ public final class GameScene
         }
 
         // Layer 0 must be non-empty; if it is empty this line throws.
-        player = (Player)layers[0][0];
-        Game.closeResource();
+        player = (PlayerEntity)layers[0][0];
+        GameCanvas.closeResource();
         System.gc();
 
         // Vec2 slots are preallocated, but addWall replaces them with new objects.
         for(int i = 0; i < 400; i++)
         {
             edges[i] = null;
-            edges[i] = new Vec2();
+            edges[i] = new Point();
         }
         hitIndices = new short[64];
 
@@ -265,12 +265,12 @@ public final class GameScene
 
         // The rival must be linked before prepareTriggers runs, and prepared after it.
         if(stageType == MODE_TIME_ATTACK)
-            player.rival = (Rival)layers[6][0];
+            player.vehicle = (Creature)layers[6][0];
 
         prepareTriggers();
 
         if(stageType == MODE_TIME_ATTACK)
-            player.rival.prepare();
+            player.vehicle.loadTuning();
 
         // Only event mode reads the mission text and palette.
         if(stageType == MODE_EVENT_3)
@@ -355,7 +355,7 @@ public final class GameScene
             switch(groupId)
             {
                 case 64:
-                    slots[i] = new Bullet();
+                    slots[i] = new Projectile();
                     break;
 
                 case 65:
@@ -370,8 +370,8 @@ public final class GameScene
                     // Slots in pool 67 are plain actors with definition 67/0. They are skipped by
                     // collectGroups and drawn only through drawGroup(67).
                     slots[i] = new Actor((short)0, (short)0, (byte)0, (byte)67);
-                    slots[i].def = Game.getActorDef((byte)67, (byte)0);
-                    slots[i].setAnimation(slots[i].def.animIndex);
+                    slots[i].type = GameCanvas.getInfo((byte)67, (byte)0);
+                    slots[i].playAnim(slots[i].type.indexA);
                     break;
 
                 default:
@@ -482,12 +482,12 @@ public final class GameScene
     }
 
     // Find the nearest active wanderer that accepts the given actor
-    public final Wanderer findNearest(Actor source, int range)
+    public final Wanderer findNearest(Entity source, int range)
     {
         Actor[] slots = (Actor[])groups[2];
         int best = 999999;
         Wanderer nearest = null;
-        Bounds bounds = new Bounds();
+        Rect bounds = new Rect();
         player.getBounds(bounds);
 
         for(int i = 0; i < SLOTS_PER_GROUP; i++)
@@ -519,28 +519,28 @@ public final class GameScene
     {
         if(objType == 7)
         {
-            CollisionShape shape = new CollisionShape();
+            Path shape = new Path();
             shape.loadShape();
             return shape;
         }
 
-        short x = Game.readShort();
-        short y = Game.readShort();
-        byte flags = Game.readByte();
+        short x = GameCanvas.readShort();
+        short y = GameCanvas.readShort();
+        byte flags = GameCanvas.readByte();
 
         switch(objType)
         {
             case 0:
             {
-                Player newPlayer = new Player(x, y, flags);
-                newPlayer.loadPlayer();
+                PlayerEntity newPlayer = new PlayerEntity(x, y, flags);
+                newPlayer.loadState();
                 return newPlayer;
             }
 
             case 1:
             {
-                Fighter fighter = new Fighter(x, y, flags);
-                fighter.loadFighter();
+                Creep fighter = new Creep(x, y, flags);
+                fighter.load();
                 return fighter;
             }
 
@@ -567,15 +567,15 @@ public final class GameScene
 
             case 6:
             {
-                Rival rival = new Rival(x, y, flags);
-                rival.loadRival();
+                Creature rival = new Creature(x, y, flags);
+                rival.readData();
                 return rival;
             }
 
             case 8:
             {
-                Decoration decoration = new Decoration(x, y, flags);
-                decoration.loadDecoration();
+                TimedEffect decoration = new TimedEffect(x, y, flags);
+                decoration.readState();
                 return decoration;
             }
 
@@ -595,7 +595,7 @@ public final class GameScene
 
             case 11:
             {
-                Barrier barrier = new Barrier(x, y, flags);
+                Obstacle barrier = new Obstacle(x, y, flags);
                 barrier.loadBarrier();
                 return barrier;
             }
@@ -604,14 +604,14 @@ public final class GameScene
             {
                 // A marker still consumes the x, y and flags header above, but it is built without
                 // them.
-                Marker marker = new Marker();
+                PathTiming marker = new PathTiming();
                 marker.loadMarker();
                 return marker;
             }
 
             case 13:
             {
-                Item item = new Item(x, y, flags);
+                Lever item = new Lever(x, y, flags);
                 item.loadItem();
                 return item;
             }
@@ -624,7 +624,7 @@ public final class GameScene
     // Reset the scene to its starting state
     public final void restart(boolean full)
     {
-        Game.resetState();
+        GameCanvas.resetState();
 
         countdown = 0;
         resetScroll = true;
@@ -640,7 +640,7 @@ public final class GameScene
         }
 
         blinkTimer = 0;
-        Game.levelStartTime = Game.now();
+        GameCanvas.levelStartTime = GameCanvas.now();
 
         for(int j = 0; j < layerCount; j++)
         {
@@ -664,13 +664,13 @@ public final class GameScene
         tileSpriteCount = 0;
 
         // The restart save hook is skipped for stage 2, for event mode and for a full restart.
-        if(Game.stageId != 2 && !full && gameMode != MODE_EVENT_3)
+        if(GameCanvas.stage != 2 && !full && gameMode != MODE_EVENT_3)
             SaveData.onLevelRestarted();
 
         System.gc();
         camera.reset();
         letterboxHeight = 0;
-        effects.reset();
+        effects.startSmoke();
         resetScroll = true;
         camera.follow(player, true);
         // Props must be collected after the camera snaps to the player, so the list matches the
@@ -680,18 +680,18 @@ public final class GameScene
         switch(gameMode)
         {
             case MODE_TIME_ATTACK:
-                player.rival.reset();
+                player.vehicle.reset();
                 // startLevel must run after the rival reset because it sets the rival's state.
                 startLevel();
-                player.selectedAttack = 0;
+                player.frameIndex = 0;
                 break;
 
             default:
                 break;
         }
 
-        Game.dialogPending = false;
-        Game.clearKeys();
+        GameCanvas.dialogPending = false;
+        GameCanvas.clearKeys();
     }
 
     private void updateZones(int dt)
@@ -801,8 +801,8 @@ public final class GameScene
         short curTransId;
 
         tileSpriteCount = 0;
-        int centerX = camera.x + (camera.width >> 1);
-        int centerY = camera.y + (camera.height >> 1);
+        int centerX = camera.translateX + (camera.viewWidth >> 1);
+        int centerY = camera.translateY + (camera.viewHeight >> 1);
         int nearLeft = centerX - 256;
         int nearTop = centerY - 256;
         int nearRight = centerX + 256;
@@ -877,8 +877,8 @@ public final class GameScene
 
         // On stage 4, in the listed game states, the last frame of the sheet is not drawn, and the
         // scroll buffer is forced to be fully redrawn on the next frame.
-        if(Game.stageId == 4)
-            hideLastTile = ((Game.gameState == 15 && Game.subState == 62) || Game.gameState == 16 || Game.gameState == 16 || Game.gameState == 17 || Game.gameState == 21);
+        if(GameCanvas.stage == 4)
+            hideLastTile = ((GameCanvas.screen == 15 && GameCanvas.subState == 62) || GameCanvas.screen == 16 || GameCanvas.screen == 16 || GameCanvas.screen == 17 || GameCanvas.screen == 21);
 
         int lastTile = spriteSheet.frameCount - 1;
 
@@ -895,7 +895,7 @@ public final class GameScene
             if(hideLastTile && tile == lastTile)
                 resetScroll = true;
             else
-                spriteSheet.drawFrame(tile, tileData[index + 1], tileData[index + 2], flip, camera, layer);
+                spriteSheet.draw(tile, tileData[index + 1], tileData[index + 2], flip, camera, layer);
         }
     }
 
@@ -913,7 +913,7 @@ public final class GameScene
     // Health style bar: red full length, green current value
     public static void drawMeter(int x, int y, int max, int value, Camera cam)
     {
-        SpriteSet hud = Game.spriteSets[9];
+        SpriteSet hud = GameCanvas.spriteSheets[9];
         int left = x;
         int top = y;
 
@@ -935,14 +935,14 @@ public final class GameScene
             valueLen = ((value << 6) * 78 / 255) >> 6;
         }
 
-        Game.graphics.setColor(97, 17, 0);
-        Game.graphics.fillRect(left, top, maxLen, 3);
-        Game.graphics.setColor(180, 9, 26);
-        Game.graphics.fillRect(left, top, maxLen, 1);
-        Game.graphics.setColor(0, 127, 15);
-        Game.graphics.fillRect(left, top, valueLen, 3);
-        Game.graphics.setColor(85, 255, 100);
-        Game.graphics.fillRect(left, top + 1, valueLen, 1);
+        GameCanvas.graphics.setColor(97, 17, 0);
+        GameCanvas.graphics.fillRect(left, top, maxLen, 3);
+        GameCanvas.graphics.setColor(180, 9, 26);
+        GameCanvas.graphics.fillRect(left, top, maxLen, 1);
+        GameCanvas.graphics.setColor(0, 127, 15);
+        GameCanvas.graphics.fillRect(left, top, valueLen, 3);
+        GameCanvas.graphics.setColor(85, 255, 100);
+        GameCanvas.graphics.fillRect(left, top + 1, valueLen, 1);
 
         hud.draw(15, x - 4, y, 0, cam, true, 0);
         hud.draw(14, x - 4 + hud.widths[15], y, 0, cam, true, 0);
@@ -952,15 +952,15 @@ public final class GameScene
 
     private void drawCounterHud(Camera cam)
     {
-        drawMeter(45, 24, player.def.maxHealth, player.health, cam);
+        drawMeter(45, 24, player.type.maxHealth, player.health, cam);
 
         SpriteSet hud;
-        (hud = Game.spriteSets[21]).draw(1, 1, 1, 0, cam, true, 0);
+        (hud = GameCanvas.spriteSheets[21]).draw(1, 1, 1, 0, cam, true, 0);
     }
 
     private void drawModeHud(Camera cam)
     {
-        SpriteSet hud = Game.spriteSets[21];
+        SpriteSet hud = GameCanvas.spriteSheets[21];
 
         if(player.state == 25)
         {
@@ -968,7 +968,7 @@ public final class GameScene
             return;
         }
 
-        switch(player.def.kind)
+        switch(player.type.kind)
         {
             case 0:
                 hud.draw(1, 1, 1, 0, cam, true, 0);
@@ -993,7 +993,7 @@ public final class GameScene
         {
             case MODE_NORMAL:
             case MODE_SURVIVAL:
-                if(Game.gameState != 16 && Game.gameState != 17 && Game.gameState != 21)
+                if(GameCanvas.screen != 16 && GameCanvas.screen != 17 && GameCanvas.screen != 21)
                 {
                     drawCounterHud(cam);
                     drawRadar(cam);
@@ -1005,7 +1005,7 @@ public final class GameScene
                 break;
 
             case MODE_VERSUS:
-                if(Game.gameState == 16 || Game.gameState == 17 || Game.gameState == 21)
+                if(GameCanvas.screen == 16 || GameCanvas.screen == 17 || GameCanvas.screen == 21)
                     break;
 
                 drawModeHud(cam);
@@ -1013,15 +1013,15 @@ public final class GameScene
                 if(player.radarEnabled)
                     drawRadar(cam);
 
-                if(player.ammo != 0 || player.reserve != 0)
+                if(player.itemCount != 0 || player.prevItemCount != 0)
                 {
-                    ActorDef def = Game.getActorDef((byte)67, (byte)0);
-                    int frame = def.animations[def.animIndex].frames[0][0] & 255;
+                    SpriteDefinition def = GameCanvas.getInfo((byte)67, (byte)0);
+                    int frame = def.slots[def.indexA].frames[0][0] & 255;
 
-                    def.sprites.draw(frame, 44, 5, 0, cam, true, 0);
-                    String text = "" + player.ammo;
-                    Game.setFont((byte)0, 0);
-                    Game.drawString(text, 56, 6, (byte)16, cam, cam.width);
+                    def.source.draw(frame, 44, 5, 0, cam, true, 0);
+                    String text = "" + player.itemCount;
+                    GameCanvas.setFont((byte)0, 0);
+                    GameCanvas.drawString(text, 56, 6, (byte)16, cam, cam.viewWidth);
                 }
 
                 if(player.state == 29)
@@ -1047,22 +1047,22 @@ public final class GameScene
         if(gameMode != MODE_TIME_ATTACK)
             return;
 
-        SpriteSet hud = Game.spriteSets[21];
+        SpriteSet hud = GameCanvas.spriteSheets[21];
 
         if(player.state == 35)
         {
-            drawMeter(46, 10, player.def.maxHealth, player.health, cam);
+            drawMeter(46, 10, player.type.maxHealth, player.health, cam);
 
             // The rival health shown is reduced by the selected attack's cost while timeLimit is
             // below 275.
-            AttackInfo attack = Game.getAttack((byte)player.rival.attackIds[player.selectedAttack]);
+            ProjectileStats attack = GameCanvas.statsFor((byte)player.vehicle.attackSteps[player.frameIndex]);
 
             if(timeLimit < 275)
-                drawMeter(46, 48, player.rival.def.maxHealth, player.rival.health - attack.cost, cam);
+                drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health - attack.cost, cam);
             else
-                drawMeter(46, 48, player.rival.def.maxHealth, player.rival.health, cam);
+                drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
 
-            switch(player.def.kind)
+            switch(player.type.kind)
             {
                 case 0:
                     hud.draw(1, 1, 1, 0, cam, true, 0);
@@ -1076,46 +1076,46 @@ public final class GameScene
                     break;
             }
 
-            hud.draw(player.rival.portraitFrame(), 1, 39, 0, cam, true, 0);
-            Game.setTextColor(0);
-            Game.drawText(482, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, (byte)4, cam, 0);
+            hud.draw(player.vehicle.getIconIndex(), 1, 39, 0, cam, true, 0);
+            GameCanvas.setTextColor(0);
+            GameCanvas.drawSprite(482, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 25, (byte)4, cam, 0);
 
-            int y = (Game.screenHeight >> 1) + 5;
-            for(int i = 0; i < player.rival.attackCount; i++)
+            int y = (GameCanvas.screenHeight >> 1) + 5;
+            for(int i = 0; i < player.vehicle.attackCount; i++)
             {
-                Game.setTextColor(1);
+                GameCanvas.setTextColor(1);
 
-                if(i == player.selectedAttack)
-                    Game.setTextColor(0);
+                if(i == player.frameIndex)
+                    GameCanvas.setTextColor(0);
 
-                Game.drawString(Game.getText(483 + i), Game.screenWidth >> 1, y, (byte)6, cam, 0);
+                GameCanvas.drawString(GameCanvas.textFor(483 + i), GameCanvas.screenWidth >> 1, y, (byte)6, cam, 0);
 
-                if(i == player.selectedAttack)
+                if(i == player.frameIndex)
                 {
-                    player.speech.cursorX = -(Game.menuWidth >> 1) - 10;
-                    player.speech.cursorY = y - (Game.screenHeight >> 1);
+                    player.effects.cursorX = -(GameCanvas.menuWidth >> 1) - 10;
+                    player.effects.cursorY = y - (GameCanvas.screenHeight >> 1);
                 }
 
                 y += 11;
             }
-            Game.setTextColor(0);
+            GameCanvas.setTextColor(0);
 
-            Game.graphics.setColor(0, 0, 0);
-            Game.graphics.fillRect(35, 168, Game.screenWidth - 70, 18);
-            Game.graphics.setColor(206, 185, 156);
-            Game.graphics.drawRect(35, 168, Game.screenWidth - 70, 18);
+            GameCanvas.graphics.setColor(0, 0, 0);
+            GameCanvas.graphics.fillRect(35, 168, GameCanvas.screenWidth - 70, 18);
+            GameCanvas.graphics.setColor(206, 185, 156);
+            GameCanvas.graphics.drawRect(35, 168, GameCanvas.screenWidth - 70, 18);
 
-            String s1 = Game.getText(487) + " " + attack.cost;
-            Game.drawString(s1, Game.screenWidth >> 1, 168, (byte)4, cam, 0);
+            String s1 = GameCanvas.textFor(487) + " " + attack.cost;
+            GameCanvas.drawString(s1, GameCanvas.screenWidth >> 1, 168, (byte)4, cam, 0);
             return;
         }
 
         if(player.state == 16)
         {
-            drawMeter(46, 10, player.def.maxHealth, player.health, cam);
-            drawMeter(46, 48, player.rival.def.maxHealth, player.rival.health, cam);
+            drawMeter(46, 10, player.type.maxHealth, player.health, cam);
+            drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
 
-            switch(player.def.kind)
+            switch(player.type.kind)
             {
                 case 0:
                     hud.draw(1, 1, 1, 0, cam, true, 0);
@@ -1129,15 +1129,15 @@ public final class GameScene
                     break;
             }
 
-            hud.draw(player.rival.portraitFrame(), 1, 39, 0, cam, true, 0);
-            Game.setFont((byte)2, 0);
+            hud.draw(player.vehicle.getIconIndex(), 1, 39, 0, cam, true, 0);
+            GameCanvas.setFont((byte)2, 0);
 
             int x = 43;
-            SpriteSet pips = Game.spriteSets[9];
+            SpriteSet pips = GameCanvas.spriteSheets[9];
             for(int i = 0; i < 8; i++)
             {
                 // Lit pips (frame 26) stand for filled levels; frame 27 is an empty pip.
-                int frame = (i >= player.specialLevel ? 27 : 26);
+                int frame = (i >= player.shownCount ? 27 : 26);
                 pips.draw(frame, x, 18, 0, cam, true, 0);
                 x += pips.widths[frame] + 2;
             }
@@ -1145,7 +1145,7 @@ public final class GameScene
             x = 43;
             // The rival's charge is scaled to 8 pips against player.x. A player x of 0 would
             // divide by zero.
-            int filled = player.rival.charge * 8 / player.x;
+            int filled = player.vehicle.hitCounter * 8 / player.vehicle.frameCounter;
 
             for(int i = 0; i < 8; i++)
             {
@@ -1159,7 +1159,7 @@ public final class GameScene
 
         if(player.state != 14)
         {
-            switch(player.def.kind)
+            switch(player.type.kind)
             {
                 case 0:
                     hud.draw(1, 1, 1, 0, cam, true, 0);
@@ -1173,9 +1173,9 @@ public final class GameScene
                     break;
             }
 
-            hud.draw(player.rival.portraitFrame(), 1, 39, 0, cam, true, 0);
-            drawMeter(46, 10, player.def.maxHealth, player.health, cam);
-            drawMeter(46, 48, player.rival.def.maxHealth, player.rival.health, cam);
+            hud.draw(player.vehicle.getIconIndex(), 1, 39, 0, cam, true, 0);
+            drawMeter(46, 10, player.type.maxHealth, player.health, cam);
+            drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
         }
     }
 
@@ -1184,22 +1184,22 @@ public final class GameScene
     {
         Mission mission;
 
-        if((mission = player.mission) == null)
+        if((mission = player.rideActor) == null)
             return;
 
         // The text strip is shown while letters remain after charIndex, or while textX is not 0.
         if(mission.charIndex < textLength || mission.textX != 0)
         {
-            Game.graphics.setColor(0, 0, 0);
-            Game.graphics.fillRect(0, Game.screenHeight - 45, Game.screenWidth, 35);
-            Game.graphics.setColor(206, 138, 49);
-            Game.graphics.drawRect(0, Game.screenHeight - 44, Game.screenWidth - 1, 35);
+            GameCanvas.graphics.setColor(0, 0, 0);
+            GameCanvas.graphics.fillRect(0, GameCanvas.screenHeight - 45, GameCanvas.screenWidth, 35);
+            GameCanvas.graphics.setColor(206, 138, 49);
+            GameCanvas.graphics.drawRect(0, GameCanvas.screenHeight - 44, GameCanvas.screenWidth - 1, 35);
         }
 
-        SpriteSet letters = Game.spriteSets[22];
+        SpriteSet letters = GameCanvas.spriteSheets[22];
 
         int fx = mission.textX + 1;
-        int sy = Game.screenHeight - 42;
+        int sy = GameCanvas.screenHeight - 42;
 
         for(int i = mission.charIndex; i < textLength; i++)
         {
@@ -1211,33 +1211,33 @@ public final class GameScene
         // timeLeft is in milliseconds. Example: 125000 shows as 02:05.
         int minutes = mission.timeLeft / 60000;
         int seconds = (mission.timeLeft % 60000) / 1000;
-        String s1 = Game.getText(462) + " " + Game.formatTwoDigits(minutes) + ":" + Game.formatTwoDigits(seconds);
-        Game.setFont((byte)1, 0);
-        Game.drawString(s1, 1, 1, (byte)0, cam, 0);
+        String s1 = GameCanvas.textFor(462) + " " + GameCanvas.formatTwoDigits(minutes) + ":" + GameCanvas.formatTwoDigits(seconds);
+        GameCanvas.setFont((byte)1, 0);
+        GameCanvas.drawString(s1, 1, 1, (byte)0, cam, 0);
     }
 
     private void drawCountdown(Camera cam)
     {
         Mission mission;
 
-        if((mission = player.mission) == null || mission.phase != 0)
+        if((mission = player.rideActor) == null || mission.phase != 0)
             return;
 
         int minutes = mission.timeLeft / 60000;
         int seconds = (mission.timeLeft % 60000) / 1000;
-        String s1 = Game.getText(462) + " " + Game.formatTwoDigits(minutes) + ":" + Game.formatTwoDigits(seconds);
-        Game.setFont((byte)1, 0);
-        Game.drawString(s1, cam.width >> 1, 10, (byte)4, cam, 0);
+        String s1 = GameCanvas.textFor(462) + " " + GameCanvas.formatTwoDigits(minutes) + ":" + GameCanvas.formatTwoDigits(seconds);
+        GameCanvas.setFont((byte)1, 0);
+        GameCanvas.drawString(s1, cam.viewWidth >> 1, 10, (byte)4, cam, 0);
     }
 
     // Radar in the top right: triggers as dots, fighters as short strokes along their motion
     private void drawRadar(Camera cam)
     {
-        Game.graphics.setColor(255, 0, 0);
+        GameCanvas.graphics.setColor(255, 0, 0);
 
-        if(Game.stageId == 6)
+        if(GameCanvas.stage == 6)
         {
-            Game.graphics.setColor(255, 255, 0);
+            GameCanvas.graphics.setColor(255, 255, 0);
             short s = layerSizes[10];
             Entity[] objects = layers[10];
 
@@ -1254,7 +1254,7 @@ public final class GameScene
                     int ry = 18 + dy;
 
                     if(isOnRadar(rx, ry))
-                        Game.graphics.fillRect(136 + rx - 1, 1 + ry - 1, 2, 2);
+                        GameCanvas.graphics.fillRect(136 + rx - 1, 1 + ry - 1, 2, 2);
                 }
             }
         }
@@ -1265,16 +1265,16 @@ public final class GameScene
             case MODE_VERSUS:
             case MODE_SURVIVAL:
             {
-                Game.graphics.setColor(255, 0, 0);
+                GameCanvas.graphics.setColor(255, 0, 0);
 
                 short s = layerSizes[1];
                 Entity[] objects = layers[1];
 
                 for(int i = 0; i < s; i++)
                 {
-                    Fighter fighter = (Fighter)objects[i];
+                    Creep fighter = (Creep)objects[i];
 
-                    switch(fighter.def.kind)
+                    switch(fighter.type.kind)
                     {
                         case 5:
                         case 6:
@@ -1312,8 +1312,8 @@ public final class GameScene
                             // the remote.
                             if(player.state == 25)
                             {
-                                dx = fighter.x - player.remote.x >> 4;
-                                dy = fighter.y - player.remote.y >> 4;
+                                dx = fighter.x - player.grapple.x >> 4;
+                                dy = fighter.y - player.grapple.y >> 4;
                             } else
                             {
                                 dx = fighter.x - player.x >> 4;
@@ -1335,14 +1335,14 @@ public final class GameScene
                                 {
                                     case 0:
                                     case 1:
-                                        Game.graphics.drawLine(136 + rx - 1, 1 + ry, 136 + rx + 2, 1 + ry);
-                                        Game.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx + 2, 1 + ry - 1);
+                                        GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry, 136 + rx + 2, 1 + ry);
+                                        GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx + 2, 1 + ry - 1);
                                         break;
 
                                     case 2:
                                     case 3:
-                                        Game.graphics.drawLine(136 + rx, 1 + ry - 1, 136 + rx, 1 + ry + 2);
-                                        Game.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx - 1, 1 + ry + 2);
+                                        GameCanvas.graphics.drawLine(136 + rx, 1 + ry - 1, 136 + rx, 1 + ry + 2);
+                                        GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx - 1, 1 + ry + 2);
                                         break;
 
                                     default:
@@ -1350,20 +1350,20 @@ public final class GameScene
                                 }
                             } else if(Entity.abs(fighter.velX) > (Entity.abs(fighter.velY) << 1))
                             {
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry, 136 + rx + 2, 1 + ry);
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx + 2, 1 + ry - 1);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry, 136 + rx + 2, 1 + ry);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx + 2, 1 + ry - 1);
                             } else if(Entity.abs(fighter.velY) > (Entity.abs(fighter.velX) << 1))
                             {
-                                Game.graphics.drawLine(136 + rx, 1 + ry - 1, 136 + rx, 1 + ry + 2);
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx - 1, 1 + ry + 2);
+                                GameCanvas.graphics.drawLine(136 + rx, 1 + ry - 1, 136 + rx, 1 + ry + 2);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx - 1, 1 + ry + 2);
                             } else if(fighter.velX * fighter.velY <= 0)
                             {
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry + 1, 136 + rx + 1, 1 + ry - 1);
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry, 136 + rx + 1, 1 + ry - 2);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry + 1, 136 + rx + 1, 1 + ry - 1);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry, 136 + rx + 1, 1 + ry - 2);
                             } else
                             {
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx + 1, 1 + ry + 1);
-                                Game.graphics.drawLine(136 + rx - 1, 1 + ry - 2, 136 + rx + 1, 1 + ry);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry - 1, 136 + rx + 1, 1 + ry + 1);
+                                GameCanvas.graphics.drawLine(136 + rx - 1, 1 + ry - 2, 136 + rx + 1, 1 + ry);
                             }
 
                             break;
@@ -1377,11 +1377,11 @@ public final class GameScene
                 break;
         }
 
-        Game.graphics.setColor(255, 255, 255);
-        Game.graphics.drawRect(154, 19, 2, 2);
+        GameCanvas.graphics.setColor(255, 255, 255);
+        GameCanvas.graphics.drawRect(154, 19, 2, 2);
 
         SpriteSet hud;
-        (hud = Game.spriteSets[9]).draw(11, 136, 1, 0, cam, true, 0);
+        (hud = GameCanvas.spriteSheets[9]).draw(11, 136, 1, 0, cam, true, 0);
         hud.draw(11, 136, 1 + hud.heights[11], 1, cam, true, 0);
     }
 
@@ -1407,8 +1407,8 @@ public final class GameScene
     // Fill the draw list with entities near the camera and the prop list with props in range
     public final void collectNearbyTargets()
     {
-        int centerX = camera.x + camera.width / 2;
-        int centerY = camera.y + camera.height / 2;
+        int centerX = camera.translateX + camera.viewWidth / 2;
+        int centerY = camera.translateY + camera.viewHeight / 2;
         int left = centerX - 200;
         int top = centerY - 200;
         int right = centerX + 200;
@@ -1450,7 +1450,7 @@ public final class GameScene
                     entity = objects[j];
 
                     // Fighters of kind 21 are always added, whatever their distance.
-                    if(i == 1 && ((Fighter)entity).def.kind == 21)
+                    if(i == 1 && ((Creep)entity).type.kind == 21)
                     {
                         if(drawCount < 512)
                             drawList[drawCount++] = entity;
@@ -1494,8 +1494,8 @@ public final class GameScene
     // Collect only the props (layer 2) near the camera
     public final void collectNearbyProps()
     {
-        int centerX = camera.x + (camera.width >> 1);
-        int centerY = camera.y + (camera.height >> 1);
+        int centerX = camera.translateX + (camera.viewWidth >> 1);
+        int centerY = camera.translateY + (camera.viewHeight >> 1);
         nearbyCount = 0;
         int left = centerX - 800;
         int top = centerY - 800;
@@ -1525,7 +1525,7 @@ public final class GameScene
                 Actor obj = slots[j];
                 Entity entity = obj;
 
-                if(obj.active && drawCount < 512 && entity.type != 67)
+                if(obj.active && drawCount < 512 && entity.team != 67)
                     drawList[drawCount++] = entity;
             }
         }
@@ -1555,15 +1555,15 @@ public final class GameScene
 
             while(true)
             {
-                for(; l < m && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].type < pivot.type)); l++);
+                for(; l < m && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].team < pivot.team)); l++);
 
-                for(; l < m && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].type > pivot.type)); m--);
+                for(; l < m && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].team > pivot.team)); m--);
 
                 if(l >= m)
                     break;
 
                 // Elements equal on both y and type are not swapped.
-                if(drawList[l].y != drawList[m].y || drawList[l].type != drawList[m].type)
+                if(drawList[l].y != drawList[m].y || drawList[l].team != drawList[m].team)
                 {
                     swap = drawList[l];
                     drawList[l] = drawList[m];
@@ -1576,9 +1576,9 @@ public final class GameScene
 
             // These loops skip past elements equal to the pivot on both keys, so the next ranges
             // leave them out.
-            for(; l <= hi && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].type == pivot.type)); l++);
+            for(; l <= hi && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].team == pivot.team)); l++);
 
-            for(; m >= lo && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].type == pivot.type)); m--);
+            for(; m >= lo && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].team == pivot.team)); m--);
 
             if(hi - l > m - lo)
             {
@@ -1616,11 +1616,11 @@ public final class GameScene
         // the sort. This costs O(n squared) in the number of tile sprites.
         for(int j = 0; j < drawCount - 1; j++)
         {
-            if(drawList[j].type == 100)
+            if(drawList[j].team == 100)
             {
                 for(int p = j + 1; p < drawCount; p++)
                 {
-                    if(drawList[p].type != 100)
+                    if(drawList[p].team != 100)
                         continue;
 
                     TileSprite first = (TileSprite)drawList[j];
@@ -1650,16 +1650,16 @@ public final class GameScene
     private void drawDrawables(Camera cam)
     {
         Entity entity;
-        int state = Game.gameState;
+        int state = GameCanvas.screen;
 
         for(int q = 0; q < drawCount; q++)
         {
             entity = drawList[q];
 
             // In state 18 only tile sprites are drawn
-            if(state != 18 || entity.type == 100)
+            if(state != 18 || entity.team == 100)
             {
-                if(entity.type == 4 && ((Hazard)entity).kind == 3)
+                if(entity.team == 4 && ((Hazard)entity).kind == 3)
                     entity.y = ((Hazard)entity).baseY;
 
                 entity.draw(cam);
@@ -1681,14 +1681,14 @@ public final class GameScene
     // Adds the four sides of a box as edge pairs
     public final void addWall(short a, short b, short d, short e)
     {
-        edges[spanCount++] = new Vec2(a, b);
-        edges[spanCount++] = new Vec2(a, e);
-        edges[spanCount++] = new Vec2(d, b);
-        edges[spanCount++] = new Vec2(d, e);
-        edges[spanCount++] = new Vec2(a, b);
-        edges[spanCount++] = new Vec2(d, b);
-        edges[spanCount++] = new Vec2(a, e);
-        edges[spanCount++] = new Vec2(d, e);
+        edges[spanCount++] = new Point(a, b);
+        edges[spanCount++] = new Point(a, e);
+        edges[spanCount++] = new Point(d, b);
+        edges[spanCount++] = new Point(d, e);
+        edges[spanCount++] = new Point(a, b);
+        edges[spanCount++] = new Point(d, b);
+        edges[spanCount++] = new Point(a, e);
+        edges[spanCount++] = new Point(d, e);
     }
 
     // Rebuild the collision edges around the player for this frame
@@ -1700,13 +1700,13 @@ public final class GameScene
 
         for(int q = 0; q < count; q++)
         {
-            CollisionShape shape = (CollisionShape)layers[7][q];
+            Path shape = (Path)layers[7][q];
 
             if(shape.kind == 0)
             {
                 if(player.state == 25)
                 {
-                    shape.addEdgesNear(player.remote.x - 512, player.remote.y - 512, player.remote.x + 512, player.remote.y + 512);
+                    shape.addEdgesNear(player.grapple.x - 512, player.grapple.y - 512, player.grapple.x + 512, player.grapple.y + 512);
                 }
 
                 shape.addEdgesNear(player.x - 512, player.y - 512, player.x + 512, player.y + 512);
@@ -1723,12 +1723,12 @@ public final class GameScene
 
         for(int q = 0; q < barriers; q++)
         {
-            ((Barrier)layers[11][q]).addCollision();
+            ((Obstacle)layers[11][q]).addCollision();
         }
 
         if(gameMode == MODE_TIME_ATTACK)
         {
-            addWall(camera.x, camera.y, (short)(camera.x + camera.width - 1), (short)(camera.y + camera.height - 1));
+            addWall(camera.translateX, camera.translateY, (short)(camera.translateX + camera.viewWidth - 1), (short)(camera.translateY + camera.viewHeight - 1));
         }
     }
 
@@ -1741,10 +1741,10 @@ public final class GameScene
         {
             entity = drawList[q];
 
-            if(entity.type == 1 && ((Fighter)entity).health > 0
+            if(entity.team == 1 && ((Creep)entity).health > 0
                     && entity.state != 1 && entity.state != 10 && entity.state != 18
-                    && ((Fighter)entity).def.kind != 11
-                    && ((Actor)entity).intersects(x1, y1, x2, y2))
+                    && ((Creep)entity).type.kind != 11
+                    && ((Entity)entity).intersects(x1, y1, x2, y2))
                 return entity;
         }
 
@@ -2065,7 +2065,7 @@ public final class GameScene
                                 int minX, int minY, int maxX, int maxY,
                                 int velX, int velY,
                                 int dt,
-                                Vec2 result)
+                                Point result)
     {
         // Velocity times dt is moved down from 1/64 units, giving the step in position units.
         short deltaX = (short)((velX * dt) >> 6);
@@ -2186,29 +2186,29 @@ public final class GameScene
     // Main tick: timing, defeat checks, entity updates
     public final void update()
     {
-        if(Game.debugMode && player.state == 35)
+        if(GameCanvas.debugMode && player.state == 35)
         {
-            if(Game.isKeyPressed(4))
+            if(GameCanvas.isKeyHeld(4))
             {
-                Game.releaseKey(4);
-                Game.comboIndex--;
+                GameCanvas.consumeKey(4);
+                GameCanvas.comboIndex--;
 
-                if(Game.comboIndex < 0)
-                    Game.comboIndex = 0;
+                if(GameCanvas.comboIndex < 0)
+                    GameCanvas.comboIndex = 0;
             }
 
-            if(Game.isKeyPressed(8))
+            if(GameCanvas.isKeyHeld(8))
             {
-                Game.releaseKey(8);
-                Game.comboIndex++;
+                GameCanvas.consumeKey(8);
+                GameCanvas.comboIndex++;
 
-                if(Game.comboIndex >= Game.comboCount)
-                    Game.comboIndex = Game.comboCount - 1;
+                if(GameCanvas.comboIndex >= GameCanvas.comboCount)
+                    GameCanvas.comboIndex = GameCanvas.comboCount - 1;
             }
         }
 
         int dt = 0;
-        int now = Game.now();
+        int now = GameCanvas.now();
 
         // A frame of more than 128 ms is limited to 128 for the simulation. Up to 1000 ms is still
         // counted in the play time stat; longer gaps are left out of it.
@@ -2221,10 +2221,10 @@ public final class GameScene
         {
             if(countdown > 0)
             {
-                if(Game.isKeyPressed(16))
+                if(GameCanvas.isKeyHeld(16))
                 {
                     countdown = 0;
-                    Game.releaseKey(16);
+                    GameCanvas.consumeKey(16);
                 }
 
                 countdown -= dt;
@@ -2251,17 +2251,17 @@ public final class GameScene
         {
             if(gameMode == MODE_TIME_ATTACK)
             {
-                if(player.rival.dialogId != -1)
+                if(player.vehicle.attackCooldown != -1)
                 {
-                    Game.showDialog(player.rival.dialogId);
-                    Game.dialogPending = true;
+                    GameCanvas.showDialog(player.vehicle.attackCooldown);
+                    GameCanvas.dialogPending = true;
                 } else
                 {
-                    Game.setTransition(11);
-                    Game.setState(18);
+                    GameCanvas.setTransition(11);
+                    GameCanvas.setScreen(18);
                 }
 
-                Game.finishRound();
+                GameCanvas.finishRound();
                 return;
             }
 
@@ -2271,14 +2271,14 @@ public final class GameScene
                 return;
             }
 
-            Game.setTransition(11);
-            Game.setState(18);
+            GameCanvas.setTransition(11);
+            GameCanvas.setScreen(18);
             return;
         }
 
         if(gameMode == MODE_NORMAL || gameMode == MODE_SURVIVAL)
         {
-            Fighter fighter;
+            Creep fighter;
 
             activeEnemies = 0;
 
@@ -2286,9 +2286,9 @@ public final class GameScene
             // kinds dies, the game moves to the defeat state at once.
             for(int i = 0; i < layerSizes[1]; i++)
             {
-                fighter = (Fighter)layers[1][i];
+                fighter = (Creep)layers[1][i];
 
-                switch(fighter.def.kind)
+                switch(fighter.type.kind)
                 {
                     case 2:
                     case 3:
@@ -2314,8 +2314,8 @@ public final class GameScene
                     case 24:
                         if(fighter.health <= 0)
                         {
-                            Game.setTransition(11);
-                            Game.setState(18);
+                            GameCanvas.setTransition(11);
+                            GameCanvas.setScreen(18);
                             return;
                         }
                         break;
@@ -2329,13 +2329,13 @@ public final class GameScene
         updateZones(dt);
 
         // Game states 15, 16 and 17 freeze the simulation, but the draw list is still rebuilt.
-        if(Game.gameState != 15 && Game.gameState != 17 && Game.gameState != 16)
+        if(GameCanvas.screen != 15 && GameCanvas.screen != 17 && GameCanvas.screen != 16)
         {
             updateHazards(dt);
             updateLayer(11, dt);
 
-            int centerX = camera.x + camera.width / 2;
-            int centerY = camera.y + camera.height / 2;
+            int centerX = camera.translateX + camera.viewWidth / 2;
+            int centerY = camera.translateY + camera.viewHeight / 2;
 
             cameraOriginX = centerX - 256;
             cameraOriginY = centerY - 256;
@@ -2350,7 +2350,7 @@ public final class GameScene
             tickNearby(dt);
             updateCameraTarget(dt);
             camera.update(dt);
-            Game.updateParticles(dt);
+            GameCanvas.updateParticles(dt);
             effects.update(dt);
             return;
         }
@@ -2398,7 +2398,7 @@ public final class GameScene
     // Draw the whole scene
     public final void render()
     {
-        scrollTo(camera.x, camera.y);
+        scrollTo(camera.translateX, camera.translateY);
         camera.beginDraw();
 
         Bounds bounds;
@@ -2414,7 +2414,7 @@ public final class GameScene
 
         for(int i = 0; i < drawCount; i++)
         {
-            if(drawList[i].type == 1)
+            if(drawList[i].team == 1)
                 drawList[i].y += 12;
         }
 
@@ -2423,7 +2423,7 @@ public final class GameScene
 
         for(int i = 0; i < drawCount; i++)
         {
-            if(drawList[i].type == 1)
+            if(drawList[i].team == 1)
                 drawList[i].y -= 12;
         }
 
@@ -2454,12 +2454,12 @@ public final class GameScene
             drawNearby();
             SpriteSet.composite(rect.width, rect.height);
 
-            if(Game.gameState == 18)
+            if(GameCanvas.screen == 18)
             {
-                if(Game.screenEffect == 11)
+                if(GameCanvas.screenEffect == 11)
                     keepRedChannel(rect.width * rect.height);
 
-                if(Game.screenEffect == 8)
+                if(GameCanvas.screenEffect == 8)
                     darkenPixels(rect.width * rect.height);
             }
 
@@ -2472,7 +2472,7 @@ public final class GameScene
         drawLayer(9, camera);
         drawGroup(67, camera);
 
-        if(Game.gameState != 18)
+        if(GameCanvas.screen != 18)
         {
             drawHazards(camera);
             drawTargetMarker(camera);
@@ -2482,49 +2482,49 @@ public final class GameScene
         drawLayer(3, camera);
 
         // In state 18 the HUD and overlays are skipped.
-        if(Game.gameState == 18)
+        if(GameCanvas.screen == 18)
             return;
 
         paintDrawables(camera);
         renderGroup(65, camera);
         drawStartCountdown(camera);
-        Game.drawEffects(camera);
-        player.drawWeapon(camera);
+        GameCanvas.drawEffects(camera);
+        player.renderSprite(camera);
         effects.draw(camera);
 
-        if(Game.gameState != 15 && !player.hudHidden && letterboxHeight == 0)
+        if(GameCanvas.screen != 15 && !player.hudHidden && letterboxHeight == 0)
             drawModeOverlay(camera);
 
-        if(Game.stageId == 1 && Game.gameState == 15 && Game.currentDialog != null && Game.currentDialog.textId == 461)
+        if(GameCanvas.stage == 1 && GameCanvas.screen == 15 && GameCanvas.currentDialog != null && GameCanvas.currentDialog.textId == 461)
             drawRadar(camera);
 
         player.drawHud(camera);
-        player.drawPrompt(camera);
+        player.renderEffects(camera);
 
         Mission mission;
 
-        if(player.state == 29 && (mission = player.mission).phase == 2 && mission.state == 1)
+        if(player.state == 29 && (mission = player.rideActor).phase == 2 && mission.state == 1)
             mission.drawResult(camera);
 
         if(letterboxHeight != 0)
         {
-            Game.graphics.setColor(0, 0, 0);
-            Game.graphics.fillRect(0, 0, Game.screenWidth, letterboxHeight);
-            Game.graphics.fillRect(0, Game.screenHeight - letterboxHeight, Game.screenWidth, letterboxHeight);
+            GameCanvas.graphics.setColor(0, 0, 0);
+            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, letterboxHeight);
+            GameCanvas.graphics.fillRect(0, GameCanvas.screenHeight - letterboxHeight, GameCanvas.screenWidth, letterboxHeight);
         }
 
-        if(Game.stageId == 4)
+        if(GameCanvas.stage == 4)
             drawLayer(5, camera);
 
-        Game.drawMessages(camera);
+        GameCanvas.drawMessages(camera);
         paintLayer(5, camera);
-        Game.drawMenu(camera);
+        GameCanvas.drawMenu(camera);
 
-        if(Game.debugMode)
+        if(GameCanvas.debugMode)
         {
-            String s1 = "Combo: " + Game.comboIndex;
-            Game.setTextColor(0);
-            Game.drawString(s1, 1, 1, (byte)0, camera, 0);
+            String s1 = "Combo: " + GameCanvas.comboIndex;
+            GameCanvas.setTextColor(0);
+            GameCanvas.drawString(s1, 1, 1, (byte)0, camera, 0);
         }
     }
 
@@ -2536,28 +2536,28 @@ public final class GameScene
             {
                 // Time attack shows text 12, 13 or 14 for a countdown under 1000, under 2000 and
                 // under 3000 ms. Other modes show whole seconds rounded up.
-                Game.drawText(12 + countdown / 1000, Game.screenWidth >> 1, Game.screenHeight >> 1, (byte)6, cam, Game.screenWidth);
+                GameCanvas.drawSprite(12 + countdown / 1000, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, (byte)6, cam, GameCanvas.screenWidth);
                 return;
             }
         } else if(countdown != 0)
         {
-            Game.drawNumber((countdown + 999) / 1000, cam.width / 2, cam.height / 2);
+            GameCanvas.drawNumber((countdown + 999) / 1000, cam.viewWidth / 2, cam.viewHeight / 2);
         }
     }
 
     private void drawTargetMarker(Camera cam)
     {
-        Fighter target;
+        Creep target;
 
-        if((target = player.target) == null)
+        if((target = player.hoverTarget) == null)
             return;
 
         if(target.health <= 0)
             return;
 
         SpriteSet hud;
-        (hud = Game.spriteSets[9]).drawFrame(12, target.x - 16, target.y + 6, 1, cam, 0);
-        hud.drawFrame(12, target.x - 16, target.y + 6 - hud.heights[12], 0, cam, 0);
+        (hud = GameCanvas.spriteSheets[9]).draw(12, target.x - 16, target.y + 6, 1, cam, 0);
+        hud.draw(12, target.x - 16, target.y + 6 - hud.heights[12], 0, cam, 0);
     }
 
     // Point the effects at the prop or item the player is next to
@@ -2570,36 +2570,36 @@ public final class GameScene
 
         if(player.state != 2 && player.state != 22 && player.state != 27)
         {
-            if(player.nearProp != null)
+            if(player.attackTarget != null)
             {
                 // The point follows the nearby prop. Props using frame 2 are marked at their
                 // centre; other props at their lower-right corner.
-                SpriteSet props = Game.spriteSets[1];
+                SpriteSet props = GameCanvas.spriteSheets[1];
 
-                if(player.nearProp.frame == 2)
+                if(player.attackTarget.frame == 2)
                 {
-                    x = player.nearProp.x + (props.widths[player.nearProp.frame] >> 1);
-                    y = player.nearProp.y + (props.heights[player.nearProp.frame] >> 1);
+                    x = player.attackTarget.x + (props.widths[player.attackTarget.frame] >> 1);
+                    y = player.attackTarget.y + (props.heights[player.attackTarget.frame] >> 1);
                 } else
                 {
-                    x = player.nearProp.x + props.widths[player.nearProp.frame];
-                    y = player.nearProp.y + props.heights[player.nearProp.frame];
+                    x = player.attackTarget.x + props.widths[player.attackTarget.frame];
+                    y = player.attackTarget.y + props.heights[player.attackTarget.frame];
                 }
 
-                ent = player.nearProp;
-            } else if(player.heldItem != null)
+                ent = player.attackTarget;
+            } else if(player.pickupTarget != null)
             {
-                x = player.heldItem.x + 8;
-                y = player.heldItem.y + 12;
-                ent = player.heldItem;
+                x = player.pickupTarget.x + 8;
+                y = player.pickupTarget.y + 12;
+                ent = player.pickupTarget;
             }
 
             if(ent == null)
                 return;
 
-            effects.targetX = x - 2;
-            effects.targetY = y - 12;
-            effects.trackTarget(dt);
+            effects.originX = x - 2;
+            effects.originY = y - 12;
+            effects.updateSmoke(dt);
         }
     }
 
@@ -2610,9 +2610,9 @@ public final class GameScene
         resetGroup(66);
         // Starts a 3 second countdown before the round continues.
         countdown = 3000;
-        player.resetRound();
-        player.rival.beginRound();
-        Game.clearKeys();
+        player.startAttack();
+        player.vehicle.startWalk();
+        GameCanvas.clearKeys();
     }
 
     public final void startLevel()
@@ -2620,18 +2620,18 @@ public final class GameScene
         deactivateWanderers();
         countdown = 0;
         player.state = 35;
-        player.rival.state = 5;
+        player.vehicle.state = 5;
         timeLimit = 550;
 
-        player.speech.show(Game.startMessage, 0, 0, 1);
-        Game.clearKeys();
+        player.effects.show(GameCanvas.startMessage, 0, 0, 1);
+        GameCanvas.clearKeys();
     }
 
-    private static void setupExplosion(Explosion explosion, AttackInfo info, short x, short y)
+    private static void setupExplosion(Explosion explosion, ProjectileStats info, short x, short y)
     {
         explosion.start(x, y, info.effect);
 
-        switch(info.type)
+        switch(info.kind)
         {
             case 2:
                 // The number arguments set the explosion's motion and colour for each attack type.
@@ -2663,55 +2663,55 @@ public final class GameScene
 
         if((first = (Explosion)acquireFreeSlot(65)) != null)
         {
-            setupExplosion(first, Game.getAttack(player.attackId), x, y);
+            setupExplosion(first, GameCanvas.statsFor(player.animState), x, y);
         }
 
         Explosion second;
 
         if((second = (Explosion)acquireFreeSlot(65)) != null)
         {
-            setupExplosion(second, Game.getAttack((byte)player.rival.attackId), x, y);
+            setupExplosion(second, GameCanvas.statsFor((byte)player.vehicle.patrolStep), x, y);
         }
 
         // A bonus is always created, even when both explosion slots were unavailable.
-        activeBonus = Game.createBonus(Game.random(0, Game.bonusCount - 1));
+        activeBonus = GameCanvas.createBonus(GameCanvas.randomInt(0, GameCanvas.bonusCount - 1));
         activeBonus.spawn(x, y);
-        player.beginRound();
-        player.rival.beginBonus();
+        player.setIdleState();
+        player.vehicle.beginSeek();
     }
 
     public final void enterStage(Mission mission, int dialogId)
     {
-        player.mission = mission;
-        player.mission.start();
+        player.rideActor = mission;
+        player.rideActor.start();
         player.state = 29;
-        int messageIndex = Game.random(0, 2);
-        player.speech.show(Game.getMessage(mission.messageIds[messageIndex]), 0, 0, 1);
-        Game.clearKeys();
+        int messageIndex = GameCanvas.randomInt(0, 2);
+        player.effects.show(GameCanvas.getMessage(mission.messageIds[messageIndex]), 0, 0, 1);
+        GameCanvas.clearKeys();
 
         if(dialogId > 0)
-            Game.showDialog(dialogId);
+            GameCanvas.showDialog(dialogId);
     }
 
     public final void leaveStage()
     {
-        if(Game.currentScene == Game.campaignScene)
+        if(GameCanvas.scene == GameCanvas.campaignScene)
         {
-            Game.stopSounds();
-            Game.setState(8);
+            SoundManager.stopAll();
+            GameCanvas.setScreen(8);
 
-            if(Game.stageId == 0)
-                Game.showPopup(12, 463, 68, 3, 2);
-            else if(Game.stageId == 4)
-                Game.showPopup(12, 464, 68, 3, 2);
+            if(GameCanvas.stage == 0)
+                GameCanvas.queueMessage(12, 463, 68, 3, 2);
+            else if(GameCanvas.stage == 4)
+                GameCanvas.queueMessage(12, 464, 68, 3, 2);
 
-            Game.nextState = 8;
+            GameCanvas.nextState = 8;
             return;
         }
 
-        player.mission = null;
+        player.rideActor = null;
         player.state = 0;
-        Game.clearKeys();
+        GameCanvas.clearKeys();
         camera.follow(player, true);
     }
 
@@ -2719,7 +2719,7 @@ public final class GameScene
     public final int damageAt(int x1, int y1)
     {
         int dmg = 0;
-        SpriteSet props = Game.spriteSets[1];
+        SpriteSet props = GameCanvas.spriteSheets[1];
 
         for(int i = 0; i < nearbyCount; i++)
         {
@@ -2771,7 +2771,7 @@ public final class GameScene
     }
 
     // True if no edge crosses the line (checked at four offset end points when margin > 0)
-    public final boolean isPathClear(int x1, int y1, int x2, int y2, byte margin)
+    public final boolean isFree(int x1, int y1, int x2, int y2, byte margin)
     {
         if(margin > 0)
         {
@@ -2804,8 +2804,8 @@ public final class GameScene
     // Show a one-time hint the first time each event happens
     public final void triggerEvent(int idx)
     {
-        if(Game.currentScene != Game.trainingScene
-                && (Game.currentScene != Game.campaignScene || Game.stageId != 0))
+        if(GameCanvas.scene != GameCanvas.trainingScene
+                && (GameCanvas.scene != GameCanvas.campaignScene || GameCanvas.stage != 0))
             return;
 
         switch(idx)
@@ -2813,37 +2813,37 @@ public final class GameScene
             case 0:
                 eventCount0++;
                 if(eventCount0 == 1)
-                    Game.showDialog(109);
+                    GameCanvas.showDialog(109);
                 break;
 
             case 1:
                 pickupCount++;
                 if(pickupCount == 1)
-                    Game.showPopup(3500, 422, 68, 4, -1);
+                    GameCanvas.queueMessage(3500, 422, 68, 4, -1);
                 break;
 
             case 2:
                 eventCount2++;
                 if(eventCount2 == 1)
-                    Game.showDialog(107);
+                    GameCanvas.showDialog(107);
                 break;
 
             case 3:
                 eventCount3++;
                 if(eventCount3 == 1)
-                    Game.showDialog(108);
+                    GameCanvas.showDialog(108);
                 break;
 
             case 4:
                 eventCount4++;
                 if(eventCount4 == 1)
-                    Game.showPopup(-1, 427, 68, 1, -1);
+                    GameCanvas.queueMessage(-1, 427, 68, 1, -1);
                 break;
 
             case 5:
                 eventCount5++;
                 if(eventCount5 == 1)
-                    Game.showDialog(115);
+                    GameCanvas.showDialog(115);
                 break;
 
             default:
@@ -2853,14 +2853,14 @@ public final class GameScene
 
     public final void completeLevel()
     {
-        Game.lastStageId = Game.stageId;
-        Game.setTransition(8);
-        Game.stopSounds();
-        Game.setState(21);
+        GameCanvas.lastStageId = GameCanvas.stage;
+        GameCanvas.setTransition(8);
+        SoundManager.stopAll();
+        GameCanvas.setScreen(21);
 
         // Stages below 7 unlock the stage after the next one, and only ever raise the unlock.
-        if(Game.stageId < 7 && (Game.stageId + 1) >= SaveData.unlockedStage)
-            SaveData.unlockedStage = (byte)(Game.stageId + 2);
+        if(GameCanvas.stage < 7 && (GameCanvas.stage + 1) >= SaveData.unlockedStage)
+            SaveData.unlockedStage = (byte)(GameCanvas.stage + 2);
 
         recordScore();
     }
@@ -2872,29 +2872,29 @@ public final class GameScene
         int kills = stats[2];
 
         // In versus, kills are replaced by stats[4] times 100.
-        if(Game.currentScene.gameMode == MODE_VERSUS)
+        if(GameCanvas.scene.gameMode == MODE_VERSUS)
             kills = stats[4] * 100;
 
         int lives = stats[5];
         int score = 0;
 
-        switch(Game.stageId)
+        switch(GameCanvas.stage)
         {
             case 9:
-                if(Game.continuousMode)
-                    Game.savedHealth = Game.currentScene.player.health;
+                if(GameCanvas.continuousMode)
+                    GameCanvas.savedHp = GameCanvas.scene.player.health;
 
-                stats[7] = SaveData.countSet(Game.progressFlags) + 1;
+                stats[7] = SaveData.countSet(GameCanvas.progressFlags) + 1;
 
-                Game.totalTime += stats[0];
-                stats[0] = Game.totalTime;
+                GameCanvas.totalTime += stats[0];
+                stats[0] = GameCanvas.totalTime;
 
                 // Integer division runs first. Example: 250/100*40 = 80 rather than 100. Outside
                 // continuous mode the score is divided by 10.
-                if(stats[9] > 0 && Game.currentScene.player.health >= 0)
-                    score = stats[8] / stats[9] * Game.currentScene.player.health;
+                if(stats[9] > 0 && GameCanvas.scene.player.health >= 0)
+                    score = stats[8] / stats[9] * GameCanvas.scene.player.health;
 
-                if(!Game.continuousMode)
+                if(!GameCanvas.continuousMode)
                     score /= 10;
 
                 stats[1] += score;
@@ -2905,14 +2905,14 @@ public final class GameScene
                 break;
 
             default:
-                stats[1] = (short)Game.computeScore(time, kills, lives);
+                stats[1] = (short)GameCanvas.computeScore(time, kills, lives);
                 break;
         }
 
         short slot;
 
         // Stage 12 shares slot 7. Stages with a slot of 8 or more are never saved.
-        if((slot = Game.stageId == 12 ? (short)7 : Game.stageId) < 8 && stats[1] > SaveData.highScores[slot])
+        if((slot = GameCanvas.stage == 12 ? (short)7 : GameCanvas.stage) < 8 && stats[1] > SaveData.highScores[slot])
         {
             SaveData.highScores[slot] = stats[1];
         }
@@ -2921,18 +2921,18 @@ public final class GameScene
     // Read the mission text and its colors from the data file
     private void loadData(int dataId)
     {
-        Game.openData(dataId);
-        Game.nextSection();
-        Game.skipField();
-        Game.skipField();
-        loadedValue = Game.readInt(Game.dataStream);
+        GameCanvas.openData(dataId);
+        GameCanvas.nextLine();
+        GameCanvas.skipField();
+        GameCanvas.skipField();
+        loadedValue = GameCanvas.parseInt(GameCanvas.dataReader);
 
-        Game.nextSection();
-        Game.skipField();
-        Game.skipField();
+        GameCanvas.nextLine();
+        GameCanvas.skipField();
+        GameCanvas.skipField();
         // textLength is a byte, so at most 127 letters. The palette holds one more colour than
         // there are letters.
-        textLength = Game.readValue(Game.dataStream);
+        textLength = GameCanvas.readValue(GameCanvas.dataReader);
 
         if(textLength > 0)
         {
@@ -2940,30 +2940,30 @@ public final class GameScene
             palette = new short[textLength + 1];
         }
 
-        Game.nextSection();
-        Game.skipField();
+        GameCanvas.nextLine();
+        GameCanvas.skipField();
 
         for(int i = 0; i < textLength; i++)
         {
-            Game.skipField();
-            textChars[i] = Game.readValue(Game.dataStream);
+            GameCanvas.skipField();
+            textChars[i] = GameCanvas.readValue(GameCanvas.dataReader);
         }
 
-        Game.nextSection();
-        Game.skipField();
+        GameCanvas.nextLine();
+        GameCanvas.skipField();
 
         if(textLength > 0)
         {
             for(int i = 0; i < textLength + 1; i++)
             {
-                Game.skipField();
-                byte r = Game.readValue(Game.dataStream);
+                GameCanvas.skipField();
+                byte r = GameCanvas.readValue(GameCanvas.dataReader);
 
-                Game.skipField();
-                byte g = Game.readValue(Game.dataStream);
+                GameCanvas.skipField();
+                byte g = GameCanvas.readValue(GameCanvas.dataReader);
 
-                Game.skipField();
-                byte b = Game.readValue(Game.dataStream);
+                GameCanvas.skipField();
+                byte b = GameCanvas.readValue(GameCanvas.dataReader);
 
                 // Each channel is 5 bits, packed red, green, blue as in RGB555.
                 palette[i] = (short)((r << 10) | (g << 5) | b);
@@ -3179,19 +3179,19 @@ public final class GameScene
         if(wrapWidth - scrollX != 0)
         {
             if(wrapHeight - scrollY != 0)
-                Game.graphics.drawRegion(tileImage, scrollX, scrollY, wrapWidth - scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, 0, 0, 20);
+                GameCanvas.graphics.drawRegion(tileImage, scrollX, scrollY, wrapWidth - scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, 0, 0, 20);
 
             if(scrollY != 0)
-                Game.graphics.drawRegion(tileImage, scrollX, 0, wrapWidth - scrollX, scrollY, Sprite.TRANS_NONE, 0, wrapHeight - scrollY, 20);
+                GameCanvas.graphics.drawRegion(tileImage, scrollX, 0, wrapWidth - scrollX, scrollY, Sprite.TRANS_NONE, 0, wrapHeight - scrollY, 20);
         }
 
         if(scrollX != 0)
         {
             if(wrapHeight - scrollY != 0)
-                Game.graphics.drawRegion(tileImage, 0, scrollY, scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, 0, 20);
+                GameCanvas.graphics.drawRegion(tileImage, 0, scrollY, scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, 0, 20);
 
             if(scrollY != 0)
-                Game.graphics.drawRegion(tileImage, 0, 0, scrollX, scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, wrapHeight - scrollY, 20);
+                GameCanvas.graphics.drawRegion(tileImage, 0, 0, scrollX, scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, wrapHeight - scrollY, 20);
         }
     }
 }

@@ -41,7 +41,7 @@ public class HarryMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean flag) {
-        Engine.shutdown();
+        GameCanvas.shutdown();
 
         // Clears the current screen before notifyDestroyed so the canvas is no longer shown.
         Display.getDisplay(this).setCurrent(null);

@@ -28,9 +28,9 @@ public final class InfoPanel {
         this.mode = mode;
     }
 
-    public final void draw(Graphics2 g) {
+    public final void draw(Camera g) {
         // The return value is discarded.
-        GameCanvas.readValue( (byte) 0, 0);
+        GameCanvas.getInfo( (byte) 0, 0);
 
         // Mode 4 is a black bar at the bottom; mode 5 puts the icon straight onto the screen with
         // no background.
@@ -154,12 +154,12 @@ public final class InfoPanel {
                 GameCanvas.graphics.drawRect(0, layy2, GameCanvas.screenWidth - 1, totalHeight - 1);
 
                 if (itemId != -1) {
-                    SpriteSheet sprite = GameCanvas.sprites[ 21 ]; // itemssprite
+                    SpriteSet sprite = GameCanvas.spriteSheets[ 21 ]; // itemssprite
                     int frameindex = itemId;
                     int xoffset = 0;
                     // The item icon is drawn 28 pixels above the panel top, which is the space
                     // mode 1 leaves with its layy2 of 29.
-                    sprite.drawFrame( frameindex, layx + xoffset, layy2 - 28 , 0 , g, true, 0);
+                    sprite.draw( frameindex, layx + xoffset, layy2 - 28 , 0 , g, true, 0);
                 }
 
                 if (spriteId != -1) {
@@ -181,7 +181,7 @@ public final class InfoPanel {
 
     }
 
-    public final void drawAt(Graphics2 g) {
+    public final void drawAt(Camera g) {
         // px and py are fixed-point with 6 fractional bits; for example, px 640 draws at x 10.
         GameCanvas.drawSprite(spriteId, px >> 6, py >> 6 , flags, g, -1);
     }

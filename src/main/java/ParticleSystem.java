@@ -121,11 +121,11 @@ public final class ParticleSystem
         }
     }
 
-    public final void draw(Renderer renderer) {
+    public final void draw(Camera renderer) {
         if (GameCanvas.screen != 2 && GameCanvas.screen != 18) {
             return;
         }
-        SpriteSheet sheet = GameCanvas.sprites[2];
+        SpriteSet sheet = GameCanvas.spriteSheets[2];
         for (int n = 0; n < 48; n++) {
             if (life[n] > 0) {
                 int frame;
@@ -133,7 +133,7 @@ public final class ParticleSystem
                 if ((frame = life[n] >> 4) > 12) {
                     frame = 12;
                 }
-                sheet.drawFrame(1, frame, posX[n] >> 6, posY[n] >> 6, style, renderer);
+                sheet.drawSequence(1, frame, posX[n] >> 6, posY[n] >> 6, style, renderer);
             }
         }
     }
@@ -195,8 +195,8 @@ public final class ParticleSystem
         }
         life[slot] = lifetime;
         // The camera offset is added in pixels before the shift to 1/64 pixels.
-        posX[slot] = x + GameCanvas.camera.offsetX << 6;
-        posY[slot] = y + GameCanvas.camera.offsetY << 6;
+        posX[slot] = x + GameCanvas.camera.translateX << 6;
+        posY[slot] = y + GameCanvas.camera.translateY << 6;
         velX[slot] = vx << 6;
         velY[slot] = vy << 6;
         this.style = style;
@@ -221,8 +221,8 @@ public final class ParticleSystem
             int dy = (spread >> 1) - GameCanvas.randomInt(0, spread);
             int extraLife = (lifetime >> 1) - GameCanvas.randomInt(0, lifetime);
             life[slot] = lifetime + extraLife;
-            posX[slot] = x + dx + GameCanvas.camera.offsetX << 6;
-            posY[slot] = y + dy + GameCanvas.camera.offsetY << 6;
+            posX[slot] = x + dx + GameCanvas.camera.translateX << 6;
+            posY[slot] = y + dy + GameCanvas.camera.translateY << 6;
             velX[slot] = (speed >> 1) - GameCanvas.randomInt(0, speed) << 6;
             velY[slot] = (speed >> 1) - GameCanvas.randomInt(0, speed) << 6;
             this.style = style;

@@ -9,10 +9,10 @@ public final class PlayerEntity extends Entity
     public int inputDx;
     public int inputDy;
     
-    public Npc hoverTarget;
+    public Creep hoverTarget;
     public byte animState;
     public int stateTimer;
-    public int direction;
+    public int speed;
     public int velX;
     public int velY;
     public boolean inRange;
@@ -26,7 +26,7 @@ public final class PlayerEntity extends Entity
 
     public Grapple grapple;
     
-    public Mount vehicle;
+    public Creature vehicle;
     public Entity focusTarget;
     
     public int comboCount;
@@ -38,9 +38,9 @@ public final class PlayerEntity extends Entity
     public int phaseTimer;
     public short cooldown;
     
-    public Zone attackTarget;
+    public Prop attackTarget;
     
-    public Vehicle rideActor;
+    public Mission rideActor;
     public Entity pickupTarget;
     public byte heldItemType;
     
@@ -99,14 +99,14 @@ public final class PlayerEntity extends Entity
      * handler for the current state, advances effects in the modes that use them, and in mode 2
      * updates the charge meter.
      */
-    public final void tick(int dt)
+    public final void update(int dt)
     {
         this.inHitView = this.isHitTargetView();
         // A frozen player skips offsets, state handling and the charge meter for the whole frame.
         // Only the death handling runs.
         if (this.frozen)
         {
-            Core.handleDeath();
+            GameCanvas.handleDeath();
             return;
         }
 
@@ -227,12 +227,12 @@ public final class PlayerEntity extends Entity
 
         // Effects only advance while casting in mode 1 or while riding a ready actor.
         // renderEffects draws in the same states, so drawing and updating stay paired.
-        if ((Core.scene.gameMode == 1 && this.state == 16) || (this.state == 29 && this.rideActor.ready))
+        if ((GameCanvas.scene.gameMode == 1 && this.state == 16) || (this.state == 29 && this.rideActor.ready))
         {
             this.effects.update(dt);
         }
 
-        switch (Core.scene.gameMode)
+        switch (GameCanvas.scene.gameMode)
         {
             case 2:
             {
@@ -241,7 +241,7 @@ public final class PlayerEntity extends Entity
                 int heightAbove;
                 // The first test can set inRange by itself, and the assignment is kept in
                 // heightAbove. The scene is sampled 5 tiles above the player's position.
-                if ((heightAbove = Core.scene.damageAt(this.tileX, this.tileY - 5)) > 7)
+                if ((heightAbove = GameCanvas.scene.damageAt(this.x, this.y - 5)) > 7)
                 {
                     this.inRange = true;
                 }
@@ -285,12 +285,12 @@ public final class PlayerEntity extends Entity
      */
     public final void loadState()
     {
-        this.def = Core.readDef((byte)0, Core.readByte());
-        this.direction = Core.readByte();
-        this.savedX = Core.readByte();
-        this.savedY = Core.readByte();
+        this.type = GameCanvas.getInfo((byte)0, GameCanvas.readByte());
+        this.speed = GameCanvas.readByte();
+        this.savedX = GameCanvas.readByte();
+        this.savedY = GameCanvas.readByte();
         // The facing at load time is kept so that every reset restores the same facing.
-        this.savedDir = this.facing;
+        this.initialDirection = this.direction;
     }
     
     /**
@@ -298,24 +298,24 @@ public final class PlayerEntity extends Entity
      * speeds. The per-mode state is chosen by the switch below; modes other than 0, 1, 2 and 5
      * keep whatever state was set before.
      */
-    public final void resetState()
+    public final void reset()
     {
-        this.facing = this.savedDir;
+        this.direction = this.initialDirection;
         this.itemCount = this.savedX;
         this.prevItemCount = this.savedY;
         this.attackTarget = null;
         this.pickupTarget = null;
-        this.hp = this.def.maxHp;
+        this.health = this.type.maxHealth;
         // costumeIndex is drawn from 0 to 5, but pushUpdate later keeps it cycling modulo 3 once
         // it has advanced.
-        this.costumeIndex = (short)Core.randomInt(0, 5);
+        this.costumeIndex = (short)GameCanvas.randomInt(0, 2);
         // Only in scene 9, and only when the saved-hp option is on, is a non-negative saved hp
         // carried over. A negative saved hp leaves the full hp from the def.
-        if ((Core.sceneId == 9) && Core.useSavedHp)
+        if ((GameCanvas.stage == 9) && GameCanvas.continuousMode)
         {
-            if (Core.savedHp >= 0)
+            if (GameCanvas.savedHp >= 0)
             {
-                this.hp = Core.savedHp;
+                this.health = GameCanvas.savedHp;
             }
         }
 
@@ -341,7 +341,7 @@ public final class PlayerEntity extends Entity
         this.walkSpeedNeg = 200;
         this.selectedSlot = -1;
 
-        switch (Core.scene.gameMode)
+        switch (GameCanvas.scene.gameMode)
         {
             case 0:
             case 2:
@@ -363,11 +363,11 @@ public final class PlayerEntity extends Entity
 
         // The position is restored after the mode switch, and subX/subY are derived again so the
         // sub-pixel value matches the tile. Setting only tileX would let the next move jump back.
-        this.tileX = this.spawnX;
-        this.tileY = this.spawnY;
-        this.subX = this.tileX << 6;
-        this.subY = this.tileY << 6;
-        this.setAnim(this.def.animIdle + this.getAnimBase());
+        this.x = this.spawnX;
+        this.y = this.spawnY;
+        this.subX = this.x << 6;
+        this.subY = this.y << 6;
+        this.playAnim(this.type.indexA + this.getDrawOffset());
         this.pendingPickup = false;
         this.canGrapple = true;
         // returnX -1 means no ride link has been selected.
@@ -380,10 +380,10 @@ public final class PlayerEntity extends Entity
      */
     private boolean isHitTargetView()
     {
-        Graphics2 cam = Core.scene.camera;
+        Camera cam = GameCanvas.scene.camera;
         Rect bounds = new Rect();
         this.fillBounds(bounds);
-        if (bounds.intersects(cam.viewX, cam.viewY, cam.viewX + cam.viewW, cam.viewY + cam.viewH))
+        if (bounds.intersects(cam.translateX, cam.translateY, cam.translateX + cam.viewWidth, cam.translateY + cam.viewHeight))
         {
             return true;
         }
@@ -403,7 +403,7 @@ public final class PlayerEntity extends Entity
 
         // Each branch returns only when the heading changes. Holding the same direction falls
         // through to the swingTimer wait below.
-        if (Core.scene.gameMode == 2)
+        if (GameCanvas.scene.gameMode == 2)
         {
             if (dx != 0)
             {
@@ -413,13 +413,13 @@ public final class PlayerEntity extends Entity
                     {
                         speedTarget = 200;
                         swingTimer = 0;
-                        facing = facingToward(dx, dy);
-                        Core.angleVector(speedTarget, step);
+                        direction = directionFor(dx, dy);
+                        GameCanvas.pickPoint(speedTarget, step);
                         velX = step.x;
                         velY = step.y;
                         // direction holds the speed magnitude taken from |dx| or |dy|. tryMove and
                         // moveTowardTarget use it as the speed.
-                        direction = Character.absOf(dx);
+                        speed = Character.abs(dx);
                         return;
                     }
                 }
@@ -429,11 +429,11 @@ public final class PlayerEntity extends Entity
                     {
                         speedTarget = 20;
                         swingTimer = 0;
-                        facing = facingToward(dx, dy);
-                        Core.angleVector(speedTarget, step);
+                        direction = directionFor(dx, dy);
+                        GameCanvas.pickPoint(speedTarget, step);
                         velX = step.x;
                         velY = step.y;
-                        direction = Character.absOf(dx);
+                        speed = Character.abs(dx);
                         return;
                     }
                 }
@@ -447,11 +447,11 @@ public final class PlayerEntity extends Entity
                     {
                         speedTarget = 315;
                         swingTimer = 0;
-                        facing = facingToward(dx, dy);
-                        Core.angleVector(speedTarget, step);
+                        direction = directionFor(dx, dy);
+                        GameCanvas.pickPoint(speedTarget, step);
                         velX = step.x;
                         velY = step.y;
-                        direction = Character.absOf(dy);
+                        speed = Character.abs(dy);
                         return;
                     }
                 }
@@ -461,11 +461,11 @@ public final class PlayerEntity extends Entity
                     {
                         speedTarget = 135;
                         swingTimer = 0;
-                        facing = facingToward(dx, dy);
-                        Core.angleVector(speedTarget, step);
+                        direction = directionFor(dx, dy);
+                        GameCanvas.pickPoint(speedTarget, step);
                         velX = step.x;
                         velY = step.y;
-                        direction = Character.absOf(dy);
+                        speed = Character.abs(dy);
                         return;
                     }
                 }
@@ -483,7 +483,7 @@ public final class PlayerEntity extends Entity
         // The stored mask is the key that walkUpdate checks each frame; releasing it ends the
         // walk.
         this.inputMask = inputMask;
-        if (Core.scene.gameMode == 2)
+        if (GameCanvas.scene.gameMode == 2)
         {
             focusTarget = null;
         }
@@ -507,18 +507,18 @@ public final class PlayerEntity extends Entity
      */
     public final void placeAt(short tileX, short tileY, byte dir)
     {
-        this.tileX = tileX;
-        this.tileY = tileY;
+        this.x = tileX;
+        this.y = tileY;
         this.subX = tileX << 6;
         this.subY = tileY << 6;
-        this.facing = dir;
+        this.direction = dir;
         this.attackTarget = null;
         this.hoverTarget = null;
         this.focusTarget = null;
         this.resetMovement();
-        Core.scene.camera.facing = this.facing;
-        Core.scene.camera.follow(this, true);
-        Core.scene.refreshCamera();
+        GameCanvas.scene.camera.dirX = this.direction;
+        GameCanvas.scene.camera.follow(this, true);
+        GameCanvas.scene.collectNearbyProps();
     }
     
     /**
@@ -530,32 +530,32 @@ public final class PlayerEntity extends Entity
     {
         this.velX = 0;
         this.velY = 0;
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
         // Key 16 with a pending pickup is consumed here so the same press does not also trigger an
         // attack below.
-        if (Core.isKeyHeld(16) && this.pendingPickup)
+        if (GameCanvas.isKeyHeld(16) && this.pendingPickup)
         {
-            Core.consumeKey(16);
+            GameCanvas.consumeKey(16);
             this.showingMarker = true;
         }
         else
         {
-            if (Core.scene.gameMode == 2)
+            if (GameCanvas.scene.gameMode == 2)
             {
                 // The searches run every idle frame in mode 2 so that attackTarget, pickupTarget
                 // and focusTarget are current before key 16 is checked.
                 this.findNearestTarget();
                 this.findNearestZone();
                 this.chooseNearestNpc();
-                if (Core.isKeyHeld(16))
+                if (GameCanvas.isKeyHeld(16))
                 {
                     if (attackTarget != null)
                     {
-                        SpriteSheet sheet = Core.sheets[1];
+                        SpriteSet sheet = GameCanvas.spriteSheets[1];
                         // Aims at the zone sprite's centre relative to a point 18 units above the
                         // player's feet, so the facing follows the body rather than the feet.
-                        facing = facingToward(attackTarget.tileX + (sheet.widths[attackTarget.spriteIdx] >> 1) - tileX, attackTarget.tileY + (sheet.heights[attackTarget.spriteIdx] >> 1) - (tileY - 18));
-                        speedTarget = speedForDir(facing);
+                        direction = directionFor(attackTarget.x + (sheet.widths[attackTarget.frame] >> 1) - x, attackTarget.y + (sheet.heights[attackTarget.frame] >> 1) - (y - 18));
+                        speedTarget = speedForDir(direction);
                         state = 22;
                         pickupTarget = null;
                         animFrame = 0;
@@ -579,45 +579,45 @@ public final class PlayerEntity extends Entity
                 }
                 // Grappling needs the key, the canGrapple flag and a def of kind 0. The hook is
                 // aimed 70 units beyond the view's left and bottom edges.
-                if (Core.isKeyHeld(16384) && this.canGrapple && this.def.kind == 0)
+                if (GameCanvas.isKeyHeld(16384) && this.canGrapple && this.type.kind == 0)
                 {
-                    Core.consumeKey(16384);
-                    Graphics2 cam = Core.scene.camera;
-                    this.startGrapple(false, cam.viewX - 70, cam.viewY + cam.viewH + 70);
+                    GameCanvas.consumeKey(16384);
+                    Camera cam = GameCanvas.scene.camera;
+                    this.startGrapple(false, cam.translateX - 70, cam.translateY + cam.viewHeight + 70);
                     return;
                 }
             }
             // Left and up pass a negative speed so moveByInput picks the opposite heading. Only
             // the first held key is handled per frame.
-            if (Core.isKeyHeld(4))
+            if (GameCanvas.isKeyHeld(4))
             {
-                this.moveByInput(dt, (short)4, -this.direction, 0);
-                this.animate(this.def.animIdle + this.getAnimBase(), dt);
+                this.moveByInput(dt, (short)4, -this.speed, 0);
+                this.animate(this.type.indexA + this.getDrawOffset(), dt);
                 return;
             }
 
-            if (Core.isKeyHeld(8))
+            if (GameCanvas.isKeyHeld(8))
             {
-                this.moveByInput(dt, (short)8, this.direction, 0);
-                this.animate(this.def.animIdle + this.getAnimBase(), dt);
+                this.moveByInput(dt, (short)8, this.speed, 0);
+                this.animate(this.type.indexA + this.getDrawOffset(), dt);
                 return;
             }
 
-            if (Core.isKeyHeld(1))
+            if (GameCanvas.isKeyHeld(1))
             {
-                this.moveByInput(dt, (short)1, 0, -this.direction);
-                this.animate(this.def.animIdle + this.getAnimBase(), dt);
+                this.moveByInput(dt, (short)1, 0, -this.speed);
+                this.animate(this.type.indexA + this.getDrawOffset(), dt);
                 return;
             }
 
-            if (Core.isKeyHeld(2))
+            if (GameCanvas.isKeyHeld(2))
             {
-                this.moveByInput(dt, (short)2, 0, this.direction);
-                this.animate(this.def.animIdle + this.getAnimBase(), dt);
+                this.moveByInput(dt, (short)2, 0, this.speed);
+                this.animate(this.type.indexA + this.getDrawOffset(), dt);
                 return;
             }
 
-            if ((Core.scene.gameMode == 0) || (Core.scene.gameMode == 5))
+            if ((GameCanvas.scene.gameMode == 0) || (GameCanvas.scene.gameMode == 5))
             {
                 this.findNearestTarget();
             }
@@ -626,7 +626,7 @@ public final class PlayerEntity extends Entity
             // object already in state 1. Otherwise it stays idle.
             if (this.hoverTarget == null)
             {
-                if ((this.focusTarget == null || this.focusTarget.type != 13) || (this.focusTarget.state != 1))
+                if ((this.focusTarget == null || this.focusTarget.team != 13) || (this.focusTarget.state != 1))
                 {
                     return;
                 }
@@ -666,12 +666,12 @@ public final class PlayerEntity extends Entity
     private void moveTowardTarget(int dt)
     {
         // Shifting left then right by 6 cancels out, so travel is simply direction * dt.
-        int travel = ((this.direction << 6) * dt) >> 6;
+        int travel = ((this.speed << 6) * dt) >> 6;
         int dxTotal = this.targetX - this.startX;
         int dyTotal = this.targetY - this.startY;
-        this.facing = Entity.directionOf((short)(dxTotal >> 6), (short)(dyTotal >> 6));
-        int sx = Character.absOf(dxTotal);
-        int sy = Character.absOf(dyTotal);
+        this.direction = Entity.directionOf((short)(dxTotal >> 6), (short)(dyTotal >> 6));
+        int sx = Character.abs(dxTotal);
+        int sy = Character.abs(dyTotal);
 
         int longest = sx > sy ? sx : sy;
         // The step is scaled by 64 so the longer axis moves exactly travel units and the shorter
@@ -682,28 +682,28 @@ public final class PlayerEntity extends Entity
         this.moveY = (stepY * travel) >> 6;
         this.subX += this.moveX;
         this.subY += this.moveY;
-        this.tileX = (short)(this.subX >> 6);
-        this.tileY = (short)(this.subY >> 6);
+        this.x = (short)(this.subX >> 6);
+        this.y = (short)(this.subY >> 6);
         // Arrival compares squared distances from the start, which avoids a square root. Once the
         // distance covered reaches the total, the position snaps to the exact target so any
         // overshoot is discarded.
         int totalSq = (this.targetX - this.startX) * (this.targetX - this.startX) + (this.targetY - this.startY) * (this.targetY - this.startY);
         int remainSq = (this.subX - this.startX) * (this.subX - this.startX) + (this.subY - this.startY) * (this.subY - this.startY);
-        this.animate(this.def.animTurn + this.getAnimBase(), dt);
+        this.animate(this.type.indexB + this.getDrawOffset(), dt);
         if (remainSq >= totalSq)
         {
             this.subX = this.targetX;
             this.subY = this.targetY;
-            this.tileX = (short)(this.subX >> 6);
-            this.tileY = (short)(this.subY >> 6);
+            this.x = (short)(this.subX >> 6);
+            this.y = (short)(this.subY >> 6);
             if (this.moveSteps != -1)
             {
-                this.facing = (byte)moveSteps;
+                this.direction = (byte)moveSteps;
             }
             this.velX = 0;
             this.velY = 0;
             this.state = 0;
-            this.setAnim(this.def.animIdle + this.getAnimBase());
+            this.playAnim(this.type.indexA + this.getDrawOffset());
         }
     }
     
@@ -714,7 +714,7 @@ public final class PlayerEntity extends Entity
     private void walkUpdate(int dt)
     {
         Point step = new Point();
-        if (!Core.isKeyHeld(this.inputMask))
+        if (!GameCanvas.isKeyHeld(this.inputMask))
         {
             this.state = 0;
             this.velX = 0;
@@ -730,10 +730,10 @@ public final class PlayerEntity extends Entity
                 this.speedTarget = walkSpeedNeg;
             }
 
-            Core.angleVector(this.speedTarget, step);
+            GameCanvas.pickPoint(this.speedTarget, step);
             this.velX = step.x;
             this.velY = step.y;
-            this.direction = Character.absOf(this.inputDx);
+            this.speed = Character.abs(this.inputDx);
         }
 
         if (this.inputDy != 0)
@@ -744,15 +744,15 @@ public final class PlayerEntity extends Entity
                 this.speedTarget = maxSpeedPos;
             }
 
-            Core.angleVector(this.speedTarget, step);
+            GameCanvas.pickPoint(this.speedTarget, step);
             this.velX = step.x;
             this.velY = step.y;
-            this.direction = Character.absOf(this.inputDy);
+            this.speed = Character.abs(this.inputDy);
         }
 
-        if (!this.tryMove(this.velX, this.velY, this.direction, dt))
+        if (!this.tryMove(this.velX, this.velY, this.speed, dt))
         {
-            this.animate(this.def.animIdle + this.getAnimBase(), dt);
+            this.animate(this.type.indexA + this.getDrawOffset(), dt);
             this.velX = 0;
             this.velY = 0;
             this.state = 0;
@@ -774,11 +774,11 @@ public final class PlayerEntity extends Entity
         int travel = ((speed << 6) * dt) >> 6;
         Point step = new Point();
 
-        Core.scene.slideMove(this.subX, this.subY, this.def.hitLeft << 6, this.def.hitTop << 6, this.def.hitRight << 6, this.def.hitBottom << 6, dx, dy, travel, step);
+        GameCanvas.scene.slideMove(this.subX, this.subY, this.type.lowX << 6, this.type.lowY << 6, this.type.highX << 6, this.type.highY << 6, dx, dy, travel, step);
         this.moveX = step.x;
         this.moveY = step.y;
         // Facing is updated even when the move is refused, so a blocked player still turns.
-        this.facing = facingToward(this.inputDx, this.inputDy);
+        this.direction = directionFor(this.inputDx, this.inputDy);
         
         if (this.moveX == 0 && this.moveY == 0)
         {
@@ -789,16 +789,16 @@ public final class PlayerEntity extends Entity
         // 702, which shifts down to tile 10.
         short nx = (short)(this.subX + this.moveX + 32 >> 6);
         short ny = (short)(this.subY + this.moveY + 32 >> 6);
-        if (Core.scene.findTargetAt(nx + this.def.hitLeft, ny + this.def.hitTop, nx + this.def.hitRight, ny + this.def.hitBottom) != null)
+        if (GameCanvas.scene.findTargetAt(nx + this.type.lowX, ny + this.type.lowY, nx + this.type.highX, ny + this.type.highY) != null)
         {
             return false;
         }
 
-        this.animate(this.def.animTurn + this.getAnimBase(), dt);
+        this.animate(this.type.indexB + this.getDrawOffset(), dt);
         this.subX += this.moveX;
         this.subY += this.moveY;
-        this.tileX = nx;
-        this.tileY = ny;
+        this.x = nx;
+        this.y = ny;
         return true;
     }
     
@@ -809,8 +809,8 @@ public final class PlayerEntity extends Entity
      */
     private void findNearestTarget()
     {
-        int count = Core.scene.drawCount;
-        Character[] list = ObjectPool.drawList;
+        int count = GameCanvas.scene.drawCount;
+        Character[] list = GameScene.drawList;
         this.hoverTarget = null;
         if (!this.searchEnabled)
         {
@@ -820,25 +820,25 @@ public final class PlayerEntity extends Entity
         // 999999 only works as a starting bound while squared tile distances stay below it,
         // roughly within 999 tiles on each axis.
         int bestDist = 999999;
-        switch (Core.scene.gameMode)
+        switch (GameCanvas.scene.gameMode)
         {
             case 0:
             case 5:
                 for (int idx = 0; idx < count; idx++)
                 {
-                    Npc npc;
-                    if (list[idx].type == 1)
+                    Creep npc;
+                    if (list[idx].team == 1)
                     {
-                        npc = (Npc)list[idx];
-                        if ((npc.hp > 0) && (npc.state != 17) && (npc.state != 20) && (npc.state != 21) && (npc.state != 22) && (npc.state != 1) && 
-                            (npc.def.kind == 2 || npc.def.kind == 3 || npc.def.kind == 4 || npc.def.kind == 12 || npc.def.kind == 20 || npc.def.kind == 21) && (npc.targetable))
+                        npc = (Creep)list[idx];
+                        if ((npc.health > 0) && (npc.state != 17) && (npc.state != 20) && (npc.state != 21) && (npc.state != 22) && (npc.state != 1) && 
+                            (npc.type.kind == 2 || npc.type.kind == 3 || npc.type.kind == 4 || npc.type.kind == 12 || npc.type.kind == 20 || npc.type.kind == 21) && (npc.targetable))
                         {
-                            int dx = npc.tileX - this.tileX;
-                            int dy = npc.tileY - this.tileY;
+                            int dx = npc.x - this.x;
+                            int dy = npc.y - this.y;
                             int distSq;
                             if ((distSq = dx * dx + dy * dy) < bestDist)
                             {
-                                if (Core.scene.isFree(this.tileX, this.tileY, npc.tileX, npc.tileY, (byte)0))
+                                if (GameCanvas.scene.isFree(this.x, this.y, npc.x, npc.y, (byte)0))
                                 {
                                     // a first hit on a busy npc is taken without claiming the distance
                                     if (((npc.state == 19) || (npc.state == 5)) && (hoverTarget == null))
@@ -869,14 +869,14 @@ public final class PlayerEntity extends Entity
                 this.focusTarget = null;
                 for (int idx = 0; idx < count; idx++)
                 {
-                    Npc npc;
+                    Creep npc;
                     int dsq;
-                    if (list[idx].type == 1)
+                    if (list[idx].team == 1)
                     {
-                        npc = (Npc)list[idx];
+                        npc = (Creep)list[idx];
                         if ((npc.state != 1) && (npc.targetable))
                         {
-                            dsq = (npc.tileX - this.tileX) * (npc.tileX - this.tileX) + (npc.tileY - this.tileY) * (npc.tileY - this.tileY);
+                            dsq = (npc.x - this.x) * (npc.x - this.x) + (npc.y - this.y) * (npc.y - this.y);
                             if (dsq < bestDist)
                             {
                                 this.focusTarget = npc;
@@ -886,7 +886,7 @@ public final class PlayerEntity extends Entity
                     }
                 }
                 
-                if ((this.focusTarget != null) && (this.focusTarget.state != 8) && (this.focusTarget.state != 9) && (this.focusTarget.state != 10) && (((Npc)this.focusTarget).targetable))
+                if ((this.focusTarget != null) && (this.focusTarget.state != 8) && (this.focusTarget.state != 9) && (this.focusTarget.state != 10) && (((Creep)this.focusTarget).targetable))
                 {
                     this.heldItemType = 67;
                 }
@@ -901,28 +901,28 @@ public final class PlayerEntity extends Entity
      */
     public final void takeDamage(short amount)
     {
-        if (Core.gameOver)
+        if (GameCanvas.gameOver)
         {
             return;
         }
 
-        this.hp -= amount;
-        if (Core.scene.gameMode == 2)
+        this.health -= amount;
+        if (GameCanvas.scene.gameMode == 2)
         {
-            this.hp = 0;
-            Core.scene.stats[4]++;
+            this.health = 0;
+            GameCanvas.scene.stats[4]++;
         }
-        else if ((Core.scene.gameMode == 1) || (Core.scene.gameMode == 0) || (Core.scene.gameMode == 5))
+        else if ((GameCanvas.scene.gameMode == 1) || (GameCanvas.scene.gameMode == 0) || (GameCanvas.scene.gameMode == 5))
         {
-            Core.scene.stats[2] += amount;
-            if (this.hp < 0)
+            GameCanvas.scene.stats[2] += amount;
+            if (this.health < 0)
             {
-                Core.scene.stats[2] += this.hp;
+                GameCanvas.scene.stats[2] += this.health;
             }
         }
-        if (this.hp <= 0)
+        if (this.health <= 0)
         {
-            this.hp = 0;
+            this.health = 0;
         }
 
         // States 21 and 17 are already damage reactions, so a second hit does not restart them.
@@ -933,7 +933,7 @@ public final class PlayerEntity extends Entity
 
         // In mode 1 a hit while in state 18 or 36 goes to state 21; any other state goes to state
         // 17.
-        if (Core.scene.gameMode == 1)
+        if (GameCanvas.scene.gameMode == 1)
         {
             if ((this.state == 18) || (this.state == 36))
             {
@@ -976,19 +976,19 @@ public final class PlayerEntity extends Entity
      */
     private void chaseUpdate(int dt)
     {
-        if ((Core.scene.gameMode != 1) && (Core.isKeyHeld(4) || Core.isKeyHeld(8) || Core.isKeyHeld(1) || Core.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.type != 13)))
+        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.team != 13)))
         {
             this.state = 0;
             return;
         }
 
-        if (Core.scene.gameMode != 1)
+        if (GameCanvas.scene.gameMode != 1)
         {
-            this.facing = facingToward(this.focusTarget.tileX - this.tileX, this.focusTarget.tileY - this.tileY);
+            this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.def.animMove + this.getAnimBase(), dt);
-        if (Core.scene.gameMode == 1)
+        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        if (GameCanvas.scene.gameMode == 1)
         {
             this.stateTimer += dt;
             if (this.stateTimer < 720)
@@ -1006,7 +1006,7 @@ public final class PlayerEntity extends Entity
                 this.animFrame++;
             }
 
-            if (this.stateTimer <= Core.stats[this.animState].left)
+            if (this.stateTimer <= GameCanvas.projectileStats[this.animState].left)
             {
                 return;
             }
@@ -1017,11 +1017,11 @@ public final class PlayerEntity extends Entity
         // followUpdate, so it is skipped here, and a dead type 1 target is not fired at.
         this.state = 4;
         this.stateTimer = 0;
-        if (Core.getStats(this.animState).kind != 1)
+        if (GameCanvas.statsFor(this.animState).kind != 1)
         {
             if (this.focusTarget != null)
             {
-                if ((this.focusTarget.type != 1) || (this.focusTarget.hp > 0))
+                if ((this.focusTarget.team != 1) || (this.focusTarget.health > 0))
                 {
                     this.fireWeapon(dt);
                 }
@@ -1038,16 +1038,16 @@ public final class PlayerEntity extends Entity
      */
     private void findNearbyNpc()
     {
-        if (((Npc)this.focusTarget).claimed)
+        if (((Creep)this.focusTarget).claimed)
         {
             return;
         }
 
-        short count = Core.scene.layerSizes[13];
+        short count = GameCanvas.scene.layerSizes[13];
         for (int idx = 0; idx < count; idx++)
         {
             Lever lever;
-            if ((lever = (Lever)Core.scene.layers[13][idx]).isActive())
+            if ((lever = (Lever)GameCanvas.scene.layers[13][idx]).isActive())
             {
                 switch (lever.state)
                 {
@@ -1077,41 +1077,41 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        ProjectileStats stats = Core.getStats(this.animState);
+        ProjectileStats stats = GameCanvas.statsFor(this.animState);
         Projectile shot = null;
-        Core.setMusic(0);
+        SoundManager.play(0);
         switch (stats.kind)
         {
             // Kind 1 drops three shots from above the view onto the target. They are staggered by
             // 0, 60 and 100 units in height and by ±3 units sideways, so they land one after
             // another.
             case 1:
-                if ((shot = (Projectile)ObjectPool.acquireFreeSlot(64)) != null)
+                if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                 {
-                    shot.launch(this.focusTarget.tileX, (short)(this.focusTarget.tileY - Core.scene.camera.viewH), this.focusTarget, this, stats, (short)-1, (short)-1);
+                    shot.launch(this.focusTarget.x, (short)(this.focusTarget.y - GameCanvas.scene.camera.viewHeight), this.focusTarget, this, stats, (short)-1, (short)-1);
                 }
 
-                if ((shot = (Projectile)ObjectPool.acquireFreeSlot(64)) != null)
+                if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                 {
-                    shot.launch((short)(this.focusTarget.tileX - 3), (short)(this.focusTarget.tileY - Core.scene.camera.viewH - 60), this.focusTarget, this, stats, (short)-1, (short)-1);
+                    shot.launch((short)(this.focusTarget.x - 3), (short)(this.focusTarget.y - GameCanvas.scene.camera.viewHeight - 60), this.focusTarget, this, stats, (short)-1, (short)-1);
                 }
 
-                if ((shot = (Projectile)ObjectPool.acquireFreeSlot(64)) != null)
+                if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                 {
-                    shot.launch((short)(this.focusTarget.tileX + 3), (short)(this.focusTarget.tileY - Core.scene.camera.viewH - 100), this.focusTarget, this, stats, (short)-1, (short)-1);
+                    shot.launch((short)(this.focusTarget.x + 3), (short)(this.focusTarget.y - GameCanvas.scene.camera.viewHeight - 100), this.focusTarget, this, stats, (short)-1, (short)-1);
                 }
 
                 break;
 
             case 9:
-                if ((shot = (Projectile)ObjectPool.acquireFreeSlot(64)) != null)
+                if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                 {
-                    shot.launch((short)(this.tileX + this.offX), (short)(this.tileY + this.offY), this.focusTarget, this, stats, (short)-1, (short)-1);
+                    shot.launch((short)(this.x + this.offX), (short)(this.y + this.offY), this.focusTarget, this, stats, (short)-1, (short)-1);
                 }
 
                 break;
             default:
-                if ((shot = (Projectile)ObjectPool.acquireFreeSlot(64)) != null)
+                if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                 {
                     Rect bounds;
                     // With a mount, the focus is treated as a Mount. Its position is shifted by
@@ -1121,22 +1121,22 @@ public final class PlayerEntity extends Entity
                     if (this.vehicle != null)
                     {
                         // aim at where the mount will be, then restore its position
-                        this.focusTarget.tileX += ((Mount)this.focusTarget).velX;
-                        this.focusTarget.tileY += ((Mount)this.focusTarget).velY;
-                        if (((Mount)this.focusTarget).def.kind == 11)
+                        this.focusTarget.x += ((Creature)this.focusTarget).velX;
+                        this.focusTarget.y += ((Creature)this.focusTarget).velY;
+                        if (((Creature)this.focusTarget).type.kind == 11)
                         {
-                            this.focusTarget.tileY += 10;
+                            this.focusTarget.y += 10;
                         }
 
-                        shot.launch((short)(this.tileX + this.offX), (short)(this.tileY + this.offY), this.focusTarget, this, Core.getStats(this.animState), (short)-1, (short)-1);
-                        this.focusTarget.tileX -= ((Mount)this.focusTarget).velX;
-                        this.focusTarget.tileY -= ((Mount)this.focusTarget).velY;
-                        if (((Mount)this.focusTarget).def.kind == 11)
+                        shot.launch((short)(this.x + this.offX), (short)(this.y + this.offY), this.focusTarget, this, GameCanvas.statsFor(this.animState), (short)-1, (short)-1);
+                        this.focusTarget.x -= ((Creature)this.focusTarget).velX;
+                        this.focusTarget.y -= ((Creature)this.focusTarget).velY;
+                        if (((Creature)this.focusTarget).type.kind == 11)
                         {
-                            this.focusTarget.tileY -= 10;
+                            this.focusTarget.y -= 10;
                         }
 
-                        this.animate(this.def.animMove + this.getAnimBase(), dt);
+                        this.animate(this.type.indexC + this.getDrawOffset(), dt);
                         this.state = 15;
                         return;
                     }
@@ -1144,7 +1144,7 @@ public final class PlayerEntity extends Entity
                     bounds = new Rect();
                     this.focusTarget.getBounds(bounds);
                     // Without a mount, the shot aims at the centre of the target's bounds.
-                    shot.launch((short)(this.tileX + this.offX), (short)(this.tileY + this.offY), this.focusTarget, this, stats, (short)(bounds.left + bounds.right >> 1), (short)(bounds.top + bounds.bottom >> 1));
+                    shot.launch((short)(this.x + this.offX), (short)(this.y + this.offY), this.focusTarget, this, stats, (short)(bounds.left + bounds.right >> 1), (short)(bounds.top + bounds.bottom >> 1));
                 }
                 break;
         }
@@ -1155,18 +1155,18 @@ public final class PlayerEntity extends Entity
      */
     private void waitUpdate(int dt)
     {
-        if (Core.isKeyHeld(4) || Core.isKeyHeld(8) || Core.isKeyHeld(1) || Core.isKeyHeld(2))
+        if (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2))
         {
             this.state = 0;
             return;
         }
 
-        if (Core.scene.gameMode != 1)
+        if (GameCanvas.scene.gameMode != 1)
         {
-            this.facing = facingToward(this.focusTarget.tileX - this.tileX, this.focusTarget.tileY - this.tileY);
+            this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.def.animMove + this.getAnimBase(), dt);
+        this.animate(this.type.indexC + this.getDrawOffset(), dt);
         this.stateTimer += dt;
         if (this.stateTimer > 128)
         {
@@ -1180,21 +1180,21 @@ public final class PlayerEntity extends Entity
      */
     private void followUpdate(int dt)
     {
-        if ((Core.scene.gameMode != 1) && (Core.isKeyHeld(4) || Core.isKeyHeld(8) || Core.isKeyHeld(1) || Core.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.type != 13)))
+        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.team != 13)))
         {
             this.state = 0;
             return;
         }
 
-        if (Core.scene.gameMode != 1)
+        if (GameCanvas.scene.gameMode != 1)
         {
-            this.facing = facingToward(this.focusTarget.tileX - this.tileX, this.focusTarget.tileY - this.tileY);
+            this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.def.animMove + this.getAnimBase(), dt);
+        this.animate(this.type.indexC + this.getDrawOffset(), dt);
         if (this.arrived())
         {
-            if (Core.scene.gameMode == 1)
+            if (GameCanvas.scene.gameMode == 1)
             {
                 this.animFrame = 0;
             }
@@ -1205,19 +1205,19 @@ public final class PlayerEntity extends Entity
 
             // Reads focusTarget.def before the null check two lines below, so focusTarget must be
             // set whenever this state is active.
-            if (this.focusTarget.def.kind == 21)
+            if (this.focusTarget.type.kind == 21)
             {
                 this.findNearbyNpc();
             }
 
-            if (this.focusTarget == null || (this.focusTarget.type == 13) && (this.focusTarget.state != 0))
+            if (this.focusTarget == null || (this.focusTarget.team == 13) && (this.focusTarget.state != 0))
             {
                 this.state = 0;
                 return;
             }
 
             this.state = 3;
-            if (this.focusTarget.type == 13)
+            if (this.focusTarget.team == 13)
             {
                 // Marks the type 13 object as in use, so a second approach sees state != 0 and
                 // backs off.
@@ -1230,7 +1230,7 @@ public final class PlayerEntity extends Entity
             // immediately from frame 0, which is why chaseUpdate skips weapon kind 1.
             if (this.animState == 1)
             {
-                if (this.focusTarget.type == 13)
+                if (this.focusTarget.team == 13)
                 {
                     this.animState = 5;
                 }
@@ -1242,7 +1242,7 @@ public final class PlayerEntity extends Entity
 
             }
 
-            if (Core.scene.gameMode == 1)
+            if (GameCanvas.scene.gameMode == 1)
             {
                 Rect bounds = new Rect();
                 this.fillBounds(bounds);
@@ -1256,21 +1256,21 @@ public final class PlayerEntity extends Entity
      * While the marker is showing, only the four marker sprites are drawn and the normal overlay
      * is skipped.
      */
-    public final void renderOverlay(Graphics2 g)
+    public final void drawOverlay(Camera g)
     {
         if (this.showingMarker)
         {
-            SpriteSheet sheet = Core.sheets[3];
-            sheet.drawSprite(0, this.tileX - (sheet.widths[0] >> 1), this.tileY, 0, g, 0);
-            sheet.drawSprite(0, this.tileX - (sheet.widths[0] >> 1), this.tileY + (sheet.heights[0] >> 1), 0, g, 0);
-            sheet.drawSprite(0, this.tileX, this.tileY, 0, g, 0);
-            sheet.drawSprite(0, this.tileX, this.tileY + (sheet.heights[0] >> 1), 0, g, 0);
+            SpriteSet sheet = GameCanvas.spriteSheets[3];
+            sheet.draw(0, this.x - (sheet.widths[0] >> 1), this.y, 0, g, 0);
+            sheet.draw(0, this.x - (sheet.widths[0] >> 1), this.y + (sheet.heights[0] >> 1), 0, g, 0);
+            sheet.draw(0, this.x, this.y, 0, g, 0);
+            sheet.draw(0, this.x, this.y + (sheet.heights[0] >> 1), 0, g, 0);
             return;
         }
         
-        super.renderOverlay(g);
+        super.drawOverlay(g);
         
-        if (Core.scene.gameMode != 2)
+        if (GameCanvas.scene.gameMode != 2)
         {
             return;
         }
@@ -1282,21 +1282,21 @@ public final class PlayerEntity extends Entity
         {
             if (this.searchEnabled)
             {
-                if (Core.isSelectMode() && Core.selectedId == this.def.kind)
+                if (GameCanvas.isHintActive() && GameCanvas.hintKind == this.type.kind)
                 {
                     return;
                 }
 
-                SpriteSheet sheet = Core.sheets[9];
+                SpriteSet sheet = GameCanvas.spriteSheets[9];
                 Rect bounds = new Rect();
                 this.getBounds(bounds);
-                if (Core.scene.blinkTimer < 128)
+                if (GameCanvas.scene.blinkTimer < 128)
                 {
-                    sheet.drawSprite(18, this.tileX - (sheet.widths[18] >> 1), bounds.top - 5 - sheet.heights[18], 0, g, 0);
+                    sheet.draw(18, this.x - (sheet.widths[18] >> 1), bounds.top - 5 - sheet.heights[18], 0, g, 0);
                 }
                 else
                 {
-                    sheet.drawSprite(18, this.tileX - (sheet.widths[18] >> 1), bounds.top - 6 - sheet.heights[18], 0, g, 0);
+                    sheet.draw(18, this.x - (sheet.widths[18] >> 1), bounds.top - 6 - sheet.heights[18], 0, g, 0);
                 }
             }
         }
@@ -1307,53 +1307,53 @@ public final class PlayerEntity extends Entity
      * with the last drawFrame argument chosen per stats kind; kinds not listed, such as 6 and 8,
      * draw nothing.
      */
-    public final void renderSprite(Graphics2 g)
+    public final void renderSprite(Camera g)
     {
         if (this.showingMarker)
         {
             return;
         }
         
-        SpriteSheet sheet = Core.sheets[2];
+        SpriteSet sheet = GameCanvas.spriteSheets[2];
         if (this.state == 3 || this.state == 22)
         {
             ProjectileStats stats;
-            switch ((stats = Core.getStats(this.animState)).kind)
+            switch ((stats = GameCanvas.statsFor(this.animState)).kind)
             {
                 case 0:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 0, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 0, g);
                     break;
 
                 case 1:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 0, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 0, g);
                     break;
 
                 case 2:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 0, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 0, g);
                     break;
 
                 case 3:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 3, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 3, g);
                     break;
 
                 case 4:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 2, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 2, g);
                     break;
 
                 case 5:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 2, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 2, g);
                     break;
 
                 case 7:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 3, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 3, g);
                     break;
 
                 case 9:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 1, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 1, g);
                     break;
 
                 case 10:
-                    sheet.drawFrame(0, this.animFrame, this.tileX + this.offX - sheet.widths[0], this.tileY + this.offY - sheet.heights[0], 1, g);
+                    sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 1, g);
                     break;
             }
 
@@ -1361,14 +1361,14 @@ public final class PlayerEntity extends Entity
 
         // The path marker is drawn only while shooting and while pathIndex is still inside the
         // def's path.
-        if (this.state == 20 && this.pathIndex < this.def.pathLength)
+        if (this.state == 20 && this.pathIndex < this.type.pointCount)
         {
-            sheet.drawFrame(0, 10, this.tileX + this.def.path[this.pathIndex].x - (sheet.widths[0] >> 1), this.tileY + this.def.path[this.pathIndex].y - (sheet.heights[0] >> 1), 4, g);
+            sheet.drawSequence(0, 10, this.x + this.type.points[this.pathIndex].x - (sheet.widths[0] >> 1), this.y + this.type.points[this.pathIndex].y - (sheet.heights[0] >> 1), 4, g);
         }
         
-        if (Core.isSelectMode() && Core.selectedId == this.def.kind)
+        if (GameCanvas.isHintActive() && GameCanvas.hintKind == this.type.kind)
         {
-            Core.showTarget(this);
+            GameCanvas.drawHint(this);
         }
 
     }
@@ -1377,7 +1377,7 @@ public final class PlayerEntity extends Entity
      * The grapple is drawn in two layers, behind and in front of the player, only in the four
      * grapple states.
      */
-    public final void renderBackLayer(Graphics2 g)
+    public final void renderBackLayer(Camera g)
     {
         if (this.state == 23 || this.state == 25 || this.state == 24 || this.state == 32)
         {
@@ -1386,7 +1386,7 @@ public final class PlayerEntity extends Entity
 
     }
     
-    public final void renderFrontLayer(Graphics2 g)
+    public final void renderFrontLayer(Camera g)
     {
         if (this.state == 23 || this.state == 25 || this.state == 24 || this.state == 32)
         {
@@ -1404,17 +1404,17 @@ public final class PlayerEntity extends Entity
     {
         if (this.hoverTarget != null)
         {
-            if (Core.dangerLevel < 255)
+            if (GameCanvas.frameCount < 255)
             {
                 return 5;
             }
 
-            if (Core.dangerLevel < 384)
+            if (GameCanvas.frameCount < 384)
             {
                 return 1;
             }
 
-            if (Core.dangerLevel < 768)
+            if (GameCanvas.frameCount < 768)
             {
                 return 2;
             }
@@ -1424,7 +1424,7 @@ public final class PlayerEntity extends Entity
 
         if (this.vehicle != null)
         {
-            return (byte)this.vehicle.poses[this.frameIndex];
+            return (byte)this.vehicle.attackSteps[this.frameIndex];
         }
 
         return this.animState;
@@ -1434,14 +1434,14 @@ public final class PlayerEntity extends Entity
      * Effects are drawn only when the scene is not paused, in the states where tick or the state
      * handlers update them.
      */
-    public final void renderEffects(Graphics2 g)
+    public final void renderEffects(Camera g)
     {
-        if (Core.scene.pauseFlag != 0)
+        if (GameCanvas.scene.pauseFlag != 0)
         {
             return;
         }
         
-        if (Core.scene.gameMode == 1)
+        if (GameCanvas.scene.gameMode == 1)
         {
             if (this.state == 16)
             {
@@ -1461,7 +1461,7 @@ public final class PlayerEntity extends Entity
                 return;
             }
 
-            if (this.state == 35 && Core.shotState == 2)
+            if (this.state == 35 && GameCanvas.shotState == 2)
             {
                 this.effects.draw(g, false);
                 return;
@@ -1484,8 +1484,8 @@ public final class PlayerEntity extends Entity
      */
     private boolean tryInteract(int dt)
     {
-        Target target;
-        if ((target = Core.scene.findNearest(this, dt)) == null)
+        Wanderer target;
+        if ((target = GameCanvas.scene.findNearest(this, dt)) == null)
         {
             return false;
         }
@@ -1506,14 +1506,14 @@ public final class PlayerEntity extends Entity
      */
     private void knockbackUpdate(int dt)
     {
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
-        if (ObjectPool.countActiveSlots(66) == 0)
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        if (GameScene.countActiveSlots(66) == 0)
         {
-            Core.scene.startLevel();
+            GameCanvas.scene.startLevel();
             return;
         }
 
-        if (Core.isKeyHeld(16))
+        if (GameCanvas.isKeyHeld(16))
         {
             this.state = 36;
             this.phaseTimer = 0;
@@ -1521,7 +1521,7 @@ public final class PlayerEntity extends Entity
             this.effects.active = false;
             this.effects.phase = 0;
             this.effects.phase2 = 0;
-            Core.cancelAction();
+            GameCanvas.cancelAction();
         }
 
         // Runs even after key 16 set state 36, but tryInteract refuses state 36, so the key press
@@ -1536,24 +1536,24 @@ public final class PlayerEntity extends Entity
     private void hurtUpdate(int dt)
     {
         this.phaseTimer += dt;
-        if (this.phaseTimer >= this.vehicle.duration)
+        if (this.phaseTimer >= this.vehicle.startFrame)
         {
             this.state = 36;
             this.phaseTimer = 0;
             this.effects.timer = 0;
             this.effects.active = false;
-            Core.cancelAction();
+            GameCanvas.cancelAction();
             return;
         }
 
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
-        if (Core.isKeyHeld(16))
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        if (GameCanvas.isKeyHeld(16))
         {
             this.effects.timer = 0;
             this.effects.active = true;
-            this.updateLine(Core.scene);
+            this.followPlayer(GameCanvas.scene);
             this.state = 20;
-            Core.setMusic(1);
+            SoundManager.play(1);
         }
 
     }
@@ -1561,13 +1561,13 @@ public final class PlayerEntity extends Entity
     private void fallUpdate(int dt)
     {
         this.phaseTimer += dt;
-        if (this.phaseTimer >= this.vehicle.duration)
+        if (this.phaseTimer >= this.vehicle.startFrame)
         {
             this.state = 18;
             return;
         }
 
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
     }
     
     /**
@@ -1577,14 +1577,14 @@ public final class PlayerEntity extends Entity
      */
     private void shootUpdate(int dt)
     {
-        if (this.animate(this.def.animWait + this.getAnimBase(), dt) && this.pathIndex < this.def.pathLength)
+        if (this.animate(this.type.indexF + this.getDrawOffset(), dt) && this.pathIndex < this.type.pointCount)
         {
             int stepX = 1;
             int stepY = -1;
             if (this.pathIndex > 0)
             {
-                stepX = this.def.path[this.pathIndex].x - this.def.path[this.pathIndex - 1].x;
-                if ((stepY = this.def.path[this.pathIndex].y - this.def.path[this.pathIndex - 1].y) > 10)
+                stepX = this.type.points[this.pathIndex].x - this.type.points[this.pathIndex - 1].x;
+                if ((stepY = this.type.points[this.pathIndex].y - this.type.points[this.pathIndex - 1].y) > 10)
                 {
                     stepY = 10;
                 }
@@ -1609,30 +1609,30 @@ public final class PlayerEntity extends Entity
             // Life is 450 + (16 - pathLength) * 50 minus up to 150. With pathLength 10 that is
             // 750, so the particle lives 600 to 750, and longer paths give shorter-lived
             // particles.
-            int life = 450 + (16 - this.def.pathLength) * 50 - Core.randomInt(0, 150);
-            Core.scene.effects.spawn(this.tileX + this.def.path[this.pathIndex].x - Core.viewport.viewX, this.tileY + this.def.path[this.pathIndex].y - Core.viewport.viewY, life, 0, 0, 4);
-            if (Core.randomInt(0, 100) <= 70)
+            int life = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
+            GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - GameCanvas.camera.translateY, life, 0, 0, 4);
+            if (GameCanvas.randomInt(0, 100) <= 70)
             {
-                int sparkLife = 450 + (16 - this.def.pathLength) * 50 - Core.randomInt(0, 150);
-                Core.scene.effects.spawn(this.tileX + this.def.path[this.pathIndex].x + 1 - Core.viewport.viewX, this.tileY + this.def.path[this.pathIndex].y + 1 - Core.viewport.viewY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x + 1 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y + 1 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
             
-            if (Core.randomInt(0, 100) <= 70)
+            if (GameCanvas.randomInt(0, 100) <= 70)
             {
-                int sparkLife = 450 + (16 - this.def.pathLength) * 50 - Core.randomInt(0, 150);
-                Core.scene.effects.spawn(this.tileX + this.def.path[this.pathIndex].x - 2 - Core.viewport.viewX, this.tileY + this.def.path[this.pathIndex].y - 1 - Core.viewport.viewY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x - 2 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - 1 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
             
-            if (Core.randomInt(0, 100) <= 70)
+            if (GameCanvas.randomInt(0, 100) <= 70)
             {
-                int sparkLife = 450 + (16 - this.def.pathLength) * 50 - Core.randomInt(0, 150);
-                Core.scene.effects.spawn(this.tileX + this.def.path[this.pathIndex].x + 1 - Core.viewport.viewX, this.tileY + this.def.path[this.pathIndex].y - 3 - Core.viewport.viewY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x + 1 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - 3 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
             
-            if (Core.randomInt(0, 100) <= 70)
+            if (GameCanvas.randomInt(0, 100) <= 70)
             {
-                int sparkLife = 450 + (16 - this.def.pathLength) * 50 - Core.randomInt(0, 150);
-                Core.scene.effects.spawn(this.tileX + this.def.path[this.pathIndex].x - 2 - Core.viewport.viewX, this.tileY + this.def.path[this.pathIndex].y - 4 - Core.viewport.viewY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x - 2 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - 4 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
         }
         
@@ -1644,13 +1644,13 @@ public final class PlayerEntity extends Entity
         
         if (this.state == 20)
         {
-            this.updateLine(Core.scene);
+            this.followPlayer(GameCanvas.scene);
         }
     }
     
     private void holdUpdate(int dt)
     {
-        this.animate(this.def.animHold, dt);
+        this.animate(this.type.indexJ, dt);
         if (this.arrived())
         {
             this.state = 18;
@@ -1664,22 +1664,22 @@ public final class PlayerEntity extends Entity
      */
     private void spinUpdate(int dt)
     {
-        Vehicle ride;
-        this.animate(this.def.animMove + this.getAnimBase(), dt);
-        ride = (Vehicle)this.currentRide();
+        Mission ride;
+        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        ride = (Mission)this.currentRide();
         this.returnTimer += dt;
         if (this.returnTimer < 350)
         {
             Point step = new Point();
-            step.x = (short)(this.tileX + 24);
-            step.y = (short)(this.tileY - 5);
+            step.x = (short)(this.x + 24);
+            step.y = (short)(this.y - 5);
 
-            this.boat.tileX = (short)(this.boat.homeX + this.returnTimer * (step.x - this.boat.homeX) / 350);
-            this.boat.tileY = (short)(this.boat.homeY + this.returnTimer * (step.y - this.boat.homeY) / 350);
-            this.boat.panX = this.boat.tileX << 6;
-            this.boat.panY = this.boat.tileY << 6;
-            ride.tileX = (short)(ride.spawnX + this.returnTimer * (step.x - ride.spawnX) / 350);
-            ride.tileY = (short)(ride.spawnY + this.returnTimer * (step.y - ride.spawnY) / 350);
+            this.boat.x = (short)(this.boat.homeX + this.returnTimer * (step.x - this.boat.homeX) / 350);
+            this.boat.y = (short)(this.boat.homeY + this.returnTimer * (step.y - this.boat.homeY) / 350);
+            this.boat.panX = this.boat.x << 6;
+            this.boat.panY = this.boat.y << 6;
+            ride.x = (short)(ride.spawnX + this.returnTimer * (step.x - ride.spawnX) / 350);
+            ride.y = (short)(ride.spawnY + this.returnTimer * (step.y - ride.spawnY) / 350);
             return;
         }
 
@@ -1687,21 +1687,21 @@ public final class PlayerEntity extends Entity
         this.boat.active = false;
         this.boat = null;
         this.state = 34;
-        Core.scene.stats[6]++;
-        Core.scene.stats[2] += 100;
+        GameCanvas.scene.stats[6]++;
+        GameCanvas.scene.stats[2] += 100;
     }
     
     private void pushUpdate(int dt)
     {
-        Vehicle ride = (Vehicle)this.currentRide();
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
+        Mission ride = (Mission)this.currentRide();
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
         // Only in scene 7 does a ride that reaches state 2 with no wait time play a sound picked
         // by costumeIndex and restart the level.
-        if (ride.state == 2 && ride.waitTimer == 0 && Core.sceneId == 7)
+        if (ride.state == 2 && ride.waitTimer == 0 && GameCanvas.stage == 7)
         {
-            Core.playSfx(8, 321 + this.costumeIndex, 68, 3, 1);
+            GameCanvas.queueMessage(8, 321 + this.costumeIndex, 68, 3, 1);
             this.costumeIndex = (short)((this.costumeIndex + 1) % 3);
-            Core.scene.startLevel();
+            GameCanvas.scene.startLevel();
         }
     }
     
@@ -1723,7 +1723,7 @@ public final class PlayerEntity extends Entity
 
         // the low 12 bits of a link hold the slot index
         int idx = (this.linkIds[this.returnX] & 0xffff) & 0xfff;
-        return (Vehicle)Core.scene.layers[9][idx];
+        return (Mission)GameCanvas.scene.layers[9][idx];
     }
     
     /**
@@ -1732,39 +1732,39 @@ public final class PlayerEntity extends Entity
      */
     private void swimUpdate(int dt)
     {
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
-        if (Core.isKeyHeld(1))
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        if (GameCanvas.isKeyHeld(1))
         {
             this.frameIndex--;
             if (this.frameIndex < 0)
             {
-                this.frameIndex = this.vehicle.frameCount - 1;
+                this.frameIndex = this.vehicle.attackCount - 1;
             }
 
-            Core.consumeKey(1);
+            GameCanvas.consumeKey(1);
         }
 
-        if (Core.isKeyHeld(2))
+        if (GameCanvas.isKeyHeld(2))
         {
             this.frameIndex++;
-            if (this.frameIndex >= this.vehicle.frameCount)
+            if (this.frameIndex >= this.vehicle.attackCount)
             {
                 this.frameIndex = 0;
             }
 
-            Core.consumeKey(2);
+            GameCanvas.consumeKey(2);
         }
 
-        if (Core.isKeyHeld(16))
+        if (GameCanvas.isKeyHeld(16))
         {
-            Core.scene.retry();
-            Core.consumeKey(16);
+            GameCanvas.scene.retry();
+            GameCanvas.consumeKey(16);
         }
 
-        Core.scene.timeLimit -= dt;
-        if (Core.scene.timeLimit < 0)
+        GameCanvas.scene.timeLimit -= dt;
+        if (GameCanvas.scene.timeLimit < 0)
         {
-            Core.scene.timeLimit += 550;
+            GameCanvas.scene.timeLimit += 550;
         }
 
         this.effects.update(dt);
@@ -1786,38 +1786,38 @@ public final class PlayerEntity extends Entity
         this.animState = this.computeAnimIndex();
         this.comboCount = 0;
         this.comboLimit = 8;
-        this.selectedSlot = Core.randomInt(this.frameIndex * 4, ((this.frameIndex + 1) * 4) - 1);
-        if (this.selectedSlot > this.vehicle.weaponCount - 1)
+        this.selectedSlot = GameCanvas.randomInt(this.frameIndex * 4, ((this.frameIndex + 1) * 4) - 1);
+        if (this.selectedSlot > this.vehicle.attackStepCount - 1)
         {
-            this.selectedSlot = this.vehicle.weaponCount - 1;
+            this.selectedSlot = this.vehicle.attackStepCount - 1;
         }
 
         Weapon weapon;
         // A forced weapon id overrides the chosen slot, but only when forcing is enabled and the
         // id is not -1.
-        if ((Core.forceWeapon && (Core.forcedWeaponId != -1)))
+        if ((GameCanvas.debugMode && (GameCanvas.comboIndex != -1)))
         {
-            weapon = Core.getWeapon(Core.forcedWeaponId);
+            weapon = GameCanvas.getWeapon(GameCanvas.comboIndex);
         }
         else
         {
-            weapon = Core.getWeapon(this.vehicle.weapons[this.selectedSlot]);
+            weapon = GameCanvas.getWeapon(this.vehicle.moveSteps[this.selectedSlot]);
         }
 
-        int spread = Core.randomInt(0, weapon.clipSize - 1);
+        int spread = GameCanvas.randomInt(0, weapon.clipSize - 1);
         int sign;
-        if ((sign = Core.randomInt(0, 1)) == 0)
+        if ((sign = GameCanvas.randomInt(0, 1)) == 0)
         {
             sign = -1;
         }
 
         this.effects.start(weapon, -1, spread, sign);
-        this.effects.speed = weapon.minDamage + (weapon.maxDamage - weapon.minDamage) * this.vehicle.def.kind / 12;
+        this.effects.speed = weapon.minDamage + (weapon.maxDamage - weapon.minDamage) * this.vehicle.type.kind / 12;
         this.shownCount = 0;
         this.dashTimer = 0;
         
-        Core.scene.stats[8] += weapon.cost;
-        Core.scene.stats[9]++;
+        GameCanvas.scene.stats[8] += weapon.cost;
+        GameCanvas.scene.stats[9]++;
     }
     
     /**
@@ -1825,18 +1825,18 @@ public final class PlayerEntity extends Entity
      */
     private void windupUpdate(int dt)
     {
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
-        if (Core.scene.countdown == 0)
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        if (GameCanvas.scene.countdown == 0)
         {
             this.state = 16;
-            Core.scene.triggerEvent(0);
+            GameCanvas.scene.triggerEvent(0);
         }
 
     }
     
     public final void renderTick(int dt)
     {
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
     }
     
     /**
@@ -1847,20 +1847,20 @@ public final class PlayerEntity extends Entity
     private void castUpdate(int dt)
     {
         int poll;
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
-        Core.consumeKey(15);
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        GameCanvas.consumeKey(15);
         if ((poll = this.effects.poll()) == 1)
         {
             this.comboCount += this.effects.choice;
             if (this.effects.choice == 1)
             {
-                Core.scene.triggerEvent(2);
-                Core.setMusic(1);
+                GameCanvas.scene.triggerEvent(2);
+                SoundManager.play(1);
             }
             else if (this.effects.choice == 2)
             {
-                Core.scene.triggerEvent(3);
-                Core.setMusic(1);
+                GameCanvas.scene.triggerEvent(3);
+                SoundManager.play(1);
             }
             
             if (this.effects.choice == 1)
@@ -1877,7 +1877,7 @@ public final class PlayerEntity extends Entity
                 this.comboCount = 0;
                 this.focusTarget = this.vehicle;
                 this.state = 2;
-                Core.scene.effects.clear();
+                GameCanvas.scene.effects.clear();
             }
         }
         else
@@ -1895,9 +1895,9 @@ public final class PlayerEntity extends Entity
                     this.shownCount = (byte)this.comboCount;
                 }
 
-                Core.cancelAction();
+                GameCanvas.cancelAction();
                 this.vehicle.setPose(2);
-                Core.scene.triggerEvent(4);
+                GameCanvas.scene.triggerEvent(4);
             }
             else
             {
@@ -1924,10 +1924,10 @@ public final class PlayerEntity extends Entity
                 int startX = 46;
                 for (int slot = 0; slot < this.shownCount - 1; slot++)
                 {
-                    startX += Core.sheets[9].widths[26] + 2;
+                    startX += GameCanvas.spriteSheets[9].widths[26] + 2;
                 }
 
-                Core.scene.effects.spawnBurst(startX - 4, 16, 5, 12, 700, 2, 10);
+                GameCanvas.scene.effects.burst(startX - 4, 16, 5, 12, 700, 2, 10);
             }
 
         }
@@ -1936,10 +1936,10 @@ public final class PlayerEntity extends Entity
     
     private void launchUpdate(int dt)
     {
-        this.animate(this.def.animHold, dt);
+        this.animate(this.type.indexJ, dt);
         if (this.arrived())
         {
-            Core.scene.startLevel();
+            GameCanvas.scene.startLevel();
         }
     }
     
@@ -1949,8 +1949,8 @@ public final class PlayerEntity extends Entity
      */
     private void ridingUpdate(int dt)
     {
-        facing = facingToward(this.rideActor.tileX - this.tileX, this.rideActor.tileY - this.tileY);
-        animate(def.animIdle + getAnimBase(), dt);
+        direction = directionFor(this.rideActor.x - this.x, this.rideActor.y - this.y);
+        animate(type.indexA + getDrawOffset(), dt);
         int poll;
         if (this.rideActor.ready)
         {
@@ -1966,7 +1966,7 @@ public final class PlayerEntity extends Entity
         
         if (this.rideActor.done)
         {
-            Core.scene.leaveStage();
+            GameCanvas.scene.leaveStage();
         }
     }
     
@@ -1976,20 +1976,20 @@ public final class PlayerEntity extends Entity
      */
     public final void getBounds(Rect bounds)
     {
-        switch (this.def.kind)
+        switch (this.type.kind)
         {
             case 2:
-                bounds.left = (short)(tileX - 14);
-                bounds.top = (short)(tileY - 56);
-                bounds.right = (short)(tileX + 10);
-                bounds.bottom = (short)(tileY + 9);
+                bounds.left = (short)(x - 14);
+                bounds.top = (short)(y - 56);
+                bounds.right = (short)(x + 10);
+                bounds.bottom = (short)(y + 9);
                 break;
 
             default:
-                bounds.left = (short)(tileX - 10);
-                bounds.top = (short)(tileY - 40);
-                bounds.right = (short)(tileX + 10);
-                bounds.bottom = (short)(tileY + 4);
+                bounds.left = (short)(x - 10);
+                bounds.top = (short)(y - 40);
+                bounds.right = (short)(x + 10);
+                bounds.bottom = (short)(y + 4);
                 break;
         }
     }
@@ -2005,24 +2005,24 @@ public final class PlayerEntity extends Entity
         int bestDist = 999999;
         Entity nearest = null;
         int count = 0;
-        Entity[] npcs = ObjectPool.groups[3];
+        Entity[] npcs = GameScene.groups[3];
         for (int idx = 0; idx < 16; idx++)
         {
             Entity candidate;
             int dist;
-            if ((candidate = npcs[idx]).active && candidate.hp == 1 && (dist = Character.distance(Character.absOf(candidate.tileX - this.tileX), Character.absOf(candidate.tileY - this.tileY))) <= 24 && dist < bestDist)
+            if ((candidate = npcs[idx]).active && candidate.health == 1 && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
             {
                 bestDist = dist;
                 nearest = candidate;
             }
         }
         
-        npcs = ObjectPool.groups[3];
+        npcs = GameScene.groups[3];
         for (int idx = 0; idx < 16; idx++)
         {
             Entity candidate;
             int dist;
-            if ((candidate = npcs[idx]).active && candidate.hp == 1  && (dist = Character.distance(Character.absOf(candidate.tileX - this.tileX), Character.absOf(candidate.tileY - this.tileY))) <= 24 && dist < bestDist)
+            if ((candidate = npcs[idx]).active && candidate.health == 1  && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
             {
                 bestDist = dist;
                 nearest = candidate;
@@ -2088,15 +2088,15 @@ public final class PlayerEntity extends Entity
         return speed;
     }
     
-    public final int getAnimBase()
+    public final int getDrawOffset()
     {
-        switch (this.def.kind)
+        switch (this.type.kind)
         {
             case 2:
                 return 0;
         }
         
-        return super.getAnimBase();
+        return super.getDrawOffset();
     }
     
     /**
@@ -2106,14 +2106,14 @@ public final class PlayerEntity extends Entity
      */
     private boolean findNearestZone()
     {
-        Zone[] zones = (Zone[])ObjectPool.nearbyList;
-        int count = Core.scene.nearbyCount;
+        Prop[] zones = (Prop[])GameScene.nearbyList;
+        int count = GameCanvas.scene.nearbyCount;
         int bestDist = 999999;
         this.attackTarget = null;
-        Zone nearest = null;
+        Prop nearest = null;
         int aimX = 0;
         int aimY = 0;
-        switch (this.facing)
+        switch (this.direction)
         {
             case 0:
                 aimX = 61;
@@ -2137,11 +2137,11 @@ public final class PlayerEntity extends Entity
 
         }
 
-        SpriteSheet sheet = Core.sheets[1];
+        SpriteSet sheet = GameCanvas.spriteSheets[1];
         for (int idx = 0; idx < count; idx++)
         {
-            Zone candidate;
-            if (!(candidate = zones[idx]).isActive)
+            Prop candidate;
+            if (!(candidate = zones[idx]).active)
             {
                 continue;
             }
@@ -2156,11 +2156,11 @@ public final class PlayerEntity extends Entity
                 continue;
             }
 
-            int dx = candidate.tileX + (sheet.widths[candidate.spriteIdx] >> 1) - this.tileX;
-            int dy = candidate.tileY + (sheet.heights[candidate.spriteIdx] >> 1) - this.tileY;
+            int dx = candidate.x + (sheet.widths[candidate.frame] >> 1) - this.x;
+            int dy = candidate.y + (sheet.heights[candidate.frame] >> 1) - this.y;
             int dist;
             // only zones in range and in front of the facing direction count
-            if ((dist = Character.distance(Character.absOf(dx), Character.absOf(dy))) <= this.def.sightRange && dist < bestDist && aimX * dx + aimY * dy >= 0)
+            if ((dist = Character.distance(Character.abs(dx), Character.abs(dy))) <= this.type.sightRange && dist < bestDist && aimX * dx + aimY * dy >= 0)
             {
                 bestDist = dist;
                 nearest = candidate;
@@ -2183,7 +2183,7 @@ public final class PlayerEntity extends Entity
      */
     private void chargeUpdate(int dt)
     {
-        this.animate(this.def.animMove + this.getAnimBase(), dt);
+        this.animate(this.type.indexC + this.getDrawOffset(), dt);
         if (this.arrived())
         {
             if (this.animFrame == 0)
@@ -2217,12 +2217,12 @@ public final class PlayerEntity extends Entity
                     this.attackTarget.charges = 0;
                     this.attackTarget.timer = 0;
                     this.attackTarget.state = 1;
-                    ObjectPool.dirty = true;
+                    GameScene.resetScroll = true;
                     Projectile shot;
-                    if ((shot = (Projectile)ObjectPool.acquireFreeSlot(64)) != null)
+                    if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                     {
-                        SpriteSheet sheet = Core.sheets[1];
-                        shot.launch((short)(this.attackTarget.tileX + sheet.widths[this.attackTarget.spriteIdx]), (short)(this.attackTarget.tileY + sheet.heights[this.attackTarget.spriteIdx]), this, null, Core.getStats((byte)9), (short)-1, (short)-1);
+                        SpriteSet sheet = GameCanvas.spriteSheets[1];
+                        shot.launch((short)(this.attackTarget.x + sheet.widths[this.attackTarget.frame]), (short)(this.attackTarget.y + sheet.heights[this.attackTarget.frame]), this, null, GameCanvas.statsFor((byte)9), (short)-1, (short)-1);
                     }
 
                 }
@@ -2250,8 +2250,8 @@ public final class PlayerEntity extends Entity
                     // low 12 bits: slot index, next 4 bits: layer
                     int slotIdx = this.attackTarget.linkIds[idx] & 0xfff;
                     int kind;
-                    Zone zone2;
-                    if ((kind = (this.attackTarget.linkIds[idx] & 0xffff) >> 12) == 2 && (zone2 = (Zone)Core.scene.layers[2][slotIdx]).charges != 0)
+                    Prop zone2;
+                    if ((kind = (this.attackTarget.linkIds[idx] & 0xffff) >> 12) == 2 && (zone2 = (Prop)GameCanvas.scene.layers[2][slotIdx]).charges != 0)
                     {
                         zone2.charges = 0;
                         charged = 1;
@@ -2260,10 +2260,10 @@ public final class PlayerEntity extends Entity
                         
                     }
 
-                    Crate crate;
+                    Hazard crate;
                     if (kind == 4)
                     {
-                        crate = (Crate)Core.scene.layers[4][slotIdx];
+                        crate = (Hazard)GameCanvas.scene.layers[4][slotIdx];
                         if (crate.state == 0)
                         {
                             crate.state = 3;
@@ -2294,7 +2294,7 @@ public final class PlayerEntity extends Entity
             this.state = 0;
         }
 
-        this.setAnim(this.def.animIdle + this.getAnimBase());
+        this.playAnim(this.type.indexA + this.getDrawOffset());
         this.velX = 0;
         this.velY = 0;
     }
@@ -2315,9 +2315,9 @@ public final class PlayerEntity extends Entity
      */
     private void hookUpdate(int dt)
     {
-        Graphics2 cam = Core.scene.camera;
-        int hookX = this.tileX + cam.viewW << 6;
-        int hookY = this.tileY - (cam.viewH >> 1) << 6;
+        Camera cam = GameCanvas.scene.camera;
+        int hookX = this.x + cam.viewWidth << 6;
+        int hookY = this.y - (cam.viewHeight >> 1) << 6;
         if (!this.grapple.updateHook(dt, hookX, hookY) && this.grapple.canReach(cam))
         {
             return;
@@ -2332,13 +2332,13 @@ public final class PlayerEntity extends Entity
      */
     private void releaseGrapple()
     {
-        Graphics2 cam = Core.scene.camera;
+        Camera cam = GameCanvas.scene.camera;
         this.state = 0;
-        Core.scene.camera.follow(this, true);
-        Core.scene.refreshCamera();
+        GameCanvas.scene.camera.follow(this, true);
+        GameCanvas.scene.collectNearbyProps();
         if (this.grappleHeld)
         {
-            this.startGrapple(true, cam.viewX - 70, cam.viewY + cam.viewH + 70);
+            this.startGrapple(true, cam.translateX - 70, cam.translateY + cam.viewHeight + 70);
         }
 
     }
@@ -2350,44 +2350,44 @@ public final class PlayerEntity extends Entity
      */
     private void climbUpdate(int dt)
     {
-        if (!this.grappleHeld && (Core.isKeyHeld(16384)))
+        if (!this.grappleHeld && (GameCanvas.isKeyHeld(16384)))
         {
-            Core.consumeKey(16384);
+            GameCanvas.consumeKey(16384);
             this.clearGrapple();
             return;
         }
 
         int aimAngle = -1;
-        if (Core.isKeyHeld(4))
+        if (GameCanvas.isKeyHeld(4))
         {
             aimAngle = 200;
         }
-        else if (Core.isKeyHeld(8))
+        else if (GameCanvas.isKeyHeld(8))
         {
             aimAngle = 20;
         }
-        else if (Core.isKeyHeld(1))
+        else if (GameCanvas.isKeyHeld(1))
         {
             aimAngle = 135;
         }
-        else if (Core.isKeyHeld(2))
+        else if (GameCanvas.isKeyHeld(2))
         {
             aimAngle = 315;
         }
 
         if (aimAngle == -1)
         {
-            this.facing = Entity.directionOf((short)(this.grapple.tileX - this.tileX), (short)(this.grapple.tileY + 56 - this.tileY));
-            this.animate(this.def.animIdle + this.getAnimBase(), dt);
+            this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
+            this.animate(this.type.indexA + this.getDrawOffset(), dt);
             this.grapple.updateIdle(dt);
             return;
         }
 
         Point step = new Point();
-        Core.angleVector(aimAngle, step);
+        GameCanvas.pickPoint(aimAngle, step);
         this.grapple.updateRope(dt, step.x, step.y, true);
-        this.facing = Entity.directionOf((short)(this.grapple.tileX - this.tileX), (short)(this.grapple.tileY + 56 - this.tileY));
-        this.animate(this.def.animIdle + this.getAnimBase(), dt);
+        this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
+        this.animate(this.type.indexA + this.getDrawOffset(), dt);
     }
     
     /**
@@ -2398,7 +2398,7 @@ public final class PlayerEntity extends Entity
     {
         if (this.pickupTarget != null)
         {
-            switch (this.pickupTarget.type)
+            switch (this.pickupTarget.team)
             {
                 case 67:
                     this.itemCount++;
@@ -2410,7 +2410,7 @@ public final class PlayerEntity extends Entity
             this.pickupTarget = null;
         }
 
-        this.animate(this.def.animGrab, dt);
+        this.animate(this.type.indexG, dt);
         if (this.arrived())
         {
             this.state = 0;
@@ -2424,23 +2424,23 @@ public final class PlayerEntity extends Entity
      */
     private void pickupUpdate(int dt)
     {
-        this.animate(this.def.animAttack, dt);
+        this.animate(this.type.indexH, dt);
         if (this.arrived())
         {
             Entity item;
-            if ((item = ObjectPool.acquireFreeSlot(this.heldItemType)) != null)
+            if ((item = GameScene.acquireFreeSlot(this.heldItemType)) != null)
             {
-                if (this.facing == 1)
+                if (this.direction == 1)
                 {
-                    item.tileX = (short)(this.tileX - 5);
+                    item.x = (short)(this.x - 5);
                 }
                 else
                 {
-                    item.tileX = (short)(this.tileX + 5);
+                    item.x = (short)(this.x + 5);
                 }
 
-                item.tileY = this.tileY;
-                item.hp = 1;
+                item.y = this.y;
+                item.health = 1;
                 switch (this.heldItemType)
                 {
                     case 67:
@@ -2462,10 +2462,10 @@ public final class PlayerEntity extends Entity
     private void clearGrapple()
     {
         this.state = 0;
-        Core.scene.camera.follow(this, true);
-        this.grapple.tileX = 0;
+        GameCanvas.scene.camera.follow(this, true);
+        this.grapple.x = 0;
         this.grapple.hookX = 0;
-        this.grapple.tileY = 0;
+        this.grapple.y = 0;
         this.grapple.hookY = 0;
         this.grappleHeld = false;
     }
@@ -2477,11 +2477,11 @@ public final class PlayerEntity extends Entity
     public final void updateOffsets()
     {
         l1:
-        switch (this.def.kind)
+        switch (this.type.kind)
         {
             case 0:
             case 1:
-                switch (this.facing)
+                switch (this.direction)
                 {
                     case 0:
                         this.offX = 24;
@@ -2508,7 +2508,7 @@ public final class PlayerEntity extends Entity
                 return;
 
             case 2:
-                switch (this.facing)
+                switch (this.direction)
                 {
                     case 0:
                         this.offX = -30;

@@ -1,18 +1,18 @@
 public final class SpriteDefinition {
-    public int type, variant;
+    public int type, kind;
     public Animation[] slots;
-    public SpriteSheet source;
+    public SpriteSet source;
     public short indexA, indexB, indexC, indexD, indexE, indexF, indexG, indexH, indexI, indexJ;
     public byte lowX, lowY, highX, highY;
-    public short firstValue;
-    public short secondValue;
-    public short thirdValue;
-    public short fourthValue;
-    public short fifthValue;
-    public short sixthValue;
-    public short eighthValue;
+    public short maxHealth;
+    public short sightRange;
+    public short meleeRange;
+    public short chaseTime;
+    public short attackDelay;
+    public short moveDelay;
+    public short hitDamage;
     public boolean hasExtra;
-    public short seventhValue;
+    public short panicTime;
     public int trailer;
     public Path shape;
     public Point[] points;
@@ -20,7 +20,7 @@ public final class SpriteDefinition {
 
     public SpriteDefinition() {
         this.type = 0;
-        this.variant = 0;
+        this.kind = 0;
         this.shape = null;
         this.points = null;
         this.pointCount = 0;
@@ -28,7 +28,7 @@ public final class SpriteDefinition {
 
     public SpriteDefinition(int type, int variant, int recordIndex) {
         this.type = type;
-        this.variant = variant;
+        this.kind = variant;
         this.shape = null;
         this.points = null;
         this.pointCount = 0;
@@ -593,10 +593,10 @@ public final class SpriteDefinition {
                 this.highX = 8;
                 this.highY = 8;
                 this.shape = new Path();
-                this.shape.pointCount = 4;
+                this.shape.count = 4;
                 this.shape.currentIndex = 0;
                 this.shape.closed = true;
-                this.shape.points = new Point[this.shape.pointCount];
+                this.shape.points = new Point[this.shape.count];
                 this.shape.points[0] = new Point((short) -34, (short) 10);
                 this.shape.points[1] = new Point((short) -26, (short) 17);
                 this.shape.points[2] = new Point((short) 24, (short) -7);
@@ -606,7 +606,7 @@ public final class SpriteDefinition {
                 this.shape.minY = this.shape.points[0].y;
                 this.shape.maxX = this.shape.points[0].x;
                 this.shape.maxY = this.shape.points[0].y;
-                for (int j = 0; j < this.shape.pointCount; ++j) {
+                for (int j = 0; j < this.shape.count; ++j) {
                     short x = this.shape.points[j].x;
                     short y = this.shape.points[j].y;
                     if (this.shape.minX > x) {
@@ -1019,10 +1019,10 @@ public final class SpriteDefinition {
         this.indexD = 3;
         this.slots[this.indexA].enabled = false;
         this.shape = new Path();
-        this.shape.pointCount = 4;
+        this.shape.count = 4;
         this.shape.currentIndex = 0;
         this.shape.closed = false;
-        this.shape.points = new Point[this.shape.pointCount];
+        this.shape.points = new Point[this.shape.count];
         this.shape.points[0] = new Point((short) -25, (short) -4);
         this.shape.points[1] = new Point((short) 4, (short) -15);
         this.shape.points[2] = new Point((short) 23, (short) 3);
@@ -1032,7 +1032,7 @@ public final class SpriteDefinition {
         this.shape.minY = this.shape.points[0].y;
         this.shape.maxX = this.shape.points[0].x;
         this.shape.maxY = this.shape.points[0].y;
-        for (int i = 0; i < this.shape.pointCount; ++i) {
+        for (int i = 0; i < this.shape.count; ++i) {
             short x = this.shape.points[i].x;
             short y = this.shape.points[i].y;
             if (this.shape.minX > x) {
@@ -1092,28 +1092,28 @@ public final class SpriteDefinition {
         GameCanvas.openRecord(recordIndex);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.firstValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.maxHealth = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.secondValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.sightRange = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.thirdValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.meleeRange = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.fourthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.chaseTime = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.fifthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.attackDelay = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.sixthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.moveDelay = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.seventhValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.panicTime = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.eighthValue = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.hitDamage = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
         this.hasExtra = GameCanvas.parseBoolean(GameCanvas.tokenBuffer);

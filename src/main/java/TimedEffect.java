@@ -6,7 +6,6 @@ public final class TimedEffect extends Entity {
 
     public TimedEffect(short x, short y, byte subtype) {
         super(x, y, subtype, (byte) 8);
-        type = subtype;
     }
 
     /**
@@ -16,7 +15,7 @@ public final class TimedEffect extends Entity {
     public final void readState() {
         mode = GameCanvas.readByte();
         amount = GameCanvas.readByte();
-        super.hitbox = GameCanvas.readValue((byte) 8, mode);
+        super.type = GameCanvas.getInfo((byte) 8, mode);
     }
 
     // vervangt het eerste cijfer in s door c
@@ -44,18 +43,18 @@ public final class TimedEffect extends Entity {
     }
 
     public final void update(int tickTime) {
-        PlayerEntity harry = GameCanvas.engine.player;
+        PlayerEntity harry = GameCanvas.scene.player;
         boolean collidesWithLocalPlayer = false;
         Rect harryRect;
         harryRect = new Rect();
         // Harry's hitbox is relative to his position, so it is shifted into world coordinates
         // before the overlap test. The casts to short wrap on overflow.
-        harryRect.left = (short) (harry.x + harry.hitbox.left);
-        harryRect.right = (short) (harry.x + harry.hitbox.right);
-        harryRect.top = (short) (harry.y + harry.hitbox.top);
-        harryRect.bottom = (short) (harry.y + harry.hitbox.bottom);
+        harryRect.left = (short) (harry.x + harry.type.lowX);
+        harryRect.right = (short) (harry.x + harry.type.highX);
+        harryRect.top = (short) (harry.y + harry.type.lowY);
+        harryRect.bottom = (short) (harry.y + harry.type.highY);
 
-        if (harryRect.intersects( x + hitbox.left, y + hitbox.top, x + hitbox.right, y + hitbox.bottom)) {
+        if (harryRect.intersects( x + type.lowX, y + type.lowY, x + type.highX, y + type.highY)) {
             collidesWithLocalPlayer = true;
         }
         switch (mode) {
@@ -63,27 +62,27 @@ public final class TimedEffect extends Entity {
                 // state 0 means not yet used; state 1 hides the pickup until reset.
                 if (collidesWithLocalPlayer && state == 0) {
                     // At full energy the pickup stays unused and can be taken later.
-                    if (harry.energy < harry.hitbox.maxEnergy) {
+                    if (harry.health < harry.type.maxHealth) {
                         state = 1;
                         harry.state = 27;
-                        harry.energy += amount;
+                        harry.health += amount;
                         // limiteren
-                        if (harry.energy > harry.hitbox.maxEnergy) {
-                            harry.energy = harry.hitbox.maxEnergy;
+                        if (harry.health > harry.type.maxHealth) {
+                            harry.health = harry.type.maxHealth;
                         }
                     }
                 }
-                advance(0, tickTime);
+                animate(0, tickTime);
 
                 // The effect is placed only while the pickup is still unused and the boat is in
                 // range. The -12 and +12 cancel out, so sy equals y.
                 if (state == 0 ) {
-                    if ( inRangeOf( GameCanvas.engine.boat) ) {
+                    if ( inRangeOf( GameCanvas.scene.boat) ) {
                         short sx = (short) (x - 4);
                         short sy = (short) (y - 12 - (-12));
-                        GameCanvas.engine.effect.x = sx - 2;
-                        GameCanvas.engine.effect.y = sy - 12;
-                        GameCanvas.engine.effect.start(tickTime);
+                        GameCanvas.scene.effects.originX = sx - 2;
+                        GameCanvas.scene.effects.originY = sy - 12;
+                        GameCanvas.scene.effects.updateSmoke(tickTime);
                     }
                 }
                 break;
@@ -104,24 +103,24 @@ public final class TimedEffect extends Entity {
                     harry.state = 27;
                     harry.itemCount += amount;
                     // Energy is clamped here as well, though this branch only adds to itemCount.
-                    if (harry.energy > harry.hitbox.maxEnergy) {
-                        harry.energy = harry.hitbox.maxEnergy;
+                    if (harry.health > harry.type.maxHealth) {
+                        harry.health = harry.type.maxHealth;
                     }
                 }
 
                  // animatie
-                advance(super.hitbox.frameIndex, tickTime);
+                animate(super.type.indexA, tickTime);
                 break;
 
         }
     }
 
-    public final void render(Graphics2 g) {
+    public final void draw(Camera g) {
         // A used pickup is not drawn until reset sets state back to 0.
         if (state == 1) {
             return;
         }
-        super.render(g);
+        super.draw(g);
     }
 
     public final void reset() {
