@@ -45,6 +45,8 @@ public final class Creep extends Entity {
     public boolean onScreen;
     public boolean alerted;
     public byte  hitCount;
+    public int awareness;
+    public boolean claimed;
 
     public int trailX;
     public int trailY;

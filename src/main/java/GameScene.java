@@ -1058,7 +1058,7 @@ public final class GameScene
             ProjectileStats attack = GameCanvas.statsFor((byte)player.vehicle.attackSteps[player.frameIndex]);
 
             if(timeLimit < 275)
-                drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health - attack.cost, cam);
+                drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health - attack.top, cam);
             else
                 drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
 
@@ -1105,7 +1105,7 @@ public final class GameScene
             GameCanvas.graphics.setColor(206, 185, 156);
             GameCanvas.graphics.drawRect(35, 168, GameCanvas.screenWidth - 70, 18);
 
-            String s1 = GameCanvas.textFor(487) + " " + attack.cost;
+            String s1 = GameCanvas.textFor(487) + " " + attack.top;
             GameCanvas.drawString(s1, GameCanvas.screenWidth >> 1, 168, (byte)4, cam, 0);
             return;
         }
@@ -2629,7 +2629,7 @@ public final class GameScene
 
     private static void setupExplosion(Explosion explosion, ProjectileStats info, short x, short y)
     {
-        explosion.start(x, y, info.effect);
+        explosion.start(x, y, info.tier);
 
         switch(info.kind)
         {

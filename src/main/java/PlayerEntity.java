@@ -61,6 +61,10 @@ public final class PlayerEntity extends Entity
     public boolean canGrapple;
     
     public boolean frozen;
+    public boolean cloaked;
+    public boolean hostile;
+    public boolean radarEnabled;
+    public boolean hudHidden;
     
 
     public boolean grappleHeld;
@@ -1431,12 +1435,30 @@ public final class PlayerEntity extends Entity
     }
     
     /**
+     * The charge meter of mode 2: four pips from sheet 9, one filled (26) for each 130 ms of
+     * charge, the rest empty (27), while the player stands in range of a zone.
+     */
+    public final void drawHud(Camera g)
+    {
+        if (GameCanvas.scene.gameMode != 2 || !this.inRange)
+        {
+            return;
+        }
+
+        SpriteSet hud = GameCanvas.spriteSheets[9];
+        for (int i = 0; i < 4; i++)
+        {
+            hud.draw(this.chargeTime >= (i + 1) * 130 ? 26 : 27, 4 + i * (hud.widths[26] + 1), GameCanvas.screenHeight - 12, 0, g, true, 0);
+        }
+    }
+
+    /**
      * Effects are drawn only when the scene is not paused, in the states where tick or the state
      * handlers update them.
      */
     public final void renderEffects(Camera g)
     {
-        if (GameCanvas.scene.pauseFlag != 0)
+        if (GameCanvas.scene.countdown != 0)
         {
             return;
         }

@@ -74,10 +74,10 @@ public final class TimedEffect extends Entity {
                 }
                 animate(0, tickTime);
 
-                // The effect is placed only while the pickup is still unused and the boat is in
+                // The effect is placed only while the pickup is still unused and the player is in
                 // range. The -12 and +12 cancel out, so sy equals y.
                 if (state == 0 ) {
-                    if ( inRangeOf( GameCanvas.scene.boat) ) {
+                    if ( inRangeOf( GameCanvas.scene.player) ) {
                         short sx = (short) (x - 4);
                         short sy = (short) (y - 12 - (-12));
                         GameCanvas.scene.effects.originX = sx - 2;

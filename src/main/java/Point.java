@@ -1,0 +1,14 @@
+public final class Point
+{
+    public short x, y;
+
+    public Point()
+    {
+    }
+
+    public Point(short x, short y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+}
