@@ -1182,7 +1182,7 @@ public final class Creep extends Entity {
         if (!p.active || p.state == 28) {
             return false;
         }
-        if (p.cloaked && this.slot < 0) {
+        if (p.frozen && this.slot < 0) {
             return false;
         }
         int dx = p.x - this.x;
@@ -1199,7 +1199,7 @@ public final class Creep extends Entity {
                     if (this.slot < 0) {
                         return false;
                     }
-                    if (p.hostile) {
+                    if (p.searchEnabled) {
                         this.alerted = true;
                     }
                     if (this.state != 7) {
@@ -1216,10 +1216,10 @@ public final class Creep extends Entity {
                     }
                     break;
                 case 1: case 7:
-                    if (!p.hostile && this.slot < 0) {
+                    if (!p.searchEnabled && this.slot < 0) {
                         return false;
                     }
-                    if (p.hostile) {
+                    if (p.searchEnabled) {
                         this.alerted = true;
                     }
                     if (this.state != 7) {
@@ -1238,7 +1238,7 @@ public final class Creep extends Entity {
                 // false, so callers keep running their other checks.
                 case 2: case 3: case 4: case 12: case 20:
                 case 21:
-                    if (!p.hostile && this.slot < 0) {
+                    if (!p.searchEnabled && this.slot < 0) {
                         return false;
                     }
                     if (this.state != 15) {
@@ -1287,7 +1287,7 @@ public final class Creep extends Entity {
                 if (this.slot < 0) {
                     return false;
                 }
-                if (p.hostile) {
+                if (p.searchEnabled) {
                     this.alerted = true;
                 }
                 // If the player is seen but not inRange, alerted may already be set even though no
@@ -1304,10 +1304,10 @@ public final class Creep extends Entity {
                 this.playAnim(super.type.indexA + this.getDrawOffset());
                 break;
             case 1: case 7:
-                if (!p.hostile && this.slot < 0) {
+                if (!p.searchEnabled && this.slot < 0) {
                     return false;
                 }
-                if (p.hostile) {
+                if (p.searchEnabled) {
                     this.alerted = true;
                 }
                 if (!p.inRange) {
@@ -1323,7 +1323,7 @@ public final class Creep extends Entity {
                 break;
             case 2: case 3: case 4: case 12: case 20:
             case 21:
-                if (!p.hostile && this.slot < 0) {
+                if (!p.searchEnabled && this.slot < 0) {
                     return false;
                 }
                 if (this.state != 15) {
@@ -2077,7 +2077,7 @@ public final class Creep extends Entity {
                 case 9: case 12: case 13: case 15: case 16:
                 case 17: case 18: case 19: case 20: case 21:
                 case 22: case 23: case 24:
-                    if (this.health > 0 && !GameCanvas.scene.player.cloaked
+                    if (this.health > 0 && !GameCanvas.scene.player.frozen
                             && (GameCanvas.scene.gameMode == 0 || GameCanvas.scene.gameMode == 5)
                             && GameCanvas.screen != 16 && GameCanvas.screen != 17 && GameCanvas.screen != 21
                             && (GameCanvas.dialogMode != 2 || GameCanvas.dialogStep != 1)) {

@@ -45,6 +45,8 @@ public class Entity extends Character
         direction = dir;
         initialDirection = dir;
         this.team = team;
+        // Level objects are in play (creeps only see an active player)
+        active = true;
     }
 
     // Per-frame tick: by default only the animation runs

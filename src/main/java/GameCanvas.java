@@ -25,6 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static HarryMidlet midlet;
     public static boolean running;
+    public static boolean paused;
 
     // --- screens and states ---
     // 0 main menu, 1 opponent choice, 2 playing, 8 stage left, 15 dialog, 16/17 frozen,
@@ -161,8 +162,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int dt = (int) (start - last);
             last = start;
             try {
-                tick(dt);
-                draw();
+                if (!paused) {
+                    tick(dt);
+                    draw();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,6 +214,16 @@ public class GameCanvas extends Canvas implements Runnable {
         setScreen(0);
     }
 
+    // the MIDlet is paused (true) or resumed: the loop stands still and the sounds stop
+    public static void pause(boolean p) {
+        paused = p;
+        if (p) {
+            SoundManager.stopAll();
+        } else if (screen == 0) {
+            playSound(5);
+        }
+    }
+
     public static void shutdown() {
         running = false;
         SoundManager.stopAll();
@@ -240,6 +253,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (screen == 15 && stateTime > 300 && isKeyHeld(16)) {
                     consumeKey(16);
                     closeDialog();
+                    // not the scene this frame: a defeat would open its dialog again
+                    break;
                 } else if (screen != 15 && screen != 2 && stateTime > 1000 && isKeyHeld(16)) {
                     // a frozen end of fight: the stage is done
                     consumeKey(16);
@@ -269,8 +284,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (stateTime > 1000 && isKeyHeld(16 | 64)) {
                     // the final stage opens the extra stages
-                    if (stage == 7 && SaveData.unlockedStage < 12) {
-                        SaveData.unlockedStage = 12;
+                    if (stage == 7 && SaveData.unlockedStage < 13) {
+                        SaveData.unlockedStage = 13;
                     }
                     SaveData.save();
                     setScreen(0);
@@ -318,15 +333,25 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (s) {
             case 0:
                 menuIndex = 0;
-                SoundManager.play(5);
+                playSound(5);
                 break;
             case 18:
-                SoundManager.play(4);
+                playSound(4);
                 break;
             case 21:
-                SoundManager.play(6);
+                playSound(6);
                 break;
         }
+    }
+
+    // MicroEmulator closes a MIDI player when it has played to its end (and still reports it
+    // realized after stopAll), so it cannot start again: the music of a screen is loaded anew
+    private static void playSound(int i) {
+        if (SoundManager.players != null && SoundManager.players[i] != null) {
+            SoundManager.players[i].close();
+            SoundManager.players[i] = null;
+        }
+        SoundManager.play(i);
     }
 
     public static void setTransition(int t) {
@@ -398,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int menuLength() {
         int n = 2;
         for (int i = 0; i < STAGES.length; i++) {
-            if (STAGES[i] <= SaveData.unlockedStage || i == 0) {
+            if (STAGES[i] < SaveData.unlockedStage || i == 0) {
                 n++;
             }
         }
@@ -408,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // stage number of menu line i; -1 training, -2 exit
     private static int menuItem(int i) {
         for (int k = 0; k < STAGES.length; k++) {
-            if (STAGES[k] <= SaveData.unlockedStage || k == 0) {
+            if (STAGES[k] < SaveData.unlockedStage || k == 0) {
                 if (i-- == 0) {
                     return STAGES[k];
                 }
@@ -437,8 +462,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 s = textFor(TXT_OPPONENT + i);
             } else {
                 int item = menuItem(i);
-                s = (item == -1) ? textFor(TXT_MENU + 2) : (item == -2) ? textFor(TXT_MENU + 9)
-                        : textFor(TXT_MENU + 1) + " " + item;
+                s = (item == -1) ? textFor(TXT_MENU + 2) + best(TRAINING_STAGE) : (item == -2) ? textFor(TXT_MENU + 9)
+                        : textFor(TXT_MENU + 1) + " " + item + best(item);
             }
             setTextColor(i == menuIndex ? 0 : 1);
             drawString(s, screenWidth >> 1, y, (byte) 4, camera, 0);
@@ -448,6 +473,12 @@ public class GameCanvas extends Canvas implements Runnable {
             y += font.getHeight() + 2;
         }
         setTextColor(0);
+    }
+
+    // best score of stage s after its menu line ("" for stages without a score slot)
+    private static String best(int s) {
+        int slot = (s == 12) ? 7 : s;
+        return (slot < 8) ? "  " + SaveData.highScores[slot] : "";
     }
 
     // loads stage s into its scene; fresh = started from the menu
@@ -479,8 +510,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // the scene must be set before loading: the creature reads scene.player on reset
         scene = target;
+        if (fresh) {
+            // a new game: no play time, kills or hits from the last visit of this scene
+            for (int i = 0; i < target.stats.length; i++) {
+                target.stats[i] = 0;
+            }
+        }
         startMessage = textFor(488);
         target.loadLevel("l" + s + ".bin", mode, dataId);
+        // the versus stage plays with the radar (it also shows creeps whose awareness is < 0)
+        target.player.radarEnabled = mode == 2;
         screen = 2;
         stateTime = 0;
         clearKeys();
@@ -602,7 +641,6 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_STAR:
                 return 32;
             case KEY_NUM0:
-            case KEY_POUND:
                 return 16384;
             case -6:
             case -7:
@@ -656,7 +694,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ------------------------------------------------------------------ level stream
 
     public static void openResource(String name) {
-        InputStream in = "a".getClass().getResourceAsStream("/" + name);
+        InputStream in = GameCanvas.class.getResourceAsStream("/" + name);
         if (in == null) {
             throw new RuntimeException("missing level " + name);
         }
@@ -703,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             InputStream in = null;
             try {
-                in = "a".getClass().getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+                in = GameCanvas.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
                 int n;
                 while (dataLength < maxBytes && (n = in.read(data, dataLength, maxBytes - dataLength)) > 0) {
                     dataLength += n;

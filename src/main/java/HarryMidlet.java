@@ -21,6 +21,7 @@ public class HarryMidlet extends MIDlet {
     }
 
     public void startApp() {
+        GameCanvas.pause(false);
         // startApp is called again on every resume; the null check keeps a second canvas and a
         // second game thread from being created.
         if (canvas == null) {
@@ -37,6 +38,7 @@ public class HarryMidlet extends MIDlet {
     }
 
     public void pauseApp() {
+        GameCanvas.pause(true);
         notifyPaused();
     }
 

@@ -61,8 +61,6 @@ public final class PlayerEntity extends Entity
     public boolean canGrapple;
     
     public boolean frozen;
-    public boolean cloaked;
-    public boolean hostile;
     public boolean radarEnabled;
     public boolean hudHidden;
     

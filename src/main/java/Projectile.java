@@ -9,8 +9,9 @@ public final class Projectile extends Actor
 {
     // Flight speed in 1/64 pixels per ms (375 pixels per second)
     private static final int SPEED = 24;
-    // Reach around the aim point, and the clash distance, in pixels
-    private static final int HIT_RANGE = 32;
+    // Reach around the aim point (a duel shot aims at the hand, up to 47 pixels from the feet),
+    // and the clash distance, in pixels
+    private static final int HIT_RANGE = 48;
     private static final int CLASH_RANGE = 12;
 
     public Entity target;

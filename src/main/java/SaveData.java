@@ -30,19 +30,6 @@ public final class SaveData
         return n;
     }
 
-    // Number of set flags
-    public static int countSet(boolean[] flags)
-    {
-        int n = 0;
-
-        if(flags != null)
-            for(int i = 0; i < flags.length; i++)
-                if(flags[i])
-                    n++;
-
-        return n;
-    }
-
     public static void onLevelLoaded()
     {
         save();
