@@ -646,7 +646,7 @@ public final class Creep extends Entity {
                 if (this.tryAcquireTarget()) {
                     acq = true;
                 }
-                if (!acq) {
+                if (!acq || this.target == null) {
                     this.state = 2;
                     this.stateTime = 0;
                     return;
@@ -695,7 +695,7 @@ public final class Creep extends Entity {
                 if (this.tryAcquireTarget()) {
                     acq = true;
                 }
-                if (!acq) {
+                if (!acq || this.target == null) {
                     this.state = 2;
                     this.stateTime = 0;
                     return;

@@ -539,7 +539,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (continuousMode) {
             savedHp = scene.player.health;
         }
+        // the time of each opponent is summed once: stats carry over the ladder
         totalTime += scene.stats[0];
+        scene.stats[0] = 0;
         selectedKind++;
         startStage(stage, false);
     }
@@ -579,9 +581,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int computeScore(int timeMs, int kills, int lives) {
-        int time = 3000 - timeMs / 100;
-        int score = kills * 10 + lives * 500 + (time > 0 ? time : 0);
-        return score > 32767 ? 32767 : score;
+        // the damage taken (in versus, the catches) counts against the time bonus
+        int score = 3000 - timeMs / 100 - kills * 10 + lives * 500;
+        return score < 0 ? 0 : score > 32767 ? 32767 : score;
     }
 
     // ------------------------------------------------------------------ dialogs
