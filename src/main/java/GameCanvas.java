@@ -356,6 +356,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void setTransition(int t) {
         screenEffect = t;
+        // the filter of screen 18 runs only on redrawn blocks: redraw the whole view
+        GameScene.resetScroll = true;
     }
 
     // per-level reset, run first by every scene restart

@@ -2,7 +2,8 @@
  * A ride (layer 9, definition 9), entered through scene.enterStage (see Trigger). After a short
  * lead-in it is ready and the player's EffectPlayer runs: each hit moves the ride one step along
  * its facing and takes the first letter off the event text strip, each miss moves it back.
- * Reaching the goal before the time runs out wins; either way the result is shown, then done.
+ * Reaching the goal before the time runs out wins; either way the result is shown. A won ride is
+ * then done and leaves the stage; a lost one ends on the defeat screen.
  *
  * States: 0 waiting, 1 running (phase 0) or showing the result (phase 2), 2 finished.
  */
@@ -117,7 +118,17 @@ public final class Mission extends Entity
                     {
                         waitTimer = 0;
                         state = 2;
-                        done = true;
+                        done = won;
+
+                        // A ride lost on time is a defeat: 5 on screen 18 restarts the stage. The
+                        // player's reset keeps the state in this mode, so he leaves the ride here
+                        if(!won)
+                        {
+                            p.rideActor = null;
+                            p.state = 0;
+                            GameCanvas.setTransition(11);
+                            GameCanvas.setScreen(18);
+                        }
                     }
                     break;
                 }

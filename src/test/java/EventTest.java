@@ -67,6 +67,54 @@ public class EventTest {
         assertEquals(3, GameCanvas.messages[0].mode);
     }
 
+    /**
+     * Stage 4: a ride that runs out of time is a defeat under the red filter, records no score,
+     * and 5 restarts it.
+     */
+    @Test
+    public void timedOutRideIsADefeatAndRetries() throws Exception {
+        start(4);
+        final GameScene s = GameCanvas.scene;
+        SaveData.highScores[4] = 0;
+        HarryMidlet.canvas.keyPressed(Phone.RIGHT);
+        waitFor("ride ready", new Phone.Check() {
+            public boolean ok() {
+                return s.player.state == 29 && s.player.rideActor.ready;
+            }
+        }, 4000);
+        HarryMidlet.canvas.keyReleased(Phone.RIGHT);
+        final Mission m = s.player.rideActor;
+        m.timeLeft = 50;
+        waitFor("defeat screen", new Phone.Check() {
+            public boolean ok() {
+                return GameCanvas.screen == 18;
+            }
+        }, 4000);
+        assertFalse(m.won);
+        assertFalse(m.done);
+        assertEquals(11, GameCanvas.screenEffect);
+        Thread.sleep(300);
+        assertEquals(18, GameCanvas.screen);
+        // the whole view is redrawn through the red filter, though the camera stands still
+        int w = GameScene.tileImage.getWidth();
+        int[] row = new int[w];
+        GameScene.tileImage.getRGB(row, 0, w, 0, GameScene.tileImage.getHeight() / 2, w, 1);
+        for (int x = 0; x < w; x++) {
+            assertEquals(0, row[x] & 0xffff);
+        }
+        assertEquals(0, SaveData.highScores[4]);
+        Thread.sleep(800);
+        Phone.key(Phone.FIRE);
+        waitFor("stage restarted", new Phone.Check() {
+            public boolean ok() {
+                return GameCanvas.screen == 2;
+            }
+        }, 2000);
+        assertEquals(0, m.state);
+        assertFalse(s.player.state == 29);
+        assertEquals(m.timeLimit, m.timeLeft);
+    }
+
     /** Stage 12: t70 gives the letters, palette and goal; a hit takes a letter, a miss gives it back. */
     @Test
     public void eventDataSetsTheStripAndMissesReturnLetters() throws Exception {
