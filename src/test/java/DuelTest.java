@@ -257,6 +257,8 @@ public class DuelTest {
                 return GameCanvas.screen == 2 && GameCanvas.scene.player.state == 35;
             }
         }, 3000));
+        // the hub clears the keys right after the load: a key pressed at once may be lost
+        Thread.sleep(150);
         PlayerEntity p = GameCanvas.scene.player;
         assertNotNull(p.vehicle);
         return p;
