@@ -283,6 +283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 if (stateTime > 1000 && isKeyHeld(16 | 64)) {
+                    consumeKey(16 | 64);
                     // the final stage opens the extra stages
                     if (stage == 7 && SaveData.unlockedStage < 13) {
                         SaveData.unlockedStage = 13;

@@ -59,7 +59,8 @@ public class StartMenuTest {
 
     /**
      * The end of stage 0's fight gives the completion screen with victory.mid, opens stage 1 in
-     * the menu (and not stage 2), keeps the score as the best one, and fire leads to the menu.
+     * the menu (and not stage 2), keeps the score as the best one, and fire leads to the menu,
+     * which stays there.
      */
     @Test
     public void completionScreenOpensTheNextStageAndLeadsBackToTheMenu() throws Exception {
@@ -74,6 +75,8 @@ public class StartMenuTest {
         Thread.sleep(1100);
         Phone.key(Phone.FIRE);
         assertTrue("not back in the menu", Phone.waitUntil(screenIs(0), 3000));
+        Thread.sleep(300);
+        assertEquals("the key that left the screen started a stage", 0, GameCanvas.screen);
         assertEquals(1, menuItem(1));
         assertEquals("stage 2 is not open yet", -1, menuItem(2));
     }
