@@ -65,13 +65,9 @@ public final class Phone {
 
     /** Goes back to the main menu and starts a stage from it (-1 = training) with the keys. */
     public static void menuStart(int stage) throws Exception {
-        if (GameCanvas.screen != 0) {
+        // a screen may ignore the soft key for its first second (the completion screen does)
+        for (int i = 0; i < 15 && GameCanvas.screen != 0; i++) {
             key(SOFT1);
-            waitUntil(new Check() {
-                public boolean ok() {
-                    return GameCanvas.screen == 0;
-                }
-            }, 3000);
         }
         Method item = GameCanvas.class.getDeclaredMethod("menuItem", int.class);
         item.setAccessible(true);
