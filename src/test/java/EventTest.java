@@ -103,13 +103,8 @@ public class EventTest {
             assertEquals(0, row[x] & 0xffff);
         }
         assertEquals(0, SaveData.highScores[4]);
-        Thread.sleep(800);
-        Phone.key(Phone.FIRE);
-        waitFor("stage restarted", new Phone.Check() {
-            public boolean ok() {
-                return GameCanvas.screen == 2;
-            }
-        }, 2000);
+        // screen 18 takes 5 after its first second
+        fireUntilPlay("stage restarted", 800);
         assertEquals(0, m.state);
         assertFalse(s.player.state == 29);
         assertEquals(m.timeLimit, m.timeLeft);
@@ -316,9 +311,14 @@ public class EventTest {
     }
 
     private static void closeDialog() throws Exception {
-        Thread.sleep(350);
+        fireUntilPlay("dialog closed", 350);
+    }
+
+    // waits for the screen to take the key, presses 5 and waits for play (screen 2)
+    private static void fireUntilPlay(String what, int settleMs) throws Exception {
+        Thread.sleep(settleMs);
         Phone.key(Phone.FIRE);
-        waitFor("dialog closed", new Phone.Check() {
+        waitFor(what, new Phone.Check() {
             public boolean ok() {
                 return GameCanvas.screen == 2;
             }
