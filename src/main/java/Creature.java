@@ -249,7 +249,7 @@ public final class Creature extends Entity
                         advance();
                     }
                     // Mode 1 can advance twice in one call.
-                    if (hitCounter < frameCounter && GameCanvas.randomInt(0, 1000) / 10 < chance) {
+                    if (state == 1 && hitCounter < frameCounter && GameCanvas.randomInt(0, 1000) / 10 < chance) {
                         advance();
                         return;
                     }

@@ -1071,7 +1071,7 @@ public final class Creep extends Entity {
      * obstacle and waits at the gate.
      */
     private void walkRoute(int dt) {
-        if (this.pathIndex != this.path.count - 1) {
+        if (this.path == null || this.pathIndex != this.path.count - 1) {
             this.animate(super.type.indexA + this.getDrawOffset(), dt);
             if (this.stateElapsed == 0) {
                 Rect r = new Rect();
@@ -1081,7 +1081,7 @@ public final class Creep extends Entity {
             this.stateElapsed += dt;
             this.healthBar.updateTrail((short) 2, dt);
         }
-        if (this.healthBar.elapsed >= 600 || this.pathIndex == this.path.count - 1) {
+        if (this.healthBar.elapsed >= 600 || this.path != null && this.pathIndex == this.path.count - 1) {
             this.stateElapsed = 0;
             this.state = 21;
             if (this.path != null) {
@@ -1127,7 +1127,7 @@ public final class Creep extends Entity {
         // 240 and x 500 need translateX 380.
         if (cam.translateX == this.x - (cam.viewWidth >> 1) &&
                 cam.translateY == this.y - (cam.viewHeight >> 1)) {
-            if (this.pathIndex != this.path.count - 1) {
+            if (this.path == null || this.pathIndex != this.path.count - 1) {
                 this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
@@ -1137,7 +1137,7 @@ public final class Creep extends Entity {
                 this.stateElapsed += dt;
                 this.healthBar.updateTrail((short) 2, dt);
             }
-            if (this.healthBar.elapsed >= 600 || this.pathIndex == this.path.count - 1) {
+            if (this.healthBar.elapsed >= 600 || this.path != null && this.pathIndex == this.path.count - 1) {
                 if (this.lockedTarget != null && this.lockedTarget.state != 1) {
                     this.lockedTarget.state = 2;
                     return;
@@ -1876,12 +1876,13 @@ public final class Creep extends Entity {
         }
         if (found) {
             if (relocate) {
-                // jump to a waypoint that is out of the player's box and not the current spot
+                // jump to a waypoint that is out of the player's box and not the current spot; after
+                // one round of the path with none, it stays on the point the round began from
                 this.pathIndex = (short)(GameCanvas.frameCount % this.path.count);
                 found = false;
                 short startX = this.x;
                 short startY = this.y;
-                while (!found) {
+                while (!found && tries++ < this.path.count) {
                     this.pathIndex += this.pathDirection;
                     if (this.pathIndex < 0) {
                         this.pathIndex = (short)(this.path.count - 1);
@@ -2726,6 +2727,7 @@ public final class Creep extends Entity {
                     if (spawned >= sc.stateFlag) break;
                     c.reset();
                     c.state = 5;
+                    c.stateElapsed = 0;
                     spawned++;
                     break;
             }

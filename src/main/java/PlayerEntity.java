@@ -675,7 +675,7 @@ public final class PlayerEntity extends Entity
         int sx = Character.abs(dxTotal);
         int sy = Character.abs(dyTotal);
 
-        int longest = sx > sy ? sx : sy;
+        int longest = sx > sy ? sx : sy > 0 ? sy : 1;
         // The step is scaled by 64 so the longer axis moves exactly travel units and the shorter
         // one moves proportionally less.
         int stepX = (dxTotal << 6) / longest;

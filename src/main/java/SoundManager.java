@@ -178,9 +178,10 @@ public final class SoundManager {
         }
         if ((fileName).compareTo("") != 0) {
             // creer player voor index uit de resources
+            InputStream in = null;
             try {
                 // The path is taken from the jar root.
-                InputStream in = "a".getClass().getResourceAsStream("/" + fileName);
+                in = "a".getClass().getResourceAsStream("/" + fileName);
                 if ( isMidi) {
                     players[index] = Manager.createPlayer( in , "audio/midi");
                 }
@@ -192,7 +193,16 @@ public final class SoundManager {
 
             } catch (Exception e) {
                 // A failed load leaves the slot null, so play and playSwitch try loading it again
-                // on the next request.
+                // on the next request. The stream and any half-made player are closed first.
+                try {
+                    if (players[index] != null) {
+                        players[index].close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (Exception ex) {
+                }
                 players[index] = null;
             }
         }

@@ -885,8 +885,8 @@ public final class SpriteDefinition {
         this.slots[this.indexD + 1].enabled = false;
         this.slots[this.indexD + 2].enabled = false;
         this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexG].enabled = false;
-        this.slots[this.indexH].enabled = false;
+        this.slots[this.indexF].enabled = false;
+        this.slots[this.indexE].enabled = false;
     }
 
     private void applyLayoutM() {

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 /**
@@ -165,6 +168,60 @@ public class CampaignTest {
         placePlayer(s, 150, 130);
         Phone.hold(Phone.RIGHT, 800);
         assertTrue("x " + p.x, p.x > 180);
+    }
+
+    /**
+     * Rules: moves with nowhere to go end. The player's move to the spot he stands on; a guard's
+     * relocation on a one-point route; a hopping guard's third hit with no route, which walks it
+     * to its gate and back to rest.
+     */
+    @Test
+    public void movesWithNowhereToGoEnd() throws Exception {
+        final GameScene s = start(true);
+        final PlayerEntity p = s.player;
+        p.startMoveTo(p.x, p.y, 3);
+        assertTrue("the player's move never ended", Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return p.state == 0 && p.direction == 3;
+            }
+        }, 1000));
+
+        final Creep c = (Creep) s.layers[1][3];
+        Path route = new Path();
+        route.count = 1;
+        route.points = new Point[] {new Point(c.x, c.y)};
+        c.path = route;
+        c.pathIndex = 0;
+        c.attackTime = c.type.moveDelay;
+        c.stateElapsed = 0;
+        c.state = 19;
+        assertTrue("the relocation never ended", Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return c.state != 19 && c.state != 5;
+            }
+        }, 3000));
+
+        c.type = GameCanvas.getInfo(1, 12);
+        c.loopPath = true;
+        c.path = null;
+        for (int i = 0; i < 3; i++) {
+            c.takeDamage((short) 1);
+        }
+        assertEquals(20, c.state);
+        // the game loop prints what a frame throws: no creep's update may throw
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            assertTrue("the walk to the gate never ended", Phone.waitUntil(new Phone.Check() {
+                public boolean ok() {
+                    return c.state == 1;
+                }
+            }, 5000));
+        } finally {
+            System.setErr(old);
+        }
+        assertFalse(err.toString(), err.toString().contains("at Creep."));
     }
 
     /**

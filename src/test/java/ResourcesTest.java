@@ -89,6 +89,10 @@ public class ResourcesTest {
 
         Creature c = new Creature((short) 0, (short) 0, (byte) 0);
         c.type = GameCanvas.getInfo(6, 1);
+        // its layout leaves the player's looping idle (sheet 3, slot 0) looping
+        GameCanvas.animationsForSheet3[0].enabled = true;
+        new SpriteDefinition(6, 1, 29);
+        assertTrue(GameCanvas.animationsForSheet3[0].enabled);
         c.loadTuning();
         assertEquals(value("t58", 1, 0), c.attackSteps.length);
         assertEquals(value("t58", 2, c.attackSteps.length - 1), c.attackSteps[c.attackSteps.length - 1]);
