@@ -89,7 +89,7 @@ public class ResourcesTest {
 
         Creature c = new Creature((short) 0, (short) 0, (byte) 0);
         c.type = GameCanvas.getInfo(6, 1);
-        // its layout leaves the player's looping idle (sheet 3, slot 0) looping
+        // the layout of variant 1 leaves the player's idle (sheet 3, slot 0) looping
         GameCanvas.animationsForSheet3[0].enabled = true;
         new SpriteDefinition(6, 1, 29);
         assertTrue(GameCanvas.animationsForSheet3[0].enabled);
