@@ -28,7 +28,9 @@ public class VersusTest {
         Phone.menuStart(2);
         assertTrue("stage 2 runs", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                return GameCanvas.screen == 2 && GameCanvas.stage == 2 && GameCanvas.scene.player.state == 0;
+                // the load sets screen 2 before it ends; the first frame after it counts time
+                return GameCanvas.screen == 2 && GameCanvas.stage == 2 && GameCanvas.stateTime > 0
+                        && GameCanvas.scene.player.state == 0;
             }
         }, 5000));
     }
