@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final byte[] STAGE_DATA  = { -1, -1, -1, 69, -1, -1, -1, -1, -1, -1, 70 };
     // The training scene plays level 3, a time-attack duel (its hints explain the duel).
     private static final byte TRAINING_STAGE = 3;
-    // Text ids of the hub's own screens (t91).
+    // Text ids of GameCanvas's own screens (t91).
     private static final int TXT_MENU = 500;
     private static final int TXT_OPPONENT = 510;
 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Saved progress, kept in the record store "harrysave", record 1:
  *   byte unlockedStage; 8 × int highScores
- * The hub calls load() once at start-up; the level hooks save.
+ * GameCanvas calls load() once at start-up; the level hooks save.
  */
 public final class SaveData
 {

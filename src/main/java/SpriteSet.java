@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One sprite sheet: /s<i>.png, a horizontal strip of frames laid left to right, and /s<i>.txt,
- * read with the hub's table reader. The .txt layout (',' separated, '\n' line ends):
+ * read with GameCanvas's table reader. The .txt layout (',' separated, '\n' line ends):
  *   line 0        header (ignored)
  *   n,N           frame count
  *   w,w0..wN-1    frame widths

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Issue 5: the campaign stage (mode 0) on l0.bin: two rooms split by a wall (layer 7) with a door
+ * The campaign stage (mode 0) on l0.bin: two rooms split by a wall (layer 7) with a door
  * (layer 11) opened by a trigger (layer 10) at the lower left of the first room; creep 0 (kind 2)
  * has a dialog slot, creep 3 (kind 3, no slot) guards the second room; an energy and an item
  * pickup (layer 8); the objective (layer 10, kind 5) at the far end clears the stage.

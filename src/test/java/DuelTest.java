@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Issue 6: the time-attack duel against the creature (mode 1) and the stages 8/9 that fight the
+ * The time-attack duel against the creature (mode 1) and the stages 8/9 that fight the
  * opponent chosen in the menu. The game runs in the emulator (Phone); the tests drive it with keys.
  */
 public class DuelTest {
@@ -257,7 +257,7 @@ public class DuelTest {
                 return GameCanvas.screen == 2 && GameCanvas.scene.player.state == 35;
             }
         }, 3000));
-        // the hub clears the keys right after the load: a key pressed at once may be lost
+        // GameCanvas clears the keys right after the load: a key pressed at once may be lost
         Thread.sleep(150);
         PlayerEntity p = GameCanvas.scene.player;
         assertNotNull(p.vehicle);

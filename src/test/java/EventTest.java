@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8: the event stages (mode 4, l4 and l12), survival (mode 5, l10) and the training hints.
+ * The event stages (mode 4, l4 and l12), survival (mode 5, l10) and the training hints.
  */
 public class EventTest {
 
@@ -230,7 +230,7 @@ public class EventTest {
                 return GameCanvas.stage == s && GameCanvas.screen == 2 && GameCanvas.scene.player != null;
             }
         }, 5000);
-        // the hub clears the keys right after the load
+        // GameCanvas clears the keys right after the load
         Thread.sleep(100);
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the level stream, the tables and records, sprites, camera, texts and messages. */
+/** The level stream, the tables and records, sprites, camera, texts and messages. */
 public class ResourcesTest {
 
     @BeforeClass

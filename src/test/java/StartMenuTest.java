@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 4: the menu, the stages, the screens after a stage, the save data and the music. */
+/** The menu, the stages, the screens after a stage, the save data and the music. */
 public class StartMenuTest {
 
     /** The menu lists exactly the unlocked stages (then training and exit), plays its music and starts a stage. */
