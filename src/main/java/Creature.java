@@ -327,7 +327,7 @@ public final class Creature extends Entity
                 // Kind 11 tries to take what an unshielded player holds. The projectile then
                 // carries it and the player enters state 33.
                 if (type.kind == 11 && !tick.isSpecialState()) {
-                    tick.returnX++;
+                    tick.rideIndex++;
                     Entity held;
                     if ((held = tick.currentRide()) != null) {
                         tick.state = 33;

@@ -348,7 +348,7 @@ public class Entity extends Character
         Entity target = s.player;
 
         if(target == this)
-            target = s.player.vehicle;
+            target = s.player.rival;
 
         if(target != null && target != this)
             direction = directionFor(target.x - x, target.y - y);

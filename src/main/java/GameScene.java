@@ -265,12 +265,12 @@ public final class GameScene
 
         // The rival must be linked before prepareTriggers runs, and prepared after it.
         if(stageType == MODE_TIME_ATTACK)
-            player.vehicle = (Creature)layers[6][0];
+            player.rival = (Creature)layers[6][0];
 
         prepareTriggers();
 
         if(stageType == MODE_TIME_ATTACK)
-            player.vehicle.loadTuning();
+            player.rival.loadTuning();
 
         // Only event mode reads the mission text and palette.
         if(stageType == MODE_EVENT_3)
@@ -680,10 +680,10 @@ public final class GameScene
         switch(gameMode)
         {
             case MODE_TIME_ATTACK:
-                player.vehicle.reset();
+                player.rival.reset();
                 // startLevel must run after the rival reset because it sets the rival's state.
                 startLevel();
-                player.frameIndex = 0;
+                player.selectedAttack = 0;
                 break;
 
             default:
@@ -1055,12 +1055,12 @@ public final class GameScene
 
             // The rival health shown is reduced by the selected attack's cost while timeLimit is
             // below 275.
-            ProjectileStats attack = GameCanvas.statsFor((byte)player.vehicle.attackSteps[player.frameIndex]);
+            ProjectileStats attack = GameCanvas.statsFor((byte)player.rival.attackSteps[player.selectedAttack]);
 
             if(timeLimit < 275)
-                drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health - attack.top, cam);
+                drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health - attack.top, cam);
             else
-                drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
+                drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health, cam);
 
             switch(player.type.kind)
             {
@@ -1076,21 +1076,21 @@ public final class GameScene
                     break;
             }
 
-            hud.draw(player.vehicle.getIconIndex(), 1, 39, 0, cam, true, 0);
+            hud.draw(player.rival.getIconIndex(), 1, 39, 0, cam, true, 0);
             GameCanvas.setTextColor(0);
             GameCanvas.drawSprite(482, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 25, (byte)4, cam, 0);
 
             int y = (GameCanvas.screenHeight >> 1) + 5;
-            for(int i = 0; i < player.vehicle.attackCount; i++)
+            for(int i = 0; i < player.rival.attackCount; i++)
             {
                 GameCanvas.setTextColor(1);
 
-                if(i == player.frameIndex)
+                if(i == player.selectedAttack)
                     GameCanvas.setTextColor(0);
 
                 GameCanvas.drawString(GameCanvas.textFor(483 + i), GameCanvas.screenWidth >> 1, y, (byte)6, cam, 0);
 
-                if(i == player.frameIndex)
+                if(i == player.selectedAttack)
                 {
                     player.effects.cursorX = -(GameCanvas.menuWidth >> 1) - 10;
                     player.effects.cursorY = y - (GameCanvas.screenHeight >> 1);
@@ -1113,7 +1113,7 @@ public final class GameScene
         if(player.state == 16)
         {
             drawMeter(46, 10, player.type.maxHealth, player.health, cam);
-            drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
+            drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health, cam);
 
             switch(player.type.kind)
             {
@@ -1129,7 +1129,7 @@ public final class GameScene
                     break;
             }
 
-            hud.draw(player.vehicle.getIconIndex(), 1, 39, 0, cam, true, 0);
+            hud.draw(player.rival.getIconIndex(), 1, 39, 0, cam, true, 0);
             GameCanvas.setFont((byte)2, 0);
 
             int x = 43;
@@ -1145,7 +1145,7 @@ public final class GameScene
             x = 43;
             // The rival's charge is scaled to 8 pips against player.x. A player x of 0 would
             // divide by zero.
-            int filled = player.vehicle.hitCounter * 8 / player.vehicle.frameCounter;
+            int filled = player.rival.hitCounter * 8 / player.rival.frameCounter;
 
             for(int i = 0; i < 8; i++)
             {
@@ -1173,9 +1173,9 @@ public final class GameScene
                     break;
             }
 
-            hud.draw(player.vehicle.getIconIndex(), 1, 39, 0, cam, true, 0);
+            hud.draw(player.rival.getIconIndex(), 1, 39, 0, cam, true, 0);
             drawMeter(46, 10, player.type.maxHealth, player.health, cam);
-            drawMeter(46, 48, player.vehicle.type.maxHealth, player.vehicle.health, cam);
+            drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health, cam);
         }
     }
 
@@ -2251,9 +2251,9 @@ public final class GameScene
         {
             if(gameMode == MODE_TIME_ATTACK)
             {
-                if(player.vehicle.attackCooldown != -1)
+                if(player.rival.attackCooldown != -1)
                 {
-                    GameCanvas.showDialog(player.vehicle.attackCooldown);
+                    GameCanvas.showDialog(player.rival.attackCooldown);
                     GameCanvas.dialogPending = true;
                 } else
                 {
@@ -2611,7 +2611,7 @@ public final class GameScene
         // Starts a 3 second countdown before the round continues.
         countdown = 3000;
         player.startAttack();
-        player.vehicle.startWalk();
+        player.rival.startWalk();
         GameCanvas.clearKeys();
     }
 
@@ -2620,7 +2620,7 @@ public final class GameScene
         deactivateWanderers();
         countdown = 0;
         player.state = 35;
-        player.vehicle.state = 5;
+        player.rival.state = 5;
         timeLimit = 550;
 
         player.effects.show(GameCanvas.startMessage, 0, 0, 1);
@@ -2663,21 +2663,21 @@ public final class GameScene
 
         if((first = (Explosion)acquireFreeSlot(65)) != null)
         {
-            setupExplosion(first, GameCanvas.statsFor(player.animState), x, y);
+            setupExplosion(first, GameCanvas.statsFor(player.attackType), x, y);
         }
 
         Explosion second;
 
         if((second = (Explosion)acquireFreeSlot(65)) != null)
         {
-            setupExplosion(second, GameCanvas.statsFor((byte)player.vehicle.patrolStep), x, y);
+            setupExplosion(second, GameCanvas.statsFor((byte)player.rival.patrolStep), x, y);
         }
 
         // A bonus is always created, even when both explosion slots were unavailable.
         activeBonus = GameCanvas.createBonus(GameCanvas.randomInt(0, GameCanvas.bonusCount - 1));
         activeBonus.spawn(x, y);
         player.setIdleState();
-        player.vehicle.beginSeek();
+        player.rival.beginSeek();
     }
 
     public final void enterStage(Mission mission, int dialogId)

@@ -1,6 +1,6 @@
 public final class PlayerEntity extends Entity
 {
-    // positions are kept in sub-pixel units (tile coordinate << 6)
+    // positions are kept in sub-pixel units (position << 6)
     public int subX;
     public int subY;
     public int moveX;
@@ -10,23 +10,23 @@ public final class PlayerEntity extends Entity
     public int inputDy;
     
     public Creep hoverTarget;
-    public byte animState;
+    public byte attackType;
     public int stateTimer;
     public int speed;
     public int velX;
     public int velY;
     public boolean inRange;
     public int chargeTime;
-    public int swingTimer;
-    public int speedTarget;
-    public short maxSpeedPos;
-    public short maxSpeedNeg;
-    public short walkSpeedPos;
-    public short walkSpeedNeg;
+    public int holdTimer;
+    public int heading;
+    public short headingDown;
+    public short headingUp;
+    public short headingRight;
+    public short headingLeft;
 
     public Grapple grapple;
     
-    public Creature vehicle;
+    public Creature rival;
     public Entity focusTarget;
     
     public int comboCount;
@@ -44,19 +44,19 @@ public final class PlayerEntity extends Entity
     public Entity pickupTarget;
     public byte heldItemType;
     
-    public byte savedX;
-    public byte savedY;
+    public byte initialItemCount;
+    public byte initialPrevItemCount;
     public byte itemCount;
     public byte prevItemCount;
     
-    public int frameIndex;
+    public int selectedAttack;
     
     public boolean showingMarker;
     public boolean searchEnabled;
-    public boolean inHitView;
+    public boolean onScreen;
     
     public byte shownCount;
-    public int dashTimer;
+    public int revealTimer;
     public boolean pendingPickup;
     public boolean canGrapple;
     
@@ -72,25 +72,25 @@ public final class PlayerEntity extends Entity
     public int startY;
     public int targetX;
     public int targetY;
-    public int moveSteps;
+    public int arrivalDirection;
     public EffectPlayer effects;
     
-    public int returnX;
+    public int rideIndex;
     public int returnTimer;
     public Projectile boat;
     public int selectedSlot;
-    public short costumeIndex;
+    public short messageIndex;
     
     /**
-     * Starts with no mount and no ride actor. The grapple and effect player are created once here;
-     * resetState only resets the grapple, it never replaces it.
+     * Starts with no rival and no ride actor. The grapple and effect player are created once here;
+     * reset only resets the grapple, it never replaces it.
      */
-    public PlayerEntity(short tileX, short tileY, byte dir)
+    public PlayerEntity(short x, short y, byte dir)
     {
-        super(tileX, tileY, dir, (byte) 0);
-        this.subX = tileX << 6;
-        this.subY = tileY << 6;
-        this.vehicle = null;
+        super(x, y, dir, (byte) 0);
+        this.subX = x << 6;
+        this.subY = y << 6;
+        this.rival = null;
         this.grapple = new Grapple();
         this.rideActor = null;
         this.effects = new EffectPlayer();
@@ -103,7 +103,7 @@ public final class PlayerEntity extends Entity
      */
     public final void update(int dt)
     {
-        this.inHitView = this.isHitTargetView();
+        this.onScreen = this.isOnScreen();
         // A frozen player skips offsets, state handling and the charge meter for the whole frame.
         // Only the death handling runs.
         if (this.frozen)
@@ -150,7 +150,7 @@ public final class PlayerEntity extends Entity
                 break;
 
             case 26:
-                this.pickupUpdate(dt);
+                this.dropUpdate(dt);
                 break;
 
             case 21:
@@ -202,11 +202,11 @@ public final class PlayerEntity extends Entity
                 break;
 
             case 27:
-                this.dropUpdate(dt);
+                this.pickupUpdate(dt);
                 break;
 
             case 35:
-                this.swimUpdate(dt);
+                this.attackMenuUpdate(dt);
                 break;
 
             case 36:
@@ -281,16 +281,16 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Reads four values in a fixed order from the Core stream: the def, the direction (used as the
-     * movement speed), then two bytes that resetState later uses as the item counts. Changing the
+     * Reads four values in a fixed order from the level stream: the type, the speed (used as the
+     * movement speed), then two bytes that reset later uses as the item counts. Changing the
      * read order misaligns everything after it.
      */
     public final void loadState()
     {
         this.type = GameCanvas.getInfo((byte)0, GameCanvas.readByte());
         this.speed = GameCanvas.readByte();
-        this.savedX = GameCanvas.readByte();
-        this.savedY = GameCanvas.readByte();
+        this.initialItemCount = GameCanvas.readByte();
+        this.initialPrevItemCount = GameCanvas.readByte();
         // The facing at load time is kept so that every reset restores the same facing.
         this.initialDirection = this.direction;
     }
@@ -303,14 +303,14 @@ public final class PlayerEntity extends Entity
     public final void reset()
     {
         this.direction = this.initialDirection;
-        this.itemCount = this.savedX;
-        this.prevItemCount = this.savedY;
+        this.itemCount = this.initialItemCount;
+        this.prevItemCount = this.initialPrevItemCount;
         this.attackTarget = null;
         this.pickupTarget = null;
         this.health = this.type.maxHealth;
-        // costumeIndex is drawn from 0 to 5, but pushUpdate later keeps it cycling modulo 3 once
+        // messageIndex is drawn from 0 to 5, but pushUpdate later keeps it cycling modulo 3 once
         // it has advanced.
-        this.costumeIndex = (short)GameCanvas.randomInt(0, 2);
+        this.messageIndex = (short)GameCanvas.randomInt(0, 2);
         // Only in scene 9, and only when the saved-hp option is on, is a non-negative saved hp
         // carried over. A negative saved hp leaves the full hp from the def.
         if ((GameCanvas.stage == 9) && GameCanvas.continuousMode)
@@ -328,19 +328,19 @@ public final class PlayerEntity extends Entity
         this.hoverTarget = null;
         this.inRange = false;
         this.chargeTime = 0;
-        // frameIndex -1 means no mount pose is chosen yet. computeAnimIndex only indexes poses
-        // with it while a vehicle is set.
-        this.frameIndex = -1;
+        // selectedAttack -1 means no rival attack is chosen yet. computeAttackType only indexes attacks
+        // with it while a rival is set.
+        this.selectedAttack = -1;
         this.grappleHeld = false;
         this.frozen = false;
-        this.inHitView = true;
-        // These four values are angles passed to Core.angleVector: 315 and 135 for the two
+        this.onScreen = true;
+        // These four values are angles passed to GameCanvas.angleVector: 315 and 135 for the two
         // vertical directions, 20 and 200 for the two horizontal ones. walkUpdate reads them, so
         // changing one changes the walk heading.
-        this.maxSpeedPos = 315;
-        this.maxSpeedNeg = 135;
-        this.walkSpeedPos = 20;
-        this.walkSpeedNeg = 200;
+        this.headingDown = 315;
+        this.headingUp = 135;
+        this.headingRight = 20;
+        this.headingLeft = 200;
         this.selectedSlot = -1;
 
         switch (GameCanvas.scene.gameMode)
@@ -349,22 +349,22 @@ public final class PlayerEntity extends Entity
             case 2:
             case 5:
                 this.state = 0;
-                this.animState = 2;
-                this.swingTimer = 64;
+                this.attackType = 2;
+                this.holdTimer = 64;
                 this.focusTarget = null;
                 this.heldItemType = 67;
                 this.grapple.reset();
                 break;
 
             case 1:
-                this.animState = 2;
+                this.attackType = 2;
                 this.state = 15;
                 break;
 
         }
 
         // The position is restored after the mode switch, and subX/subY are derived again so the
-        // sub-pixel value matches the tile. Setting only tileX would let the next move jump back.
+        // sub-pixel value matches the position. Setting only x would let the next move jump back.
         this.x = this.spawnX;
         this.y = this.spawnY;
         this.subX = this.x << 6;
@@ -372,15 +372,15 @@ public final class PlayerEntity extends Entity
         this.playAnim(this.type.indexA + this.getDrawOffset());
         this.pendingPickup = false;
         this.canGrapple = true;
-        // returnX -1 means no ride link has been selected.
-        this.returnX = -1;
+        // rideIndex -1 means no ride link has been selected.
+        this.rideIndex = -1;
     }
     
     /**
      * True when the player's overlay bounds overlap the camera view rectangle. Whatever fillBounds
      * reports decides this.
      */
-    private boolean isHitTargetView()
+    private boolean isOnScreen()
     {
         Camera cam = GameCanvas.scene.camera;
         Rect bounds = new Rect();
@@ -394,7 +394,7 @@ public final class PlayerEntity extends Entity
     
     /**
      * In mode 2 the first press of a new direction only turns the player. It sets the heading and
-     * velocity, resets swingTimer and returns. Actual walking (state 1) starts only after the same
+     * velocity, resets holdTimer and returns. Actual walking (state 1) starts only after the same
      * direction has been held for 64 ms of accumulated dt.
      */
     private void moveByInput(int dt, short inputMask, int dx, int dy)
@@ -404,19 +404,19 @@ public final class PlayerEntity extends Entity
         Point step = new Point();
 
         // Each branch returns only when the heading changes. Holding the same direction falls
-        // through to the swingTimer wait below.
+        // through to the holdTimer wait below.
         if (GameCanvas.scene.gameMode == 2)
         {
             if (dx != 0)
             {
                 if (dx < 0)
                 {
-                    if (speedTarget != 200)
+                    if (heading != 200)
                     {
-                        speedTarget = 200;
-                        swingTimer = 0;
+                        heading = 200;
+                        holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(speedTarget, step);
+                        GameCanvas.pickPoint(heading, step);
                         velX = step.x;
                         velY = step.y;
                         // direction holds the speed magnitude taken from |dx| or |dy|. tryMove and
@@ -427,12 +427,12 @@ public final class PlayerEntity extends Entity
                 }
                 else
                 {
-                    if (speedTarget != 20)
+                    if (heading != 20)
                     {
-                        speedTarget = 20;
-                        swingTimer = 0;
+                        heading = 20;
+                        holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(speedTarget, step);
+                        GameCanvas.pickPoint(heading, step);
                         velX = step.x;
                         velY = step.y;
                         speed = Character.abs(dx);
@@ -445,12 +445,12 @@ public final class PlayerEntity extends Entity
             {
                 if (dy > 0)
                 {
-                    if (speedTarget != 315)
+                    if (heading != 315)
                     {
-                        speedTarget = 315;
-                        swingTimer = 0;
+                        heading = 315;
+                        holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(speedTarget, step);
+                        GameCanvas.pickPoint(heading, step);
                         velX = step.x;
                         velY = step.y;
                         speed = Character.abs(dy);
@@ -459,12 +459,12 @@ public final class PlayerEntity extends Entity
                 }
                 else
                 {
-                    if (speedTarget != 135)
+                    if (heading != 135)
                     {
-                        speedTarget = 135;
-                        swingTimer = 0;
+                        heading = 135;
+                        holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(speedTarget, step);
+                        GameCanvas.pickPoint(heading, step);
                         velX = step.x;
                         velY = step.y;
                         speed = Character.abs(dy);
@@ -476,9 +476,9 @@ public final class PlayerEntity extends Entity
 
         // Accumulates hold time. With dt 20 it takes four frames (20, 40, 60, 80) before walking
         // begins.
-        if (swingTimer < 64)
+        if (holdTimer < 64)
         {
-            swingTimer += dt;
+            holdTimer += dt;
             return;
         }
 
@@ -507,12 +507,12 @@ public final class PlayerEntity extends Entity
      * Teleports the player, clears all targets and movement, and snaps the camera to match. State
      * 25 (climbing) and 29 (riding) survive, because resetMovement keeps them.
      */
-    public final void placeAt(short tileX, short tileY, byte dir)
+    public final void placeAt(short x, short y, byte dir)
     {
-        this.x = tileX;
-        this.y = tileY;
-        this.subX = tileX << 6;
-        this.subY = tileY << 6;
+        this.x = x;
+        this.y = y;
+        this.subX = x << 6;
+        this.subY = y << 6;
         this.direction = dir;
         this.attackTarget = null;
         this.hoverTarget = null;
@@ -548,7 +548,7 @@ public final class PlayerEntity extends Entity
                 // and focusTarget are current before key 16 is checked.
                 this.findNearestTarget();
                 this.findNearestZone();
-                this.chooseNearestNpc();
+                this.findNearestItem();
                 if (GameCanvas.isKeyHeld(16))
                 {
                     if (attackTarget != null)
@@ -557,7 +557,7 @@ public final class PlayerEntity extends Entity
                         // Aims at the zone sprite's centre relative to a point 18 units above the
                         // player's feet, so the facing follows the body rather than the feet.
                         direction = directionFor(attackTarget.x + (sheet.widths[attackTarget.frame] >> 1) - x, attackTarget.y + (sheet.heights[attackTarget.frame] >> 1) - (y - 18));
-                        speedTarget = speedForDir(direction);
+                        heading = headingForDir(direction);
                         state = 22;
                         pickupTarget = null;
                         animFrame = 0;
@@ -574,7 +574,7 @@ public final class PlayerEntity extends Entity
                         return;
                     }
 
-                    if (this.tryHealAction())
+                    if (this.tryDropItem())
                     {
                         return;
                     }
@@ -646,17 +646,17 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Starts a scripted straight-line move. steps is not a count: it is the facing to take on
-     * arrival, and -1 keeps the travel facing.
+     * Starts a scripted straight-line move. arrivalDirection is the facing to take on arrival, and -1
+     * keeps the travel facing.
      */
-    public final void startMoveTo(short tileX, short tileY, int steps)
+    public final void startMoveTo(short x, short y, int arrivalDirection)
     {
         this.startX = this.subX;
         this.startY = this.subY;
-        this.targetX = (tileX << 6);
-        this.targetY = (tileY << 6);
+        this.targetX = (x << 6);
+        this.targetY = (y << 6);
         this.state = 28;
-        this.moveSteps = steps;
+        this.arrivalDirection = arrivalDirection;
     }
     
     /**
@@ -698,9 +698,9 @@ public final class PlayerEntity extends Entity
             this.subY = this.targetY;
             this.x = (short)(this.subX >> 6);
             this.y = (short)(this.subY >> 6);
-            if (this.moveSteps != -1)
+            if (this.arrivalDirection != -1)
             {
-                this.direction = (byte)moveSteps;
+                this.direction = (byte)arrivalDirection;
             }
             this.velX = 0;
             this.velY = 0;
@@ -726,13 +726,13 @@ public final class PlayerEntity extends Entity
 
         if (this.inputDx != 0)
         {
-            this.speedTarget = walkSpeedPos;
+            this.heading = headingRight;
             if (this.inputDx < 0)
             {
-                this.speedTarget = walkSpeedNeg;
+                this.heading = headingLeft;
             }
 
-            GameCanvas.pickPoint(this.speedTarget, step);
+            GameCanvas.pickPoint(this.heading, step);
             this.velX = step.x;
             this.velY = step.y;
             this.speed = Character.abs(this.inputDx);
@@ -740,13 +740,13 @@ public final class PlayerEntity extends Entity
 
         if (this.inputDy != 0)
         {
-            this.speedTarget = maxSpeedNeg;
+            this.heading = headingUp;
             if (this.inputDy > 0)
             {
-                this.speedTarget = maxSpeedPos;
+                this.heading = headingDown;
             }
 
-            GameCanvas.pickPoint(this.speedTarget, step);
+            GameCanvas.pickPoint(this.heading, step);
             this.velX = step.x;
             this.velY = step.y;
             this.speed = Character.abs(this.inputDy);
@@ -762,7 +762,7 @@ public final class PlayerEntity extends Entity
         }
 
         this.findNearestZone();
-        this.chooseNearestNpc();
+        this.findNearestItem();
     }
     
     /**
@@ -855,7 +855,7 @@ public final class PlayerEntity extends Entity
                                 }
                                 // The anim index is recomputed for every closer candidate, even
                                 // one whose line is blocked.
-                                this.animState = this.computeAnimIndex();
+                                this.attackType = this.computeAttackType();
                             }
                         }
 
@@ -1008,7 +1008,7 @@ public final class PlayerEntity extends Entity
                 this.animFrame++;
             }
 
-            if (this.stateTimer <= GameCanvas.projectileStats[this.animState].left)
+            if (this.stateTimer <= GameCanvas.projectileStats[this.attackType].left)
             {
                 return;
             }
@@ -1019,7 +1019,7 @@ public final class PlayerEntity extends Entity
         // followUpdate, so it is skipped here, and a dead type 1 target is not fired at.
         this.state = 4;
         this.stateTimer = 0;
-        if (GameCanvas.statsFor(this.animState).kind != 1)
+        if (GameCanvas.statsFor(this.attackType).kind != 1)
         {
             if (this.focusTarget != null)
             {
@@ -1038,7 +1038,7 @@ public final class PlayerEntity extends Entity
      * Only runs while the focus is an unclaimed NPC. The focus moves to the first active lever
      * whose state is 0 to 3; a lever in state 4 or 5 stops the search and leaves the focus alone.
      */
-    private void findNearbyNpc()
+    private void findNearbyLever()
     {
         if (((Creep)this.focusTarget).claimed)
         {
@@ -1079,7 +1079,7 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        ProjectileStats stats = GameCanvas.statsFor(this.animState);
+        ProjectileStats stats = GameCanvas.statsFor(this.attackType);
         Projectile shot = null;
         SoundManager.play(0);
         switch (stats.kind)
@@ -1116,13 +1116,13 @@ public final class PlayerEntity extends Entity
                 if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                 {
                     Rect bounds;
-                    // With a mount, the focus is treated as a Mount. Its position is shifted by
+                    // With a rival, the focus is treated as a Creature. Its position is shifted by
                     // one frame of velocity, plus 10 down for kind 11, only while the shot is
                     // launched, and then shifted back by exactly the same amounts. The undo has to
-                    // mirror the shift so the mount does not drift.
-                    if (this.vehicle != null)
+                    // mirror the shift so the rival does not drift.
+                    if (this.rival != null)
                     {
-                        // aim at where the mount will be, then restore its position
+                        // aim at where the rival will be, then restore its position
                         this.focusTarget.x += ((Creature)this.focusTarget).velX;
                         this.focusTarget.y += ((Creature)this.focusTarget).velY;
                         if (((Creature)this.focusTarget).type.kind == 11)
@@ -1130,7 +1130,7 @@ public final class PlayerEntity extends Entity
                             this.focusTarget.y += 10;
                         }
 
-                        shot.launch((short)(this.x + this.offX), (short)(this.y + this.offY), this.focusTarget, this, GameCanvas.statsFor(this.animState), (short)-1, (short)-1);
+                        shot.launch((short)(this.x + this.offX), (short)(this.y + this.offY), this.focusTarget, this, GameCanvas.statsFor(this.attackType), (short)-1, (short)-1);
                         this.focusTarget.x -= ((Creature)this.focusTarget).velX;
                         this.focusTarget.y -= ((Creature)this.focusTarget).velY;
                         if (((Creature)this.focusTarget).type.kind == 11)
@@ -1145,7 +1145,7 @@ public final class PlayerEntity extends Entity
                     
                     bounds = new Rect();
                     this.focusTarget.getBounds(bounds);
-                    // Without a mount, the shot aims at the centre of the target's bounds.
+                    // Without a rival, the shot aims at the centre of the target's bounds.
                     shot.launch((short)(this.x + this.offX), (short)(this.y + this.offY), this.focusTarget, this, stats, (short)(bounds.left + bounds.right >> 1), (short)(bounds.top + bounds.bottom >> 1));
                 }
                 break;
@@ -1205,11 +1205,11 @@ public final class PlayerEntity extends Entity
                 this.animFrame = 7;
             }
 
-            // Reads focusTarget.def before the null check two lines below, so focusTarget must be
+            // Reads focusTarget.type before the null check two lines below, so focusTarget must be
             // set whenever this state is active.
             if (this.focusTarget.type.kind == 21)
             {
-                this.findNearbyNpc();
+                this.findNearbyLever();
             }
 
             if (this.focusTarget == null || (this.focusTarget.team == 13) && (this.focusTarget.state != 0))
@@ -1227,14 +1227,14 @@ public final class PlayerEntity extends Entity
             }
 
             this.stateTimer = 0;
-            this.animState = this.computeAnimIndex();
+            this.attackType = this.computeAttackType();
             // Anim index 1 on a type 13 object is switched to 5. On anything else it fires
             // immediately from frame 0, which is why chaseUpdate skips weapon kind 1.
-            if (this.animState == 1)
+            if (this.attackType == 1)
             {
                 if (this.focusTarget.team == 13)
                 {
-                    this.animState = 5;
+                    this.attackType = 5;
                 }
                 else
                 {
@@ -1320,7 +1320,7 @@ public final class PlayerEntity extends Entity
         if (this.state == 3 || this.state == 22)
         {
             ProjectileStats stats;
-            switch ((stats = GameCanvas.statsFor(this.animState)).kind)
+            switch ((stats = GameCanvas.statsFor(this.attackType)).kind)
             {
                 case 0:
                     sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 0, g);
@@ -1398,11 +1398,11 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * With a hover target the index comes from Core.dangerLevel: below 255 gives 5, below 384
-     * gives 1, below 768 gives 2, and anything else gives 3. Otherwise a mount supplies its pose
-     * for frameIndex, which must be a valid index while vehicle is set.
+     * With a hover target the index comes from GameCanvas.frameCount: below 255 gives 5, below 384
+     * gives 1, below 768 gives 2, and anything else gives 3. Otherwise the rival supplies its attack
+     * for selectedAttack, which must be a valid index while rival is set.
      */
-    public final byte computeAnimIndex()
+    public final byte computeAttackType()
     {
         if (this.hoverTarget != null)
         {
@@ -1424,12 +1424,12 @@ public final class PlayerEntity extends Entity
             return 3;
         }
 
-        if (this.vehicle != null)
+        if (this.rival != null)
         {
-            return (byte)this.vehicle.attackSteps[this.frameIndex];
+            return (byte)this.rival.attackSteps[this.selectedAttack];
         }
 
-        return this.animState;
+        return this.attackType;
     }
     
     /**
@@ -1550,13 +1550,13 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * The vehicle's duration limits this state. Running out goes to state 36, while pressing key
+     * The rival's duration limits this state. Running out goes to state 36, while pressing key
      * 16 first starts shooting (state 20).
      */
     private void hurtUpdate(int dt)
     {
         this.phaseTimer += dt;
-        if (this.phaseTimer >= this.vehicle.startFrame)
+        if (this.phaseTimer >= this.rival.startFrame)
         {
             this.state = 36;
             this.phaseTimer = 0;
@@ -1581,7 +1581,7 @@ public final class PlayerEntity extends Entity
     private void fallUpdate(int dt)
     {
         this.phaseTimer += dt;
-        if (this.phaseTimer >= this.vehicle.startFrame)
+        if (this.phaseTimer >= this.rival.startFrame)
         {
             this.state = 18;
             return;
@@ -1716,18 +1716,18 @@ public final class PlayerEntity extends Entity
         Mission ride = (Mission)this.currentRide();
         this.animate(this.type.indexA + this.getDrawOffset(), dt);
         // Only in scene 7 does a ride that reaches state 2 with no wait time play a sound picked
-        // by costumeIndex and restart the level.
+        // by messageIndex and restart the level.
         if (ride.state == 2 && ride.waitTimer == 0 && GameCanvas.stage == 7)
         {
-            GameCanvas.queueMessage(8, 321 + this.costumeIndex, 68, 3, 1);
-            this.costumeIndex = (short)((this.costumeIndex + 1) % 3);
+            GameCanvas.queueMessage(8, 321 + this.messageIndex, 68, 3, 1);
+            this.messageIndex = (short)((this.messageIndex + 1) % 3);
             GameCanvas.scene.startLevel();
         }
     }
     
     /**
-     * Resolves the link selected by returnX to a vehicle in layer 9. It returns null when there
-     * are no links or when returnX is past the end.
+     * Resolves the link selected by rideIndex to a Mission in layer 9. It returns null when there
+     * are no links or when rideIndex is past the end.
      */
     public final Entity currentRide()
     {
@@ -1736,29 +1736,29 @@ public final class PlayerEntity extends Entity
             return null;
         }
 
-        if (this.returnX >= this.linkIds.length)
+        if (this.rideIndex >= this.linkIds.length)
         {
             return null;
         }
 
         // the low 12 bits of a link hold the slot index
-        int idx = (this.linkIds[this.returnX] & 0xffff) & 0xfff;
+        int idx = (this.linkIds[this.rideIndex] & 0xffff) & 0xfff;
         return (Mission)GameCanvas.scene.layers[9][idx];
     }
     
     /**
-     * Keys 1 and 2 step frameIndex through the vehicle's frames and wrap around at both ends. The
+     * Keys 1 and 2 step selectedAttack through the rival's attacks and wrap around at both ends. The
      * time limit wraps by adding 550 instead of ending the state.
      */
-    private void swimUpdate(int dt)
+    private void attackMenuUpdate(int dt)
     {
         this.animate(this.type.indexA + this.getDrawOffset(), dt);
         if (GameCanvas.isKeyHeld(1))
         {
-            this.frameIndex--;
-            if (this.frameIndex < 0)
+            this.selectedAttack--;
+            if (this.selectedAttack < 0)
             {
-                this.frameIndex = this.vehicle.attackCount - 1;
+                this.selectedAttack = this.rival.attackCount - 1;
             }
 
             GameCanvas.consumeKey(1);
@@ -1766,10 +1766,10 @@ public final class PlayerEntity extends Entity
 
         if (GameCanvas.isKeyHeld(2))
         {
-            this.frameIndex++;
-            if (this.frameIndex >= this.vehicle.attackCount)
+            this.selectedAttack++;
+            if (this.selectedAttack >= this.rival.attackCount)
             {
-                this.frameIndex = 0;
+                this.selectedAttack = 0;
             }
 
             GameCanvas.consumeKey(2);
@@ -1796,20 +1796,20 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Picks one of four weapon slots for the current frame: frameIndex 2 gives slots 8 to 11,
-     * capped at the vehicle's last weapon. The effect speed is interpolated by the vehicle's kind
+     * Picks one of four weapon slots for the selected attack: selectedAttack 2 gives slots 8 to 11,
+     * capped at the rival's last weapon. The effect speed is interpolated by the rival's kind
      * out of 12. With minDamage 10, maxDamage 34 and kind 6 it is 10 + 24 * 6 / 12 = 22.
      */
     public final void startAttack()
     {
         this.state = 14;
-        this.animState = this.computeAnimIndex();
+        this.attackType = this.computeAttackType();
         this.comboCount = 0;
         this.comboLimit = 8;
-        this.selectedSlot = GameCanvas.randomInt(this.frameIndex * 4, ((this.frameIndex + 1) * 4) - 1);
-        if (this.selectedSlot > this.vehicle.attackStepCount - 1)
+        this.selectedSlot = GameCanvas.randomInt(this.selectedAttack * 4, ((this.selectedAttack + 1) * 4) - 1);
+        if (this.selectedSlot > this.rival.attackStepCount - 1)
         {
-            this.selectedSlot = this.vehicle.attackStepCount - 1;
+            this.selectedSlot = this.rival.attackStepCount - 1;
         }
 
         Weapon weapon;
@@ -1821,7 +1821,7 @@ public final class PlayerEntity extends Entity
         }
         else
         {
-            weapon = GameCanvas.getWeapon(this.vehicle.moveSteps[this.selectedSlot]);
+            weapon = GameCanvas.getWeapon(this.rival.moveSteps[this.selectedSlot]);
         }
 
         int spread = GameCanvas.randomInt(0, weapon.clipSize - 1);
@@ -1832,9 +1832,9 @@ public final class PlayerEntity extends Entity
         }
 
         this.effects.start(weapon, -1, spread, sign);
-        this.effects.speed = weapon.minDamage + (weapon.maxDamage - weapon.minDamage) * this.vehicle.type.kind / 12;
+        this.effects.speed = weapon.minDamage + (weapon.maxDamage - weapon.minDamage) * this.rival.type.kind / 12;
         this.shownCount = 0;
-        this.dashTimer = 0;
+        this.revealTimer = 0;
         
         GameCanvas.scene.stats[8] += weapon.cost;
         GameCanvas.scene.stats[9]++;
@@ -1861,7 +1861,7 @@ public final class PlayerEntity extends Entity
     
     /**
      * A poll result of 1 is a hit and adds the effect's choice to the combo; reaching comboLimit
-     * sends the player after the vehicle. A result of -1 is a miss: it removes one point, never
+     * sends the player after the rival. A result of -1 is a miss: it removes one point, never
      * going below 0, and the displayed count is lowered to match.
      */
     private void castUpdate(int dt)
@@ -1885,17 +1885,17 @@ public final class PlayerEntity extends Entity
             
             if (this.effects.choice == 1)
             {
-                this.vehicle.setPose(0);
+                this.rival.setPose(0);
             }
             else if (this.effects.choice == 2)
             {
-                this.vehicle.setPose(1);
+                this.rival.setPose(1);
             }
 
             if (this.comboCount >= this.comboLimit)
             {
                 this.comboCount = 0;
-                this.focusTarget = this.vehicle;
+                this.focusTarget = this.rival;
                 this.state = 2;
                 GameCanvas.scene.effects.clear();
             }
@@ -1916,7 +1916,7 @@ public final class PlayerEntity extends Entity
                 }
 
                 GameCanvas.cancelAction();
-                this.vehicle.setPose(2);
+                this.rival.setPose(2);
                 GameCanvas.scene.triggerEvent(4);
             }
             else
@@ -1925,7 +1925,7 @@ public final class PlayerEntity extends Entity
                     (this.effects.cursor != this.effects.lastCursor) && 
                     (this.effects.busy == 0))
                 {
-                    this.vehicle.setPose(3);
+                    this.rival.setPose(3);
                 }
 
             }
@@ -1936,11 +1936,11 @@ public final class PlayerEntity extends Entity
         // (shownCount - 1) * (icon width + 2), so it lands on the newest icon.
         if (this.shownCount < this.comboCount)
         {
-            this.dashTimer += dt;
-            if (this.dashTimer >= 300)
+            this.revealTimer += dt;
+            if (this.revealTimer >= 300)
             {
                 this.shownCount++;
-                this.dashTimer = 0;
+                this.revealTimer = 0;
                 int startX = 46;
                 for (int slot = 0; slot < this.shownCount - 1; slot++)
                 {
@@ -2015,34 +2015,34 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Picks the closest active group 3 entity with hp 1 within distance 24. pickupUpdate marks
+     * Picks the closest active group 3 entity with hp 1 within distance 24. dropUpdate marks
      * items it drops with hp 1. The second loop repeats the same search, so it never changes the
      * result.
      */
-    private boolean chooseNearestNpc()
+    private boolean findNearestItem()
     {
         this.pickupTarget = null;
         int bestDist = 999999;
         Entity nearest = null;
         int count = 0;
-        Entity[] npcs = GameScene.groups[3];
+        Entity[] items = GameScene.groups[3];
         for (int idx = 0; idx < 16; idx++)
         {
             Entity candidate;
             int dist;
-            if ((candidate = npcs[idx]).active && candidate.health == 1 && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
+            if ((candidate = items[idx]).active && candidate.health == 1 && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
             {
                 bestDist = dist;
                 nearest = candidate;
             }
         }
         
-        npcs = GameScene.groups[3];
+        items = GameScene.groups[3];
         for (int idx = 0; idx < 16; idx++)
         {
             Entity candidate;
             int dist;
-            if ((candidate = npcs[idx]).active && candidate.health == 1  && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
+            if ((candidate = items[idx]).active && candidate.health == 1  && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
             {
                 bestDist = dist;
                 nearest = candidate;
@@ -2061,7 +2061,7 @@ public final class PlayerEntity extends Entity
     /**
      * Only item type 67 can be used, and only while at least one is held.
      */
-    private boolean tryHealAction()
+    private boolean tryDropItem()
     {
         switch (this.heldItemType)
         {
@@ -2079,33 +2079,33 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Maps a facing to its movement angle, using the same values as the walk speeds. Facings other
+     * Maps a facing to its movement angle, using the same values as the walk headings. Facings other
      * than 0 to 3 give 0.
      */
-    private static int speedForDir(int dir)
+    private static int headingForDir(int dir)
     {
-        int speed = 0;
+        int angle = 0;
         switch (dir)
         {
             case 0:
-                speed = 20;
+                angle = 20;
                 break;
 
             case 1:
-                speed = 200;
+                angle = 200;
                 break;
 
             case 2:
-                speed = 135;
+                angle = 135;
                 break;
 
             case 3:
-                speed = 315;
+                angle = 315;
                 break;
 
         }
 
-        return speed;
+        return angle;
     }
     
     public final int getDrawOffset()
@@ -2209,7 +2209,7 @@ public final class PlayerEntity extends Entity
             if (this.animFrame == 0)
             {
                 this.animFrame = 7;
-                this.animState = 9;
+                this.attackType = 9;
                 this.cooldown = this.attackTarget.charges;
                 return;
             }
@@ -2269,19 +2269,19 @@ public final class PlayerEntity extends Entity
                 {
                     // low 12 bits: slot index, next 4 bits: layer
                     int slotIdx = this.attackTarget.linkIds[idx] & 0xfff;
-                    int kind;
-                    Prop zone2;
-                    if ((kind = (this.attackTarget.linkIds[idx] & 0xffff) >> 12) == 2 && (zone2 = (Prop)GameCanvas.scene.layers[2][slotIdx]).charges != 0)
+                    int linkLayer;
+                    Prop linkedZone;
+                    if ((linkLayer = (this.attackTarget.linkIds[idx] & 0xffff) >> 12) == 2 && (linkedZone = (Prop)GameCanvas.scene.layers[2][slotIdx]).charges != 0)
                     {
-                        zone2.charges = 0;
+                        linkedZone.charges = 0;
                         charged = 1;
-                        zone2.timer = 0;
-                        zone2.state = 1;
+                        linkedZone.timer = 0;
+                        linkedZone.state = 1;
                         
                     }
 
                     Hazard crate;
-                    if (kind == 4)
+                    if (linkLayer == 4)
                     {
                         crate = (Hazard)GameCanvas.scene.layers[4][slotIdx];
                         if (crate.state == 0)
@@ -2329,7 +2329,7 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Precedence matters here: the x target is (tileX + viewW) * 64 and the y target is (tileY -
+     * Precedence matters here: the x target is (x + viewW) * 64 and the y target is (y -
      * viewH / 2) * 64. The state ends once the hook update reports done or the hook can no longer
      * reach.
      */
@@ -2414,7 +2414,7 @@ public final class PlayerEntity extends Entity
      * Collects the target on the first frame: type 67 raises the item count, and the entity is
      * deactivated so it cannot be picked up again.
      */
-    private void dropUpdate(int dt)
+    private void pickupUpdate(int dt)
     {
         if (this.pickupTarget != null)
         {
@@ -2439,10 +2439,10 @@ public final class PlayerEntity extends Entity
     
     /**
      * On animation end it drops one item 5 units beside the player, on the side away from facing
-     * 1, with hp 1 so chooseNearestNpc can find it again. Nothing is dropped when the pool is
+     * 1, with hp 1 so findNearestItem can find it again. Nothing is dropped when the pool is
      * full.
      */
-    private void pickupUpdate(int dt)
+    private void dropUpdate(int dt)
     {
         this.animate(this.type.indexH, dt);
         if (this.arrived())

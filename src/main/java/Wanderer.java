@@ -58,7 +58,7 @@ public final class Wanderer extends Actor
         }
 
         GameScene scene = GameCanvas.scene;
-        Creature rival = scene.player.vehicle;
+        Creature rival = scene.player.rival;
 
         if((scene.player.state == 20 && canReach(dt, scene.player)) || (rival != null && rival.state == 6 && canReach(dt, rival)))
         {

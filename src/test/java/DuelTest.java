@@ -43,11 +43,11 @@ public class DuelTest {
     @Test
     public void attackMenuChoosesAnAttackThenCountsDownToTheCombo() throws Exception {
         final PlayerEntity p = duel(7, -1);
-        assertEquals(0, p.frameIndex);
+        assertEquals(0, p.selectedAttack);
         Phone.key(Phone.DOWN);
         assertTrue("DOWN picks the second attack", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                return p.frameIndex == 1;
+                return p.selectedAttack == 1;
             }
         }, 1000));
         Phone.key(Phone.FIRE);
@@ -57,7 +57,7 @@ public class DuelTest {
             }
         }, 1000));
         assertTrue(GameCanvas.scene.countdown > 0);
-        assertEquals(p.vehicle.attackSteps[1], p.animState);
+        assertEquals(p.rival.attackSteps[1], p.attackType);
         // FIRE ends the countdown early
         Phone.key(Phone.FIRE);
         assertTrue("the combo starts after the countdown", Phone.waitUntil(new Phone.Check() {
@@ -66,7 +66,7 @@ public class DuelTest {
             }
         }, 4000));
         Thread.sleep(100);
-        assertEquals("the rival takes its moves", 1, p.vehicle.state);
+        assertEquals("the rival takes its moves", 1, p.rival.state);
         assertEquals(1, p.effects.phase);
     }
 
@@ -74,7 +74,7 @@ public class DuelTest {
     @Test
     public void comboHitAddsToTheComboAndAMissTakesAPointBack() throws Exception {
         final PlayerEntity p = casting(7);
-        p.vehicle.frameCounter = 1000;
+        p.rival.frameCounter = 1000;
         pressWhen(p, true);
         assertEquals(1, p.effects.phase2);
         assertEquals("a perfect hit counts 2", 2, p.effects.choice);
@@ -90,7 +90,7 @@ public class DuelTest {
     @Test
     public void creatureWindsUpThrowsAndHurtsThePlayer() throws Exception {
         final PlayerEntity p = casting(7);
-        final Creature c = p.vehicle;
+        final Creature c = p.rival;
         freeze();
         c.hitCounter = c.frameCounter - 1;
         c.chance6 = 100;
@@ -123,7 +123,7 @@ public class DuelTest {
     @Test
     public void fullComboHurtsTheCreatureByTheAttackCost() throws Exception {
         final PlayerEntity p = casting(7);
-        final Creature c = p.vehicle;
+        final Creature c = p.rival;
         freeze();
         // the rival does not wind up; one perfect hit (2) is left to fill the combo (8)
         c.frameCounter = 1000;
@@ -152,7 +152,7 @@ public class DuelTest {
     @Test
     public void clashingShotsBurstAndSetSparksLoose() throws Exception {
         final PlayerEntity p = casting(7);
-        Creature c = p.vehicle;
+        Creature c = p.rival;
         freeze();
         Projectile mine = (Projectile) GameScene.acquireFreeSlot(64);
         mine.launch(p.x, (short) (p.y - 20), c, p, GameCanvas.statsFor(c.attackSteps[0]), (short) -1, (short) -1);
@@ -203,7 +203,7 @@ public class DuelTest {
         kill(p);
         assertTrue("ladder: next opponent", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                Creature next = GameCanvas.scene.player.vehicle;
+                Creature next = GameCanvas.scene.player.rival;
                 return next != null && next.type.kind == 3 && GameCanvas.screen == 2 && GameCanvas.scene.player.state == 35;
             }
         }, 2000));
@@ -227,11 +227,11 @@ public class DuelTest {
         PlayerEntity p = attackMenu();
         assertEquals(8, GameCanvas.stage);
         assertEquals(GameCanvas.campaignScene, GameCanvas.scene);
-        assertEquals(5, p.vehicle.type.kind);
+        assertEquals(5, p.rival.type.kind);
         // table 62: attackSteps 5,8,11
-        assertEquals(5, p.vehicle.attackSteps[0]);
-        assertEquals(11, p.vehicle.attackSteps[2]);
-        assertEquals(-1, p.vehicle.attackFlag);
+        assertEquals(5, p.rival.attackSteps[0]);
+        assertEquals(11, p.rival.attackSteps[2]);
+        assertEquals(-1, p.rival.attackFlag);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -260,7 +260,7 @@ public class DuelTest {
         // GameCanvas clears the keys right after the load: a key pressed at once may be lost
         Thread.sleep(150);
         PlayerEntity p = GameCanvas.scene.player;
-        assertNotNull(p.vehicle);
+        assertNotNull(p.rival);
         return p;
     }
 
@@ -292,9 +292,9 @@ public class DuelTest {
     /** A player's shot at a rival with 1 health left. */
     private static void kill(PlayerEntity p) throws Exception {
         freeze();
-        p.vehicle.health = 1;
+        p.rival.health = 1;
         Projectile shot = (Projectile) GameScene.acquireFreeSlot(64);
-        shot.launch(p.x, p.y, p.vehicle, p, GameCanvas.statsFor(p.vehicle.attackSteps[0]), (short) -1, (short) -1);
+        shot.launch(p.x, p.y, p.rival, p, GameCanvas.statsFor(p.rival.attackSteps[0]), (short) -1, (short) -1);
         thaw();
     }
 
