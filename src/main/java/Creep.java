@@ -53,7 +53,7 @@ public final class Creep extends Entity {
     public short stepX;
     public short stepY;
 
-    public ParticleSystem healthBar;
+    public ParticleSystem trail;
 
     /**
      * Until reset() runs, awaitingRelease stays false, so tryAcquirePlayer refuses every
@@ -67,7 +67,7 @@ public final class Creep extends Entity {
         this.speed = 1;
         this.queuedShots = 0;
         this.slot = -1;
-        healthBar = null;
+        trail = null;
     }
 
     /**
@@ -77,19 +77,19 @@ public final class Creep extends Entity {
      */
     public final void update(int dt) {
         onScreen = isOnScreen();
-        if (healthBar != null)
-            healthBar.update(dt);
+        if (trail != null)
+            trail.update(dt);
         alerted = false;
         // Offsets come from the direction left by the previous tick. A handler that turns the
         // creep this tick (fireShot, launchProjectile) still launches from the old offset.
-        setHitboxOffset();
+        setLaunchOffset();
         switch (this.state) {
-            case 0: walk(dt); return;
+            case 0: stand(dt); return;
             // States 1 and 18 do nothing here. draw also skips them, and updateUnlessDone skips
             // state 1.
             case 1: return;
-            case 2: chase(dt); return;
-            case 3: holdPosition(dt); return;
+            case 2: patrol(dt); return;
+            case 3: walkHidden(dt); return;
             case 4: idle(dt); return;
             case 5: recover(dt); return;
             case 6: wander(dt); return;
@@ -113,22 +113,22 @@ public final class Creep extends Entity {
         }
     }
 
-    private void walk(int dt) {
+    private void stand(int dt) {
         this.animate(super.type.indexA + this.getDrawOffset(), dt);
     }
 
     /**
-     * chase (state 2). Kinds 2/3/4/12/20 and 21 hop between waypoints. Kinds 0/1/7/8/14 walk the
+     * patrol (state 2). Kinds 2/3/4/12/20 and 21 hop between waypoints. Kinds 0/1/7/8/14 walk the
      * path and may intercept. The 5..24 group walks without intercepting. Kind 10 drops straight
      * to idle.
      */
-    private void chase(int dt) {
+    private void patrol(int dt) {
         this.stateTime += dt;
         this.attackTime += dt;
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 20:
                 // If no hop happened this tick, only a creep without a path falls to idle; one
-                // with a path stays in chase and retries later.
+                // with a path stays in patrol and retries later.
                 if (!this.chooseNextWaypoint(true)) {
                     if (this.path == null) {
                         this.state = 4;
@@ -189,11 +189,11 @@ public final class Creep extends Entity {
                 this.attackTime = 0;
                 break;
         }
-        // Both acquisitions run, with no short-circuit, so tryAcquireTarget can still replace a
+        // Both acquisitions run, with no short-circuit, so tryAcquireRival can still replace a
         // target that tryAcquirePlayer just set.
         int dist = 0;
         boolean acquired = this.tryAcquirePlayer(false);
-        if (this.tryAcquireTarget()) {
+        if (this.tryAcquireRival()) {
             acquired = true;
         }
         if (acquired) {
@@ -201,7 +201,7 @@ public final class Creep extends Entity {
         }
         // stateTime restarts only when neither the player nor a rival was found.
         this.stateTime = 0;
-        if (this.tryAcquireEnemy()) {
+        if (this.tryAcquireGrapple()) {
             return;
         }
     }
@@ -254,7 +254,7 @@ public final class Creep extends Entity {
                         return;
                     }
                     // A creep with timed facings but no path goes back to wander; any other creep
-                    // goes back to chase.
+                    // goes back to patrol.
                     if (this.pathTiming != null && this.path == null) {
                         this.state = 6;
                         return;
@@ -278,10 +278,10 @@ public final class Creep extends Entity {
                         return;
                     }
                     // The forced check ignores onScreen. A re-acquired player sends this creep to
-                    // fireShot, sets nearby npcs to state 3 and recruits nearby kind 1/7 creeps.
+                    // fireShot, sets nearby lights to state 3 and recruits nearby kind 1/7 creeps.
                     if (this.target == p && this.tryAcquirePlayer(true)) {
                         this.state = 11;
-                        setAllIdle();
+                        relightNearby();
                         this.alertNearby();
                         return;
                     }
@@ -473,7 +473,7 @@ public final class Creep extends Entity {
         Camera cam = GameCanvas.scene.camera;
         // Lifetime is indexed by attackType, so attackType must be a valid index into
         // projectileStats.
-        short tr = GameCanvas.projectileStats[this.attackType].left;
+        short lifetime = GameCanvas.projectileStats[this.attackType].left;
         this.stateTime += dt;
         this.attackTime += dt;
         if (this.frame < 12) {
@@ -481,7 +481,7 @@ public final class Creep extends Entity {
         }
         // The shot fires when the lifetime is over or the target has died early. Only kind 10 ever
         // fires at a dead target.
-        if (this.stateElapsed > tr || this.target.health <= 0) {
+        if (this.stateElapsed > lifetime || this.target.health <= 0) {
             if (this.type.kind == 10 ||
                     (this.target.health > 0 && GameCanvas.scene.isFree(
                             this.target.x, this.target.y, this.x, this.y, (byte) 0)) ||
@@ -550,7 +550,7 @@ public final class Creep extends Entity {
                     case 17: case 18: case 19: case 20: case 21:
                     case 22: case 23: case 24:
                         // These kinds expect their target to be a Character. Team 4 sends them to
-                        // walk; any other team sends them to pursue.
+                        // stand; any other team sends them to pursue.
                         if (((Character) this.target).team != 4) {
                             this.state = 15;
                             break;
@@ -583,7 +583,7 @@ public final class Creep extends Entity {
             case 5: case 6: case 9: case 13: case 15:
             case 16: case 17: case 18: case 19: case 22:
             case 23: case 24:
-                if (!this.tryAcquireTarget()) {
+                if (!this.tryAcquireRival()) {
                     this.state = 2;
                     this.stateTime = 0;
                     return;
@@ -616,7 +616,7 @@ public final class Creep extends Entity {
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
-                if (this.tryAcquireEnemy()) {
+                if (this.tryAcquireGrapple()) {
                     return;
                 }
                 // look around: turn to the next direction every so often
@@ -643,7 +643,7 @@ public final class Creep extends Entity {
             case 20: {
                 this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
-                if (this.tryAcquireTarget()) {
+                if (this.tryAcquireRival()) {
                     acq = true;
                 }
                 if (!acq || this.target == null) {
@@ -692,7 +692,7 @@ public final class Creep extends Entity {
             case 21: {
                 this.animate(super.type.indexA + this.getDrawOffset(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
-                if (this.tryAcquireTarget()) {
+                if (this.tryAcquireRival()) {
                     acq = true;
                 }
                 if (!acq || this.target == null) {
@@ -732,19 +732,19 @@ public final class Creep extends Entity {
             case 17: case 18: case 19: case 20: case 21:
             case 22: case 23: case 24: {
                 boolean acquired = this.tryAcquirePlayer(false);
-                if (this.tryAcquireTarget()) {
+                if (this.tryAcquireRival()) {
                     acquired = true;
                 }
                 if (acquired) {
                     return;
                 }
-                if (this.tryAcquireEnemy()) {
+                if (this.tryAcquireGrapple()) {
                     return;
                 }
                 if (this.findInterceptTarget()) {
                     return;
                 }
-                // Kinds for which resumesPatrol is true go back to chase once nothing was found.
+                // Kinds for which resumesPatrol is true go back to patrol once nothing was found.
                 if (this.resumesPatrol()) {
                     this.state = 2;
                 }
@@ -767,13 +767,13 @@ public final class Creep extends Entity {
         this.attackTime += dt;
         int dist = 0;
         boolean acquired = this.tryAcquirePlayer(false);
-        if (this.tryAcquireTarget()) {
+        if (this.tryAcquireRival()) {
             acquired = true;
         }
         if (acquired) {
             return;
         }
-        if (this.tryAcquireEnemy()) {
+        if (this.tryAcquireGrapple()) {
             return;
         }
         if (this.findInterceptTarget()) {
@@ -837,7 +837,7 @@ public final class Creep extends Entity {
     }
 
     /**
-     * alertCheck (state 10): after chargeAnim ends, the creep switches to state 1 only when it is
+     * alertCheck (state 10): after indexE ends, the creep switches to state 1 only when it is
      * off screen and the player is farther than sightRange on the larger axis.
      */
     private void alertCheck(int dt) {
@@ -899,11 +899,11 @@ public final class Creep extends Entity {
     }
 
     /**
-     * holdPosition (state 3) walks the path. Touching a closed obstacle switches to waitForOpening
+     * walkHidden (state 3) walks the path. Touching a closed obstacle switches to waitForOpening
      * and pushes the obstacle to state 2 unless it is in state 1. Unlike the other two, it keeps
      * walking this tick.
      */
-    private void holdPosition(int dt) {
+    private void walkHidden(int dt) {
         if (this.findBlockingUnit()) {
             this.state = 14;
             if (this.lockedTarget.state != 1) {
@@ -927,7 +927,7 @@ public final class Creep extends Entity {
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
-                if (this.tryAcquireEnemy()) {
+                if (this.tryAcquireGrapple()) {
                     return;
                 }
                 if (this.findInterceptTarget()) {
@@ -949,7 +949,7 @@ public final class Creep extends Entity {
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
-                if (this.tryAcquireEnemy()) {
+                if (this.tryAcquireGrapple()) {
                     return;
                 }
                 this.stateTime += dt;
@@ -987,11 +987,11 @@ public final class Creep extends Entity {
                     Rect r = new Rect();
                     this.getBounds(r);
                     // start runs only on the first tick, since takeDamage clears stateElapsed.
-                    this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
+                    this.trail.startTrail(this.x - 17, this.y + this.type.highY);
                 }
                 this.stateElapsed += dt;
-                this.healthBar.updateTrail((short) 0, dt);
-                if (this.healthBar.elapsed >= 600) {
+                this.trail.updateTrail((short) 0, dt);
+                if (this.trail.elapsed >= 600) {
                     // Kind 21 does not stay dead. It releases its links and goes to state 0 with
                     // health still at 0.
                     if (this.type.kind == 21) {
@@ -1002,7 +1002,7 @@ public final class Creep extends Entity {
                     this.state = 18;
                     scene.stats[7]++;
                     // In mode 5, phase cycles 0, 1, 2, and each wrap raises stateFlag by one.
-                    // stateFlag is the cap that retreatStep revives up to. Example: phase 2 → 0
+                    // stateFlag is the cap that reviveCreeps revives up to. Example: phase 2 → 0
                     // raises stateFlag from 3 to 4.
                     if (scene.gameMode == 5) {
                         scene.phase++;
@@ -1010,7 +1010,7 @@ public final class Creep extends Entity {
                             scene.phase = 0;
                             scene.stateFlag++;
                         }
-                        this.retreatStep();
+                        this.reviveCreeps();
                         return;
                     }
                 }
@@ -1030,11 +1030,11 @@ public final class Creep extends Entity {
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
-            this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
+            this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
-        this.healthBar.updateTrail((short) 2, dt);
-        if (this.healthBar.elapsed >= 600) {
+        this.trail.updateTrail((short) 2, dt);
+        if (this.trail.elapsed >= 600) {
             this.state = 5;
             this.stateElapsed = 0;
             // attackTime is not advanced during the charge and was at least moveDelay when the
@@ -1045,18 +1045,18 @@ public final class Creep extends Entity {
 
     /**
      * recover (state 5) plays a second effect after a relocation. Kind 19 then switches to state
-     * 1; all other kinds go back to chase.
+     * 1; all other kinds go back to patrol.
      */
     private void recover(int dt) {
         this.animate(super.type.indexA + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
-            this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
+            this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
-        this.healthBar.updateTrail((short) 2, dt);
-        if (this.healthBar.elapsed >= 600) {
+        this.trail.updateTrail((short) 2, dt);
+        if (this.trail.elapsed >= 600) {
             if (this.type.kind == 19) {
                 this.state = 1;
                 return;
@@ -1076,12 +1076,12 @@ public final class Creep extends Entity {
             if (this.stateElapsed == 0) {
                 Rect r = new Rect();
                 this.getBounds(r);
-                this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
+                this.trail.startTrail(this.x - 17, this.y + this.type.highY);
             }
             this.stateElapsed += dt;
-            this.healthBar.updateTrail((short) 2, dt);
+            this.trail.updateTrail((short) 2, dt);
         }
-        if (this.healthBar.elapsed >= 600 || this.path != null && this.pathIndex == this.path.count - 1) {
+        if (this.trail.elapsed >= 600 || this.path != null && this.pathIndex == this.path.count - 1) {
             this.stateElapsed = 0;
             this.state = 21;
             if (this.path != null) {
@@ -1132,12 +1132,12 @@ public final class Creep extends Entity {
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
-                    this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
+                    this.trail.startTrail(this.x - 17, this.y + this.type.highY);
                 }
                 this.stateElapsed += dt;
-                this.healthBar.updateTrail((short) 2, dt);
+                this.trail.updateTrail((short) 2, dt);
             }
-            if (this.healthBar.elapsed >= 600 || this.path != null && this.pathIndex == this.path.count - 1) {
+            if (this.trail.elapsed >= 600 || this.path != null && this.pathIndex == this.path.count - 1) {
                 if (this.lockedTarget != null && this.lockedTarget.state != 1) {
                     this.lockedTarget.state = 2;
                     return;
@@ -1159,11 +1159,11 @@ public final class Creep extends Entity {
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
-            this.healthBar.startTrail(this.x - 17, this.y + this.type.highY);
+            this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
-        this.healthBar.updateTrail((short) 2, dt);
-        if (this.healthBar.elapsed >= 600) {
+        this.trail.updateTrail((short) 2, dt);
+        if (this.trail.elapsed >= 600) {
             this.releaseLinked();
             this.state = 1;
             this.notifyType((byte) 21);
@@ -1343,7 +1343,7 @@ public final class Creep extends Entity {
      * Grapple acquisition works only while the player is in state 25, and only for creeps without
      * a slot.
      */
-    private boolean tryAcquireEnemy() {
+    private boolean tryAcquireGrapple() {
         PlayerEntity p = GameCanvas.scene.player;
         if (p.state != 25) {
             return false;
@@ -1417,10 +1417,10 @@ public final class Creep extends Entity {
      * group that are not in state 1, and the 5..24 group looks for them in return. Every entry of
      * layer 1 is cast to Creep.
      */
-    private boolean tryAcquireTarget() {
+    private boolean tryAcquireRival() {
         PlayerEntity p = GameCanvas.scene.player;
         short layerSize = GameCanvas.scene.layerSizes[1];
-        Creep enemies = null;
+        Creep nearest = null;
         Object candidate = null;
         int count = 0;
         int minDist = 999999;
@@ -1442,7 +1442,7 @@ public final class Creep extends Entity {
                                     && GameCanvas.scene.isFree(other.x, other.y, this.x, this.y, (byte) 0)
                                     && dist < minDist) {
                                 minDist = dist;
-                                enemies = other;
+                                nearest = other;
                             }
                             break;
                         }
@@ -1455,12 +1455,12 @@ public final class Creep extends Entity {
                     int dist;
                     if ((dist = Character.distance(Character.abs(this.target.x - this.x), Character.abs(this.target.y - this.y))) > this.type.sightRange ||
                             !GameCanvas.scene.isFree(this.target.x, this.target.y, this.x, this.y, (byte) 0)) {
-                        this.target = enemies;
+                        this.target = nearest;
                     } else if (dist > minDist) {
-                        this.target = enemies;
+                        this.target = nearest;
                     }
                 } else {
-                    this.target = enemies;
+                    this.target = nearest;
                 }
                 if (this.target != null) {
                     // A player target counts as success here, without changing state. For the
@@ -1486,7 +1486,7 @@ public final class Creep extends Entity {
                                     && GameCanvas.scene.isFree(other.x, other.y, this.x, this.y, (byte) 0)
                                     && dist < minDist) {
                                 minDist = dist;
-                                enemies = other;
+                                nearest = other;
                             }
                             break;
                         }
@@ -1496,12 +1496,12 @@ public final class Creep extends Entity {
                     int dist;
                     if ((dist = Character.distance(Character.abs(this.target.x - this.x), Character.abs(this.target.y - this.y))) > this.type.sightRange ||
                             !GameCanvas.scene.isFree(this.target.x, this.target.y, this.x, this.y, (byte) 0)) {
-                        this.target = enemies;
+                        this.target = nearest;
                     } else if (dist > minDist) {
-                        this.target = enemies;
+                        this.target = nearest;
                     }
                 } else {
-                    this.target = enemies;
+                    this.target = nearest;
                 }
                 if (this.target != null && this.target != p) {
                     if (this.state != 15) {
@@ -1520,7 +1520,7 @@ public final class Creep extends Entity {
      * free line. All other kinds, and types with ignoresBlocking, always see.
      */
     private boolean canReach(Entity other) {
-        int fdist = 0;
+        int inFront = 0;
         if (this.type.hasExtra) {
             return true;
         }
@@ -1531,23 +1531,23 @@ public final class Creep extends Entity {
                 // only targets in front of the facing direction are visible
                 switch (this.direction) {
                     case 0:
-                        if (dx >= 0) fdist = 1;
+                        if (dx >= 0) inFront = 1;
                         break;
                     case 1:
-                        if (dx <= 0) fdist = 1;
+                        if (dx <= 0) inFront = 1;
                         break;
                     case 2:
-                        if (dy <= 0) fdist = 1;
+                        if (dy <= 0) inFront = 1;
                         break;
                     case 3:
-                        if (dy >= 0) fdist = 1;
+                        if (dy >= 0) inFront = 1;
                         break;
                 }
-                if (fdist != 0) {
+                if (inFront != 0) {
                     Rect bounds = new Rect();
                     other.getBounds(bounds);
                     // For the grapple, the test starts from the centre of its bounds shifted 56
-                    // units down, matching the lower-body retry in tryAcquireEnemy.
+                    // units down, matching the lower-body retry in tryAcquireGrapple.
                     if (other == GameCanvas.scene.player.grapple) {
                         bounds.top += 56;
                         bounds.bottom += 56;
@@ -2100,23 +2100,23 @@ public final class Creep extends Entity {
                         }
                     }
                     if ((this.state == 5 || this.state == 19 || this.state == 20 || this.state == 21 || this.state == 22)
-                            && this.healthBar != null) {
+                            && this.trail != null) {
                         SpriteSet effects = GameCanvas.spriteSheets[2];
-                        if (this.healthBar.elapsed < 600 && this.healthBar.swingSpeed > 0) {
-                            // baseX, driftX and baseY are in 1/64 units, hence the >> 6.
-                            effects.drawSequence(1, 15, (this.healthBar.originX + this.healthBar.swing >> 6) - (effects.widths[1] >> 1),
-                                    (this.healthBar.originY >> 6) - (effects.heights[1] >> 1), 2, cam);
+                        if (this.trail.elapsed < 600 && this.trail.swingSpeed > 0) {
+                            // originX, swing and originY are in 1/64 units, hence the >> 6.
+                            effects.drawSequence(1, 15, (this.trail.originX + this.trail.swing >> 6) - (effects.widths[1] >> 1),
+                                    (this.trail.originY >> 6) - (effects.heights[1] >> 1), 2, cam);
                         }
                     }
-                    if (this.state == 17 && this.healthBar != null) {
+                    if (this.state == 17 && this.trail != null) {
                         SpriteSet effects = GameCanvas.spriteSheets[2];
-                        if (this.healthBar.elapsed < 600 && this.healthBar.swingSpeed > 0) {
-                            effects.drawSequence(1, 15, (this.healthBar.originX + this.healthBar.swing >> 6) - (effects.widths[1] >> 1),
-                                    (this.healthBar.originY >> 6) - (effects.heights[1] >> 1), 0, cam);
+                        if (this.trail.elapsed < 600 && this.trail.swingSpeed > 0) {
+                            effects.drawSequence(1, 15, (this.trail.originX + this.trail.swing >> 6) - (effects.widths[1] >> 1),
+                                    (this.trail.originY >> 6) - (effects.heights[1] >> 1), 0, cam);
                         }
                     }
-                    if (this.healthBar != null) {
-                        this.healthBar.draw(cam);
+                    if (this.trail != null) {
+                        this.trail.draw(cam);
                     }
                     if (GameCanvas.isHintActive() && GameCanvas.hintKind == this.type.kind) {
                         GameCanvas.drawHint(this);
@@ -2175,9 +2175,9 @@ public final class Creep extends Entity {
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 19:
             case 20: case 21:
-                // Only these kinds get a ParticleSystem. Every state that dereferences healthBar
+                // Only these kinds get a ParticleSystem. Every state that dereferences trail
                 // (5, 17 for these kinds, and 19 to 22) must be reachable only by them.
-                this.healthBar = new ParticleSystem();
+                this.trail = new ParticleSystem();
                 break;
             default:
                 break;
@@ -2325,12 +2325,12 @@ public final class Creep extends Entity {
     /**
      * Sets every nearby npc with lockCount 0 to state 3.
      */
-    private static void setAllIdle() {
+    private static void relightNearby() {
         int count = GameCanvas.scene.nearbyCount;
         for (int i = 0; i < count; i++) {
-            Prop npc = GameScene.nearbyList[i];
-            Character ch = npc;
-            if (npc.lockCount == 0) {
+            Prop light = GameScene.nearbyList[i];
+            Character ch = light;
+            if (light.lockCount == 0) {
                 ch.state = 3;
             }
         }
@@ -2498,7 +2498,7 @@ public final class Creep extends Entity {
     /**
      * Launch offset per kind and facing, added to x/y when a projectile is spawned or aimed.
      */
-    private void setHitboxOffset() {
+    private void setLaunchOffset() {
         switch (this.type.kind) {
             case 5: case 9: case 17: case 18:
                 switch (this.direction) {
@@ -2600,11 +2600,11 @@ public final class Creep extends Entity {
         this.fixedY += (this.stepY * scaledStep) >> 6;
         this.x = (short)(this.fixedX >> 6);
         this.y = (short)(this.fixedY >> 6);
-        int dist = this.x - from.x;
-        dist = Character.abs(dist);
-        int dist2 = this.y - from.y;
-        dist2 = Character.abs(dist2);
-        int total = dist + dist2;
+        int distX = this.x - from.x;
+        distX = Character.abs(distX);
+        int distY = this.y - from.y;
+        distY = Character.abs(distY);
+        int total = distX + distY;
         if (total >= this.segmentLength) {
             this.x = to.x;
             this.y = to.y;
@@ -2648,9 +2648,9 @@ public final class Creep extends Entity {
     /**
      * The player's hitbox is copied to the scene in 1/64 units before the edge tests. The route is
      * a closed polygon relative to the creep, so every edge is tested, including last-to-first.
-     * The first edge that isFreeLine accepts returns true. A route needs at least one point.
+     * The first edge that clipLine accepts returns true. A route needs at least one point.
      */
-    public final boolean blockedByWall() {
+    public final boolean touchesPlayer() {
         GameScene sc = GameCanvas.scene;
         PlayerEntity p = sc.player;
         p.fillBounds(new Rect());
@@ -2707,10 +2707,10 @@ public final class Creep extends Entity {
     }
 
     /**
-     * Revives kind 2/3/4 creeps in state 18 or 1 into state 5, until activeCount plus the revivals
+     * Revives kind 2/3/4 creeps in state 18 or 1 into state 5, until activeEnemies plus the revivals
      * reaches stateFlag.
      */
-    private void retreatStep() {
+    private void reviveCreeps() {
         GameScene sc = GameCanvas.scene;
         int spawned = sc.activeEnemies;
         if (spawned >= sc.stateFlag) {
@@ -2737,12 +2737,12 @@ public final class Creep extends Entity {
     /**
      * Copies this creep's health to every creep of the given kind in layer 1, this one included.
      */
-    private void notifyType(byte type) {
+    private void notifyType(byte kind) {
         short groupSize = GameCanvas.scene.layerSizes[1];
         Character[] group = GameCanvas.scene.layers[1];
         for (int i = 0; i < groupSize; i++) {
             Creep c = (Creep) group[i];
-            if (c.type.kind == type) {
+            if (c.type.kind == kind) {
                 c.health = this.health;
             }
         }
