@@ -1001,14 +1001,14 @@ public final class Creep extends Entity {
                     }
                     this.state = 18;
                     scene.stats[7]++;
-                    // In mode 5, phase cycles 0, 1, 2, and each wrap raises stateFlag by one.
-                    // stateFlag is the cap that reviveCreeps revives up to. Example: phase 2 → 0
-                    // raises stateFlag from 3 to 4.
+                    // In mode 5, phase cycles 0, 1, 2, and each wrap raises maxActiveEnemies by one.
+                    // maxActiveEnemies is the cap that reviveCreeps revives up to. Example: phase 2 → 0
+                    // raises maxActiveEnemies from 3 to 4.
                     if (scene.gameMode == 5) {
                         scene.phase++;
                         if (scene.phase > 2) {
                             scene.phase = 0;
-                            scene.stateFlag++;
+                            scene.maxActiveEnemies++;
                         }
                         this.reviveCreeps();
                         return;
@@ -2708,12 +2708,12 @@ public final class Creep extends Entity {
 
     /**
      * Revives kind 2/3/4 creeps in state 18 or 1 into state 5, until activeEnemies plus the revivals
-     * reaches stateFlag.
+     * reaches maxActiveEnemies.
      */
     private void reviveCreeps() {
         GameScene sc = GameCanvas.scene;
         int spawned = sc.activeEnemies;
-        if (spawned >= sc.stateFlag) {
+        if (spawned >= sc.maxActiveEnemies) {
             return;
         }
         short groupSize = GameCanvas.scene.layerSizes[1];
@@ -2724,7 +2724,7 @@ public final class Creep extends Entity {
             switch (c.type.kind) {
                 case 2: case 3: case 4:
                     if (c.state != 18 && c.state != 1) break;
-                    if (spawned >= sc.stateFlag) break;
+                    if (spawned >= sc.maxActiveEnemies) break;
                     c.reset();
                     c.state = 5;
                     c.stateElapsed = 0;

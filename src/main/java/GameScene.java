@@ -8,7 +8,7 @@ public final class GameScene
     private static final byte MODE_NORMAL      = 0;
     private static final byte MODE_TIME_ATTACK = 1;
     private static final byte MODE_VERSUS      = 2;
-    private static final byte MODE_EVENT_3     = 4;
+    private static final byte MODE_EVENT       = 4;
     private static final byte MODE_SURVIVAL    = 5;
 
     // Slots in every pooled actor group
@@ -37,7 +37,7 @@ public final class GameScene
     public int lastTime;
     public int cameraOriginX;
     public int cameraOriginY;
-    public short spanCount;
+    public short edgePointCount;
     public static Point[] edges = new Point[400];
     public short hitCount;
     public short[] hitIndices;
@@ -49,7 +49,7 @@ public final class GameScene
     public int countdown;
     public int blinkTimer;
     public short activeEnemies;
-    public int stateFlag;
+    public int maxActiveEnemies;
     public int phase;
     public int gameMode;
     public ParticleSystem effects;
@@ -103,12 +103,12 @@ public final class GameScene
      * Layer 0 must hold the player at slot 0, and in time attack layer 6 must hold the rival at
      * slot 0, or the casts below fail.
      */
-    public final void loadLevel(String s, int stageType, int dataID)
+    public final void loadLevel(String name, int mode, int dataID)
     {
-        gameMode = stageType;
+        gameMode = mode;
 
         System.gc();
-        GameCanvas.openResource(s);
+        GameCanvas.openResource(name);
 
         // Two leading header shorts are read and dropped; they must still be consumed to keep the
         // stream aligned.
@@ -197,7 +197,7 @@ public final class GameScene
         layerCount = GameCanvas.readShort();
 
         int layerIndex;
-        int entityCount;
+        int entityIndex;
 
         // The layer index is also the entity type passed to createObject. The arrays are sized
         // 128, so layerCount must stay at or below 128.
@@ -215,12 +215,12 @@ public final class GameScene
                 Entity entity;
                 Entity[] objects = layers[layerIndex];
 
-                for(entityCount = 0; entityCount < count; entityCount++)
+                for(entityIndex = 0; entityIndex < count; entityIndex++)
                 {
                     entity = createObject(layerIndex);
                     // Entities are activated one by one, in file order, as they are read.
                     entity.activate();
-                    objects[entityCount] = entity;
+                    objects[entityIndex] = entity;
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class GameScene
         GameCanvas.closeResource();
         System.gc();
 
-        // Vec2 slots are preallocated, but addWall replaces them with new objects.
+        // Point slots are preallocated, but addWall replaces them with new objects.
         for(int i = 0; i < 400; i++)
         {
             edges[i] = null;
@@ -264,16 +264,16 @@ public final class GameScene
         System.gc();
 
         // The rival must be linked before prepareTriggers runs, and prepared after it.
-        if(stageType == MODE_TIME_ATTACK)
+        if(mode == MODE_TIME_ATTACK)
             player.rival = (Creature)layers[6][0];
 
         prepareTriggers();
 
-        if(stageType == MODE_TIME_ATTACK)
+        if(mode == MODE_TIME_ATTACK)
             player.rival.loadTuning();
 
         // Only event mode reads the mission text and palette.
-        if(stageType == MODE_EVENT_3)
+        if(mode == MODE_EVENT)
             loadData(dataID);
 
         // restart(false) leaves stats alone and skips the restart save hook.
@@ -467,7 +467,7 @@ public final class GameScene
         }
     }
 
-    private static void renderGroup(int groupId, Camera cam)
+    private static void drawGroupOverlays(int groupId, Camera cam)
     {
         Actor[] slots = groups[groupId - 64];
 
@@ -630,7 +630,7 @@ public final class GameScene
         resetScroll = true;
         // -1 makes the next update run with dt 0 instead of the time since the last frame.
         lastTime = -1;
-        stateFlag = 2;
+        maxActiveEnemies = 2;
         phase = 0;
 
         if(full)
@@ -664,7 +664,7 @@ public final class GameScene
         tileSpriteCount = 0;
 
         // The restart save hook is skipped for stage 2, for event mode and for a full restart.
-        if(GameCanvas.stage != 2 && !full && gameMode != MODE_EVENT_3)
+        if(GameCanvas.stage != 2 && !full && gameMode != MODE_EVENT)
             SaveData.onLevelRestarted();
 
         System.gc();
@@ -774,7 +774,7 @@ public final class GameScene
         }
     }
 
-    private void paintLayer(int layerIdx, Camera cam)
+    private void drawLayerOverlays(int layerIdx, Camera cam)
     {
         Entity entity;
         short s;
@@ -796,9 +796,9 @@ public final class GameScene
     {
         visibleCount = 0;
         int j = 0;
-        short m;
-        short n;
-        short curTransId;
+        short x;
+        short y;
+        short entry;
 
         tileSpriteCount = 0;
         int centerX = camera.translateX + (camera.viewWidth >> 1);
@@ -810,29 +810,29 @@ public final class GameScene
 
         for(int i = 0; i < entryCount; i++)
         {
-            curTransId = tileData[j];
-            m = tileData[j + 1];
-            n = tileData[j + 2];
+            entry = tileData[j];
+            x = tileData[j + 1];
+            y = tileData[j + 2];
 
-            if((curTransId & 32768) != 0)
+            if((entry & 32768) != 0)
             {
                 // Sprite entries outside the near square are dropped before they use a slot.
-                if(m < nearLeft || m >= nearRight || n < nearTop || n >= nearBottom)
+                if(x < nearLeft || x >= nearRight || y < nearTop || y >= nearBottom)
                 {
                     j += 3;
                     continue;
                 }
 
-                short tile = (short)(curTransId & 255);
+                short tile = (short)(entry & 255);
 
                 if(tileSpriteCount < 64)
                 {
-                    tileSprites[tileSpriteCount].x = m;
-                    tileSprites[tileSpriteCount].baseY = n;
+                    tileSprites[tileSpriteCount].x = x;
+                    tileSprites[tileSpriteCount].baseY = y;
                     // y is moved to the sprite's bottom edge, so it sorts by its foot. baseY keeps
                     // the top edge for drawing.
-                    tileSprites[tileSpriteCount].y = (short)(n + spriteSheet.heights[tile]);
-                    tileSprites[tileSpriteCount].right = (short)(m + spriteSheet.widths[tile]);
+                    tileSprites[tileSpriteCount].y = (short)(y + spriteSheet.heights[tile]);
+                    tileSprites[tileSpriteCount].right = (short)(x + spriteSheet.widths[tile]);
                     tileSprites[tileSpriteCount].data = tileData[j];
                     // order keeps the original sequence; sortDrawList uses it to break ties
                     // between tile sprites with the same y.
@@ -851,7 +851,7 @@ public final class GameScene
 
             // visibleIndices stores the offset into tileData (a multiple of 3), not the entry
             // number. Past 1024 entries the rest are silently left out.
-            if(m >= left && m < right && n >= top && n < bottom && visibleCount < 1024)
+            if(x >= left && x < right && y >= top && y < bottom && visibleCount < 1024)
                 visibleIndices[visibleCount++] = (short)j;
 
             j += 3;
@@ -901,12 +901,12 @@ public final class GameScene
 
     private void drawNearby()
     {
-        Prop[] chars = nearbyList;
+        Prop[] props = nearbyList;
         int size = nearbyCount;
 
         for(int i = 0; i < size; i++)
         {
-            chars[i].draw(camera);
+            props[i].draw(camera);
         }
     }
 
@@ -1032,7 +1032,7 @@ public final class GameScene
 
                 break;
 
-            case MODE_EVENT_3:
+            case MODE_EVENT:
                 drawClock(cam);
                 break;
 
@@ -1143,7 +1143,7 @@ public final class GameScene
             }
 
             x = 43;
-            // The rival's charge is scaled to 8 pips against player.x. A player x of 0 would
+            // The rival's charge is scaled to 8 pips against frameCounter. A frameCounter of 0 would
             // divide by zero.
             int filled = player.rival.hitCounter * 8 / player.rival.frameCounter;
 
@@ -1667,7 +1667,7 @@ public final class GameScene
         }
     }
 
-    private void paintDrawables(Camera cam)
+    private void drawDrawableOverlays(Camera cam)
     {
         Entity entity;
 
@@ -1679,22 +1679,22 @@ public final class GameScene
     }
 
     // Adds the four sides of a box as edge pairs
-    public final void addWall(short a, short b, short d, short e)
+    public final void addWall(short left, short top, short right, short bottom)
     {
-        edges[spanCount++] = new Point(a, b);
-        edges[spanCount++] = new Point(a, e);
-        edges[spanCount++] = new Point(d, b);
-        edges[spanCount++] = new Point(d, e);
-        edges[spanCount++] = new Point(a, b);
-        edges[spanCount++] = new Point(d, b);
-        edges[spanCount++] = new Point(a, e);
-        edges[spanCount++] = new Point(d, e);
+        edges[edgePointCount++] = new Point(left, top);
+        edges[edgePointCount++] = new Point(left, bottom);
+        edges[edgePointCount++] = new Point(right, top);
+        edges[edgePointCount++] = new Point(right, bottom);
+        edges[edgePointCount++] = new Point(left, top);
+        edges[edgePointCount++] = new Point(right, top);
+        edges[edgePointCount++] = new Point(left, bottom);
+        edges[edgePointCount++] = new Point(right, bottom);
     }
 
     // Rebuild the collision edges around the player for this frame
     private void buildEdges()
     {
-        spanCount = 0;
+        edgePointCount = 0;
 
         short count = layerSizes[7];
 
@@ -1832,7 +1832,7 @@ public final class GameScene
 
         // Edges are stored in pairs, so i steps by 2 and the recorded index points at the pair's
         // first point. Coordinates are moved to 1/64 units.
-        for(int i = 0; i < spanCount; i += 2)
+        for(int i = 0; i < edgePointCount; i += 2)
             clipLine(edges[i].x << 6, edges[i].y << 6, edges[i + 1].x << 6, edges[i + 1].y << 6, (short)i);
 
         return hitCount;
@@ -2348,7 +2348,7 @@ public final class GameScene
             tickDrawables(dt);
             updateGroups(dt);
             tickNearby(dt);
-            updateCameraTarget(dt);
+            updateTargetSmoke(dt);
             camera.update(dt);
             GameCanvas.updateParticles(dt);
             effects.update(dt);
@@ -2485,8 +2485,8 @@ public final class GameScene
         if(GameCanvas.screen == 18)
             return;
 
-        paintDrawables(camera);
-        renderGroup(65, camera);
+        drawDrawableOverlays(camera);
+        drawGroupOverlays(65, camera);
         drawStartCountdown(camera);
         GameCanvas.drawEffects(camera);
         player.renderSprite(camera);
@@ -2517,7 +2517,7 @@ public final class GameScene
             drawLayer(5, camera);
 
         GameCanvas.drawMessages(camera);
-        paintLayer(5, camera);
+        drawLayerOverlays(5, camera);
         GameCanvas.drawMenu(camera);
 
         if(GameCanvas.debugMode)
@@ -2561,7 +2561,7 @@ public final class GameScene
     }
 
     // Point the effects at the prop or item the player is next to
-    private void updateCameraTarget(int dt)
+    private void updateTargetSmoke(int dt)
     {
         Entity ent = null;
 
@@ -2775,7 +2775,7 @@ public final class GameScene
     {
         if(margin > 0)
         {
-            for(int i = 0; i < spanCount; i += 2)
+            for(int i = 0; i < edgePointCount; i += 2)
             {
                 if(intersectSegments(x1, y1, x2 - margin, y2 - margin, edges[i].x, edges[i].y, edges[i + 1].x, edges[i + 1].y, null))
                     return false;
@@ -2791,7 +2791,7 @@ public final class GameScene
             }
         } else
         {
-            for(int i = 0; i < spanCount; i += 2)
+            for(int i = 0; i < edgePointCount; i += 2)
             {
                 if(intersectSegments(x1, y1, x2, y2, edges[i].x, edges[i].y, edges[i + 1].x, edges[i + 1].y, null))
                     return false;

@@ -75,11 +75,11 @@ public final class Path extends Entity
             if((p.x < l && q.x < l) || (p.x > r && q.x > r) || (p.y < t && q.y < t) || (p.y > b && q.y > b))
                 continue;
 
-            if(scene.spanCount + 2 > edges.length)
+            if(scene.edgePointCount + 2 > edges.length)
                 return;
 
-            edges[scene.spanCount++] = p;
-            edges[scene.spanCount++] = q;
+            edges[scene.edgePointCount++] = p;
+            edges[scene.edgePointCount++] = q;
         }
     }
 }

@@ -154,7 +154,7 @@ public class EventTest {
     public void survivalRevivesCreepsAndEndsWhenThePlayerFalls() throws Exception {
         start(10);
         final GameScene s = GameCanvas.scene;
-        assertEquals(2, s.stateFlag);
+        assertEquals(2, s.maxActiveEnemies);
         assertEquals(1, creep(s, 2).state);
         kill(s, 0);
         assertEquals(1, s.stats[7]);
@@ -162,11 +162,11 @@ public class EventTest {
         assertFalse("a dormant guard is revived", creep(s, 2).state == 1);
         assertEquals(1, creep(s, 3).state);
         kill(s, 1);
-        assertEquals(2, s.stateFlag);
+        assertEquals(2, s.maxActiveEnemies);
         assertEquals(1, creep(s, 4).state);
         kill(s, 2);
         assertEquals(0, s.phase);
-        assertEquals(3, s.stateFlag);
+        assertEquals(3, s.maxActiveEnemies);
         int living = 0;
         for (int i = 0; i < s.layerSizes[1]; i++) {
             Creep c = creep(s, i);
