@@ -1,23 +1,23 @@
 /**
  * States: 0 waits for the scene, 1 takes moves from think, 2 winds up, 3 throws, 4 is hurt, 5
- * idles, 6 grabs, 7 seeks, 8 is stunned. The field tick holds the scene's player.
+ * idles, 6 grabs, 7 seeks, 8 is stunned. The field player holds the scene's player.
  */
 public final class Creature extends Entity 
 {
-    public int hitCounter, frameCounter;
-    public PlayerEntity tick;
-    public Projectile projectileSource;
+    public int charge, chargeLimit;
+    public PlayerEntity player;
+    public Projectile projectile;
     public int offsetX, offsetY, 
-    patrolIndex, patrolStep, frameIndex, throwTime;
-    public short attackCooldown, attackFlag, attackStepCount, 
-    patrolCount, chance0, chance1, chance2, 
-    chance3, chance4, chance5, chance6, chance7, facingIndex;
-    public int attackCount, startFrame;
-    public short[] attackSteps, moveSteps, patrolSteps;
+    throwIndex, throwKind, frameIndex, throwTime;
+    public short lossDialog, winScreen, weaponCount, 
+    throwCount, chance0, chance1, chance2, 
+    chance3, chance4, chance5, chance6, chance7, messageIndex;
+    public int attackCount, duration;
+    public short[] attackSteps, weaponIds, throwKinds;
     public int pendingTurn;
     
-    public Creature(short type, short code, byte code2) {
-        super(type, code, code2, (byte) 6);
+    public Creature(short x, short y, byte dir) {
+        super(x, y, dir, (byte) 6);
     }
     
     @Override
@@ -40,7 +40,7 @@ public final class Creature extends Entity
                 break;
             }
             case 4: {
-                updateHeal(n);
+                updateHurt(n);
                 break;
             }
             case 5: {
@@ -48,7 +48,7 @@ public final class Creature extends Entity
                 break;
             }
             case 6: {
-                updateChase(n);
+                updateGrab(n);
                 break;
             }
             case 7: {
@@ -66,12 +66,12 @@ public final class Creature extends Entity
         applyOffsets();
         state = 5;
         health = type.maxHealth;
-        tick = GameCanvas.scene.player;
+        player = GameCanvas.scene.player;
         x = spawnX;
         y = spawnY;
         playAnim(type.indexA + getDrawOffset());
-        patrolIndex = -1;
-        facingIndex = 0;
+        throwIndex = -1;
+        messageIndex = 0;
     }
 
     public final void readData() {
@@ -82,8 +82,8 @@ public final class Creature extends Entity
             GameCanvas.readByte();
             type = GameCanvas.getInfo((byte) 6, (byte) GameCanvas.selectedKind);
         }
-        attackCooldown = GameCanvas.readShort();
-        attackFlag = GameCanvas.readShort();
+        lossDialog = GameCanvas.readShort();
+        winScreen = GameCanvas.readShort();
         health = type.maxHealth;
     }
 
@@ -91,25 +91,25 @@ public final class Creature extends Entity
      * State 0 only holds until the scene's busyCount reaches zero, then state 1 lets think act.
      */
     public final void startWalk() {
-        hitCounter = 0;
+        charge = 0;
         state = 0;
-        nextPatrolStep();
+        nextThrowKind();
         GameCanvas.clearKeys();
     }
 
     /**
-     * Wraps to slot 0 after patrolCount entries. patrolStep keeps only the low 8 bits and picks
-     * the projectile type thrown and drawn. frameCounter 8 is the number of advances before a
+     * Wraps to slot 0 after throwCount entries. throwKind keeps only the low 8 bits and picks
+     * the projectile type thrown and drawn. chargeLimit 8 is the number of advances before a
      * wind-up.
      */
-    private void nextPatrolStep() {
-        patrolIndex++;
-        if (patrolIndex >= patrolCount) {
-            patrolIndex = 0;
+    private void nextThrowKind() {
+        throwIndex++;
+        if (throwIndex >= throwCount) {
+            throwIndex = 0;
         }
-        patrolStep = (byte) patrolSteps[patrolIndex];
-        hitCounter = 0;
-        frameCounter = 8;
+        throwKind = (byte) throwKinds[throwIndex];
+        charge = 0;
+        chargeLimit = 8;
     }
 
     /**
@@ -124,8 +124,8 @@ public final class Creature extends Entity
             GameScene.resetGroup(64);
             GameScene.resetGroup(65);
             GameScene.resetGroup(66);
-            tick.state = 15;
-            tick.setFrame(0);
+            player.state = 15;
+            player.setFrame(0);
             if (linkIds != null && linkIds.length > 0) {
                 for (int n = 0; n < linkIds.length; n++) {
                     // each link packs the object group in the top 4 bits and the index below
@@ -151,9 +151,9 @@ public final class Creature extends Entity
                 GameCanvas.triggerEvent(8);
             }
             // A value of -1, which loadTuning forces in modes 8 and 9, leaves the screen as it is.
-            if (attackFlag != -1) {
+            if (winScreen != -1) {
                 int screen = GameCanvas.screen;
-                GameCanvas.setScreen(attackFlag);
+                GameCanvas.setScreen(winScreen);
                 // Assigned after setScreen so it holds the screen shown before the switch.
                 GameCanvas.previousScreen = screen;
             }
@@ -183,20 +183,20 @@ public final class Creature extends Entity
     }
 
     /**
-     * Reaching frameCounter starts the wind-up and resets the counter for the next round.
+     * Reaching chargeLimit starts the wind-up and resets the counter for the next round.
      */
     private void advance() {
-        hitCounter++;
-        if (hitCounter >= frameCounter) {
+        charge++;
+        if (charge >= chargeLimit) {
             state = 2;
-            hitCounter = 0;
+            charge = 0;
         }
     }
 
     private void retreat() {
-        hitCounter--;
-        if (hitCounter < 0) {
-            hitCounter = 0;
+        charge--;
+        if (charge < 0) {
+            charge = 0;
         }
     }
 
@@ -228,7 +228,7 @@ public final class Creature extends Entity
         // playerGap is the player's missing health. ownGap is how many advances remain before a
         // wind-up.
         int playerGap = GameCanvas.scene.player.type.maxHealth - GameCanvas.scene.player.health;
-        int ownGap = frameCounter - hitCounter;
+        int ownGap = chargeLimit - charge;
         switch (mode) {
             case 0:
                 {
@@ -249,7 +249,7 @@ public final class Creature extends Entity
                         advance();
                     }
                     // Mode 1 can advance twice in one call.
-                    if (state == 1 && hitCounter < frameCounter && GameCanvas.randomInt(0, 1000) / 10 < chance) {
+                    if (state == 1 && charge < chargeLimit && GameCanvas.randomInt(0, 1000) / 10 < chance) {
                         advance();
                         return;
                     }
@@ -317,33 +317,33 @@ public final class Creature extends Entity
                 frameIndex = throwTime / 60;
                 return;
             }
-            this.projectileSource = (Projectile) GameScene.acquireFreeSlot(64);
+            this.projectile = (Projectile) GameScene.acquireFreeSlot(64);
             // If the pool is empty the state stays 3 with throwTime already past 720, so the
             // launch is retried on the next tick. While launching, the player's position is
             // shifted by its hand offset and restored afterwards.
-            if (this.projectileSource != null) {
-                tick.x += tick.offX;
-                tick.y += tick.offY;
+            if (this.projectile != null) {
+                player.x += player.offX;
+                player.y += player.offY;
                 // Kind 11 tries to take what an unshielded player holds. The projectile then
                 // carries it and the player enters state 33.
-                if (type.kind == 11 && !tick.isSpecialState()) {
-                    tick.rideIndex++;
+                if (type.kind == 11 && !player.isSpecialState()) {
+                    player.rideIndex++;
                     Entity held;
-                    if ((held = tick.currentRide()) != null) {
-                        tick.state = 33;
-                        tick.returnTimer = 0;
-                        this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.statsFor((byte) 11), (short) -1, (short) -1);
-                        this.projectileSource.carried = held;
-                        tick.boat = this.projectileSource;
+                    if ((held = player.currentRide()) != null) {
+                        player.state = 33;
+                        player.returnTimer = 0;
+                        this.projectile.launch((short) (x + offsetX), (short) (y + offsetY), player, this, GameCanvas.statsFor((byte) 11), (short) -1, (short) -1);
+                        this.projectile.carried = held;
+                        player.boat = this.projectile;
                     } else {
-                        this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.statsFor((byte) patrolStep), (short) -1, (short) -1);
+                        this.projectile.launch((short) (x + offsetX), (short) (y + offsetY), player, this, GameCanvas.statsFor((byte) throwKind), (short) -1, (short) -1);
                     }
                 } else {
-                    this.projectileSource.launch((short) (x + offsetX), (short) (y + offsetY), tick, this, GameCanvas.statsFor((byte) patrolStep), (short) -1, (short) -1);
+                    this.projectile.launch((short) (x + offsetX), (short) (y + offsetY), player, this, GameCanvas.statsFor((byte) throwKind), (short) -1, (short) -1);
                 }
                 SoundManager.play(0);
-                tick.x -= tick.offX;
-                tick.y -= tick.offY;
+                player.x -= player.offX;
+                player.y -= player.offY;
                 playAnim(type.indexA + getDrawOffset());
                 state = 5;
             }
@@ -351,14 +351,14 @@ public final class Creature extends Entity
     }
 
     /**
-     * Kind 11 in mode 7 shows texts 317 to 320 in turn, since facingIndex cycles modulo 4.
+     * Kind 11 in mode 7 shows texts 317 to 320 in turn, since messageIndex cycles modulo 4.
      */
-    private void updateHeal(int n) {
+    private void updateHurt(int n) {
         animate(type.indexJ + getDrawOffset(), n);
         if (arrived()) {
             if (type.kind == 11 && GameCanvas.stage == 7) {
-                GameCanvas.queueMessage(16, 317 + facingIndex, 68, 3, 1);
-                facingIndex = (short) ((facingIndex + 1) % 4);
+                GameCanvas.queueMessage(16, 317 + messageIndex, 68, 3, 1);
+                messageIndex = (short) ((messageIndex + 1) % 4);
             }
             GameCanvas.scene.startLevel();
         }
@@ -392,7 +392,7 @@ public final class Creature extends Entity
      * Once the grab animation ends, a failed re-grab drops back to seeking. While grabbing, the
      * creature keeps following the player.
      */
-    private void updateChase(int n) {
+    private void updateGrab(int n) {
         animate(type.indexE, n);
         if (arrived() && !tryGrab(n)) {
             state = 7;
@@ -441,7 +441,7 @@ public final class Creature extends Entity
             applyOffsets();
             SpriteSet sheet = GameCanvas.spriteSheets[2];
             // the held projectile is drawn at the throwing hand
-            switch (GameCanvas.statsFor((byte) patrolStep).kind) {
+            switch (GameCanvas.statsFor((byte) throwKind).kind) {
                 case 0:
                     sheet.drawSequence(0, frameIndex, x + offsetX - sheet.widths[0], y + offsetY - sheet.heights[0], 0, renderer);
                     break;
@@ -602,33 +602,33 @@ public final class Creature extends Entity
         GameCanvas.nextLine();
         GameCanvas.skipField();
         GameCanvas.skipField();
-        attackStepCount = GameCanvas.parseShort(GameCanvas.dataReader);
-        if (attackStepCount != 0) {
-            moveSteps = new short[attackStepCount];
+        weaponCount = GameCanvas.parseShort(GameCanvas.dataReader);
+        if (weaponCount != 0) {
+            weaponIds = new short[weaponCount];
         }
         GameCanvas.nextLine();
         GameCanvas.skipField();
-        for (int i = 0; i < attackStepCount; i++) {
+        for (int i = 0; i < weaponCount; i++) {
             GameCanvas.skipField();
-            moveSteps[i] = GameCanvas.parseShort(GameCanvas.dataReader);
+            weaponIds[i] = GameCanvas.parseShort(GameCanvas.dataReader);
         }
         GameCanvas.nextLine();
         GameCanvas.skipField();
         GameCanvas.skipField();
-        patrolCount = GameCanvas.parseShort(GameCanvas.dataReader);
-        if (patrolCount != 0) {
-            patrolSteps = new short[patrolCount];
+        throwCount = GameCanvas.parseShort(GameCanvas.dataReader);
+        if (throwCount != 0) {
+            throwKinds = new short[throwCount];
         }
         GameCanvas.nextLine();
         GameCanvas.skipField();
-        for (int i = 0; i < patrolCount; i++) {
+        for (int i = 0; i < throwCount; i++) {
             GameCanvas.skipField();
-            patrolSteps[i] = GameCanvas.parseShort(GameCanvas.dataReader);
+            throwKinds[i] = GameCanvas.parseShort(GameCanvas.dataReader);
         }
         GameCanvas.nextLine();
         GameCanvas.skipField();
         GameCanvas.skipField();
-        startFrame = GameCanvas.parseShort(GameCanvas.dataReader);
+        duration = GameCanvas.parseShort(GameCanvas.dataReader);
         GameCanvas.nextLine();
         GameCanvas.skipField();
         GameCanvas.skipField();
@@ -663,8 +663,8 @@ public final class Creature extends Entity
         chance7 = GameCanvas.parseShort(GameCanvas.dataReader);
         // Modes 8 and 9 override what readData loaded, so death never changes the screen.
         if (GameCanvas.stage == 8 || GameCanvas.stage == 9) {
-            attackCooldown = -1;
-            attackFlag = -1;
+            lossDialog = -1;
+            winScreen = -1;
         }
     }
 }

@@ -1143,9 +1143,9 @@ public final class GameScene
             }
 
             x = 43;
-            // The rival's charge is scaled to 8 pips against frameCounter. A frameCounter of 0 would
+            // The rival's charge is scaled to 8 pips against chargeLimit. A chargeLimit of 0 would
             // divide by zero.
-            int filled = player.rival.hitCounter * 8 / player.rival.frameCounter;
+            int filled = player.rival.charge * 8 / player.rival.chargeLimit;
 
             for(int i = 0; i < 8; i++)
             {
@@ -2251,9 +2251,9 @@ public final class GameScene
         {
             if(gameMode == MODE_TIME_ATTACK)
             {
-                if(player.rival.attackCooldown != -1)
+                if(player.rival.lossDialog != -1)
                 {
-                    GameCanvas.showDialog(player.rival.attackCooldown);
+                    GameCanvas.showDialog(player.rival.lossDialog);
                     GameCanvas.dialogPending = true;
                 } else
                 {
@@ -2670,7 +2670,7 @@ public final class GameScene
 
         if((second = (Explosion)acquireFreeSlot(65)) != null)
         {
-            setupExplosion(second, GameCanvas.statsFor((byte)player.rival.patrolStep), x, y);
+            setupExplosion(second, GameCanvas.statsFor((byte)player.rival.throwKind), x, y);
         }
 
         // A bonus is always created, even when both explosion slots were unavailable.

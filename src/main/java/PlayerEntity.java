@@ -1556,7 +1556,7 @@ public final class PlayerEntity extends Entity
     private void hurtUpdate(int dt)
     {
         this.phaseTimer += dt;
-        if (this.phaseTimer >= this.rival.startFrame)
+        if (this.phaseTimer >= this.rival.duration)
         {
             this.state = 36;
             this.phaseTimer = 0;
@@ -1581,7 +1581,7 @@ public final class PlayerEntity extends Entity
     private void fallUpdate(int dt)
     {
         this.phaseTimer += dt;
-        if (this.phaseTimer >= this.rival.startFrame)
+        if (this.phaseTimer >= this.rival.duration)
         {
             this.state = 18;
             return;
@@ -1807,9 +1807,9 @@ public final class PlayerEntity extends Entity
         this.comboCount = 0;
         this.comboLimit = 8;
         this.selectedSlot = GameCanvas.randomInt(this.selectedAttack * 4, ((this.selectedAttack + 1) * 4) - 1);
-        if (this.selectedSlot > this.rival.attackStepCount - 1)
+        if (this.selectedSlot > this.rival.weaponCount - 1)
         {
-            this.selectedSlot = this.rival.attackStepCount - 1;
+            this.selectedSlot = this.rival.weaponCount - 1;
         }
 
         Weapon weapon;
@@ -1821,7 +1821,7 @@ public final class PlayerEntity extends Entity
         }
         else
         {
-            weapon = GameCanvas.getWeapon(this.rival.moveSteps[this.selectedSlot]);
+            weapon = GameCanvas.getWeapon(this.rival.weaponIds[this.selectedSlot]);
         }
 
         int spread = GameCanvas.randomInt(0, weapon.clipSize - 1);

@@ -27,15 +27,15 @@ public class DuelTest {
             for (int i = 0; i < c.attackCount; i++) {
                 assertTrue(k + "attack id", c.attackSteps[i] >= 0 && c.attackSteps[i] < GameCanvas.projectileStats.length);
             }
-            assertTrue(k + "combo slots", c.attackStepCount >= 1);
-            for (int i = 0; i < c.attackStepCount; i++) {
-                assertTrue(k + "combo id", c.moveSteps[i] >= 0 && c.moveSteps[i] < GameCanvas.comboCount);
+            assertTrue(k + "combo slots", c.weaponCount >= 1);
+            for (int i = 0; i < c.weaponCount; i++) {
+                assertTrue(k + "combo id", c.weaponIds[i] >= 0 && c.weaponIds[i] < GameCanvas.comboCount);
             }
-            assertTrue(k + "patrolCount", c.patrolCount >= 1);
-            for (int i = 0; i < c.patrolCount; i++) {
-                assertTrue(k + "throw id", c.patrolSteps[i] >= 0 && c.patrolSteps[i] < GameCanvas.projectileStats.length);
+            assertTrue(k + "throwCount", c.throwCount >= 1);
+            for (int i = 0; i < c.throwCount; i++) {
+                assertTrue(k + "throw id", c.throwKinds[i] >= 0 && c.throwKinds[i] < GameCanvas.projectileStats.length);
             }
-            assertTrue(k + "startFrame", c.startFrame > 0);
+            assertTrue(k + "duration", c.duration > 0);
         }
     }
 
@@ -74,7 +74,7 @@ public class DuelTest {
     @Test
     public void comboHitAddsToTheComboAndAMissTakesAPointBack() throws Exception {
         final PlayerEntity p = casting(7);
-        p.rival.frameCounter = 1000;
+        p.rival.chargeLimit = 1000;
         pressWhen(p, true);
         assertEquals(1, p.effects.phase2);
         assertEquals("a perfect hit counts 2", 2, p.effects.choice);
@@ -92,7 +92,7 @@ public class DuelTest {
         final PlayerEntity p = casting(7);
         final Creature c = p.rival;
         freeze();
-        c.hitCounter = c.frameCounter - 1;
+        c.charge = c.chargeLimit - 1;
         c.chance6 = 100;
         thaw();
         // the next sweep of the cursor over cell 0 brings the wind-up
@@ -111,7 +111,7 @@ public class DuelTest {
                 return p.health < p.type.maxHealth;
             }
         }, 3000));
-        assertEquals(p.type.maxHealth - GameCanvas.statsFor(c.patrolStep).top, p.health);
+        assertEquals(p.type.maxHealth - GameCanvas.statsFor(c.throwKind).top, p.health);
         assertTrue("back to the attack menu", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return p.state == 35;
@@ -126,7 +126,7 @@ public class DuelTest {
         final Creature c = p.rival;
         freeze();
         // the rival does not wind up; one perfect hit (2) is left to fill the combo (8)
-        c.frameCounter = 1000;
+        c.chargeLimit = 1000;
         p.comboCount = 6;
         thaw();
         final int before = c.health;
@@ -157,7 +157,7 @@ public class DuelTest {
         Projectile mine = (Projectile) GameScene.acquireFreeSlot(64);
         mine.launch(p.x, (short) (p.y - 20), c, p, GameCanvas.statsFor(c.attackSteps[0]), (short) -1, (short) -1);
         Projectile its = (Projectile) GameScene.acquireFreeSlot(64);
-        its.launch(c.x, (short) (c.y - 20), p, c, GameCanvas.statsFor(c.patrolStep), (short) -1, (short) -1);
+        its.launch(c.x, (short) (c.y - 20), p, c, GameCanvas.statsFor(c.throwKind), (short) -1, (short) -1);
         thaw();
         assertTrue("sparks", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
@@ -231,7 +231,7 @@ public class DuelTest {
         // table 62: attackSteps 5,8,11
         assertEquals(5, p.rival.attackSteps[0]);
         assertEquals(11, p.rival.attackSteps[2]);
-        assertEquals(-1, p.rival.attackFlag);
+        assertEquals(-1, p.rival.winScreen);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -96,9 +96,9 @@ public class ResourcesTest {
         c.loadTuning();
         assertEquals(value("t58", 1, 0), c.attackSteps.length);
         assertEquals(value("t58", 2, c.attackSteps.length - 1), c.attackSteps[c.attackSteps.length - 1]);
-        assertEquals(value("t58", 4, 11), c.moveSteps[11]);
-        assertEquals(value("t58", 6, 1), c.patrolSteps[1]);
-        assertEquals(value("t58", 7, 0), c.startFrame);
+        assertEquals(value("t58", 4, 11), c.weaponIds[11]);
+        assertEquals(value("t58", 6, 1), c.throwKinds[1]);
+        assertEquals(value("t58", 7, 0), c.duration);
         assertEquals(value("t58", 15, 0), c.chance7);
 
         GameScene event = new GameScene();
