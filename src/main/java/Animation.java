@@ -1,7 +1,7 @@
 // One animation of a sprite sheet: a list of frames, each made of parts.
 public final class Animation {
     // Loop flag, written by SpriteDefinition (true = looping, false = one-shot)
-    public boolean enabled;
+    public boolean looping;
     // Per frame, the packed parts. A part is
     //   bits 0-7   image (frame index in the sheet)
     //   bits 8-15  signed x offset of the image's top-left from the anchor

@@ -69,7 +69,7 @@ public final class Creature extends Entity
         player = GameCanvas.scene.player;
         x = spawnX;
         y = spawnY;
-        playAnim(type.indexA + getDrawOffset());
+        playAnim(type.idleAnim + getDrawOffset());
         throwIndex = -1;
         messageIndex = 0;
     }
@@ -172,14 +172,14 @@ public final class Creature extends Entity
     }
 
     private void updateWalk(int n) {
-        animate(type.indexA + getDrawOffset(), n);
+        animate(type.idleAnim + getDrawOffset(), n);
         if (GameCanvas.scene.countdown == 0) {
             state = 1;
         }
     }
 
     private void updateIdle(int n) {
-        animate(type.indexA + getDrawOffset(), n);
+        animate(type.idleAnim + getDrawOffset(), n);
     }
 
     /**
@@ -201,7 +201,7 @@ public final class Creature extends Entity
     }
 
     private void updateMove(int n) {
-        animate(type.indexA + getDrawOffset(), n);
+        animate(type.idleAnim + getDrawOffset(), n);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class Creature extends Entity
      * On finishing, the throw starts with its timer and held-projectile frame reset.
      */
     private void updateWindUp(int n) {
-        animate(type.indexD + getDrawOffset(), n);
+        animate(type.throwAnim + getDrawOffset(), n);
         if (arrived()) {
             throwTime = 0;
             frameIndex = 0;
@@ -310,7 +310,7 @@ public final class Creature extends Entity
      * 11.
      */
     private void updateThrow(int n) {
-        animate(type.indexD + getDrawOffset(), n);
+        animate(type.throwAnim + getDrawOffset(), n);
         if (arrived()) {
             throwTime += n;
             if (throwTime < 720) {
@@ -344,7 +344,7 @@ public final class Creature extends Entity
                 SoundManager.play(0);
                 player.x -= player.offX;
                 player.y -= player.offY;
-                playAnim(type.indexA + getDrawOffset());
+                playAnim(type.idleAnim + getDrawOffset());
                 state = 5;
             }
         }
@@ -354,7 +354,7 @@ public final class Creature extends Entity
      * Kind 11 in mode 7 shows texts 317 to 320 in turn, since messageIndex cycles modulo 4.
      */
     private void updateHurt(int n) {
-        animate(type.indexJ + getDrawOffset(), n);
+        animate(type.hurtAnim + getDrawOffset(), n);
         if (arrived()) {
             if (type.kind == 11 && GameCanvas.stage == 7) {
                 GameCanvas.queueMessage(16, 317 + messageIndex, 68, 3, 1);
@@ -375,7 +375,7 @@ public final class Creature extends Entity
         if (GameCanvas.scene.findNearest(this, n) == null) {
             return false;
         }
-        if (GameCanvas.randomInt(0, 100) < type.trailer) {
+        if (GameCanvas.randomInt(0, 100) < type.grabChance) {
             followPlayer(GameCanvas.scene);
             state = 6;
             return true;
@@ -384,7 +384,7 @@ public final class Creature extends Entity
     }
 
     private void updateSeek(int n) {
-        animate(type.indexA + getDrawOffset(), n);
+        animate(type.idleAnim + getDrawOffset(), n);
         tryGrab(n);
     }
 
@@ -406,7 +406,7 @@ public final class Creature extends Entity
      * After a stun the creature always returns to seeking.
      */
     private void updateStun(int n) {
-        animate(type.indexJ, n);
+        animate(type.hurtAnim, n);
         if (arrived()) {
             state = 7;
         }

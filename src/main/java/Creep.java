@@ -114,7 +114,7 @@ public final class Creep extends Entity {
     }
 
     private void stand(int dt) {
-        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 1: case 7: case 14: case 0: case 8:
@@ -155,7 +155,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.indexB + this.getDrawOffset(), dt);
+                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 5: case 6: case 9: case 13: case 15:
@@ -172,7 +172,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.indexB + this.getDrawOffset(), dt);
+                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 10:
@@ -185,7 +185,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
         }
@@ -273,7 +273,7 @@ public final class Creep extends Entity {
                         this.direction = this.directionFor(
                                 this.target.x - this.x,
                                 this.target.y - this.y);
-                        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                         this.stateTime += dt;
                         return;
                     }
@@ -365,7 +365,7 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.indexD + this.getDrawOffset(), dt);
+        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         if (this.arrived()) {
@@ -468,12 +468,12 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.indexD + this.getDrawOffset(), dt);
+        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
         this.stateElapsed += dt;
         Camera cam = GameCanvas.scene.camera;
         // Lifetime is indexed by attackType, so attackType must be a valid index into
         // projectileStats.
-        short lifetime = GameCanvas.projectileStats[this.attackType].left;
+        short lifetime = GameCanvas.projectileStats[this.attackType].holdTime;
         this.stateTime += dt;
         this.attackTime += dt;
         if (this.frame < 12) {
@@ -598,7 +598,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.advanceOnPath(dt)) {
-                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                     return;
                 }
                 // advanceOnPath returned true, so pathIndex and prevPathIndex are valid; the creep
@@ -608,11 +608,11 @@ public final class Creep extends Entity {
                 this.dirX = (short)(curPt.x - prevPt.x);
                 this.dirY = (short)(curPt.y - prevPt.y);
                 this.direction = this.directionFor(this.dirX, this.dirY);
-                this.animate(super.type.indexB + this.getDrawOffset(), dt);
+                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
                 this.attackTime = 0;
                 break;
             case 0: case 1: case 7: case 8: case 14:
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
@@ -641,7 +641,7 @@ public final class Creep extends Entity {
                 break;
             case 2: case 3: case 4: case 12:
             case 20: {
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireRival()) {
                     acq = true;
@@ -684,13 +684,13 @@ public final class Creep extends Entity {
                 // If no hop is possible, the creep stands and waits. The hop itself may move the
                 // creep to state 19.
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                     return;
                 }
                 break;
             }
             case 21: {
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireRival()) {
                     acq = true;
@@ -708,7 +708,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                     return;
                 }
                 break;
@@ -721,7 +721,7 @@ public final class Creep extends Entity {
      * grapple, intercept, and the first hit wins.
      */
     private void idle(int dt) {
-        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         int dist = 0;
@@ -762,7 +762,7 @@ public final class Creep extends Entity {
             this.pathIndex = 0;
             this.pathIndex = 0;
         }
-        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         int dist = 0;
@@ -800,7 +800,7 @@ public final class Creep extends Entity {
     private void moveToTarget(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.indexD + this.getDrawOffset(), dt);
+        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
@@ -826,7 +826,7 @@ public final class Creep extends Entity {
         cam.follow(this, false);
         this.pendingTarget.health = 1;
         this.pendingTarget.targetable = false;
-        this.animate(super.type.indexI, dt);
+        this.animate(super.type.stunAnim, dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
@@ -869,12 +869,12 @@ public final class Creep extends Entity {
         }
         // The creep stands still until the obstacle reaches state 1, then walks on.
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.indexA + this.getDrawOffset(), dt);
+            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.indexB + this.getDrawOffset(), dt);
+            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
             this.attackTime = 0;
         }
     }
@@ -888,12 +888,12 @@ public final class Creep extends Entity {
             return;
         }
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.indexA + this.getDrawOffset(), dt);
+            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.indexB + this.getDrawOffset(), dt);
+            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
             this.attackTime = 0;
         }
     }
@@ -912,7 +912,7 @@ public final class Creep extends Entity {
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.indexB + this.getDrawOffset(), dt);
+            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
             this.attackTime = 0;
         }
     }
@@ -938,7 +938,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     this.stateTime = 0;
                 }
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 4;
                     this.stateTime = 0;
@@ -960,9 +960,9 @@ public final class Creep extends Entity {
                 // stepAlongPath reads target.x, so this branch needs target to be set.
                 // startHunting and launchProjectile both set it before entering state 16.
                 if (this.stepAlongPath(dt)) {
-                    this.animate(super.type.indexB + this.getDrawOffset(), dt);
+                    this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
                 } else {
-                    this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 }
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 15;
@@ -982,7 +982,7 @@ public final class Creep extends Entity {
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 20:
             case 21:
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
@@ -1026,7 +1026,7 @@ public final class Creep extends Entity {
      * and relocates along the path.
      */
     private void charge(int dt) {
-        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
@@ -1048,7 +1048,7 @@ public final class Creep extends Entity {
      * 1; all other kinds go back to patrol.
      */
     private void recover(int dt) {
-        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
@@ -1072,7 +1072,7 @@ public final class Creep extends Entity {
      */
     private void walkRoute(int dt) {
         if (this.path == null || this.pathIndex != this.path.count - 1) {
-            this.animate(super.type.indexA + this.getDrawOffset(), dt);
+            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
             if (this.stateElapsed == 0) {
                 Rect r = new Rect();
                 this.getBounds(r);
@@ -1128,7 +1128,7 @@ public final class Creep extends Entity {
         if (cam.translateX == this.x - (cam.viewWidth >> 1) &&
                 cam.translateY == this.y - (cam.viewHeight >> 1)) {
             if (this.path == null || this.pathIndex != this.path.count - 1) {
-                this.animate(super.type.indexA + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
@@ -1155,7 +1155,7 @@ public final class Creep extends Entity {
     private void emerge(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.indexA + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
@@ -1209,7 +1209,7 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.indexA + this.getDrawOffset());
+                    this.playAnim(super.type.idleAnim + this.getDrawOffset());
                     this.target = p;
                     if (p.showingMarker) {
                         p.showingMarker = false;
@@ -1228,7 +1228,7 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.indexA + this.getDrawOffset());
+                    this.playAnim(super.type.idleAnim + this.getDrawOffset());
                     this.target = p;
                     if (p.showingMarker) {
                         p.showingMarker = false;
@@ -1252,7 +1252,7 @@ public final class Creep extends Entity {
                 case 23: case 24:
                     if (this.slot >= 0 && this.awaitingRelease) {
                         this.state = 7;
-                        this.playAnim(super.type.indexA + this.getDrawOffset());
+                        this.playAnim(super.type.idleAnim + this.getDrawOffset());
                         this.target = p;
                         break;
                     }
@@ -1301,7 +1301,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.indexA + this.getDrawOffset());
+                this.playAnim(super.type.idleAnim + this.getDrawOffset());
                 break;
             case 1: case 7:
                 if (!p.searchEnabled && this.slot < 0) {
@@ -1319,7 +1319,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.indexA + this.getDrawOffset());
+                this.playAnim(super.type.idleAnim + this.getDrawOffset());
                 break;
             case 2: case 3: case 4: case 12: case 20:
             case 21:
@@ -1387,7 +1387,7 @@ public final class Creep extends Entity {
                             this.stateTime = this.type.chaseTime;
                             this.target = grapple;
                             this.direction = this.directionFor(dx, dy);
-                            this.playAnim(super.type.indexA + this.getDrawOffset());
+                            this.playAnim(super.type.idleAnim + this.getDrawOffset());
                             return true;
                         default:
                             return false;
@@ -1406,7 +1406,7 @@ public final class Creep extends Entity {
                 this.stateTime = this.type.chaseTime;
                 this.target = grapple;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.indexA + this.getDrawOffset());
+                this.playAnim(super.type.idleAnim + this.getDrawOffset());
                 break;
         }
         return true;
@@ -1521,7 +1521,7 @@ public final class Creep extends Entity {
      */
     private boolean canReach(Entity other) {
         int inFront = 0;
-        if (this.type.hasExtra) {
+        if (this.type.ignoresBlocking) {
             return true;
         }
         switch (this.type.kind) {
@@ -2345,7 +2345,7 @@ public final class Creep extends Entity {
         this.target = ent;
         int dir = this.directionFor(dx, dy);
         this.direction = (byte) dir;
-        this.playAnim(super.type.indexA + this.getDrawOffset());
+        this.playAnim(super.type.idleAnim + this.getDrawOffset());
         this.state = 16;
         this.aimX = ent.x;
         this.aimY = ent.y;
@@ -2400,7 +2400,7 @@ public final class Creep extends Entity {
         this.state = this.initialState;
         this.x = this.spawnX;
         this.y = this.spawnY;
-        this.playAnim(super.type.indexA + this.getDrawOffset());
+        this.playAnim(super.type.idleAnim + this.getDrawOffset());
         this.attackTime = 0;
         this.pathIndex = -1;
         this.pathDirection = 1;

@@ -160,7 +160,7 @@ public class Entity extends Character
 
     /**
      * Switches to anim if it is another one, then advances by dt. Looping animations
-     * (slots[anim].enabled) wrap, one-shots stop on the last frame. Returns true when a frame step
+     * (slots[anim].looping) wrap, one-shots stop on the last frame. Returns true when a frame step
      * happened.
      */
     public boolean animate(int anim, int dt)
@@ -184,7 +184,7 @@ public class Entity extends Character
             {
                 pathIndex++;
                 stepped = true;
-            } else if(a.enabled)
+            } else if(a.looping)
             {
                 // Wrapped once: arrived() reports it from now on
                 pathIndex = 0;

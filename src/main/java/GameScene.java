@@ -371,7 +371,7 @@ public final class GameScene
                     // collectGroups and drawn only through drawGroup(67).
                     slots[i] = new Actor((short)0, (short)0, (byte)0, (byte)67);
                     slots[i].type = GameCanvas.getInfo((byte)67, (byte)0);
-                    slots[i].playAnim(slots[i].type.indexA);
+                    slots[i].playAnim(slots[i].type.idleAnim);
                     break;
 
                 default:
@@ -1016,7 +1016,7 @@ public final class GameScene
                 if(player.itemCount != 0 || player.prevItemCount != 0)
                 {
                     SpriteDefinition def = GameCanvas.getInfo((byte)67, (byte)0);
-                    int frame = def.slots[def.indexA].frames[0][0] & 255;
+                    int frame = def.slots[def.idleAnim].frames[0][0] & 255;
 
                     def.source.draw(frame, 44, 5, 0, cam, true, 0);
                     String text = "" + player.itemCount;
@@ -1058,7 +1058,7 @@ public final class GameScene
             ProjectileStats attack = GameCanvas.statsFor((byte)player.rival.attackSteps[player.selectedAttack]);
 
             if(timeLimit < 275)
-                drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health - attack.top, cam);
+                drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health - attack.damage, cam);
             else
                 drawMeter(46, 48, player.rival.type.maxHealth, player.rival.health, cam);
 
@@ -1105,7 +1105,7 @@ public final class GameScene
             GameCanvas.graphics.setColor(206, 185, 156);
             GameCanvas.graphics.drawRect(35, 168, GameCanvas.screenWidth - 70, 18);
 
-            String s1 = GameCanvas.textFor(487) + " " + attack.top;
+            String s1 = GameCanvas.textFor(487) + " " + attack.damage;
             GameCanvas.drawString(s1, GameCanvas.screenWidth >> 1, 168, (byte)4, cam, 0);
             return;
         }

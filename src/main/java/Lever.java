@@ -1,5 +1,5 @@
 /**
- * A target to strike (layer 13, definition 13: animations indexA ready, +1 struck, +2 broken).
+ * A target to strike (layer 13, definition 13: animations idleAnim ready, +1 struck, +2 broken).
  * The player walks up to it (marking it in use), strikes it with a shot, and it takes the damage.
  * A struck lever is ready again after a short while (so is one left in use); a broken one
  * signals its links (as a Trigger does) and stays broken.
@@ -34,7 +34,7 @@ public final class Lever extends Entity
         state = 0;
         timer = 0;
         health = type.maxHealth;
-        playAnim(type.indexA);
+        playAnim(type.idleAnim);
     }
 
     // Usable now: inside the camera view
@@ -55,13 +55,13 @@ public final class Lever extends Entity
         {
             state = 2;
             timer = 0;
-            playAnim(type.indexA + 1);
+            playAnim(type.idleAnim + 1);
             return;
         }
 
         health = 0;
         state = 4;
-        playAnim(type.indexA + 2);
+        playAnim(type.idleAnim + 2);
         Trigger.signal(Trigger.resolve(linkIds), -1);
     }
 
@@ -70,18 +70,18 @@ public final class Lever extends Entity
         switch(state)
         {
             case 2:
-                animate(type.indexA + 1, dt);
+                animate(type.idleAnim + 1, dt);
                 timer += dt;
 
                 if(timer >= RECOVER_TIME)
                 {
                     state = 0;
-                    playAnim(type.indexA);
+                    playAnim(type.idleAnim);
                 }
                 break;
 
             case 1:
-                animate(type.indexA, dt);
+                animate(type.idleAnim, dt);
                 timer += dt;
 
                 if(timer >= USE_TIME)
@@ -89,11 +89,11 @@ public final class Lever extends Entity
                 break;
 
             case 4:
-                animate(type.indexA + 2, dt);
+                animate(type.idleAnim + 2, dt);
                 break;
 
             default:
-                animate(type.indexA, dt);
+                animate(type.idleAnim, dt);
                 timer = 0;
                 break;
         }

@@ -67,7 +67,7 @@ public final class Mission extends Entity
         charIndex = 0;
         textX = 0;
         timeLeft = timeLimit;
-        playAnim(type.indexA);
+        playAnim(type.idleAnim);
     }
 
     // Begin the ride (the player enters state 29)
@@ -94,7 +94,7 @@ public final class Mission extends Entity
     public final void update(int dt)
     {
         PlayerEntity p = GameCanvas.scene.player;
-        animate(type.indexA, dt);
+        animate(type.idleAnim, dt);
 
         switch(state)
         {

@@ -1,5 +1,5 @@
 /**
- * A door (layer 11, definition 11: animation indexA shut, one-shot indexG opening, one-shot
+ * A door (layer 11, definition 11: animation idleAnim shut, one-shot indexG opening, one-shot
  * indexH closing). Creeps that touch it ask it to open and, if it is blocked (auto-closing), ask
  * it to close again once they are through. While not open its box is a wall.
  *
@@ -35,7 +35,7 @@ public final class Obstacle extends Entity
         super.reset();
         state = open ? 1 : 0;
         lastState = state;
-        playAnim(open ? type.indexG : type.indexA);
+        playAnim(open ? type.indexG : type.idleAnim);
     }
 
     public final void update(int dt)
@@ -65,12 +65,12 @@ public final class Obstacle extends Entity
                 if(arrived())
                 {
                     state = 0;
-                    playAnim(type.indexA);
+                    playAnim(type.idleAnim);
                 }
                 break;
 
             default:
-                animate(type.indexA, dt);
+                animate(type.idleAnim, dt);
                 break;
         }
     }

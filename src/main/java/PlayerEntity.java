@@ -369,7 +369,7 @@ public final class PlayerEntity extends Entity
         this.y = this.spawnY;
         this.subX = this.x << 6;
         this.subY = this.y << 6;
-        this.playAnim(this.type.indexA + this.getDrawOffset());
+        this.playAnim(this.type.idleAnim + this.getDrawOffset());
         this.pendingPickup = false;
         this.canGrapple = true;
         // rideIndex -1 means no ride link has been selected.
@@ -532,7 +532,7 @@ public final class PlayerEntity extends Entity
     {
         this.velX = 0;
         this.velY = 0;
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         // Key 16 with a pending pickup is consumed here so the same press does not also trigger an
         // attack below.
         if (GameCanvas.isKeyHeld(16) && this.pendingPickup)
@@ -594,28 +594,28 @@ public final class PlayerEntity extends Entity
             if (GameCanvas.isKeyHeld(4))
             {
                 this.moveByInput(dt, (short)4, -this.speed, 0);
-                this.animate(this.type.indexA + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
                 return;
             }
 
             if (GameCanvas.isKeyHeld(8))
             {
                 this.moveByInput(dt, (short)8, this.speed, 0);
-                this.animate(this.type.indexA + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
                 return;
             }
 
             if (GameCanvas.isKeyHeld(1))
             {
                 this.moveByInput(dt, (short)1, 0, -this.speed);
-                this.animate(this.type.indexA + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
                 return;
             }
 
             if (GameCanvas.isKeyHeld(2))
             {
                 this.moveByInput(dt, (short)2, 0, this.speed);
-                this.animate(this.type.indexA + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
                 return;
             }
 
@@ -691,7 +691,7 @@ public final class PlayerEntity extends Entity
         // overshoot is discarded.
         int totalSq = (this.targetX - this.startX) * (this.targetX - this.startX) + (this.targetY - this.startY) * (this.targetY - this.startY);
         int remainSq = (this.subX - this.startX) * (this.subX - this.startX) + (this.subY - this.startY) * (this.subY - this.startY);
-        this.animate(this.type.indexB + this.getDrawOffset(), dt);
+        this.animate(this.type.walkAnim + this.getDrawOffset(), dt);
         if (remainSq >= totalSq)
         {
             this.subX = this.targetX;
@@ -705,7 +705,7 @@ public final class PlayerEntity extends Entity
             this.velX = 0;
             this.velY = 0;
             this.state = 0;
-            this.playAnim(this.type.indexA + this.getDrawOffset());
+            this.playAnim(this.type.idleAnim + this.getDrawOffset());
         }
     }
     
@@ -754,7 +754,7 @@ public final class PlayerEntity extends Entity
 
         if (!this.tryMove(this.velX, this.velY, this.speed, dt))
         {
-            this.animate(this.type.indexA + this.getDrawOffset(), dt);
+            this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
             this.velX = 0;
             this.velY = 0;
             this.state = 0;
@@ -796,7 +796,7 @@ public final class PlayerEntity extends Entity
             return false;
         }
 
-        this.animate(this.type.indexB + this.getDrawOffset(), dt);
+        this.animate(this.type.walkAnim + this.getDrawOffset(), dt);
         this.subX += this.moveX;
         this.subY += this.moveY;
         this.x = nx;
@@ -989,7 +989,7 @@ public final class PlayerEntity extends Entity
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
         if (GameCanvas.scene.gameMode == 1)
         {
             this.stateTimer += dt;
@@ -1008,7 +1008,7 @@ public final class PlayerEntity extends Entity
                 this.animFrame++;
             }
 
-            if (this.stateTimer <= GameCanvas.projectileStats[this.attackType].left)
+            if (this.stateTimer <= GameCanvas.projectileStats[this.attackType].holdTime)
             {
                 return;
             }
@@ -1138,7 +1138,7 @@ public final class PlayerEntity extends Entity
                             this.focusTarget.y -= 10;
                         }
 
-                        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+                        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
                         this.state = 15;
                         return;
                     }
@@ -1168,7 +1168,7 @@ public final class PlayerEntity extends Entity
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
         this.stateTimer += dt;
         if (this.stateTimer > 128)
         {
@@ -1193,7 +1193,7 @@ public final class PlayerEntity extends Entity
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
         if (this.arrived())
         {
             if (GameCanvas.scene.gameMode == 1)
@@ -1526,7 +1526,7 @@ public final class PlayerEntity extends Entity
      */
     private void knockbackUpdate(int dt)
     {
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         if (GameScene.countActiveSlots(66) == 0)
         {
             GameCanvas.scene.startLevel();
@@ -1566,7 +1566,7 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         if (GameCanvas.isKeyHeld(16))
         {
             this.effects.timer = 0;
@@ -1587,7 +1587,7 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
     }
     
     /**
@@ -1670,7 +1670,7 @@ public final class PlayerEntity extends Entity
     
     private void holdUpdate(int dt)
     {
-        this.animate(this.type.indexJ, dt);
+        this.animate(this.type.hurtAnim, dt);
         if (this.arrived())
         {
             this.state = 18;
@@ -1685,7 +1685,7 @@ public final class PlayerEntity extends Entity
     private void spinUpdate(int dt)
     {
         Mission ride;
-        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
         ride = (Mission)this.currentRide();
         this.returnTimer += dt;
         if (this.returnTimer < 350)
@@ -1714,7 +1714,7 @@ public final class PlayerEntity extends Entity
     private void pushUpdate(int dt)
     {
         Mission ride = (Mission)this.currentRide();
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         // Only in scene 7 does a ride that reaches state 2 with no wait time play a sound picked
         // by messageIndex and restart the level.
         if (ride.state == 2 && ride.waitTimer == 0 && GameCanvas.stage == 7)
@@ -1752,7 +1752,7 @@ public final class PlayerEntity extends Entity
      */
     private void attackMenuUpdate(int dt)
     {
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         if (GameCanvas.isKeyHeld(1))
         {
             this.selectedAttack--;
@@ -1845,7 +1845,7 @@ public final class PlayerEntity extends Entity
      */
     private void windupUpdate(int dt)
     {
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         if (GameCanvas.scene.countdown == 0)
         {
             this.state = 16;
@@ -1856,7 +1856,7 @@ public final class PlayerEntity extends Entity
     
     public final void renderTick(int dt)
     {
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
     }
     
     /**
@@ -1867,7 +1867,7 @@ public final class PlayerEntity extends Entity
     private void castUpdate(int dt)
     {
         int poll;
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
         GameCanvas.consumeKey(15);
         if ((poll = this.effects.poll()) == 1)
         {
@@ -1956,7 +1956,7 @@ public final class PlayerEntity extends Entity
     
     private void launchUpdate(int dt)
     {
-        this.animate(this.type.indexJ, dt);
+        this.animate(this.type.hurtAnim, dt);
         if (this.arrived())
         {
             GameCanvas.scene.startLevel();
@@ -1970,7 +1970,7 @@ public final class PlayerEntity extends Entity
     private void ridingUpdate(int dt)
     {
         direction = directionFor(this.rideActor.x - this.x, this.rideActor.y - this.y);
-        animate(type.indexA + getDrawOffset(), dt);
+        animate(type.idleAnim + getDrawOffset(), dt);
         int poll;
         if (this.rideActor.ready)
         {
@@ -2203,7 +2203,7 @@ public final class PlayerEntity extends Entity
      */
     private void chargeUpdate(int dt)
     {
-        this.animate(this.type.indexC + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
         if (this.arrived())
         {
             if (this.animFrame == 0)
@@ -2314,7 +2314,7 @@ public final class PlayerEntity extends Entity
             this.state = 0;
         }
 
-        this.playAnim(this.type.indexA + this.getDrawOffset());
+        this.playAnim(this.type.idleAnim + this.getDrawOffset());
         this.velX = 0;
         this.velY = 0;
     }
@@ -2398,7 +2398,7 @@ public final class PlayerEntity extends Entity
         if (aimAngle == -1)
         {
             this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
-            this.animate(this.type.indexA + this.getDrawOffset(), dt);
+            this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
             this.grapple.updateIdle(dt);
             return;
         }
@@ -2407,7 +2407,7 @@ public final class PlayerEntity extends Entity
         GameCanvas.pickPoint(aimAngle, step);
         this.grapple.updateRope(dt, step.x, step.y, true);
         this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
-        this.animate(this.type.indexA + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
     }
     
     /**

@@ -3,18 +3,18 @@
 public final class ProjectileStats {
     public short kind;
     public byte tier;
-    public short left;
-    public short top;
+    public short holdTime;
+    public short damage;
     public short right;
     public short bottom;
 
     /**
-     * Sets the kind first, then reads the four bounds from the data block selected by spriteIndex.
+     * Sets the kind first, then reads the four bounds from the data block selected by recordIndex.
      */
-    public ProjectileStats(short kind, int spriteIndex) {
+    public ProjectileStats(short kind, int recordIndex) {
         this.kind = kind;
         applyKind();
-        loadBounds(spriteIndex);
+        loadBounds(recordIndex);
     }
 
     private void applyKind() {
@@ -68,17 +68,17 @@ public final class ProjectileStats {
 
     /**
      * Each bound is read the same way: restart the read, step to the next field, then read a short
-     * at readPos. The four reads run in the fixed order left, top, right, bottom, so reordering
+     * at readPos. The four reads run in the fixed order holdTime, damage, right, bottom, so reordering
      * them swaps the edges.
      */
     private void loadBounds(int i) {
         GameCanvas.selectBounds(i);
         GameCanvas.beginRead();
         GameCanvas.nextField();
-        left = GameCanvas.readShort( GameCanvas.readPos);
+        holdTime = GameCanvas.readShort( GameCanvas.readPos);
         GameCanvas.beginRead();
         GameCanvas.nextField();
-        top = GameCanvas.readShort( GameCanvas.readPos);
+        damage = GameCanvas.readShort( GameCanvas.readPos);
         GameCanvas.beginRead();
         GameCanvas.nextField();
         right = GameCanvas.readShort( GameCanvas.readPos);

@@ -2,7 +2,7 @@ public final class SpriteDefinition {
     public int type, kind;
     public Animation[] slots;
     public SpriteSet source;
-    public short indexA, indexB, indexC, indexD, indexE, indexF, indexG, indexH, indexI, indexJ;
+    public short idleAnim, walkAnim, attackAnim, throwAnim, indexE, indexF, indexG, indexH, stunAnim, hurtAnim;
     public byte lowX, lowY, highX, highY;
     public short maxHealth;
     public short sightRange;
@@ -11,9 +11,9 @@ public final class SpriteDefinition {
     public short attackDelay;
     public short moveDelay;
     public short hitDamage;
-    public boolean hasExtra;
+    public boolean ignoresBlocking;
     public short panicTime;
-    public int trailer;
+    public int grabChance;
     public Path shape;
     public Point[] points;
     public short pointCount;
@@ -34,45 +34,45 @@ public final class SpriteDefinition {
         this.pointCount = 0;
         switch (type) {
             case 0: {
-                this.configureLayout((byte) variant, recordIndex);
+                this.configurePlayer((byte) variant, recordIndex);
                 break;
             }
             case 1: {
-                this.configureTable((byte) variant, recordIndex);
+                this.configureCreep((byte) variant, recordIndex);
                 break;
             }
             case 6: {
-                this.configureSet((byte) variant, recordIndex);
+                this.configureCreature((byte) variant, recordIndex);
                 break;
             }
             case 9: {
-                this.configureShape((byte) variant);
+                this.configureMission((byte) variant);
                 break;
             }
             case 13: {
-                this.loadWithStream(recordIndex);
+                this.configureLever(recordIndex);
                 break;
             }
             case 11: {
-                this.configureCells((byte) variant);
+                this.configureObstacle((byte) variant);
                 break;
             }
             case 8: {
-                this.configureSprite((byte) variant);
+                this.configurePickup((byte) variant);
                 break;
             }
             case 4: {
-                this.applyLayoutB();
+                this.configureHazard();
                 break;
             }
             case 67: {
-                this.applyLayoutJ();
+                this.configureItem();
                 break;
             }
         }
     }
 
-    private void configureLayout(byte kind, int recordIndex) {
+    private void configurePlayer(byte kind, int recordIndex) {
         this.source = GameCanvas.spriteSheets[3];
         this.slots = GameCanvas.animationsForSheet3;
         switch (kind) {
@@ -97,25 +97,25 @@ public final class SpriteDefinition {
         this.lowY = -6;
         this.highX = 8;
         this.highY = 2;
-        this.indexA = 0;
-        this.indexB = 3;
-        this.indexC = 6;
+        this.idleAnim = 0;
+        this.walkAnim = 3;
+        this.attackAnim = 6;
         this.indexG = 28;
         this.indexH = 29;
-        this.indexJ = 27;
+        this.hurtAnim = 27;
         this.indexF = 6;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexB + 1].enabled = true;
-        this.slots[this.indexB + 2].enabled = true;
-        this.slots[this.indexC].enabled = false;
-        this.slots[this.indexC + 1].enabled = false;
-        this.slots[this.indexC + 2].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexG].enabled = false;
-        this.slots[this.indexH].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.walkAnim + 1].looping = true;
+        this.slots[this.walkAnim + 2].looping = true;
+        this.slots[this.attackAnim].looping = false;
+        this.slots[this.attackAnim + 1].looping = false;
+        this.slots[this.attackAnim + 2].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.indexG].looping = false;
+        this.slots[this.indexH].looping = false;
         this.pointCount = 7;
         this.points = new Point[this.pointCount];
         for (int i = 0; i < this.pointCount; ++i) {
@@ -137,24 +137,24 @@ public final class SpriteDefinition {
         this.points[6].y = 14;
     }
 
-    private void applyLayoutB() {
+    private void configureHazard() {
         this.source = GameCanvas.spriteSheets[10];
         this.slots = GameCanvas.animationsForSheet10;
-        this.slots[0].enabled = true;
-        this.slots[1].enabled = true;
-        this.slots[9].enabled = false;
-        this.slots[10].enabled = false;
-        this.slots[3].enabled = true;
-        this.slots[2].enabled = true;
-        this.slots[4].enabled = true;
-        this.slots[6].enabled = true;
-        this.slots[7].enabled = true;
-        this.slots[5].enabled = true;
-        this.slots[8].enabled = true;
-        this.slots[11].enabled = true;
+        this.slots[0].looping = true;
+        this.slots[1].looping = true;
+        this.slots[9].looping = false;
+        this.slots[10].looping = false;
+        this.slots[3].looping = true;
+        this.slots[2].looping = true;
+        this.slots[4].looping = true;
+        this.slots[6].looping = true;
+        this.slots[7].looping = true;
+        this.slots[5].looping = true;
+        this.slots[8].looping = true;
+        this.slots[11].looping = true;
     }
 
-    private void configureTable(byte kind, int recordIndex) {
+    private void configureCreep(byte kind, int recordIndex) {
         switch (kind) {
             case 0: {
                 this.applyLayoutG();
@@ -215,7 +215,7 @@ public final class SpriteDefinition {
         this.readStreamValues(recordIndex);
     }
 
-    private void configureSet(byte kind, int recordIndex) {
+    private void configureCreature(byte kind, int recordIndex) {
         switch (kind) {
             case 0: {
                 this.applyLayoutK();
@@ -269,7 +269,7 @@ public final class SpriteDefinition {
         this.readStreamValues(recordIndex);
     }
 
-    private void configureSprite(byte kind) {
+    private void configurePickup(byte kind) {
         this.source = GameCanvas.spriteSheets[12];
         this.slots = GameCanvas.animationsForSheet12;
         switch (kind) {
@@ -282,11 +282,11 @@ public final class SpriteDefinition {
                 break;
             }
         }
-        this.slots[0].enabled = true;
-        this.slots[1].enabled = true;
-        this.slots[2].enabled = true;
-        this.slots[3].enabled = true;
-        this.slots[4].enabled = true;
+        this.slots[0].looping = true;
+        this.slots[1].looping = true;
+        this.slots[2].looping = true;
+        this.slots[3].looping = true;
+        this.slots[4].looping = true;
     }
 
     private void configureBlock(byte kind) {
@@ -294,232 +294,232 @@ public final class SpriteDefinition {
             case 5: {
                 this.source = GameCanvas.spriteSheets[16];
                 this.slots = GameCanvas.animationsForSheet16;
-                this.indexA = 0;
-                this.indexB = 0;
-                this.indexD = 1;
-                this.indexI = 0;
+                this.idleAnim = 0;
+                this.walkAnim = 0;
+                this.throwAnim = 1;
+                this.stunAnim = 0;
                 this.indexE = 0;
-                this.indexJ = 2;
+                this.hurtAnim = 2;
                 this.indexF = 1;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexB].enabled = true;
-                this.slots[this.indexD].enabled = false;
-                this.slots[this.indexJ].enabled = false;
-                this.slots[this.indexF].enabled = false;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.walkAnim].looping = true;
+                this.slots[this.throwAnim].looping = false;
+                this.slots[this.hurtAnim].looping = false;
+                this.slots[this.indexF].looping = false;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 6: {
                 this.source = GameCanvas.spriteSheets[3];
                 this.slots = GameCanvas.animationsForSheet3;
-                this.indexA = 18;
-                this.indexB = 21;
-                this.indexD = 24;
+                this.idleAnim = 18;
+                this.walkAnim = 21;
+                this.throwAnim = 24;
                 this.indexE = 18;
-                this.indexJ = 33;
+                this.hurtAnim = 33;
                 this.indexF = 24;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexA + 1].enabled = true;
-                this.slots[this.indexA + 2].enabled = true;
-                this.slots[this.indexB].enabled = true;
-                this.slots[this.indexB + 1].enabled = true;
-                this.slots[this.indexB + 2].enabled = true;
-                this.slots[this.indexD].enabled = false;
-                this.slots[this.indexD + 1].enabled = false;
-                this.slots[this.indexD + 2].enabled = false;
-                this.slots[this.indexJ].enabled = false;
-                this.slots[this.indexF].enabled = false;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.idleAnim + 1].looping = true;
+                this.slots[this.idleAnim + 2].looping = true;
+                this.slots[this.walkAnim].looping = true;
+                this.slots[this.walkAnim + 1].looping = true;
+                this.slots[this.walkAnim + 2].looping = true;
+                this.slots[this.throwAnim].looping = false;
+                this.slots[this.throwAnim + 1].looping = false;
+                this.slots[this.throwAnim + 2].looping = false;
+                this.slots[this.hurtAnim].looping = false;
+                this.slots[this.indexF].looping = false;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 7: {
                 this.slots = GameCanvas.animationsForSheet8;
                 this.source = GameCanvas.spriteSheets[8];
-                this.indexA = 0;
-                this.indexB = 3;
-                this.indexD = 6;
-                this.indexI = 19;
+                this.idleAnim = 0;
+                this.walkAnim = 3;
+                this.throwAnim = 6;
+                this.stunAnim = 19;
                 this.indexE = 19;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexA + 1].enabled = true;
-                this.slots[this.indexA + 2].enabled = true;
-                this.slots[this.indexB].enabled = true;
-                this.slots[this.indexB + 1].enabled = true;
-                this.slots[this.indexB + 2].enabled = true;
-                this.slots[this.indexD].enabled = false;
-                this.slots[this.indexD + 1].enabled = false;
-                this.slots[this.indexD + 2].enabled = false;
-                this.slots[this.indexJ].enabled = false;
-                this.slots[this.indexI].enabled = false;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.idleAnim + 1].looping = true;
+                this.slots[this.idleAnim + 2].looping = true;
+                this.slots[this.walkAnim].looping = true;
+                this.slots[this.walkAnim + 1].looping = true;
+                this.slots[this.walkAnim + 2].looping = true;
+                this.slots[this.throwAnim].looping = false;
+                this.slots[this.throwAnim + 1].looping = false;
+                this.slots[this.throwAnim + 2].looping = false;
+                this.slots[this.hurtAnim].looping = false;
+                this.slots[this.stunAnim].looping = false;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 8: {
                 this.slots = GameCanvas.animationsForSheet7;
                 this.source = GameCanvas.spriteSheets[7];
-                this.indexA = 0;
-                this.indexB = 1;
-                this.indexD = 0;
-                this.slots[this.indexA].enabled = false;
-                this.slots[this.indexB].enabled = true;
+                this.idleAnim = 0;
+                this.walkAnim = 1;
+                this.throwAnim = 0;
+                this.slots[this.idleAnim].looping = false;
+                this.slots[this.walkAnim].looping = true;
                 break;
             }
             case 9: {
                 this.source = GameCanvas.spriteSheets[16];
                 this.slots = GameCanvas.animationsForSheet16;
-                this.indexA = 6;
-                this.indexB = 6;
-                this.indexD = 6;
+                this.idleAnim = 6;
+                this.walkAnim = 6;
+                this.throwAnim = 6;
                 this.indexE = 6;
-                this.indexJ = 6;
+                this.hurtAnim = 6;
                 this.indexF = 6;
-                this.slots[this.indexA].enabled = false;
+                this.slots[this.idleAnim].looping = false;
                 break;
             }
             case 13: {
                 this.source = GameCanvas.spriteSheets[3];
                 this.slots = GameCanvas.animationsForSheet3;
-                this.indexA = 34;
-                this.indexB = 34;
-                this.indexD = 34;
+                this.idleAnim = 34;
+                this.walkAnim = 34;
+                this.throwAnim = 34;
                 this.indexE = 34;
-                this.indexJ = 34;
+                this.hurtAnim = 34;
                 this.indexF = 34;
-                this.slots[this.indexA].enabled = false;
+                this.slots[this.idleAnim].looping = false;
                 break;
             }
             case 15: {
                 this.source = GameCanvas.spriteSheets[3];
                 this.slots = GameCanvas.animationsForSheet3;
-                this.indexA = 9;
-                this.indexB = 12;
-                this.indexD = 15;
+                this.idleAnim = 9;
+                this.walkAnim = 12;
+                this.throwAnim = 15;
                 this.indexE = 9;
-                this.indexJ = 30;
+                this.hurtAnim = 30;
                 this.indexF = 15;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexA + 1].enabled = true;
-                this.slots[this.indexA + 2].enabled = true;
-                this.slots[this.indexB].enabled = true;
-                this.slots[this.indexB + 1].enabled = true;
-                this.slots[this.indexB + 2].enabled = true;
-                this.slots[this.indexD].enabled = false;
-                this.slots[this.indexD + 1].enabled = false;
-                this.slots[this.indexD + 2].enabled = false;
-                this.slots[this.indexJ].enabled = false;
-                this.slots[this.indexF].enabled = false;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.idleAnim + 1].looping = true;
+                this.slots[this.idleAnim + 2].looping = true;
+                this.slots[this.walkAnim].looping = true;
+                this.slots[this.walkAnim + 1].looping = true;
+                this.slots[this.walkAnim + 2].looping = true;
+                this.slots[this.throwAnim].looping = false;
+                this.slots[this.throwAnim + 1].looping = false;
+                this.slots[this.throwAnim + 2].looping = false;
+                this.slots[this.hurtAnim].looping = false;
+                this.slots[this.indexF].looping = false;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 16: {
                 this.source = GameCanvas.spriteSheets[3];
                 this.slots = GameCanvas.animationsForSheet3;
-                this.indexA = 0;
-                this.indexB = 3;
-                this.indexD = 6;
+                this.idleAnim = 0;
+                this.walkAnim = 3;
+                this.throwAnim = 6;
                 this.indexE = 0;
-                this.indexJ = 27;
+                this.hurtAnim = 27;
                 this.indexF = 6;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexA + 1].enabled = true;
-                this.slots[this.indexA + 2].enabled = true;
-                this.slots[this.indexB].enabled = true;
-                this.slots[this.indexB + 1].enabled = true;
-                this.slots[this.indexB + 2].enabled = true;
-                this.slots[this.indexD].enabled = false;
-                this.slots[this.indexD + 1].enabled = false;
-                this.slots[this.indexD + 2].enabled = false;
-                this.slots[this.indexJ].enabled = false;
-                this.slots[this.indexF].enabled = false;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.idleAnim + 1].looping = true;
+                this.slots[this.idleAnim + 2].looping = true;
+                this.slots[this.walkAnim].looping = true;
+                this.slots[this.walkAnim + 1].looping = true;
+                this.slots[this.walkAnim + 2].looping = true;
+                this.slots[this.throwAnim].looping = false;
+                this.slots[this.throwAnim + 1].looping = false;
+                this.slots[this.throwAnim + 2].looping = false;
+                this.slots[this.hurtAnim].looping = false;
+                this.slots[this.indexF].looping = false;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 17: {
                 this.source = GameCanvas.spriteSheets[16];
                 this.slots = GameCanvas.animationsForSheet16;
-                this.indexA = 7;
-                this.indexB = 7;
-                this.indexD = 7;
-                this.indexI = 7;
+                this.idleAnim = 7;
+                this.walkAnim = 7;
+                this.throwAnim = 7;
+                this.stunAnim = 7;
                 this.indexE = 7;
-                this.indexJ = 7;
+                this.hurtAnim = 7;
                 this.indexF = 7;
-                this.slots[this.indexA].enabled = false;
+                this.slots[this.idleAnim].looping = false;
                 break;
             }
             case 18: {
                 this.source = GameCanvas.spriteSheets[16];
                 this.slots = GameCanvas.animationsForSheet16;
-                this.indexA = 3;
-                this.indexB = 3;
-                this.indexD = 4;
-                this.indexI = 3;
+                this.idleAnim = 3;
+                this.walkAnim = 3;
+                this.throwAnim = 4;
+                this.stunAnim = 3;
                 this.indexE = 3;
-                this.indexJ = 5;
+                this.hurtAnim = 5;
                 this.indexF = 4;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexB].enabled = true;
-                this.slots[this.indexD].enabled = false;
-                this.slots[this.indexJ].enabled = false;
-                this.slots[this.indexF].enabled = false;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.walkAnim].looping = true;
+                this.slots[this.throwAnim].looping = false;
+                this.slots[this.hurtAnim].looping = false;
+                this.slots[this.indexF].looping = false;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 19: {
                 this.source = GameCanvas.spriteSheets[18];
                 this.slots = GameCanvas.animationsForSheet18;
-                this.indexA = 0;
-                this.indexB = 0;
-                this.indexD = 1;
-                this.indexI = 0;
+                this.idleAnim = 0;
+                this.walkAnim = 0;
+                this.throwAnim = 1;
+                this.stunAnim = 0;
                 this.indexE = 0;
-                this.indexJ = 2;
+                this.hurtAnim = 2;
                 this.indexF = 1;
                 break;
             }
             case 22: {
                 this.source = GameCanvas.spriteSheets[6];
                 this.slots = GameCanvas.animationsForSheet6;
-                this.indexA = 1;
-                this.indexB = 1;
-                this.indexD = 1;
-                this.indexI = 1;
+                this.idleAnim = 1;
+                this.walkAnim = 1;
+                this.throwAnim = 1;
+                this.stunAnim = 1;
                 this.indexE = 1;
-                this.indexJ = 1;
+                this.hurtAnim = 1;
                 this.indexF = 1;
-                this.slots[this.indexA].enabled = false;
+                this.slots[this.idleAnim].looping = false;
                 break;
             }
             case 23: {
                 this.source = GameCanvas.spriteSheets[6];
                 this.slots = GameCanvas.animationsForSheet6;
-                this.indexA = 2;
-                this.indexB = 2;
-                this.indexD = 2;
-                this.indexI = 2;
+                this.idleAnim = 2;
+                this.walkAnim = 2;
+                this.throwAnim = 2;
+                this.stunAnim = 2;
                 this.indexE = 2;
-                this.indexJ = 2;
+                this.hurtAnim = 2;
                 this.indexF = 2;
-                this.slots[this.indexA].enabled = false;
+                this.slots[this.idleAnim].looping = false;
                 break;
             }
             case 24: {
                 this.source = GameCanvas.spriteSheets[6];
                 this.slots = GameCanvas.animationsForSheet6;
-                this.indexA = 0;
-                this.indexB = 0;
-                this.indexD = 0;
-                this.indexI = 0;
+                this.idleAnim = 0;
+                this.walkAnim = 0;
+                this.throwAnim = 0;
+                this.stunAnim = 0;
                 this.indexE = 0;
-                this.indexJ = 0;
+                this.hurtAnim = 0;
                 this.indexF = 0;
-                this.slots[this.indexA].enabled = false;
+                this.slots[this.idleAnim].looping = false;
                 break;
             }
         }
     }
 
-    private void configureCells(byte kind) {
+    private void configureObstacle(byte kind) {
         this.lowX = -12;
         this.lowY = -50;
         this.highX = 12;
@@ -528,66 +528,66 @@ public final class SpriteDefinition {
         this.source = GameCanvas.spriteSheets[4];
         switch (kind) {
             case 0: {
-                this.indexA = 0;
+                this.idleAnim = 0;
                 this.indexG = 12;
                 this.indexH = 6;
                 break;
             }
             case 1: {
-                this.indexA = 1;
+                this.idleAnim = 1;
                 this.indexG = 13;
                 this.indexH = 7;
-                this.slots[this.indexG].enabled = false;
-                this.slots[this.indexA].enabled = false;
-                this.slots[this.indexH].enabled = false;
+                this.slots[this.indexG].looping = false;
+                this.slots[this.idleAnim].looping = false;
+                this.slots[this.indexH].looping = false;
                 break;
             }
             case 2: {
-                this.indexA = 2;
+                this.idleAnim = 2;
                 this.indexG = 14;
                 this.indexH = 8;
-                this.slots[this.indexG].enabled = false;
-                this.slots[this.indexA].enabled = false;
-                this.slots[this.indexH].enabled = false;
+                this.slots[this.indexG].looping = false;
+                this.slots[this.idleAnim].looping = false;
+                this.slots[this.indexH].looping = false;
                 break;
             }
             case 3: {
-                this.indexA = 3;
+                this.idleAnim = 3;
                 this.indexG = 15;
                 this.indexH = 9;
-                this.slots[this.indexG].enabled = false;
-                this.slots[this.indexA].enabled = false;
-                this.slots[this.indexH].enabled = false;
+                this.slots[this.indexG].looping = false;
+                this.slots[this.idleAnim].looping = false;
+                this.slots[this.indexH].looping = false;
                 break;
             }
             case 4: {
-                this.indexA = 4;
+                this.idleAnim = 4;
                 this.indexG = 16;
                 this.indexH = 10;
-                this.slots[this.indexG].enabled = false;
-                this.slots[this.indexA].enabled = false;
-                this.slots[this.indexH].enabled = false;
+                this.slots[this.indexG].looping = false;
+                this.slots[this.idleAnim].looping = false;
+                this.slots[this.indexH].looping = false;
                 break;
             }
             case 5: {
-                this.indexA = 5;
+                this.idleAnim = 5;
                 this.indexG = 17;
                 this.indexH = 11;
-                this.slots[this.indexG].enabled = false;
-                this.slots[this.indexA].enabled = false;
-                this.slots[this.indexH].enabled = false;
+                this.slots[this.indexG].looping = false;
+                this.slots[this.idleAnim].looping = false;
+                this.slots[this.indexH].looping = false;
                 break;
             }
         }
     }
 
-    private void configureShape(byte kind) {
+    private void configureMission(byte kind) {
         int index = 0;
         switch (kind) {
             case 0: {
                 this.source = GameCanvas.spriteSheets[14];
                 this.slots = GameCanvas.animationsForSheet14;
-                this.slots[0].enabled = false;
+                this.slots[0].looping = false;
                 this.lowX = -8;
                 this.lowY = -8;
                 this.highX = 8;
@@ -631,7 +631,7 @@ public final class SpriteDefinition {
                 this.lowY = -50;
                 this.highX = 12;
                 this.highY = 10;
-                this.indexA = 0;
+                this.idleAnim = 0;
                 this.indexG = 12;
                 this.indexH = 6;
                 break;
@@ -643,13 +643,13 @@ public final class SpriteDefinition {
                 this.lowY = -8;
                 this.highX = 8;
                 this.highY = 8;
-                this.indexA = 0;
+                this.idleAnim = 0;
                 this.indexH = 2;
-                this.indexJ = 1;
-                this.slots[3].enabled = true;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexH].enabled = false;
-                this.slots[this.indexJ].enabled = false;
+                this.hurtAnim = 1;
+                this.slots[3].looping = true;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.indexH].looping = false;
+                this.slots[this.hurtAnim].looping = false;
                 break;
             }
             case 3: {
@@ -659,10 +659,10 @@ public final class SpriteDefinition {
                 this.lowY = -8;
                 this.highX = 8;
                 this.highY = 8;
-                this.indexA = 0;
+                this.idleAnim = 0;
                 this.indexE = 3;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 4: {
@@ -672,10 +672,10 @@ public final class SpriteDefinition {
                 this.lowY = -8;
                 this.highX = 8;
                 this.highY = 8;
-                this.indexA = 1;
+                this.idleAnim = 1;
                 this.indexE = 4;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.indexE].looping = false;
                 break;
             }
             case 5: {
@@ -685,10 +685,10 @@ public final class SpriteDefinition {
                 this.lowY = -8;
                 this.highX = 8;
                 this.highY = 8;
-                this.indexA = 2;
+                this.idleAnim = 2;
                 this.indexE = 5;
-                this.slots[this.indexA].enabled = true;
-                this.slots[this.indexE].enabled = false;
+                this.slots[this.idleAnim].looping = true;
+                this.slots[this.indexE].looping = false;
                 break;
             }
         }
@@ -697,17 +697,17 @@ public final class SpriteDefinition {
     private void applyLayoutC() {
         this.slots = GameCanvas.animationsForSheet5;
         this.source = GameCanvas.spriteSheets[5];
-        this.indexA = 0;
-        this.indexD = 3;
+        this.idleAnim = 0;
+        this.throwAnim = 3;
         this.indexE = 0;
         this.indexF = 3;
-        this.indexJ = 3;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexD + 1].enabled = false;
-        this.slots[this.indexD + 2].enabled = false;
+        this.hurtAnim = 3;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.throwAnim + 1].looping = false;
+        this.slots[this.throwAnim + 2].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -717,13 +717,13 @@ public final class SpriteDefinition {
     private void applyLayoutD() {
         this.slots = GameCanvas.animationsForSheet5;
         this.source = GameCanvas.spriteSheets[5];
-        this.indexA = 6;
-        this.indexD = 7;
+        this.idleAnim = 6;
+        this.throwAnim = 7;
         this.indexE = 7;
         this.indexF = 7;
-        this.indexJ = 7;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexD].enabled = false;
+        this.hurtAnim = 7;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.throwAnim].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -733,17 +733,17 @@ public final class SpriteDefinition {
     private void applyLayoutE() {
         this.slots = GameCanvas.animationsForSheet20;
         this.source = GameCanvas.spriteSheets[20];
-        this.indexA = 0;
-        this.indexD = 3;
+        this.idleAnim = 0;
+        this.throwAnim = 3;
         this.indexE = 3;
         this.indexF = 3;
-        this.indexJ = 3;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexD + 1].enabled = false;
-        this.slots[this.indexD + 2].enabled = false;
+        this.hurtAnim = 3;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.throwAnim + 1].looping = false;
+        this.slots[this.throwAnim + 2].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -753,20 +753,20 @@ public final class SpriteDefinition {
     private void applyLayoutF() {
         this.slots = GameCanvas.animationsForSheet19;
         this.source = GameCanvas.spriteSheets[19];
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 1;
-        this.indexI = 0;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 1;
+        this.stunAnim = 0;
         this.indexE = 0;
-        this.indexJ = 2;
+        this.hurtAnim = 2;
         this.indexF = 1;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexI].enabled = false;
-        this.slots[this.indexE].enabled = false;
-        this.slots[this.indexF].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.stunAnim].looping = false;
+        this.slots[this.indexE].looping = false;
+        this.slots[this.indexF].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -776,12 +776,12 @@ public final class SpriteDefinition {
     private void applyLayoutG() {
         this.slots = GameCanvas.animationsForSheet6;
         this.source = GameCanvas.spriteSheets[6];
-        this.indexA = 3;
-        this.indexB = 3;
-        this.indexD = 3;
-        this.indexI = 3;
+        this.idleAnim = 3;
+        this.walkAnim = 3;
+        this.throwAnim = 3;
+        this.stunAnim = 3;
         this.indexE = 3;
-        this.slots[this.indexA].enabled = false;
+        this.slots[this.idleAnim].looping = false;
         this.lowX = -5;
         this.lowY = -5;
         this.highX = 5;
@@ -791,12 +791,12 @@ public final class SpriteDefinition {
     private void applyLayoutH() {
         this.slots = GameCanvas.animationsForSheet17;
         this.source = GameCanvas.spriteSheets[17];
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 0;
-        this.indexI = 0;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 0;
+        this.stunAnim = 0;
         this.indexE = 0;
-        this.slots[this.indexA].enabled = false;
+        this.slots[this.idleAnim].looping = false;
         this.lowX = -5;
         this.lowY = -5;
         this.highX = 5;
@@ -806,31 +806,31 @@ public final class SpriteDefinition {
     private void applyLayoutI() {
         this.slots = GameCanvas.animationsForSheet8;
         this.source = GameCanvas.spriteSheets[8];
-        this.indexA = 9;
-        this.indexB = 12;
-        this.indexD = 15;
-        this.indexI = 21;
+        this.idleAnim = 9;
+        this.walkAnim = 12;
+        this.throwAnim = 15;
+        this.stunAnim = 21;
         this.indexE = 21;
         this.lowX = -5;
         this.lowY = -5;
         this.highX = 5;
         this.highY = 5;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexB + 1].enabled = true;
-        this.slots[this.indexB + 2].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexD + 1].enabled = false;
-        this.slots[this.indexD + 2].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexI].enabled = false;
-        this.slots[this.indexE].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.walkAnim + 1].looping = true;
+        this.slots[this.walkAnim + 2].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.throwAnim + 1].looping = false;
+        this.slots[this.throwAnim + 2].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.stunAnim].looping = false;
+        this.slots[this.indexE].looping = false;
     }
 
-    private void applyLayoutJ() {
-        this.indexA = 11;
+    private void configureItem() {
+        this.idleAnim = 11;
         this.source = GameCanvas.spriteSheets[10];
         this.slots = GameCanvas.animationsForSheet10;
     }
@@ -838,66 +838,66 @@ public final class SpriteDefinition {
     private void applyLayoutK() {
         this.slots = GameCanvas.animationsForSheet8;
         this.source = GameCanvas.spriteSheets[8];
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 6;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 6;
         this.indexE = 19;
-        this.indexJ = 18;
+        this.hurtAnim = 18;
         this.indexF = 6;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
         this.highY = 8;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexB + 1].enabled = true;
-        this.slots[this.indexB + 2].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexD + 1].enabled = false;
-        this.slots[this.indexD + 2].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexF].enabled = false;
-        this.slots[this.indexE].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.walkAnim + 1].looping = true;
+        this.slots[this.walkAnim + 2].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.throwAnim + 1].looping = false;
+        this.slots[this.throwAnim + 2].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.indexF].looping = false;
+        this.slots[this.indexE].looping = false;
     }
 
     private void applyLayoutL() {
         this.source = GameCanvas.spriteSheets[3];
         this.slots = GameCanvas.animationsForSheet3;
-        this.indexA = 18;
-        this.indexB = 21;
-        this.indexD = 24;
+        this.idleAnim = 18;
+        this.walkAnim = 21;
+        this.throwAnim = 24;
         this.indexE = 18;
-        this.indexJ = 33;
+        this.hurtAnim = 33;
         this.indexF = 24;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
         this.highY = 8;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexB + 1].enabled = true;
-        this.slots[this.indexB + 2].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexD + 1].enabled = false;
-        this.slots[this.indexD + 2].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexF].enabled = false;
-        this.slots[this.indexE].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.walkAnim + 1].looping = true;
+        this.slots[this.walkAnim + 2].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.throwAnim + 1].looping = false;
+        this.slots[this.throwAnim + 2].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.indexF].looping = false;
+        this.slots[this.indexE].looping = false;
     }
 
     private void applyLayoutM() {
         this.source = GameCanvas.spriteSheets[3];
         this.slots = GameCanvas.animationsForSheet3;
-        this.indexA = 9;
-        this.indexB = 12;
-        this.indexD = 15;
-        this.indexC = 15;
+        this.idleAnim = 9;
+        this.walkAnim = 12;
+        this.throwAnim = 15;
+        this.attackAnim = 15;
         this.indexE = 9;
-        this.indexJ = 30;
+        this.hurtAnim = 30;
         this.indexF = 15;
         this.indexG = 31;
         this.indexH = 32;
@@ -905,29 +905,29 @@ public final class SpriteDefinition {
         this.lowY = -6;
         this.highX = 8;
         this.highY = 2;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexA + 1].enabled = true;
-        this.slots[this.indexA + 2].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexB + 1].enabled = true;
-        this.slots[this.indexB + 2].enabled = true;
-        this.slots[this.indexC].enabled = false;
-        this.slots[this.indexC + 1].enabled = false;
-        this.slots[this.indexC + 2].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexG].enabled = false;
-        this.slots[this.indexH].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.idleAnim + 1].looping = true;
+        this.slots[this.idleAnim + 2].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.walkAnim + 1].looping = true;
+        this.slots[this.walkAnim + 2].looping = true;
+        this.slots[this.attackAnim].looping = false;
+        this.slots[this.attackAnim + 1].looping = false;
+        this.slots[this.attackAnim + 2].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.indexG].looping = false;
+        this.slots[this.indexH].looping = false;
     }
 
     private void applyLayoutN() {
         this.source = GameCanvas.spriteSheets[16];
         this.slots = GameCanvas.animationsForSheet16;
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 1;
-        this.indexI = 0;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 1;
+        this.stunAnim = 0;
         this.indexE = 0;
-        this.indexJ = 2;
+        this.hurtAnim = 2;
         this.indexF = 1;
         this.lowX = -8;
         this.lowY = -8;
@@ -938,12 +938,12 @@ public final class SpriteDefinition {
     private void applyLayoutO() {
         this.source = GameCanvas.spriteSheets[16];
         this.slots = GameCanvas.animationsForSheet16;
-        this.indexA = 3;
-        this.indexB = 3;
-        this.indexD = 4;
-        this.indexI = 3;
+        this.idleAnim = 3;
+        this.walkAnim = 3;
+        this.throwAnim = 4;
+        this.stunAnim = 3;
         this.indexE = 3;
-        this.indexJ = 5;
+        this.hurtAnim = 5;
         this.indexF = 4;
         this.lowX = -8;
         this.lowY = -8;
@@ -954,23 +954,23 @@ public final class SpriteDefinition {
     private void applyLayoutP() {
         this.source = GameCanvas.spriteSheets[18];
         this.slots = GameCanvas.animationsForSheet18;
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 1;
-        this.indexC = 1;
-        this.indexI = 0;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 1;
+        this.attackAnim = 1;
+        this.stunAnim = 0;
         this.indexE = 0;
-        this.indexJ = 2;
+        this.hurtAnim = 2;
         this.indexF = 1;
         this.indexG = 28;
         this.indexH = 29;
-        this.slots[this.indexA].enabled = true;
-        this.slots[this.indexB].enabled = true;
-        this.slots[this.indexD].enabled = false;
-        this.slots[this.indexJ].enabled = false;
-        this.slots[this.indexI].enabled = false;
-        this.slots[this.indexE].enabled = false;
-        this.slots[this.indexF].enabled = false;
+        this.slots[this.idleAnim].looping = true;
+        this.slots[this.walkAnim].looping = true;
+        this.slots[this.throwAnim].looping = false;
+        this.slots[this.hurtAnim].looping = false;
+        this.slots[this.stunAnim].looping = false;
+        this.slots[this.indexE].looping = false;
+        this.slots[this.indexF].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -997,14 +997,14 @@ public final class SpriteDefinition {
     private void applyLayoutQ() {
         this.slots = GameCanvas.animationsForSheet13;
         this.source = GameCanvas.spriteSheets[13];
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 0;
-        this.indexI = 0;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 0;
+        this.stunAnim = 0;
         this.indexE = 0;
-        this.slots[this.indexA].enabled = false;
-        this.slots[this.indexA + 1].enabled = false;
-        this.slots[this.indexA + 2].enabled = false;
+        this.slots[this.idleAnim].looping = false;
+        this.slots[this.idleAnim + 1].looping = false;
+        this.slots[this.idleAnim + 2].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -1014,10 +1014,10 @@ public final class SpriteDefinition {
     private void applyLayoutR() {
         this.slots = GameCanvas.animationsForSheet13;
         this.source = GameCanvas.spriteSheets[13];
-        this.indexA = 3;
-        this.indexB = 3;
-        this.indexD = 3;
-        this.slots[this.indexA].enabled = false;
+        this.idleAnim = 3;
+        this.walkAnim = 3;
+        this.throwAnim = 3;
+        this.slots[this.idleAnim].looping = false;
         this.shape = new Path();
         this.shape.count = 4;
         this.shape.currentIndex = 0;
@@ -1066,20 +1066,20 @@ public final class SpriteDefinition {
         this.lowY = -10;
         this.highX = 10;
         this.highY = 10;
-        this.indexA = 11;
+        this.idleAnim = 11;
         this.source = GameCanvas.spriteSheets[10];
         this.slots = GameCanvas.animationsForSheet10;
     }
 
-    private void loadWithStream(int recordIndex) {
+    private void configureLever(int recordIndex) {
         this.slots = GameCanvas.animationsForSheet13;
         this.source = GameCanvas.spriteSheets[13];
-        this.indexA = 0;
-        this.indexB = 0;
-        this.indexD = 0;
-        this.slots[this.indexA].enabled = false;
-        this.slots[this.indexA + 1].enabled = false;
-        this.slots[this.indexA + 2].enabled = false;
+        this.idleAnim = 0;
+        this.walkAnim = 0;
+        this.throwAnim = 0;
+        this.slots[this.idleAnim].looping = false;
+        this.slots[this.idleAnim + 1].looping = false;
+        this.slots[this.idleAnim + 2].looping = false;
         this.lowX = -8;
         this.lowY = -8;
         this.highX = 8;
@@ -1116,9 +1116,9 @@ public final class SpriteDefinition {
         this.hitDamage = GameCanvas.parseShort(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.hasExtra = GameCanvas.parseBoolean(GameCanvas.tokenBuffer);
+        this.ignoresBlocking = GameCanvas.parseBoolean(GameCanvas.tokenBuffer);
         GameCanvas.advanceToken();
         GameCanvas.readToken();
-        this.trailer = GameCanvas.parseShort(GameCanvas.tokenBuffer);
+        this.grabChance = GameCanvas.parseShort(GameCanvas.tokenBuffer);
     }
 }

@@ -109,7 +109,7 @@ public final class TimedEffect extends Entity {
                 }
 
                  // animatie
-                animate(super.type.indexA, tickTime);
+                animate(super.type.idleAnim, tickTime);
                 break;
 
         }

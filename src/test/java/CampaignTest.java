@@ -95,7 +95,7 @@ public class CampaignTest {
                 return p.health < p.type.maxHealth;
             }
         }, 1000));
-        assertEquals(before - stats.top, p.health);
+        assertEquals(before - stats.damage, p.health);
 
         // the guard of the second room shoots him down
         p.health = 1;

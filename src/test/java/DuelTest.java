@@ -111,7 +111,7 @@ public class DuelTest {
                 return p.health < p.type.maxHealth;
             }
         }, 3000));
-        assertEquals(p.type.maxHealth - GameCanvas.statsFor(c.throwKind).top, p.health);
+        assertEquals(p.type.maxHealth - GameCanvas.statsFor(c.throwKind).damage, p.health);
         assertTrue("back to the attack menu", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return p.state == 35;
@@ -130,7 +130,7 @@ public class DuelTest {
         p.comboCount = 6;
         thaw();
         final int before = c.health;
-        final int cost = GameCanvas.statsFor(c.attackSteps[0]).top;
+        final int cost = GameCanvas.statsFor(c.attackSteps[0]).damage;
         long end = System.currentTimeMillis() + 12000;
         while (p.state == 16 && System.currentTimeMillis() < end) {
             pressWhen(p, true);

@@ -78,21 +78,21 @@ public class ResourcesTest {
         assertEquals(value("t50", 16, 0), creep.maxHealth);
         assertEquals(value("t50", 16, 1), creep.sightRange);
         assertEquals(value("t50", 16, 7), creep.hitDamage);
-        assertEquals(value("t50", 16, 8) != 0, creep.hasExtra);
-        assertEquals(value("t50", 16, 9), creep.trailer);
-        assertEquals(value("t50", 4, 8) != 0, GameCanvas.getInfo(1, 0).hasExtra);
+        assertEquals(value("t50", 16, 8) != 0, creep.ignoresBlocking);
+        assertEquals(value("t50", 16, 9), creep.grabChance);
+        assertEquals(value("t50", 4, 8) != 0, GameCanvas.getInfo(1, 0).ignoresBlocking);
 
         ProjectileStats bolt = GameCanvas.statsFor(1);
-        assertEquals(value("t90", 2, 0), bolt.left);
-        assertEquals(value("t90", 2, 1), bolt.top);
+        assertEquals(value("t90", 2, 0), bolt.holdTime);
+        assertEquals(value("t90", 2, 1), bolt.damage);
         assertEquals(value("t90", 2, 3), bolt.bottom);
 
         Creature c = new Creature((short) 0, (short) 0, (byte) 0);
         c.type = GameCanvas.getInfo(6, 1);
         // the layout of variant 1 leaves the player's idle (sheet 3, slot 0) looping
-        GameCanvas.animationsForSheet3[0].enabled = true;
+        GameCanvas.animationsForSheet3[0].looping = true;
         new SpriteDefinition(6, 1, 29);
-        assertTrue(GameCanvas.animationsForSheet3[0].enabled);
+        assertTrue(GameCanvas.animationsForSheet3[0].looping);
         c.loadTuning();
         assertEquals(value("t58", 1, 0), c.attackSteps.length);
         assertEquals(value("t58", 2, c.attackSteps.length - 1), c.attackSteps[c.attackSteps.length - 1]);
@@ -127,11 +127,11 @@ public class ResourcesTest {
             assertEquals(7, a.meleeRange);
             assertEquals(0, a.chaseTime);
             assertEquals(3, a.hitDamage);
-            assertTrue(a.hasExtra);
-            assertEquals(-1, a.trailer);
+            assertTrue(a.ignoresBlocking);
+            assertEquals(-1, a.grabChance);
             SpriteDefinition b = new SpriteDefinition(13, 1, 1);
-            assertFalse(b.hasExtra);
-            assertEquals(9, b.trailer);
+            assertFalse(b.ignoresBlocking);
+            assertEquals(9, b.grabChance);
         } finally {
             GameCanvas.openName = null;
         }
