@@ -5,8 +5,8 @@ public class Actor extends Entity
     {
     }
 
-    public Actor(short x, short y, byte dir, byte team)
+    public Actor(short x, short y, byte dir, byte layer)
     {
-        super(x, y, dir, team);
+        super(x, y, dir, layer);
     }
 }

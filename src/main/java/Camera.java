@@ -6,7 +6,7 @@ public final class Camera {
     // View size (also the scroll buffer size)
     public int viewWidth, viewHeight;
     // Facing hint 0-3, set when the player turns
-    public int dirX;
+    public int facing;
 
     // Followed entity; snap = keep it exactly centred, otherwise ease toward it
     public Entity target;
@@ -28,7 +28,7 @@ public final class Camera {
         snap = true;
         translateX = 0;
         translateY = 0;
-        dirX = 0;
+        facing = 0;
         buffered = false;
     }
 

@@ -8,7 +8,7 @@ public class Character
     public short x, y;
     public int state;
     // Layer or pool number (100 for tile sprites)
-    public byte team;
+    public byte layer;
 
     public static int abs(int v)
     {

@@ -69,7 +69,7 @@ public final class Creature extends Entity
         player = GameCanvas.scene.player;
         x = spawnX;
         y = spawnY;
-        playAnim(type.idleAnim + getDrawOffset());
+        playAnim(type.idleAnim + getAnimBase());
         throwIndex = -1;
         messageIndex = 0;
     }
@@ -172,14 +172,14 @@ public final class Creature extends Entity
     }
 
     private void updateWalk(int n) {
-        animate(type.idleAnim + getDrawOffset(), n);
+        animate(type.idleAnim + getAnimBase(), n);
         if (GameCanvas.scene.countdown == 0) {
             state = 1;
         }
     }
 
     private void updateIdle(int n) {
-        animate(type.idleAnim + getDrawOffset(), n);
+        animate(type.idleAnim + getAnimBase(), n);
     }
 
     /**
@@ -201,7 +201,7 @@ public final class Creature extends Entity
     }
 
     private void updateMove(int n) {
-        animate(type.idleAnim + getDrawOffset(), n);
+        animate(type.idleAnim + getAnimBase(), n);
     }
 
     /**
@@ -296,8 +296,8 @@ public final class Creature extends Entity
      * On finishing, the throw starts with its timer and held-projectile frame reset.
      */
     private void updateWindUp(int n) {
-        animate(type.throwAnim + getDrawOffset(), n);
-        if (arrived()) {
+        animate(type.throwAnim + getAnimBase(), n);
+        if (isAnimationFinished()) {
             throwTime = 0;
             frameIndex = 0;
             state = 3;
@@ -310,8 +310,8 @@ public final class Creature extends Entity
      * 11.
      */
     private void updateThrow(int n) {
-        animate(type.throwAnim + getDrawOffset(), n);
-        if (arrived()) {
+        animate(type.throwAnim + getAnimBase(), n);
+        if (isAnimationFinished()) {
             throwTime += n;
             if (throwTime < 720) {
                 frameIndex = throwTime / 60;
@@ -344,7 +344,7 @@ public final class Creature extends Entity
                 SoundManager.play(0);
                 player.x -= player.offX;
                 player.y -= player.offY;
-                playAnim(type.idleAnim + getDrawOffset());
+                playAnim(type.idleAnim + getAnimBase());
                 state = 5;
             }
         }
@@ -354,8 +354,8 @@ public final class Creature extends Entity
      * Kind 11 in mode 7 shows texts 317 to 320 in turn, since messageIndex cycles modulo 4.
      */
     private void updateHurt(int n) {
-        animate(type.hurtAnim + getDrawOffset(), n);
-        if (arrived()) {
+        animate(type.hurtAnim + getAnimBase(), n);
+        if (isAnimationFinished()) {
             if (type.kind == 11 && GameCanvas.stage == 7) {
                 GameCanvas.queueMessage(16, 317 + messageIndex, 68, 3, 1);
                 messageIndex = (short) ((messageIndex + 1) % 4);
@@ -376,7 +376,7 @@ public final class Creature extends Entity
             return false;
         }
         if (GameCanvas.randomInt(0, 100) < type.grabChance) {
-            followPlayer(GameCanvas.scene);
+            faceOpponent(GameCanvas.scene);
             state = 6;
             return true;
         }
@@ -384,7 +384,7 @@ public final class Creature extends Entity
     }
 
     private void updateSeek(int n) {
-        animate(type.idleAnim + getDrawOffset(), n);
+        animate(type.idleAnim + getAnimBase(), n);
         tryGrab(n);
     }
 
@@ -394,11 +394,11 @@ public final class Creature extends Entity
      */
     private void updateGrab(int n) {
         animate(type.indexE, n);
-        if (arrived() && !tryGrab(n)) {
+        if (isAnimationFinished() && !tryGrab(n)) {
             state = 7;
         }
         if (state == 6) {
-            followPlayer(GameCanvas.scene);
+            faceOpponent(GameCanvas.scene);
         }
     }
 
@@ -407,7 +407,7 @@ public final class Creature extends Entity
      */
     private void updateStun(int n) {
         animate(type.hurtAnim, n);
-        if (arrived()) {
+        if (isAnimationFinished()) {
             state = 7;
         }
     }
@@ -564,7 +564,7 @@ public final class Creature extends Entity
     }
 
     @Override
-    public final int getDrawOffset() {
+    public final int getAnimBase() {
         switch (type.kind) {
             case 3:
             case 4:
@@ -576,7 +576,7 @@ public final class Creature extends Entity
             case 11:
                 return 0;
             default:
-                return super.getDrawOffset();
+                return super.getAnimBase();
         }
     }
 

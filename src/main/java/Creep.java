@@ -85,7 +85,7 @@ public final class Creep extends Entity {
         setLaunchOffset();
         switch (this.state) {
             case 0: stand(dt); return;
-            // States 1 and 18 do nothing here. draw also skips them, and updateUnlessDone skips
+            // States 1 and 18 do nothing here. draw also skips them, and updateVelocity skips
             // state 1.
             case 1: return;
             case 2: patrol(dt); return;
@@ -114,7 +114,7 @@ public final class Creep extends Entity {
     }
 
     private void stand(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 1: case 7: case 14: case 0: case 8:
@@ -155,7 +155,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.walkAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 5: case 6: case 9: case 13: case 15:
@@ -172,7 +172,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.walkAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 10:
@@ -185,7 +185,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
         }
@@ -227,7 +227,7 @@ public final class Creep extends Entity {
                 p.direction = p.directionFor(
                         this.x - p.x,
                         this.y - p.y);
-                GameCanvas.scene.camera.dirX = p.direction;
+                GameCanvas.scene.camera.facing = p.direction;
                 // This runs only on the first tick of the exchange: it frees the slot and sets the
                 // combo counter, then returns, so the rest runs on a later tick. Example:
                 // queuedShots 3 gives comboLeft = 8 + 3 - 1 = 10.
@@ -273,7 +273,7 @@ public final class Creep extends Entity {
                         this.direction = this.directionFor(
                                 this.target.x - this.x,
                                 this.target.y - this.y);
-                        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                         this.stateTime += dt;
                         return;
                     }
@@ -295,7 +295,7 @@ public final class Creep extends Entity {
                 p.direction = p.directionFor(
                         this.x - p.x,
                         this.y - p.y);
-                GameCanvas.scene.camera.dirX = p.direction;
+                GameCanvas.scene.camera.facing = p.direction;
                 if (this.awaitingRelease) {
                     if (this.slot >= 0)
                         GameCanvas.releaseSlot(this.slot);
@@ -339,7 +339,7 @@ public final class Creep extends Entity {
                     p.direction = p.directionFor(
                             this.x - p.x,
                             this.y - p.y);
-                    GameCanvas.scene.camera.dirX = p.direction;
+                    GameCanvas.scene.camera.facing = p.direction;
                     if (this.slot >= 0)
                         GameCanvas.releaseSlot(this.slot);
                     if (this.queuedShots > 1)
@@ -365,10 +365,10 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.throwAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
-        if (this.arrived()) {
+        if (this.isAnimationFinished()) {
             this.state = 12;
             Rect targetBounds = new Rect();
             this.target.getBounds(targetBounds);
@@ -432,7 +432,7 @@ public final class Creep extends Entity {
                 case 10:
                     this.attackType = (byte) 2;
                     // Kind 10 does not aim at the target. It aims at a fixed angle per facing: a
-                    // quarter of the vector from pickPoint, measured from its launch offset.
+                    // quarter of the vector from angleVector, measured from its launch offset.
                     switch (this.direction) {
                         case 0: angle = 20; break;
                         case 1: angle = 200; break;
@@ -440,7 +440,7 @@ public final class Creep extends Entity {
                         case 3: angle = 315; break;
                     }
                     Point vec = new Point();
-                    GameCanvas.pickPoint(angle, vec);
+                    GameCanvas.angleVector(angle, vec);
                     this.aimX = (short)(this.x + this.offsetX + (vec.x >> 2));
                     this.aimY = (short)(this.y + this.offsetY + (vec.y >> 2));
                     this.frame = 9;
@@ -468,7 +468,7 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.throwAnim + this.getAnimBase(), dt);
         this.stateElapsed += dt;
         Camera cam = GameCanvas.scene.camera;
         // Lifetime is indexed by attackType, so attackType must be a valid index into
@@ -549,9 +549,9 @@ public final class Creep extends Entity {
                     case 9: case 12: case 13: case 15: case 16:
                     case 17: case 18: case 19: case 20: case 21:
                     case 22: case 23: case 24:
-                        // These kinds expect their target to be a Character. Team 4 sends them to
-                        // stand; any other team sends them to pursue.
-                        if (((Character) this.target).team != 4) {
+                        // These kinds expect their target to be a Character. Layer 4 sends them to
+                        // stand; any other layer sends them to pursue.
+                        if (((Character) this.target).layer != 4) {
                             this.state = 15;
                             break;
                         }
@@ -598,7 +598,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.advanceOnPath(dt)) {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                     return;
                 }
                 // advanceOnPath returned true, so pathIndex and prevPathIndex are valid; the creep
@@ -608,11 +608,11 @@ public final class Creep extends Entity {
                 this.dirX = (short)(curPt.x - prevPt.x);
                 this.dirY = (short)(curPt.y - prevPt.y);
                 this.direction = this.directionFor(this.dirX, this.dirY);
-                this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.walkAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 0: case 1: case 7: case 8: case 14:
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
@@ -641,7 +641,7 @@ public final class Creep extends Entity {
                 break;
             case 2: case 3: case 4: case 12:
             case 20: {
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireRival()) {
                     acq = true;
@@ -658,7 +658,7 @@ public final class Creep extends Entity {
                     p.direction = p.directionFor(
                             this.x - p.x,
                             this.y - p.y);
-                    GameCanvas.scene.camera.dirX = p.direction;
+                    GameCanvas.scene.camera.facing = p.direction;
                     if (this.awaitingRelease) {
                         if (this.slot >= 0)
                             GameCanvas.releaseSlot(this.slot);
@@ -684,13 +684,13 @@ public final class Creep extends Entity {
                 // If no hop is possible, the creep stands and waits. The hop itself may move the
                 // creep to state 19.
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                     return;
                 }
                 break;
             }
             case 21: {
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireRival()) {
                     acq = true;
@@ -708,7 +708,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                     return;
                 }
                 break;
@@ -721,7 +721,7 @@ public final class Creep extends Entity {
      * grapple, intercept, and the first hit wins.
      */
     private void idle(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         int dist = 0;
@@ -762,7 +762,7 @@ public final class Creep extends Entity {
             this.pathIndex = 0;
             this.pathIndex = 0;
         }
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         int dist = 0;
@@ -800,11 +800,11 @@ public final class Creep extends Entity {
     private void moveToTarget(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.throwAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.throwAnim + this.getAnimBase(), dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
-        if (this.arrived()) {
+        if (this.isAnimationFinished()) {
             // frame is capped at 12 for the effect that drawOverlay draws.
             this.frame++;
             if (this.frame > 12) {
@@ -830,7 +830,7 @@ public final class Creep extends Entity {
         if (this.tryAcquirePlayer(false)) {
             return;
         }
-        if (this.arrived()) {
+        if (this.isAnimationFinished()) {
             this.state = 10;
             this.alertNearby();
         }
@@ -842,7 +842,7 @@ public final class Creep extends Entity {
      */
     private void alertCheck(int dt) {
         this.animate(super.type.indexE, dt);
-        if (this.arrived() && !this.onScreen) {
+        if (this.isAnimationFinished() && !this.onScreen) {
             PlayerEntity p = GameCanvas.scene.player;
             short dx = (short)(p.x - this.x);
             short dy = (short)(p.y - this.y);
@@ -860,21 +860,21 @@ public final class Creep extends Entity {
     private void seekBlocker(int dt) {
         if (!this.findBlockingUnit()) {
             // lockedTarget still holds the obstacle from the earlier lock. If that obstacle is
-            // flagged blocked, it moves to state 3.
+            // flagged autoClose, it moves to state 3.
             this.state = 3;
-            if (this.lockedTarget.blocked) {
+            if (this.lockedTarget.autoClose) {
                 this.lockedTarget.state = 3;
             }
             return;
         }
         // The creep stands still until the obstacle reaches state 1, then walks on.
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.idleAnim + this.getAnimBase(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.walkAnim + this.getAnimBase(), dt);
             this.attackTime = 0;
         }
     }
@@ -882,18 +882,18 @@ public final class Creep extends Entity {
     private void waitForOpening(int dt) {
         if (!this.findBlockingUnit()) {
             this.state = 2;
-            if (this.lockedTarget.blocked) {
+            if (this.lockedTarget.autoClose) {
                 this.lockedTarget.state = 3;
             }
             return;
         }
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.idleAnim + this.getAnimBase(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.walkAnim + this.getAnimBase(), dt);
             this.attackTime = 0;
         }
     }
@@ -912,7 +912,7 @@ public final class Creep extends Entity {
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.walkAnim + this.getAnimBase(), dt);
             this.attackTime = 0;
         }
     }
@@ -938,7 +938,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     this.stateTime = 0;
                 }
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 4;
                     this.stateTime = 0;
@@ -960,9 +960,9 @@ public final class Creep extends Entity {
                 // stepAlongPath reads target.x, so this branch needs target to be set.
                 // startHunting and launchProjectile both set it before entering state 16.
                 if (this.stepAlongPath(dt)) {
-                    this.animate(super.type.walkAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.walkAnim + this.getAnimBase(), dt);
                 } else {
-                    this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 }
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 15;
@@ -982,7 +982,7 @@ public final class Creep extends Entity {
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 20:
             case 21:
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
@@ -1026,7 +1026,7 @@ public final class Creep extends Entity {
      * and relocates along the path.
      */
     private void charge(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
@@ -1048,7 +1048,7 @@ public final class Creep extends Entity {
      * 1; all other kinds go back to patrol.
      */
     private void recover(int dt) {
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
@@ -1072,7 +1072,7 @@ public final class Creep extends Entity {
      */
     private void walkRoute(int dt) {
         if (this.path == null || this.pathIndex != this.path.count - 1) {
-            this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(super.type.idleAnim + this.getAnimBase(), dt);
             if (this.stateElapsed == 0) {
                 Rect r = new Rect();
                 this.getBounds(r);
@@ -1128,7 +1128,7 @@ public final class Creep extends Entity {
         if (cam.translateX == this.x - (cam.viewWidth >> 1) &&
                 cam.translateY == this.y - (cam.viewHeight >> 1)) {
             if (this.path == null || this.pathIndex != this.path.count - 1) {
-                this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateElapsed == 0) {
                     Rect r = new Rect();
                     this.getBounds(r);
@@ -1155,7 +1155,7 @@ public final class Creep extends Entity {
     private void emerge(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
             Rect r = new Rect();
             this.getBounds(r);
@@ -1209,7 +1209,7 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                    this.playAnim(super.type.idleAnim + this.getAnimBase());
                     this.target = p;
                     if (p.showingMarker) {
                         p.showingMarker = false;
@@ -1228,7 +1228,7 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                    this.playAnim(super.type.idleAnim + this.getAnimBase());
                     this.target = p;
                     if (p.showingMarker) {
                         p.showingMarker = false;
@@ -1252,7 +1252,7 @@ public final class Creep extends Entity {
                 case 23: case 24:
                     if (this.slot >= 0 && this.awaitingRelease) {
                         this.state = 7;
-                        this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                        this.playAnim(super.type.idleAnim + this.getAnimBase());
                         this.target = p;
                         break;
                     }
@@ -1301,7 +1301,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                this.playAnim(super.type.idleAnim + this.getAnimBase());
                 break;
             case 1: case 7:
                 if (!p.searchEnabled && this.slot < 0) {
@@ -1319,7 +1319,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                this.playAnim(super.type.idleAnim + this.getAnimBase());
                 break;
             case 2: case 3: case 4: case 12: case 20:
             case 21:
@@ -1387,7 +1387,7 @@ public final class Creep extends Entity {
                             this.stateTime = this.type.chaseTime;
                             this.target = grapple;
                             this.direction = this.directionFor(dx, dy);
-                            this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                            this.playAnim(super.type.idleAnim + this.getAnimBase());
                             return true;
                         default:
                             return false;
@@ -1406,7 +1406,7 @@ public final class Creep extends Entity {
                 this.stateTime = this.type.chaseTime;
                 this.target = grapple;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getDrawOffset());
+                this.playAnim(super.type.idleAnim + this.getAnimBase());
                 break;
         }
         return true;
@@ -1986,14 +1986,14 @@ public final class Creep extends Entity {
             }
             SpriteSet sheet = super.type.source;
             Animation anim;
-            int[] parts = (anim = super.type.slots[super.animIndex]).frames[super.pathIndex];
+            int[] parts = (anim = super.type.slots[super.animIndex]).frames[super.currentFrame];
             int drawn = 0;
             switch (this.type.kind) {
                 case 11:
                     if (sheet != null && super.animIndex != 255) {
                         // Parts are packed ints: the low byte is the image, the next byte a signed
                         // x offset, and the top byte flags. They are drawn last to first.
-                        for (int i = anim.partCounts[super.pathIndex] - 1; i >= 0; i--) {
+                        for (int i = anim.partCounts[super.currentFrame] - 1; i >= 0; i--) {
                             int part = parts[i];
                             int image = part & 0xff;
                             byte dx = (byte)(part >> 8 & 0xff);
@@ -2127,7 +2127,7 @@ public final class Creep extends Entity {
             }
             // In states 8 and 12, once the throw animation has ended, the attack effect is drawn
             // at the launch offset. Its style comes from the attack type.
-            if ((this.state == 8 || this.state == 12) && this.arrived()) {
+            if ((this.state == 8 || this.state == 12) && this.isAnimationFinished()) {
                 SpriteSet effects = GameCanvas.spriteSheets[2];
                 ProjectileStats info;
                 switch ((info = GameCanvas.statsFor(this.attackType)).kind) {
@@ -2345,7 +2345,7 @@ public final class Creep extends Entity {
         this.target = ent;
         int dir = this.directionFor(dx, dy);
         this.direction = (byte) dir;
-        this.playAnim(super.type.idleAnim + this.getDrawOffset());
+        this.playAnim(super.type.idleAnim + this.getAnimBase());
         this.state = 16;
         this.aimX = ent.x;
         this.aimY = ent.y;
@@ -2354,13 +2354,13 @@ public final class Creep extends Entity {
     }
 
     /**
-     * Recruits other team-1 creeps of kind 1 or 7 to hunt the player. They must be within this
+     * Recruits other layer-1 creeps of kind 1 or 7 to hunt the player. They must be within this
      * creep's sightRange on the larger axis and be in state 0, 2 or 4.
      */
     private void alertNearby() {
         int count = GameCanvas.scene.drawCount;
         for (int i = 0; i < count; i++) {
-            if (((Character) GameScene.drawList[i]).team == 1) {
+            if (((Character) GameScene.drawList[i]).layer == 1) {
                 Creep c = (Creep) GameScene.drawList[i];
                 if (c == this) continue;
                 if (c.type.kind != 1 && c.type.kind != 7) continue;
@@ -2400,7 +2400,7 @@ public final class Creep extends Entity {
         this.state = this.initialState;
         this.x = this.spawnX;
         this.y = this.spawnY;
-        this.playAnim(super.type.idleAnim + this.getDrawOffset());
+        this.playAnim(super.type.idleAnim + this.getAnimBase());
         this.attackTime = 0;
         this.pathIndex = -1;
         this.pathDirection = 1;
@@ -2452,11 +2452,11 @@ public final class Creep extends Entity {
         this.fixedY = this.y << 6;
     }
 
-    public final void updateUnlessDone() {
+    public final void updateVelocity() {
         if (this.state == 1) {
             return;
         }
-        super.updateUnlessDone();
+        super.updateVelocity();
     }
 
     /**
@@ -2576,14 +2576,14 @@ public final class Creep extends Entity {
         }
     }
 
-    public final int getDrawOffset() {
+    public final int getAnimBase() {
         switch (this.type.kind) {
             case 5: case 9: case 17: case 18: case 19:
             case 20: case 0: case 8: case 14: case 11:
             case 12: case 13: case 22: case 23: case 24:
                 return 0;
         }
-        return super.getDrawOffset();
+        return super.getAnimBase();
     }
 
     /**

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player's timing game and speech line (PlayerEntity `effects`). A cursor sweeps over a row
- * of cells (a Weapon's clipSize); FIRE with the cursor within a quarter cell of the target cell's
+ * of cells (a Weapon's cellCount); FIRE with the cursor within a quarter cell of the target cell's
  * centre is a perfect hit (choice 2), within three quarters a good hit (choice 1), otherwise a
  * miss. After a hit the target moves; after any press, presses are locked for a moment (busy).
  *
@@ -23,7 +23,7 @@ public final class EffectPlayer
     // 0 idle, 1 sweeping
     public int phase;
     // Last press: 0 none, 1 hit, 2 miss
-    public int phase2;
+    public int pressResult;
     // Sweep speed: a quarter cell per second per unit
     public int speed;
     // 1 good, 2 perfect (valid after poll() returned 1)
@@ -50,19 +50,19 @@ public final class EffectPlayer
         sign = 1;
     }
 
-    // Start a pattern: w.clipSize cells, target cell spread, sweep direction sign; a = the first
+    // Start a pattern: w.cellCount cells, target cell spread, sweep direction sign; a = the first
     // cell of the sweep (-1 = its start)
     public final void start(Weapon w, int a, int spread, int sign)
     {
-        cells = w.clipSize > 0 ? w.clipSize : 1;
+        cells = w.cellCount > 0 ? w.cellCount : 1;
         target = spread < 0 ? 0 : (spread >= cells ? cells - 1 : spread);
         this.sign = sign < 0 ? -1 : 1;
         position = a < 0 || a >= cells ? 0 : a * CELL;
-        speed = w.minDamage;
+        speed = w.minSpeed;
         cursor = cellAt(position);
         lastCursor = cursor;
         phase = 1;
-        phase2 = 0;
+        pressResult = 0;
         busy = 0;
         choice = 0;
         timer = 0;
@@ -103,12 +103,12 @@ public final class EffectPlayer
 
         if(d >= (CELL * 3) >> 2)
         {
-            phase2 = 2;
+            pressResult = 2;
             return -1;
         }
 
         choice = d < (CELL >> 2) ? 2 : 1;
-        phase2 = 1;
+        pressResult = 1;
         target = GameCanvas.randomInt(0, cells - 1);
         return 1;
     }
@@ -157,9 +157,9 @@ public final class EffectPlayer
         g.fillRect(px - 1, top - 3, 2, CELL_HEIGHT + 6);
 
         // The frame shows the last press while locked: green hit, red miss
-        if(busy > 0 && phase2 != 0)
+        if(busy > 0 && pressResult != 0)
         {
-            if(phase2 == 1)
+            if(pressResult == 1)
                 g.setColor(85, 255, 100);
             else
                 g.setColor(180, 9, 26);

@@ -3,7 +3,7 @@
  * (as final); the defaults here are what plain objects (pool items, shapes, tile sprites) need.
  *
  * Facing (direction): 0 right, 1 left, 2 up, 3 down. Animations come in triples by facing
- * (side, up, down; left is the side one mirrored), see getDrawOffset.
+ * (side, up, down; left is the side one mirrored), see getAnimBase.
  */
 public class Entity extends Character
 {
@@ -21,8 +21,8 @@ public class Entity extends Character
     public boolean targetable = true;
     // Current animation in type.slots (255 = none) and its current frame
     public int animIndex = 255;
-    public int pathIndex;
-    // Position change over the last frame (see updateUnlessDone)
+    public int currentFrame;
+    // Position change over the last frame (see updateVelocity)
     public int velX, velY;
 
     // Time spent in the current frame; the animation has played through once
@@ -34,7 +34,7 @@ public class Entity extends Character
     {
     }
 
-    public Entity(short x, short y, byte dir, byte team)
+    public Entity(short x, short y, byte dir, byte layer)
     {
         this.x = x;
         this.y = y;
@@ -44,7 +44,7 @@ public class Entity extends Character
         lastY = y;
         direction = dir;
         initialDirection = dir;
-        this.team = team;
+        this.layer = layer;
         // Level objects are in play (creeps only see an active player)
         active = true;
     }
@@ -68,7 +68,7 @@ public class Entity extends Character
         direction = initialDirection;
         state = initialState;
         targetable = true;
-        pathIndex = 0;
+        currentFrame = 0;
         animTime = 0;
         animDone = false;
     }
@@ -77,7 +77,7 @@ public class Entity extends Character
      * Called once right after the record is read: reads the link list that follows every level
      * record, short n then n × short linkId (layer << 12 | index).
      */
-    public void activate()
+    public void readLinks()
     {
         short n = GameCanvas.readShort();
 
@@ -94,7 +94,7 @@ public class Entity extends Character
     }
 
     /**
-     * Draws frame pathIndex of type.slots[animIndex]. Parts are packed ints (see Animation):
+     * Draws frame currentFrame of type.slots[animIndex]. Parts are packed ints (see Animation):
      * bits 0-7 image, 8-15 signed dx, 16-23 signed dy of the image's top-left from (x, y), 24-31
      * transform. Facing 1 mirrors the frame around x (transform ^ 2, Sprite.TRANS_MIRROR). Parts
      * are drawn last to first.
@@ -106,7 +106,7 @@ public class Entity extends Character
         if(hasFrame())
         {
             SpriteSet sheet = type.source;
-            int[] parts = type.slots[animIndex].frames[pathIndex];
+            int[] parts = type.slots[animIndex].frames[currentFrame];
             boolean mirror = direction == 1;
 
             for(int i = partCount() - 1; i >= 0; i--)
@@ -155,7 +155,7 @@ public class Entity extends Character
      */
     public void addCollision()
     {
-        updateUnlessDone();
+        updateVelocity();
     }
 
     /**
@@ -180,14 +180,14 @@ public class Entity extends Character
         {
             animTime -= FRAME_TIME;
 
-            if(pathIndex < count - 1)
+            if(currentFrame < count - 1)
             {
-                pathIndex++;
+                currentFrame++;
                 stepped = true;
             } else if(a.looping)
             {
-                // Wrapped once: arrived() reports it from now on
-                pathIndex = 0;
+                // Wrapped once: isAnimationFinished() reports it from now on
+                currentFrame = 0;
                 animDone = true;
                 stepped = count > 1;
             } else
@@ -205,19 +205,19 @@ public class Entity extends Character
     public void playAnim(int anim)
     {
         animIndex = anim;
-        pathIndex = 0;
+        currentFrame = 0;
         animTime = 0;
         animDone = false;
     }
 
     // The current animation has played through (one-shot ended, or a loop wrapped); stays true
-    public boolean arrived()
+    public boolean isAnimationFinished()
     {
         return animDone;
     }
 
     // Offset of the facing's animation in a triple: side, up, down
-    public int getDrawOffset()
+    public int getAnimBase()
     {
         switch(direction)
         {
@@ -270,7 +270,7 @@ public class Entity extends Character
             return;
 
         SpriteSet sheet = type.source;
-        int[] parts = type.slots[animIndex].frames[pathIndex];
+        int[] parts = type.slots[animIndex].frames[currentFrame];
         int left = 32767;
         int top = 32767;
         int right = -32768;
@@ -343,7 +343,7 @@ public class Entity extends Character
     }
 
     // Turn toward the player (the player itself turns toward its rival, if any)
-    public void followPlayer(GameScene s)
+    public void faceOpponent(GameScene s)
     {
         Entity target = s.player;
 
@@ -372,7 +372,7 @@ public class Entity extends Character
      * Per-frame bookkeeping (from addCollision): velX/velY = the position change since the last
      * call. Jumps (respawn, teleport) count as standing still. Creep skips it while dormant.
      */
-    public void updateUnlessDone()
+    public void updateVelocity()
     {
         int dx = x - lastX;
         int dy = y - lastY;
@@ -392,7 +392,7 @@ public class Entity extends Character
     // Jump to frame f of the current animation
     public void setFrame(int f)
     {
-        pathIndex = f;
+        currentFrame = f;
         animTime = 0;
         animDone = false;
     }
@@ -407,17 +407,17 @@ public class Entity extends Character
 
     private boolean hasFrame()
     {
-        return hasAnim() && type.source != null && pathIndex >= 0 && pathIndex < type.slots[animIndex].frames.length
-                && type.slots[animIndex].frames[pathIndex] != null;
+        return hasAnim() && type.source != null && currentFrame >= 0 && currentFrame < type.slots[animIndex].frames.length
+                && type.slots[animIndex].frames[currentFrame] != null;
     }
 
     private int partCount()
     {
         Animation a = type.slots[animIndex];
-        int n = a.frames[pathIndex].length;
+        int n = a.frames[currentFrame].length;
 
-        if(a.partCounts != null && pathIndex < a.partCounts.length && a.partCounts[pathIndex] < n)
-            n = a.partCounts[pathIndex];
+        if(a.partCounts != null && currentFrame < a.partCounts.length && a.partCounts[currentFrame] < n)
+            n = a.partCounts[currentFrame];
 
         return n;
     }

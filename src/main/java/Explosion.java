@@ -22,7 +22,7 @@ public final class Explosion extends Actor
 
     public Explosion()
     {
-        team = 65;
+        layer = 65;
     }
 
     // Start at (x, y) with the default motion: a small white-yellow-red ring over 400 ms
@@ -89,8 +89,8 @@ public final class Explosion extends Actor
 
         for(int angle = 0; angle < 360; angle += angleStep)
         {
-            // pickPoint gives the direction times 64; the radius is in 1/16 pixels
-            GameCanvas.pickPoint(angle, v);
+            // angleVector gives the direction times 64; the radius is in 1/16 pixels
+            GameCanvas.angleVector(angle, v);
             g.fillRect(cx + (v.x * radius >> 10) - 1, cy + (v.y * radius >> 10) - 1, 2, 2);
         }
     }

@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Font font;
     public static int textColor = 0xFFFFFF;
     public static int menuWidth;
-    public static int iconSize;
+    public static int textHeight;
     public static int panelHeight;
     public static int pendingText;
     public static String[] lines = new String[24];
@@ -307,12 +307,12 @@ public class GameCanvas extends Canvas implements Runnable {
         setTextColor(0);
         int cy = screenHeight >> 1;
         if (screen == 18) {
-            drawSprite(TXT_MENU + 8, screenWidth >> 1, cy - 10, (byte) 6, camera, -1);
-            drawSprite(TXT_MENU + 5, screenWidth >> 1, cy + 10, (byte) 6, camera, -1);
+            drawText(TXT_MENU + 8, screenWidth >> 1, cy - 10, (byte) 6, camera, -1);
+            drawText(TXT_MENU + 5, screenWidth >> 1, cy + 10, (byte) 6, camera, -1);
         } else if (screen == 21) {
-            drawSprite(TXT_MENU + 6, screenWidth >> 1, cy - 20, (byte) 6, camera, -1);
+            drawText(TXT_MENU + 6, screenWidth >> 1, cy - 20, (byte) 6, camera, -1);
             drawString(textFor(TXT_MENU + 7) + " " + scene.stats[1], screenWidth >> 1, cy, (byte) 6, camera, -1);
-            drawSprite(TXT_MENU + 4, screenWidth >> 1, cy + 20, (byte) 6, camera, -1);
+            drawText(TXT_MENU + 4, screenWidth >> 1, cy + 20, (byte) 6, camera, -1);
         }
     }
 
@@ -450,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         setFont((byte) 2, 0);
         setTextColor(0);
-        drawSprite(screen == 0 ? TXT_MENU : TXT_MENU + 3, screenWidth >> 1, 8, (byte) 4, camera, screenWidth);
+        drawText(screen == 0 ? TXT_MENU : TXT_MENU + 3, screenWidth >> 1, 8, (byte) 4, camera, screenWidth);
         setFont((byte) 0, 0);
         int count = (screen == 0) ? menuLength() : 12;
         // scroll so the selected line stays on screen
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void cancelAction() {
         try {
-            SoundManager.vibrate2();
+            SoundManager.vibrate();
         } catch (Exception e) {
         }
     }
@@ -763,9 +763,9 @@ public class GameCanvas extends Canvas implements Runnable {
         dataReader = 0;
     }
 
-    // table t<id>.txt, at most TileWidths.widths[id] bytes
+    // table t<id>.txt, at most TableSizes.maxSizes[id] bytes
     public static void openData(int id) {
-        openFile("t" + id + ".txt", TileWidths.widths[id]);
+        openFile("t" + id + ".txt", TableSizes.maxSizes[id]);
     }
 
     // cursor to the start of line n of table id
@@ -820,7 +820,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (short) parseInt(pos);
     }
 
-    public static byte readValue(int pos) {
+    public static byte parseByte(int pos) {
         return (byte) parseInt(pos);
     }
 
@@ -921,9 +921,9 @@ public class GameCanvas extends Canvas implements Runnable {
         Weapon w = weapons[id];
         if (w == null) {
             w = weapons[id] = new Weapon();
-            w.clipSize = 2 + (id & 3);
-            w.minDamage = 8 + id;
-            w.maxDamage = 20 + 2 * id;
+            w.cellCount = 2 + (id & 3);
+            w.minSpeed = 8 + id;
+            w.maxSpeed = 20 + 2 * id;
             w.cost = 5 + 5 * (id >> 2);
         }
         return w;
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // unit vector of angleDeg scaled by 64, y pointing down
-    public static void pickPoint(int angleDeg, Point out) {
+    public static void angleVector(int angleDeg, Point out) {
         double a = Math.toRadians(angleDeg);
         out.x = (short) Math.floor(Math.cos(a) * 64 + 0.5);
         out.y = (short) Math.floor(-Math.sin(a) * 64 + 0.5);
@@ -1026,14 +1026,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawSprite(int textId, int x, int y, byte anchor, Camera cam, int maxWidth) {
+    public static void drawText(int textId, int x, int y, byte anchor, Camera cam, int maxWidth) {
         drawString(textFor(textId), x, y, anchor, cam, maxWidth);
     }
 
-    // sets iconSize to the height of text id wrapped to maxWidth
-    public static void prepareIcon(int id, byte flags, int maxWidth) {
+    // sets textHeight to the height of text id wrapped to maxWidth
+    public static void measureText(int id, byte flags, int maxWidth) {
         wrap(textFor(id), maxWidth);
-        iconSize = lineCount * font.getHeight();
+        textHeight = lineCount * font.getHeight();
     }
 
     // height of a mode-3 panel showing text id
@@ -1089,7 +1089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         setFont((byte) 0, 0);
         setTextColor(0);
-        pendingText = messages[0].spriteId;
+        pendingText = messages[0].textId;
         messages[0].draw(c);
     }
 
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void updateParticles(int dt) {
+    public static void updatePopups(int dt) {
         for (int i = 0; i < popups.length; i++) {
             if (popupTime[i] > 0) {
                 popupTime[i] -= dt;
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawEffects(Camera c) {
+    public static void drawPopups(Camera c) {
         setFont((byte) 1, 0);
         setTextColor(0);
         for (int i = 0; i < popups.length; i++) {
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // the open dialog, as a panel at the bottom
-    public static void drawMenu(Camera c) {
+    public static void drawDialog(Camera c) {
         if (currentDialog == null) {
             return;
         }
@@ -1137,7 +1137,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, y, screenWidth, h);
         graphics.setColor(206, 138, 49);
         graphics.drawRect(0, y, screenWidth - 1, h - 1);
-        drawSprite(currentDialog.textId, 4, y + 4, (byte) 0, c, screenWidth - 8);
+        drawText(currentDialog.textId, 4, y + 4, (byte) 0, c, screenWidth - 8);
     }
 
     // ------------------------------------------------------------------ hints

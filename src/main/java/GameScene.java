@@ -219,7 +219,7 @@ public final class GameScene
                 {
                     entity = createObject(layerIndex);
                     // Entities are activated one by one, in file order, as they are read.
-                    entity.activate();
+                    entity.readLinks();
                     objects[entityIndex] = entity;
                 }
             }
@@ -1078,7 +1078,7 @@ public final class GameScene
 
             hud.draw(player.rival.getIconIndex(), 1, 39, 0, cam, true, 0);
             GameCanvas.setTextColor(0);
-            GameCanvas.drawSprite(482, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 25, (byte)4, cam, 0);
+            GameCanvas.drawText(482, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 25, (byte)4, cam, 0);
 
             int y = (GameCanvas.screenHeight >> 1) + 5;
             for(int i = 0; i < player.rival.attackCount; i++)
@@ -1525,7 +1525,7 @@ public final class GameScene
                 Actor obj = slots[j];
                 Entity entity = obj;
 
-                if(obj.active && drawCount < 512 && entity.team != 67)
+                if(obj.active && drawCount < 512 && entity.layer != 67)
                     drawList[drawCount++] = entity;
             }
         }
@@ -1555,15 +1555,15 @@ public final class GameScene
 
             while(true)
             {
-                for(; l < m && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].team < pivot.team)); l++);
+                for(; l < m && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].layer < pivot.layer)); l++);
 
-                for(; l < m && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].team > pivot.team)); m--);
+                for(; l < m && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].layer > pivot.layer)); m--);
 
                 if(l >= m)
                     break;
 
                 // Elements equal on both y and type are not swapped.
-                if(drawList[l].y != drawList[m].y || drawList[l].team != drawList[m].team)
+                if(drawList[l].y != drawList[m].y || drawList[l].layer != drawList[m].layer)
                 {
                     swap = drawList[l];
                     drawList[l] = drawList[m];
@@ -1576,9 +1576,9 @@ public final class GameScene
 
             // These loops skip past elements equal to the pivot on both keys, so the next ranges
             // leave them out.
-            for(; l <= hi && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].team == pivot.team)); l++);
+            for(; l <= hi && (drawList[l].y < pivot.y || (drawList[l].y == pivot.y && drawList[l].layer == pivot.layer)); l++);
 
-            for(; m >= lo && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].team == pivot.team)); m--);
+            for(; m >= lo && (drawList[m].y > pivot.y || (drawList[m].y == pivot.y && drawList[m].layer == pivot.layer)); m--);
 
             if(hi - l > m - lo)
             {
@@ -1616,11 +1616,11 @@ public final class GameScene
         // the sort. This costs O(n squared) in the number of tile sprites.
         for(int j = 0; j < drawCount - 1; j++)
         {
-            if(drawList[j].team == 100)
+            if(drawList[j].layer == 100)
             {
                 for(int p = j + 1; p < drawCount; p++)
                 {
-                    if(drawList[p].team != 100)
+                    if(drawList[p].layer != 100)
                         continue;
 
                     TileSprite first = (TileSprite)drawList[j];
@@ -1657,9 +1657,9 @@ public final class GameScene
             entity = drawList[q];
 
             // In state 18 only tile sprites are drawn
-            if(state != 18 || entity.team == 100)
+            if(state != 18 || entity.layer == 100)
             {
-                if(entity.team == 4 && ((Hazard)entity).kind == 3)
+                if(entity.layer == 4 && ((Hazard)entity).kind == 3)
                     entity.y = ((Hazard)entity).baseY;
 
                 entity.draw(cam);
@@ -1741,7 +1741,7 @@ public final class GameScene
         {
             entity = drawList[q];
 
-            if(entity.team == 1 && ((Creep)entity).health > 0
+            if(entity.layer == 1 && ((Creep)entity).health > 0
                     && entity.state != 1 && entity.state != 10 && entity.state != 18
                     && ((Creep)entity).type.kind != 11
                     && ((Entity)entity).intersects(x1, y1, x2, y2))
@@ -2350,7 +2350,7 @@ public final class GameScene
             tickNearby(dt);
             updateTargetSmoke(dt);
             camera.update(dt);
-            GameCanvas.updateParticles(dt);
+            GameCanvas.updatePopups(dt);
             effects.update(dt);
             return;
         }
@@ -2414,7 +2414,7 @@ public final class GameScene
 
         for(int i = 0; i < drawCount; i++)
         {
-            if(drawList[i].team == 1)
+            if(drawList[i].layer == 1)
                 drawList[i].y += 12;
         }
 
@@ -2423,7 +2423,7 @@ public final class GameScene
 
         for(int i = 0; i < drawCount; i++)
         {
-            if(drawList[i].team == 1)
+            if(drawList[i].layer == 1)
                 drawList[i].y -= 12;
         }
 
@@ -2488,7 +2488,7 @@ public final class GameScene
         drawDrawableOverlays(camera);
         drawGroupOverlays(65, camera);
         drawStartCountdown(camera);
-        GameCanvas.drawEffects(camera);
+        GameCanvas.drawPopups(camera);
         player.renderSprite(camera);
         effects.draw(camera);
 
@@ -2518,7 +2518,7 @@ public final class GameScene
 
         GameCanvas.drawMessages(camera);
         drawLayerOverlays(5, camera);
-        GameCanvas.drawMenu(camera);
+        GameCanvas.drawDialog(camera);
 
         if(GameCanvas.debugMode)
         {
@@ -2536,7 +2536,7 @@ public final class GameScene
             {
                 // Time attack shows text 12, 13 or 14 for a countdown under 1000, under 2000 and
                 // under 3000 ms. Other modes show whole seconds rounded up.
-                GameCanvas.drawSprite(12 + countdown / 1000, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, (byte)6, cam, GameCanvas.screenWidth);
+                GameCanvas.drawText(12 + countdown / 1000, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, (byte)6, cam, GameCanvas.screenWidth);
                 return;
             }
         } else if(countdown != 0)
@@ -2932,7 +2932,7 @@ public final class GameScene
         GameCanvas.skipField();
         // textLength is a byte, so at most 127 letters. The palette holds one more colour than
         // there are letters.
-        textLength = GameCanvas.readValue(GameCanvas.dataReader);
+        textLength = GameCanvas.parseByte(GameCanvas.dataReader);
 
         if(textLength > 0)
         {
@@ -2946,7 +2946,7 @@ public final class GameScene
         for(int i = 0; i < textLength; i++)
         {
             GameCanvas.skipField();
-            textChars[i] = GameCanvas.readValue(GameCanvas.dataReader);
+            textChars[i] = GameCanvas.parseByte(GameCanvas.dataReader);
         }
 
         GameCanvas.nextLine();
@@ -2957,13 +2957,13 @@ public final class GameScene
             for(int i = 0; i < textLength + 1; i++)
             {
                 GameCanvas.skipField();
-                byte r = GameCanvas.readValue(GameCanvas.dataReader);
+                byte r = GameCanvas.parseByte(GameCanvas.dataReader);
 
                 GameCanvas.skipField();
-                byte g = GameCanvas.readValue(GameCanvas.dataReader);
+                byte g = GameCanvas.parseByte(GameCanvas.dataReader);
 
                 GameCanvas.skipField();
-                byte b = GameCanvas.readValue(GameCanvas.dataReader);
+                byte b = GameCanvas.parseByte(GameCanvas.dataReader);
 
                 // Each channel is 5 bits, packed red, green, blue as in RGB555.
                 palette[i] = (short)((r << 10) | (g << 5) | b);

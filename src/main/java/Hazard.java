@@ -48,14 +48,14 @@ public final class Hazard extends Entity
             case 3:
                 animate(ANIM_OPEN, dt);
 
-                if(arrived())
+                if(isAnimationFinished())
                     state = 1;
                 break;
 
             case 4:
                 animate(ANIM_SHUT, dt);
 
-                if(arrived())
+                if(isAnimationFinished())
                 {
                     state = 0;
                     playAnim(idleAnim());

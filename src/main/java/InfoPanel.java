@@ -3,7 +3,7 @@
 public final class InfoPanel {
     public int kind;
     public int itemId = -1;
-    public int spriteId = -1;
+    public int textId = -1;
     public byte flags = -1;
 
     public int px;
@@ -17,10 +17,10 @@ public final class InfoPanel {
         py = -1;
     }
 
-    public final void setData(int kind, int itemId, int spriteId, byte flags, int px, int py, byte mode, byte layout) {
+    public final void setData(int kind, int itemId, int textId, byte flags, int px, int py, byte mode, byte layout) {
         this.kind = kind;
         this.itemId = itemId;
-        this.spriteId = spriteId;
+        this.textId = textId;
         this.flags = flags;
         this.px = px;
         this.py = py;
@@ -35,9 +35,9 @@ public final class InfoPanel {
         // Mode 4 is a black bar at the bottom; mode 5 puts the icon straight onto the screen with
         // no background.
         if (mode == 4) {
-            if (spriteId != -1) {
+            if (textId != -1) {
 
-                GameCanvas.prepareIcon( spriteId, flags, GameCanvas.screenWidth - 6 );
+                GameCanvas.measureText( textId, flags, GameCanvas.screenWidth - 6 );
 
                 GameCanvas.graphics.setColor(0, 0, 0);
                 GameCanvas.graphics.fillRect(0, GameCanvas.screenHeight - 47 - 12, GameCanvas.screenWidth, 47);
@@ -48,48 +48,48 @@ public final class InfoPanel {
                     y = GameCanvas.screenHeight - 26;
                 }
                 else if ((flags & 0x08) == 0x08) {
-                    y = GameCanvas.screenHeight - 3 - GameCanvas.iconSize;
+                    y = GameCanvas.screenHeight - 3 - GameCanvas.textHeight;
                 }
                 else {
                     y = GameCanvas.screenHeight - 44;
                 }
 
                 if ((flags & 0x01) == 0x01) {
-                    GameCanvas.drawSprite(spriteId, GameCanvas.screenWidth - 3, y - 12, flags, g, GameCanvas.screenWidth - 6 );
+                    GameCanvas.drawText(textId, GameCanvas.screenWidth - 3, y - 12, flags, g, GameCanvas.screenWidth - 6 );
                 }
                 else if ((flags & 0x04) == 0x04) {
-                    GameCanvas.drawSprite(spriteId, GameCanvas.screenWidth >> 1, y - 12, flags, g, GameCanvas.screenWidth - 6 );
+                    GameCanvas.drawText(textId, GameCanvas.screenWidth >> 1, y - 12, flags, g, GameCanvas.screenWidth - 6 );
                 }
                 else {
-                    GameCanvas.drawSprite(spriteId, 3, y - 12, flags, g, GameCanvas.screenWidth - 6 );
+                    GameCanvas.drawText(textId, 3, y - 12, flags, g, GameCanvas.screenWidth - 6 );
                 }
             }
 
         }
         else if (mode == 5) {
-            if (spriteId != -1) {
+            if (textId != -1) {
 
-                GameCanvas.prepareIcon( spriteId, flags, GameCanvas.screenWidth - 6 );
+                GameCanvas.measureText( textId, flags, GameCanvas.screenWidth - 6 );
 
                 int y;
                 if ((flags & 0x02) == 0x02) {
                     y = GameCanvas.screenHeight >> 1;
                 }
                 else if ((flags & 0x08) == 0x08) {
-                    y = GameCanvas.screenHeight - 3 - GameCanvas.iconSize;
+                    y = GameCanvas.screenHeight - 3 - GameCanvas.textHeight;
                 }
                 else {
                     y = 3;
                 }
 
                 if ((flags & 0x01) == 0x01) {
-                    GameCanvas.drawSprite(spriteId, GameCanvas.screenWidth - 3, y , flags, g, GameCanvas.screenWidth - 6);
+                    GameCanvas.drawText(textId, GameCanvas.screenWidth - 3, y , flags, g, GameCanvas.screenWidth - 6);
                 }
                 else if ((flags & 0x04) == 0x04) {
-                    GameCanvas.drawSprite(spriteId, GameCanvas.screenWidth >> 1, y , flags, g, GameCanvas.screenWidth - 6);
+                    GameCanvas.drawText(textId, GameCanvas.screenWidth >> 1, y , flags, g, GameCanvas.screenWidth - 6);
                 }
                 else {
-                    GameCanvas.drawSprite(spriteId, 3, y , flags, g, GameCanvas.screenWidth - 6);
+                    GameCanvas.drawText(textId, 3, y , flags, g, GameCanvas.screenWidth - 6);
                 }
             }
 
@@ -117,9 +117,9 @@ public final class InfoPanel {
                     totalHeight += 7;
                     layy = 8;
                 }
-                if (spriteId != -1) {
-                    GameCanvas.prepareIcon( spriteId, flags, 170 );
-                    totalHeight += (1 + GameCanvas.iconSize);
+                if (textId != -1) {
+                    GameCanvas.measureText( textId, flags, 170 );
+                    totalHeight += (1 + GameCanvas.textHeight);
                 }
                 // For example, an item plus an icon of size 20 gives 7+21+9 = 37.
                 totalHeight += (1 + 8);
@@ -144,7 +144,7 @@ public final class InfoPanel {
                 layy2 = 0;
             }
             // With neither an item nor a sprite, nothing is drawn at all.
-            if (itemId != -1 || spriteId != -1) {
+            if (itemId != -1 || textId != -1) {
                 GameCanvas.graphics.setColor(0, 0, 0);
                 GameCanvas.graphics.fillRect(0, layy2, GameCanvas.screenWidth, totalHeight);
 
@@ -162,16 +162,16 @@ public final class InfoPanel {
                     sprite.draw( frameindex, layx + xoffset, layy2 - 28 , 0 , g, true, 0);
                 }
 
-                if (spriteId != -1) {
+                if (textId != -1) {
 
                     if ((flags & 0x01) == 0x01) {
-                        GameCanvas.drawSprite(spriteId, 173, layy2 + layy, flags, g, 170);
+                        GameCanvas.drawText(textId, 173, layy2 + layy, flags, g, 170);
                     }
                     else if ((flags & 0x04) == 0x04) {
-                        GameCanvas.drawSprite(spriteId, 88, layy2 + layy, flags, g, 170 );
+                        GameCanvas.drawText(textId, 88, layy2 + layy, flags, g, 170 );
                     }
                     else {
-                        GameCanvas.drawSprite(spriteId, 1 + 2, layy2 + layy, flags, g, 170 );
+                        GameCanvas.drawText(textId, 1 + 2, layy2 + layy, flags, g, 170 );
                     }
 
                 }
@@ -183,6 +183,6 @@ public final class InfoPanel {
 
     public final void drawAt(Camera g) {
         // px and py are fixed-point with 6 fractional bits; for example, px 640 draws at x 10.
-        GameCanvas.drawSprite(spriteId, px >> 6, py >> 6 , flags, g, -1);
+        GameCanvas.drawText(textId, px >> 6, py >> 6 , flags, g, -1);
     }
 }

@@ -38,7 +38,7 @@ public final class Lever extends Entity
     }
 
     // Usable now: inside the camera view
-    public final boolean isActive()
+    public final boolean isOnScreen()
     {
         Camera cam = GameCanvas.scene.camera;
         return x >= cam.translateX && y >= cam.translateY && x < cam.translateX + cam.viewWidth && y < cam.translateY + cam.viewHeight;

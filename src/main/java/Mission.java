@@ -142,7 +142,7 @@ public final class Mission extends Entity
                         waitTimer = 0;
                         ready = true;
                         Weapon w = GameCanvas.getWeapon(weaponId);
-                        p.effects.start(w, -1, GameCanvas.randomInt(0, w.clipSize - 1), 1);
+                        p.effects.start(w, -1, GameCanvas.randomInt(0, w.cellCount - 1), 1);
                     }
                     break;
                 }

@@ -1,6 +1,6 @@
 /**
  * A door (layer 11, definition 11: animation idleAnim shut, one-shot indexG opening, one-shot
- * indexH closing). Creeps that touch it ask it to open and, if it is blocked (auto-closing), ask
+ * indexH closing). Creeps that touch it ask it to open and, if it is auto-closing, ask
  * it to close again once they are through. While not open its box is a wall.
  *
  * States: 0 shut, 2 asked to open, 1 open (passable), 3 closing.
@@ -11,7 +11,7 @@ public final class Obstacle extends Entity
 
     public int kind;
     // Closes again after a creep passed
-    public boolean blocked;
+    public boolean autoClose;
     // Stands open for good: never a wall, never locked by creeps
     public boolean open;
     private int lastState;
@@ -21,11 +21,11 @@ public final class Obstacle extends Entity
         super(x, y, flags, (byte)11);
     }
 
-    // Body: byte kind, boolean blocked (auto-close), boolean open (stands open)
+    // Body: byte kind, boolean autoClose, boolean open (stands open)
     public final void loadBarrier()
     {
         kind = GameCanvas.readByte();
-        blocked = GameCanvas.readBoolean();
+        autoClose = GameCanvas.readBoolean();
         open = GameCanvas.readBoolean();
         type = GameCanvas.getInfo(11, kind);
     }
@@ -50,7 +50,7 @@ public final class Obstacle extends Entity
             case 2:
                 animate(type.indexG, dt);
 
-                if(arrived())
+                if(isAnimationFinished())
                     state = 1;
                 break;
 
@@ -62,7 +62,7 @@ public final class Obstacle extends Entity
             case 3:
                 animate(type.indexH, dt);
 
-                if(arrived())
+                if(isAnimationFinished())
                 {
                     state = 0;
                     playAnim(type.idleAnim);

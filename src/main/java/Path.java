@@ -4,7 +4,7 @@
  *
  * Level record (no x, y, flags header):
  *   byte kind; boolean closed (byte 0/1); short count; count × (short x, short y)
- * then the link list read by activate().
+ * then the link list read by readLinks().
  */
 public final class Path extends Entity
 {

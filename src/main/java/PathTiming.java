@@ -3,7 +3,7 @@
  *
  * Level record (after the x, y, flags header that GameScene reads and drops):
  *   short count; (count + 1) × byte dir; (count + 1) × short delay (ms)
- * then the link list read by activate(). Waypoints run 0..count, so a path of n points takes
+ * then the link list read by readLinks(). Waypoints run 0..count, so a path of n points takes
  * count = n - 1.
  */
 public final class PathTiming extends Entity

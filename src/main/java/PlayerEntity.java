@@ -369,7 +369,7 @@ public final class PlayerEntity extends Entity
         this.y = this.spawnY;
         this.subX = this.x << 6;
         this.subY = this.y << 6;
-        this.playAnim(this.type.idleAnim + this.getDrawOffset());
+        this.playAnim(this.type.idleAnim + this.getAnimBase());
         this.pendingPickup = false;
         this.canGrapple = true;
         // rideIndex -1 means no ride link has been selected.
@@ -416,7 +416,7 @@ public final class PlayerEntity extends Entity
                         heading = 200;
                         holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(heading, step);
+                        GameCanvas.angleVector(heading, step);
                         velX = step.x;
                         velY = step.y;
                         // direction holds the speed magnitude taken from |dx| or |dy|. tryMove and
@@ -432,7 +432,7 @@ public final class PlayerEntity extends Entity
                         heading = 20;
                         holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(heading, step);
+                        GameCanvas.angleVector(heading, step);
                         velX = step.x;
                         velY = step.y;
                         speed = Character.abs(dx);
@@ -450,7 +450,7 @@ public final class PlayerEntity extends Entity
                         heading = 315;
                         holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(heading, step);
+                        GameCanvas.angleVector(heading, step);
                         velX = step.x;
                         velY = step.y;
                         speed = Character.abs(dy);
@@ -464,7 +464,7 @@ public final class PlayerEntity extends Entity
                         heading = 135;
                         holdTimer = 0;
                         direction = directionFor(dx, dy);
-                        GameCanvas.pickPoint(heading, step);
+                        GameCanvas.angleVector(heading, step);
                         velX = step.x;
                         velY = step.y;
                         speed = Character.abs(dy);
@@ -518,7 +518,7 @@ public final class PlayerEntity extends Entity
         this.hoverTarget = null;
         this.focusTarget = null;
         this.resetMovement();
-        GameCanvas.scene.camera.dirX = this.direction;
+        GameCanvas.scene.camera.facing = this.direction;
         GameCanvas.scene.camera.follow(this, true);
         GameCanvas.scene.collectNearbyProps();
     }
@@ -532,7 +532,7 @@ public final class PlayerEntity extends Entity
     {
         this.velX = 0;
         this.velY = 0;
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         // Key 16 with a pending pickup is consumed here so the same press does not also trigger an
         // attack below.
         if (GameCanvas.isKeyHeld(16) && this.pendingPickup)
@@ -594,28 +594,28 @@ public final class PlayerEntity extends Entity
             if (GameCanvas.isKeyHeld(4))
             {
                 this.moveByInput(dt, (short)4, -this.speed, 0);
-                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 return;
             }
 
             if (GameCanvas.isKeyHeld(8))
             {
                 this.moveByInput(dt, (short)8, this.speed, 0);
-                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 return;
             }
 
             if (GameCanvas.isKeyHeld(1))
             {
                 this.moveByInput(dt, (short)1, 0, -this.speed);
-                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 return;
             }
 
             if (GameCanvas.isKeyHeld(2))
             {
                 this.moveByInput(dt, (short)2, 0, this.speed);
-                this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 return;
             }
 
@@ -628,7 +628,7 @@ public final class PlayerEntity extends Entity
             // object already in state 1. Otherwise it stays idle.
             if (this.hoverTarget == null)
             {
-                if ((this.focusTarget == null || this.focusTarget.team != 13) || (this.focusTarget.state != 1))
+                if ((this.focusTarget == null || this.focusTarget.layer != 13) || (this.focusTarget.state != 1))
                 {
                     return;
                 }
@@ -691,7 +691,7 @@ public final class PlayerEntity extends Entity
         // overshoot is discarded.
         int totalSq = (this.targetX - this.startX) * (this.targetX - this.startX) + (this.targetY - this.startY) * (this.targetY - this.startY);
         int remainSq = (this.subX - this.startX) * (this.subX - this.startX) + (this.subY - this.startY) * (this.subY - this.startY);
-        this.animate(this.type.walkAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.walkAnim + this.getAnimBase(), dt);
         if (remainSq >= totalSq)
         {
             this.subX = this.targetX;
@@ -705,7 +705,7 @@ public final class PlayerEntity extends Entity
             this.velX = 0;
             this.velY = 0;
             this.state = 0;
-            this.playAnim(this.type.idleAnim + this.getDrawOffset());
+            this.playAnim(this.type.idleAnim + this.getAnimBase());
         }
     }
     
@@ -732,7 +732,7 @@ public final class PlayerEntity extends Entity
                 this.heading = headingLeft;
             }
 
-            GameCanvas.pickPoint(this.heading, step);
+            GameCanvas.angleVector(this.heading, step);
             this.velX = step.x;
             this.velY = step.y;
             this.speed = Character.abs(this.inputDx);
@@ -746,7 +746,7 @@ public final class PlayerEntity extends Entity
                 this.heading = headingDown;
             }
 
-            GameCanvas.pickPoint(this.heading, step);
+            GameCanvas.angleVector(this.heading, step);
             this.velX = step.x;
             this.velY = step.y;
             this.speed = Character.abs(this.inputDy);
@@ -754,7 +754,7 @@ public final class PlayerEntity extends Entity
 
         if (!this.tryMove(this.velX, this.velY, this.speed, dt))
         {
-            this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(this.type.idleAnim + this.getAnimBase(), dt);
             this.velX = 0;
             this.velY = 0;
             this.state = 0;
@@ -796,7 +796,7 @@ public final class PlayerEntity extends Entity
             return false;
         }
 
-        this.animate(this.type.walkAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.walkAnim + this.getAnimBase(), dt);
         this.subX += this.moveX;
         this.subY += this.moveY;
         this.x = nx;
@@ -829,7 +829,7 @@ public final class PlayerEntity extends Entity
                 for (int idx = 0; idx < count; idx++)
                 {
                     Creep npc;
-                    if (list[idx].team == 1)
+                    if (list[idx].layer == 1)
                     {
                         npc = (Creep)list[idx];
                         if ((npc.health > 0) && (npc.state != 17) && (npc.state != 20) && (npc.state != 21) && (npc.state != 22) && (npc.state != 1) && 
@@ -873,7 +873,7 @@ public final class PlayerEntity extends Entity
                 {
                     Creep npc;
                     int dsq;
-                    if (list[idx].team == 1)
+                    if (list[idx].layer == 1)
                     {
                         npc = (Creep)list[idx];
                         if ((npc.state != 1) && (npc.targetable))
@@ -978,7 +978,7 @@ public final class PlayerEntity extends Entity
      */
     private void chaseUpdate(int dt)
     {
-        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.team != 13)))
+        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.layer != 13)))
         {
             this.state = 0;
             return;
@@ -989,7 +989,7 @@ public final class PlayerEntity extends Entity
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getAnimBase(), dt);
         if (GameCanvas.scene.gameMode == 1)
         {
             this.stateTimer += dt;
@@ -1023,7 +1023,7 @@ public final class PlayerEntity extends Entity
         {
             if (this.focusTarget != null)
             {
-                if ((this.focusTarget.team != 1) || (this.focusTarget.health > 0))
+                if ((this.focusTarget.layer != 1) || (this.focusTarget.health > 0))
                 {
                     this.fireWeapon(dt);
                 }
@@ -1049,7 +1049,7 @@ public final class PlayerEntity extends Entity
         for (int idx = 0; idx < count; idx++)
         {
             Lever lever;
-            if ((lever = (Lever)GameCanvas.scene.layers[13][idx]).isActive())
+            if ((lever = (Lever)GameCanvas.scene.layers[13][idx]).isOnScreen())
             {
                 switch (lever.state)
                 {
@@ -1138,7 +1138,7 @@ public final class PlayerEntity extends Entity
                             this.focusTarget.y -= 10;
                         }
 
-                        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
+                        this.animate(this.type.attackAnim + this.getAnimBase(), dt);
                         this.state = 15;
                         return;
                     }
@@ -1168,7 +1168,7 @@ public final class PlayerEntity extends Entity
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getAnimBase(), dt);
         this.stateTimer += dt;
         if (this.stateTimer > 128)
         {
@@ -1177,12 +1177,12 @@ public final class PlayerEntity extends Entity
     }
     
     /**
-     * Walks toward focusTarget until arrived(). Then it either attacks (state 3), hands over to a
+     * Walks toward focusTarget until isAnimationFinished(). Then it either attacks (state 3), hands over to a
      * lever, or returns to idle when the focus is gone or a type 13 object is already in use.
      */
     private void followUpdate(int dt)
     {
-        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.team != 13)))
+        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.layer != 13)))
         {
             this.state = 0;
             return;
@@ -1193,8 +1193,8 @@ public final class PlayerEntity extends Entity
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
-        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
-        if (this.arrived())
+        this.animate(this.type.attackAnim + this.getAnimBase(), dt);
+        if (this.isAnimationFinished())
         {
             if (GameCanvas.scene.gameMode == 1)
             {
@@ -1212,14 +1212,14 @@ public final class PlayerEntity extends Entity
                 this.findNearbyLever();
             }
 
-            if (this.focusTarget == null || (this.focusTarget.team == 13) && (this.focusTarget.state != 0))
+            if (this.focusTarget == null || (this.focusTarget.layer == 13) && (this.focusTarget.state != 0))
             {
                 this.state = 0;
                 return;
             }
 
             this.state = 3;
-            if (this.focusTarget.team == 13)
+            if (this.focusTarget.layer == 13)
             {
                 // Marks the type 13 object as in use, so a second approach sees state != 0 and
                 // backs off.
@@ -1232,7 +1232,7 @@ public final class PlayerEntity extends Entity
             // immediately from frame 0, which is why chaseUpdate skips weapon kind 1.
             if (this.attackType == 1)
             {
-                if (this.focusTarget.team == 13)
+                if (this.focusTarget.layer == 13)
                 {
                     this.attackType = 5;
                 }
@@ -1361,11 +1361,11 @@ public final class PlayerEntity extends Entity
 
         }
 
-        // The path marker is drawn only while shooting and while pathIndex is still inside the
+        // The path marker is drawn only while shooting and while currentFrame is still inside the
         // def's path.
-        if (this.state == 20 && this.pathIndex < this.type.pointCount)
+        if (this.state == 20 && this.currentFrame < this.type.pointCount)
         {
-            sheet.drawSequence(0, 10, this.x + this.type.points[this.pathIndex].x - (sheet.widths[0] >> 1), this.y + this.type.points[this.pathIndex].y - (sheet.heights[0] >> 1), 4, g);
+            sheet.drawSequence(0, 10, this.x + this.type.points[this.currentFrame].x - (sheet.widths[0] >> 1), this.y + this.type.points[this.currentFrame].y - (sheet.heights[0] >> 1), 4, g);
         }
         
         if (GameCanvas.isHintActive() && GameCanvas.hintKind == this.type.kind)
@@ -1526,7 +1526,7 @@ public final class PlayerEntity extends Entity
      */
     private void knockbackUpdate(int dt)
     {
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (GameScene.countActiveSlots(66) == 0)
         {
             GameCanvas.scene.startLevel();
@@ -1540,7 +1540,7 @@ public final class PlayerEntity extends Entity
             this.effects.timer = 0;
             this.effects.active = false;
             this.effects.phase = 0;
-            this.effects.phase2 = 0;
+            this.effects.pressResult = 0;
             GameCanvas.cancelAction();
         }
 
@@ -1566,12 +1566,12 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (GameCanvas.isKeyHeld(16))
         {
             this.effects.timer = 0;
             this.effects.active = true;
-            this.followPlayer(GameCanvas.scene);
+            this.faceOpponent(GameCanvas.scene);
             this.state = 20;
             SoundManager.play(1);
         }
@@ -1587,7 +1587,7 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
     }
     
     /**
@@ -1597,14 +1597,14 @@ public final class PlayerEntity extends Entity
      */
     private void shootUpdate(int dt)
     {
-        if (this.animate(this.type.indexF + this.getDrawOffset(), dt) && this.pathIndex < this.type.pointCount)
+        if (this.animate(this.type.indexF + this.getAnimBase(), dt) && this.currentFrame < this.type.pointCount)
         {
             int stepX = 1;
             int stepY = -1;
-            if (this.pathIndex > 0)
+            if (this.currentFrame > 0)
             {
-                stepX = this.type.points[this.pathIndex].x - this.type.points[this.pathIndex - 1].x;
-                if ((stepY = this.type.points[this.pathIndex].y - this.type.points[this.pathIndex - 1].y) > 10)
+                stepX = this.type.points[this.currentFrame].x - this.type.points[this.currentFrame - 1].x;
+                if ((stepY = this.type.points[this.currentFrame].y - this.type.points[this.currentFrame - 1].y) > 10)
                 {
                     stepY = 10;
                 }
@@ -1630,48 +1630,48 @@ public final class PlayerEntity extends Entity
             // 750, so the particle lives 600 to 750, and longer paths give shorter-lived
             // particles.
             int life = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
-            GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - GameCanvas.camera.translateY, life, 0, 0, 4);
+            GameCanvas.scene.effects.spawn(this.x + this.type.points[this.currentFrame].x - GameCanvas.camera.translateX, this.y + this.type.points[this.currentFrame].y - GameCanvas.camera.translateY, life, 0, 0, 4);
             if (GameCanvas.randomInt(0, 100) <= 70)
             {
                 int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
-                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x + 1 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y + 1 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.currentFrame].x + 1 - GameCanvas.camera.translateX, this.y + this.type.points[this.currentFrame].y + 1 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
             
             if (GameCanvas.randomInt(0, 100) <= 70)
             {
                 int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
-                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x - 2 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - 1 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.currentFrame].x - 2 - GameCanvas.camera.translateX, this.y + this.type.points[this.currentFrame].y - 1 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
             
             if (GameCanvas.randomInt(0, 100) <= 70)
             {
                 int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
-                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x + 1 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - 3 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.currentFrame].x + 1 - GameCanvas.camera.translateX, this.y + this.type.points[this.currentFrame].y - 3 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
             
             if (GameCanvas.randomInt(0, 100) <= 70)
             {
                 int sparkLife = 450 + (16 - this.type.pointCount) * 50 - GameCanvas.randomInt(0, 150);
-                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.pathIndex].x - 2 - GameCanvas.camera.translateX, this.y + this.type.points[this.pathIndex].y - 4 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
+                GameCanvas.scene.effects.spawn(this.x + this.type.points[this.currentFrame].x - 2 - GameCanvas.camera.translateX, this.y + this.type.points[this.currentFrame].y - 4 - GameCanvas.camera.translateY, sparkLife, -(stepX >> 3), -(stepY >> 2), 4);
             }
         }
         
         // When the animation ends and nothing is in reach, the player falls back to state 18.
-        if (this.arrived() && !this.tryInteract(dt))
+        if (this.isAnimationFinished() && !this.tryInteract(dt))
         {
             this.state = 18;
         }
         
         if (this.state == 20)
         {
-            this.followPlayer(GameCanvas.scene);
+            this.faceOpponent(GameCanvas.scene);
         }
     }
     
     private void holdUpdate(int dt)
     {
         this.animate(this.type.hurtAnim, dt);
-        if (this.arrived())
+        if (this.isAnimationFinished())
         {
             this.state = 18;
         }
@@ -1685,7 +1685,7 @@ public final class PlayerEntity extends Entity
     private void spinUpdate(int dt)
     {
         Mission ride;
-        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.attackAnim + this.getAnimBase(), dt);
         ride = (Mission)this.currentRide();
         this.returnTimer += dt;
         if (this.returnTimer < 350)
@@ -1696,8 +1696,8 @@ public final class PlayerEntity extends Entity
 
             this.boat.x = (short)(this.boat.homeX + this.returnTimer * (step.x - this.boat.homeX) / 350);
             this.boat.y = (short)(this.boat.homeY + this.returnTimer * (step.y - this.boat.homeY) / 350);
-            this.boat.panX = this.boat.x << 6;
-            this.boat.panY = this.boat.y << 6;
+            this.boat.posX = this.boat.x << 6;
+            this.boat.posY = this.boat.y << 6;
             ride.x = (short)(ride.spawnX + this.returnTimer * (step.x - ride.spawnX) / 350);
             ride.y = (short)(ride.spawnY + this.returnTimer * (step.y - ride.spawnY) / 350);
             return;
@@ -1714,7 +1714,7 @@ public final class PlayerEntity extends Entity
     private void pushUpdate(int dt)
     {
         Mission ride = (Mission)this.currentRide();
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         // Only in scene 7 does a ride that reaches state 2 with no wait time play a sound picked
         // by messageIndex and restart the level.
         if (ride.state == 2 && ride.waitTimer == 0 && GameCanvas.stage == 7)
@@ -1752,7 +1752,7 @@ public final class PlayerEntity extends Entity
      */
     private void attackMenuUpdate(int dt)
     {
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (GameCanvas.isKeyHeld(1))
         {
             this.selectedAttack--;
@@ -1798,7 +1798,7 @@ public final class PlayerEntity extends Entity
     /**
      * Picks one of four weapon slots for the selected attack: selectedAttack 2 gives slots 8 to 11,
      * capped at the rival's last weapon. The effect speed is interpolated by the rival's kind
-     * out of 12. With minDamage 10, maxDamage 34 and kind 6 it is 10 + 24 * 6 / 12 = 22.
+     * out of 12. With minSpeed 10, maxSpeed 34 and kind 6 it is 10 + 24 * 6 / 12 = 22.
      */
     public final void startAttack()
     {
@@ -1824,7 +1824,7 @@ public final class PlayerEntity extends Entity
             weapon = GameCanvas.getWeapon(this.rival.weaponIds[this.selectedSlot]);
         }
 
-        int spread = GameCanvas.randomInt(0, weapon.clipSize - 1);
+        int spread = GameCanvas.randomInt(0, weapon.cellCount - 1);
         int sign;
         if ((sign = GameCanvas.randomInt(0, 1)) == 0)
         {
@@ -1832,7 +1832,7 @@ public final class PlayerEntity extends Entity
         }
 
         this.effects.start(weapon, -1, spread, sign);
-        this.effects.speed = weapon.minDamage + (weapon.maxDamage - weapon.minDamage) * this.rival.type.kind / 12;
+        this.effects.speed = weapon.minSpeed + (weapon.maxSpeed - weapon.minSpeed) * this.rival.type.kind / 12;
         this.shownCount = 0;
         this.revealTimer = 0;
         
@@ -1845,7 +1845,7 @@ public final class PlayerEntity extends Entity
      */
     private void windupUpdate(int dt)
     {
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (GameCanvas.scene.countdown == 0)
         {
             this.state = 16;
@@ -1856,7 +1856,7 @@ public final class PlayerEntity extends Entity
     
     public final void renderTick(int dt)
     {
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
     }
     
     /**
@@ -1867,7 +1867,7 @@ public final class PlayerEntity extends Entity
     private void castUpdate(int dt)
     {
         int poll;
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         GameCanvas.consumeKey(15);
         if ((poll = this.effects.poll()) == 1)
         {
@@ -1957,7 +1957,7 @@ public final class PlayerEntity extends Entity
     private void launchUpdate(int dt)
     {
         this.animate(this.type.hurtAnim, dt);
-        if (this.arrived())
+        if (this.isAnimationFinished())
         {
             GameCanvas.scene.startLevel();
         }
@@ -1970,7 +1970,7 @@ public final class PlayerEntity extends Entity
     private void ridingUpdate(int dt)
     {
         direction = directionFor(this.rideActor.x - this.x, this.rideActor.y - this.y);
-        animate(type.idleAnim + getDrawOffset(), dt);
+        animate(type.idleAnim + getAnimBase(), dt);
         int poll;
         if (this.rideActor.ready)
         {
@@ -2108,7 +2108,7 @@ public final class PlayerEntity extends Entity
         return angle;
     }
     
-    public final int getDrawOffset()
+    public final int getAnimBase()
     {
         switch (this.type.kind)
         {
@@ -2116,7 +2116,7 @@ public final class PlayerEntity extends Entity
                 return 0;
         }
         
-        return super.getDrawOffset();
+        return super.getAnimBase();
     }
     
     /**
@@ -2203,8 +2203,8 @@ public final class PlayerEntity extends Entity
      */
     private void chargeUpdate(int dt)
     {
-        this.animate(this.type.attackAnim + this.getDrawOffset(), dt);
-        if (this.arrived())
+        this.animate(this.type.attackAnim + this.getAnimBase(), dt);
+        if (this.isAnimationFinished())
         {
             if (this.animFrame == 0)
             {
@@ -2314,7 +2314,7 @@ public final class PlayerEntity extends Entity
             this.state = 0;
         }
 
-        this.playAnim(this.type.idleAnim + this.getDrawOffset());
+        this.playAnim(this.type.idleAnim + this.getAnimBase());
         this.velX = 0;
         this.velY = 0;
     }
@@ -2398,16 +2398,16 @@ public final class PlayerEntity extends Entity
         if (aimAngle == -1)
         {
             this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
-            this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+            this.animate(this.type.idleAnim + this.getAnimBase(), dt);
             this.grapple.updateIdle(dt);
             return;
         }
 
         Point step = new Point();
-        GameCanvas.pickPoint(aimAngle, step);
+        GameCanvas.angleVector(aimAngle, step);
         this.grapple.updateRope(dt, step.x, step.y, true);
         this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
-        this.animate(this.type.idleAnim + this.getDrawOffset(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
     }
     
     /**
@@ -2418,7 +2418,7 @@ public final class PlayerEntity extends Entity
     {
         if (this.pickupTarget != null)
         {
-            switch (this.pickupTarget.team)
+            switch (this.pickupTarget.layer)
             {
                 case 67:
                     this.itemCount++;
@@ -2431,7 +2431,7 @@ public final class PlayerEntity extends Entity
         }
 
         this.animate(this.type.indexG, dt);
-        if (this.arrived())
+        if (this.isAnimationFinished())
         {
             this.state = 0;
         }
@@ -2445,7 +2445,7 @@ public final class PlayerEntity extends Entity
     private void dropUpdate(int dt)
     {
         this.animate(this.type.indexH, dt);
-        if (this.arrived())
+        if (this.isAnimationFinished())
         {
             Entity item;
             if ((item = GameScene.acquireFreeSlot(this.heldItemType)) != null)

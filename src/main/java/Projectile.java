@@ -20,12 +20,12 @@ public final class Projectile extends Actor
     public Entity carried;
     // Start point, and the position in 1/64 pixels
     public int homeX, homeY;
-    public int panX, panY;
+    public int posX, posY;
     public int aimX, aimY;
 
     public Projectile()
     {
-        team = 64;
+        layer = 64;
     }
 
     // Fly from (x, y) at target; aim (-1, -1) = the target's position now
@@ -35,8 +35,8 @@ public final class Projectile extends Actor
         this.y = y;
         homeX = x;
         homeY = y;
-        panX = x << 6;
-        panY = y << 6;
+        posX = x << 6;
+        posY = y << 6;
         this.target = target;
         this.owner = owner;
         this.stats = stats;
@@ -70,24 +70,24 @@ public final class Projectile extends Actor
         if(clash(dt))
             return;
 
-        int dx = (aimX << 6) - panX;
-        int dy = (aimY << 6) - panY;
+        int dx = (aimX << 6) - posX;
+        int dy = (aimY << 6) - posY;
         int dist = distance(abs(dx), abs(dy));
         int step = SPEED * dt;
 
         if(dist > step)
         {
-            panX += dx * step / dist;
-            panY += dy * step / dist;
-            x = (short)(panX >> 6);
-            y = (short)(panY >> 6);
+            posX += dx * step / dist;
+            posY += dy * step / dist;
+            x = (short)(posX >> 6);
+            y = (short)(posY >> 6);
             return;
         }
 
         x = (short)aimX;
         y = (short)aimY;
-        panX = aimX << 6;
-        panY = aimY << 6;
+        posX = aimX << 6;
+        posY = aimY << 6;
         hit();
         active = false;
     }

@@ -130,7 +130,7 @@ public final class SoundManager {
         }
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         Display display;
         (display = Display.getDisplay(HarryMidlet.instance)).vibrate(200);
     }

@@ -10,7 +10,7 @@ public final class TileSprite extends Entity
 
     public TileSprite()
     {
-        team = 100;
+        layer = 100;
     }
 
     // The two boxes overlap (touching edges do not count)

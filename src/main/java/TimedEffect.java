@@ -4,8 +4,8 @@ public final class TimedEffect extends Entity {
     public byte mode;
     public byte amount ;
 
-    public TimedEffect(short x, short y, byte subtype) {
-        super(x, y, subtype, (byte) 8);
+    public TimedEffect(short x, short y, byte dir) {
+        super(x, y, dir, (byte) 8);
     }
 
     /**

@@ -80,7 +80,7 @@ public final class Trigger extends Entity
             {
                 Entity e = list[i];
 
-                switch(e.team)
+                switch(e.layer)
                 {
                     case 4:
                         if(e.state == 0)

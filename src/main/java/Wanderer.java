@@ -18,14 +18,14 @@ public final class Wanderer extends Actor
 
     public Wanderer()
     {
-        team = 66;
+        layer = 66;
     }
 
     // Set loose at (x, y) along angle (degrees) with speed in 1/64 pixels per ms
     public final void start(short x, short y, int angle, int speed)
     {
         Point v = new Point();
-        GameCanvas.pickPoint(angle, v);
+        GameCanvas.angleVector(angle, v);
         this.x = x;
         this.y = y;
         posX = x << 6;

@@ -1,17 +1,17 @@
-// Attack pattern for EffectPlayer.start: spread range [0, clipSize-1], damage range, stat cost
+// Attack pattern for EffectPlayer.start: spread range [0, cellCount-1], speed range, stat cost
 public final class Weapon
 {
-    public int clipSize, minDamage, maxDamage, cost;
+    public int cellCount, minSpeed, maxSpeed, cost;
 
     public Weapon()
     {
     }
 
-    public Weapon(int clipSize, int minDamage, int maxDamage, int cost)
+    public Weapon(int cellCount, int minSpeed, int maxSpeed, int cost)
     {
-        this.clipSize = clipSize;
-        this.minDamage = minDamage;
-        this.maxDamage = maxDamage;
+        this.cellCount = cellCount;
+        this.minSpeed = minSpeed;
+        this.maxSpeed = maxSpeed;
         this.cost = cost;
     }
 }

@@ -256,6 +256,6 @@ public class CampaignTest {
         }, 1000));
         assertEquals(count + items.amount, p.itemCount);
         assertTrue(GameCanvas.messageCount > 0);
-        assertEquals(429, GameCanvas.messages[GameCanvas.messageCount - 1].spriteId);
+        assertEquals(429, GameCanvas.messages[GameCanvas.messageCount - 1].textId);
     }
 }

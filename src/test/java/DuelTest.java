@@ -76,13 +76,13 @@ public class DuelTest {
         final PlayerEntity p = casting(7);
         p.rival.chargeLimit = 1000;
         pressWhen(p, true);
-        assertEquals(1, p.effects.phase2);
+        assertEquals(1, p.effects.pressResult);
         assertEquals("a perfect hit counts 2", 2, p.effects.choice);
         int after = p.comboCount;
         assertEquals(2, after);
         Thread.sleep(350);
         pressWhen(p, false);
-        assertEquals(2, p.effects.phase2);
+        assertEquals(2, p.effects.pressResult);
         assertEquals("a miss takes a point back", after - 1, p.comboCount);
     }
 

@@ -63,7 +63,7 @@ public class EventTest {
                 return GameCanvas.screen == 8;
             }
         }, 4000);
-        assertEquals(464, GameCanvas.messages[0].spriteId);
+        assertEquals(464, GameCanvas.messages[0].textId);
         assertEquals(3, GameCanvas.messages[0].mode);
     }
 
@@ -202,7 +202,7 @@ public class EventTest {
         s.player.effects.speed = 6;
         press(s.player.effects, false);
         assertEquals(1, GameCanvas.messageCount);
-        assertEquals(427, GameCanvas.messages[0].spriteId);
+        assertEquals(427, GameCanvas.messages[0].textId);
         assertEquals(1, GameCanvas.messages[0].mode);
         press(s.player.effects, false);
         assertEquals(1, GameCanvas.messageCount);
@@ -283,11 +283,11 @@ public class EventTest {
                 return e.busy == 0 && d >= lo && d < hi;
             }
         }, 8000);
-        e.phase2 = 0;
+        e.pressResult = 0;
         HarryMidlet.canvas.keyPressed(Phone.FIRE);
         waitFor("press taken", new Phone.Check() {
             public boolean ok() {
-                return e.phase2 != 0;
+                return e.pressResult != 0;
             }
         }, 1000);
         HarryMidlet.canvas.keyReleased(Phone.FIRE);

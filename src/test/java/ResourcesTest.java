@@ -210,10 +210,10 @@ public class ResourcesTest {
             GameCanvas.graphics.fillRect(0, 0, 60, 60);
             GameCanvas.setFont((byte) 0, 0);
             GameCanvas.setTextColor(0);
-            GameCanvas.prepareIcon(107, (byte) 0, 50);
+            GameCanvas.measureText(107, (byte) 0, 50);
             int lineHeight = GameCanvas.font.getHeight();
-            assertTrue(GameCanvas.iconSize >= 3 * lineHeight);
-            GameCanvas.drawSprite(107, 0, 0, (byte) 0, cam, 50);
+            assertTrue(GameCanvas.textHeight >= 3 * lineHeight);
+            GameCanvas.drawText(107, 0, 0, (byte) 0, cam, 50);
             int[] second = new int[60 * lineHeight];
             img.getRGB(second, 0, 60, 0, lineHeight, 60, lineHeight);
             assertTrue(count(second, 0xffffff) > 10);

@@ -126,7 +126,7 @@ public class VersusTest {
             }
         }, 3000));
         final Entity item = player().pickupTarget;
-        assertTrue(item.active && item.team == 67);
+        assertTrue(item.active && item.layer == 67);
         Phone.key(Phone.FIRE);
         assertTrue("picked up", Phone.waitUntil(new Phone.Check() {
             public boolean ok() {

@@ -1,13 +1,13 @@
 /**
- * Fixed table of widths indexed by position; the order of the entries is the lookup key, so insert
+ * Fixed table of sizes indexed by position; the order of the entries is the lookup key, so insert
  * or remove only at matching indices.
  */
-public final class TileWidths {
+public final class TableSizes {
 
     /**
      * Ninety-two entries, valid indices 0 to 91.
      */
-    public static final int[] widths = {
+    public static final int[] maxSizes = {
         16, 17, 46, 44, 46, 44, 45, 395, 223, 269,
         364, 591, 555, 426, 496, 543, 641, 171,	640, 235,
         368, 314, 368, 518, 495, 425, 875, 254,	91,	87,
