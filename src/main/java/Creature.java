@@ -76,11 +76,11 @@ public final class Creature extends Entity
 
     public final void readData() {
         if (GameCanvas.stage != 8 && GameCanvas.stage != 9) {
-            type = GameCanvas.getInfo((byte) 6, GameCanvas.readByte());
+            type = GameCanvas.getInfo(6, GameCanvas.readByte());
         } else {
             // the stored kind is skipped, the selected kind is used instead
             GameCanvas.readByte();
-            type = GameCanvas.getInfo((byte) 6, (byte) GameCanvas.selectedKind);
+            type = GameCanvas.getInfo(6, (byte) GameCanvas.selectedKind);
         }
         lossDialog = GameCanvas.readShort();
         winScreen = GameCanvas.readShort();
@@ -332,7 +332,7 @@ public final class Creature extends Entity
                     if ((held = player.currentRide()) != null) {
                         player.state = 33;
                         player.returnTimer = 0;
-                        this.projectile.launch((short) (x + offsetX), (short) (y + offsetY), player, this, GameCanvas.statsFor((byte) 11), (short) -1, (short) -1);
+                        this.projectile.launch((short) (x + offsetX), (short) (y + offsetY), player, this, GameCanvas.statsFor(11), (short) -1, (short) -1);
                         this.projectile.carried = held;
                         player.boat = this.projectile;
                     } else {

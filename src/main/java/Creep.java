@@ -391,11 +391,11 @@ public final class Creep extends Entity {
                 case 0:
                 case 8:
                 case 14:
-                    this.attackType = (byte) 5;
+                    this.attackType = 5;
                     return;
                 case 1:
                 case 7:
-                    this.attackType = (byte) 3;
+                    this.attackType = 3;
                     return;
                 case 2:
                     // The projectile type changes once frameCount passes a per-kind threshold: 700
@@ -403,7 +403,7 @@ public final class Creep extends Entity {
                     this.attackType = (byte)(GameCanvas.frameCount > 700 ? 6 : 8);
                     return;
                 case 3:
-                    this.attackType = (byte) 8;
+                    this.attackType = 8;
                     return;
                 case 4:
                     this.attackType = (byte)(GameCanvas.frameCount > 600 ? 6 : 8);
@@ -427,10 +427,10 @@ public final class Creep extends Entity {
                         this.attackType = (byte)(r > 640 ? 3 : 2);
                         return;
                     }
-                    this.attackType = (byte) 5;
+                    this.attackType = 5;
                     break;
                 case 10:
-                    this.attackType = (byte) 2;
+                    this.attackType = 2;
                     // Kind 10 does not aim at the target. It aims at a fixed angle per facing: a
                     // quarter of the vector from angleVector, measured from its launch offset.
                     switch (this.direction) {
@@ -449,7 +449,7 @@ public final class Creep extends Entity {
                     this.attackType = (byte)(GameCanvas.frameCount > 500 ? 6 : 8);
                     return;
                 case 20:
-                    this.attackType = (byte) 8;
+                    this.attackType = 8;
                     return;
                 case 21:
                     this.attackType = (byte)(GameCanvas.frameCount > 300 ? 6 : 8);
@@ -549,9 +549,8 @@ public final class Creep extends Entity {
                     case 9: case 12: case 13: case 15: case 16:
                     case 17: case 18: case 19: case 20: case 21:
                     case 22: case 23: case 24:
-                        // These kinds expect their target to be a Character. Layer 4 sends them to
-                        // stand; any other layer sends them to pursue.
-                        if (((Character) this.target).layer != 4) {
+                        // Layer 4 sends them to stand; any other layer sends them to pursue.
+                        if (this.target.layer != 4) {
                             this.state = 15;
                             break;
                         }
@@ -2007,7 +2006,7 @@ public final class Creep extends Entity {
                                 r.left = (short)(player.x - 8);
                                 r.right = (short)(player.x + 8);
                                 r.top = (short)(player.y - 40);
-                                r.bottom = (short)(player.y + 0);
+                                r.bottom = player.y;
                                 // player standing behind: draw the see-through image instead
                                 if (r.intersects(this.x - (sheet.widths[image] >> 1), this.y - 160,
                                         this.x + (sheet.widths[image] >> 1), this.y + (sheet.heights[image] - 160))) {
@@ -2164,7 +2163,7 @@ public final class Creep extends Entity {
      * state read here is the one reset() restores.
      */
     public final void load() {
-        super.type = GameCanvas.getInfo((byte) 1, GameCanvas.readByte());
+        super.type = GameCanvas.getInfo(1, GameCanvas.readByte());
         this.state = GameCanvas.readByte();
         this.initialState = this.state;
         this.loopPath = GameCanvas.readBoolean();
@@ -2218,8 +2217,7 @@ public final class Creep extends Entity {
                 if (best != null) {
                     // Aims 18 units above the creep's own position, the same point
                     // advanceTowardTarget pulls toward.
-                    int dir = this.directionFor(best.x - this.x, best.y - (this.y - 18));
-                    this.direction = (byte) dir;
+                    this.direction = this.directionFor(best.x - this.x, best.y - (this.y - 18));
                     this.pendingTarget = best;
                     // Setting health to 0 claims the entity, so another creep's scan, which needs
                     // health 1, skips it.
@@ -2343,8 +2341,7 @@ public final class Creep extends Entity {
         int dx = ent.x - this.x;
         int dy = ent.y - this.y;
         this.target = ent;
-        int dir = this.directionFor(dx, dy);
-        this.direction = (byte) dir;
+        this.direction = this.directionFor(dx, dy);
         this.playAnim(super.type.idleAnim + this.getAnimBase());
         this.state = 16;
         this.aimX = ent.x;
@@ -2360,7 +2357,7 @@ public final class Creep extends Entity {
     private void alertNearby() {
         int count = GameCanvas.scene.drawCount;
         for (int i = 0; i < count; i++) {
-            if (((Character) GameScene.drawList[i]).layer == 1) {
+            if (GameScene.drawList[i].layer == 1) {
                 Creep c = (Creep) GameScene.drawList[i];
                 if (c == this) continue;
                 if (c.type.kind != 1 && c.type.kind != 7) continue;
@@ -2410,7 +2407,7 @@ public final class Creep extends Entity {
         this.pendingTarget = null;
         this.target = null;
         this.lockedTarget = null;
-        this.attackType = (byte) 5;
+        this.attackType = 5;
         this.aimX = -1;
         this.aimY = -1;
         this.awaitingRelease = true;

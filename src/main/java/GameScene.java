@@ -135,7 +135,7 @@ public final class GameScene
         // can be read.
         for(slot = 0; slot < total; slot += 3)
         {
-            tileData[slot] = (short)(GameCanvas.readShort() & 65535);
+            tileData[slot] = GameCanvas.readShort();
         }
 
         // Pass 2: Read X values (16-bit or 8-bit deltas)
@@ -151,7 +151,7 @@ public final class GameScene
                     tileData[slot + 1] = GameCanvas.readShort();
                 } else
                 {
-                    tileData[slot + 1] = (short)GameCanvas.readByte();
+                    tileData[slot + 1] = GameCanvas.readByte();
                 }
 
                 continue;
@@ -178,7 +178,7 @@ public final class GameScene
                     tileData[slot + 2] = GameCanvas.readShort();
                 } else
                 {
-                    tileData[slot + 2] = (short)GameCanvas.readByte();
+                    tileData[slot + 2] = GameCanvas.readByte();
                 }
 
                 continue;
@@ -204,7 +204,7 @@ public final class GameScene
         for(layerIndex = 0; layerIndex < layerCount; layerIndex++)
         {
             short count = GameCanvas.readShort();
-            layerSizes[layerIndex] = (short)count;
+            layerSizes[layerIndex] = count;
             layers[layerIndex]     = null;
             System.gc();
 
@@ -370,7 +370,7 @@ public final class GameScene
                     // Slots in pool 67 are plain actors with definition 67/0. They are skipped by
                     // collectGroups and drawn only through drawGroup(67).
                     slots[i] = new Actor((short)0, (short)0, (byte)0, (byte)67);
-                    slots[i].type = GameCanvas.getInfo((byte)67, (byte)0);
+                    slots[i].type = GameCanvas.getInfo(67, 0);
                     slots[i].playAnim(slots[i].type.idleAnim);
                     break;
 
@@ -484,7 +484,7 @@ public final class GameScene
     // Find the nearest active wanderer that accepts the given actor
     public final Wanderer findNearest(Entity source, int range)
     {
-        Actor[] slots = (Actor[])groups[2];
+        Actor[] slots = groups[2];
         int best = 999999;
         Wanderer nearest = null;
         Rect bounds = new Rect();
@@ -1015,7 +1015,7 @@ public final class GameScene
 
                 if(player.itemCount != 0 || player.prevItemCount != 0)
                 {
-                    SpriteDefinition def = GameCanvas.getInfo((byte)67, (byte)0);
+                    SpriteDefinition def = GameCanvas.getInfo(67, 0);
                     int frame = def.slots[def.idleAnim].frames[0][0] & 255;
 
                     def.source.draw(frame, 44, 5, 0, cam, true, 0);
@@ -1744,7 +1744,7 @@ public final class GameScene
             if(entity.layer == 1 && ((Creep)entity).health > 0
                     && entity.state != 1 && entity.state != 10 && entity.state != 18
                     && ((Creep)entity).type.kind != 11
-                    && ((Entity)entity).intersects(x1, y1, x2, y2))
+                    && entity.intersects(x1, y1, x2, y2))
                 return entity;
         }
 
@@ -2973,7 +2973,7 @@ public final class GameScene
 
     private static void deactivateWanderers()
     {
-        Actor[] slots = (Actor[])groups[2];
+        Actor[] slots = groups[2];
 
         for(int j = 0; j < 16; j++)
             if(slots[j].active)

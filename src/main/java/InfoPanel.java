@@ -30,7 +30,7 @@ public final class InfoPanel {
 
     public final void draw(Camera g) {
         // The return value is discarded.
-        GameCanvas.getInfo( (byte) 0, 0);
+        GameCanvas.getInfo( 0, 0);
 
         // Mode 4 is a black bar at the bottom; mode 5 puts the icon straight onto the screen with
         // no background.

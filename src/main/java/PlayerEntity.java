@@ -287,7 +287,7 @@ public final class PlayerEntity extends Entity
      */
     public final void loadState()
     {
-        this.type = GameCanvas.getInfo((byte)0, GameCanvas.readByte());
+        this.type = GameCanvas.getInfo(0, GameCanvas.readByte());
         this.speed = GameCanvas.readByte();
         this.initialItemCount = GameCanvas.readByte();
         this.initialPrevItemCount = GameCanvas.readByte();
@@ -888,7 +888,7 @@ public final class PlayerEntity extends Entity
                     }
                 }
                 
-                if ((this.focusTarget != null) && (this.focusTarget.state != 8) && (this.focusTarget.state != 9) && (this.focusTarget.state != 10) && (((Creep)this.focusTarget).targetable))
+                if ((this.focusTarget != null) && (this.focusTarget.state != 8) && (this.focusTarget.state != 9) && (this.focusTarget.state != 10) && (this.focusTarget.targetable))
                 {
                     this.heldItemType = 67;
                 }
@@ -2126,7 +2126,7 @@ public final class PlayerEntity extends Entity
      */
     private boolean findNearestZone()
     {
-        Prop[] zones = (Prop[])GameScene.nearbyList;
+        Prop[] zones = GameScene.nearbyList;
         int count = GameCanvas.scene.nearbyCount;
         int bestDist = 999999;
         this.attackTarget = null;
@@ -2242,7 +2242,7 @@ public final class PlayerEntity extends Entity
                     if ((shot = (Projectile)GameScene.acquireFreeSlot(64)) != null)
                     {
                         SpriteSet sheet = GameCanvas.spriteSheets[1];
-                        shot.launch((short)(this.attackTarget.x + sheet.widths[this.attackTarget.frame]), (short)(this.attackTarget.y + sheet.heights[this.attackTarget.frame]), this, null, GameCanvas.statsFor((byte)9), (short)-1, (short)-1);
+                        shot.launch((short)(this.attackTarget.x + sheet.widths[this.attackTarget.frame]), (short)(this.attackTarget.y + sheet.heights[this.attackTarget.frame]), this, null, GameCanvas.statsFor(9), (short)-1, (short)-1);
                     }
 
                 }

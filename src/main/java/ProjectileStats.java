@@ -63,7 +63,7 @@ public final class ProjectileStats {
         }
         // The returned text is discarded; the call is kept only for any effect textFor has inside
         // GameCanvas.
-        GameCanvas.textFor(0 + kind);
+        GameCanvas.textFor(kind);
     }
 
     /**

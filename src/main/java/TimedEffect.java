@@ -15,7 +15,7 @@ public final class TimedEffect extends Entity {
     public final void readState() {
         mode = GameCanvas.readByte();
         amount = GameCanvas.readByte();
-        super.type = GameCanvas.getInfo((byte) 8, mode);
+        super.type = GameCanvas.getInfo(8, mode);
     }
 
     // vervangt het eerste cijfer in s door c
