@@ -191,7 +191,6 @@ public final class Creep extends Entity {
         }
         // Both acquisitions run, with no short-circuit, so tryAcquireRival can still replace a
         // target that tryAcquirePlayer just set.
-        int dist = 0;
         boolean acquired = this.tryAcquirePlayer(false);
         if (this.tryAcquireRival()) {
             acquired = true;
@@ -577,7 +576,6 @@ public final class Creep extends Entity {
         PlayerEntity p = GameCanvas.scene.player;
         this.stateTime += dt;
         this.attackTime += dt;
-        int hitDist = 0;
         switch (this.type.kind) {
             case 5: case 6: case 9: case 13: case 15:
             case 16: case 17: case 18: case 19: case 22:
@@ -723,7 +721,6 @@ public final class Creep extends Entity {
         this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
-        int dist = 0;
         switch (this.type.kind) {
             case 0: case 1: case 2: case 3: case 4:
             case 5: case 6: case 7: case 8: case 9:
@@ -759,12 +756,10 @@ public final class Creep extends Entity {
         // The first use starts at facing 0.
         if (this.pathIndex == -1) {
             this.pathIndex = 0;
-            this.pathIndex = 0;
         }
         this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
-        int dist = 0;
         boolean acquired = this.tryAcquirePlayer(false);
         if (this.tryAcquireRival()) {
             acquired = true;
@@ -983,8 +978,6 @@ public final class Creep extends Entity {
             case 21:
                 this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateElapsed == 0) {
-                    Rect r = new Rect();
-                    this.getBounds(r);
                     // start runs only on the first tick, since takeDamage clears stateElapsed.
                     this.trail.startTrail(this.x - 17, this.y + this.type.highY);
                 }
@@ -1027,8 +1020,6 @@ public final class Creep extends Entity {
     private void charge(int dt) {
         this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
-            Rect r = new Rect();
-            this.getBounds(r);
             this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
@@ -1049,8 +1040,6 @@ public final class Creep extends Entity {
     private void recover(int dt) {
         this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
-            Rect r = new Rect();
-            this.getBounds(r);
             this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
@@ -1073,8 +1062,6 @@ public final class Creep extends Entity {
         if (this.path == null || this.pathIndex != this.path.count - 1) {
             this.animate(super.type.idleAnim + this.getAnimBase(), dt);
             if (this.stateElapsed == 0) {
-                Rect r = new Rect();
-                this.getBounds(r);
                 this.trail.startTrail(this.x - 17, this.y + this.type.highY);
             }
             this.stateElapsed += dt;
@@ -1129,8 +1116,6 @@ public final class Creep extends Entity {
             if (this.path == null || this.pathIndex != this.path.count - 1) {
                 this.animate(super.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateElapsed == 0) {
-                    Rect r = new Rect();
-                    this.getBounds(r);
                     this.trail.startTrail(this.x - 17, this.y + this.type.highY);
                 }
                 this.stateElapsed += dt;
@@ -1156,8 +1141,6 @@ public final class Creep extends Entity {
         cam.follow(this, false);
         this.animate(super.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
-            Rect r = new Rect();
-            this.getBounds(r);
             this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
         this.stateElapsed += dt;
@@ -1420,10 +1403,7 @@ public final class Creep extends Entity {
         PlayerEntity p = GameCanvas.scene.player;
         short layerSize = GameCanvas.scene.layerSizes[1];
         Creep nearest = null;
-        Object candidate = null;
-        int count = 0;
         int minDist = 999999;
-        int checked = 0;
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 20:
             case 21:
@@ -1857,7 +1837,6 @@ public final class Creep extends Entity {
         if (this.pathIndex == -1) {
             this.pathIndex = 0;
         }
-        Object marker = null;
         this.direction = this.directionFor(this.dirX, this.dirY);
         PlayerEntity p = GameCanvas.scene.player;
         // Once frameCount passes 255, only calls made in state 5 or 19 get through.
@@ -1986,7 +1965,6 @@ public final class Creep extends Entity {
             SpriteSet sheet = super.type.source;
             Animation anim;
             int[] parts = (anim = super.type.slots[super.animIndex]).frames[super.currentFrame];
-            int drawn = 0;
             switch (this.type.kind) {
                 case 11:
                     if (sheet != null && super.animIndex != 255) {
@@ -2082,7 +2060,6 @@ public final class Creep extends Entity {
                             && GameCanvas.screen != 16 && GameCanvas.screen != 17 && GameCanvas.screen != 21
                             && (GameCanvas.dialogMode != 2 || GameCanvas.dialogStep != 1)) {
                         this.getBounds(r);
-                        int barOffset = 0;
                         int barX = this.x - cam.translateX - 16;
                         int barY = r.top - cam.translateY - 5;
                         // 32px health bar: green full length, red over the lost part
@@ -2128,8 +2105,7 @@ public final class Creep extends Entity {
             // at the launch offset. Its style comes from the attack type.
             if ((this.state == 8 || this.state == 12) && this.isAnimationFinished()) {
                 SpriteSet effects = GameCanvas.spriteSheets[2];
-                ProjectileStats info;
-                switch ((info = GameCanvas.statsFor(this.attackType)).kind) {
+                switch (GameCanvas.statsFor(this.attackType).kind) {
                     case 0:
                         effects.drawSequence(0, this.frame, this.x + this.offsetX - effects.widths[0], this.y + this.offsetY - effects.heights[0], 0, cam);
                         return;
@@ -2191,7 +2167,6 @@ public final class Creep extends Entity {
     private boolean findInterceptTarget() {
         int minDist = 999999;
         Entity best = null;
-        int dist = 0;
         Entity[] pool = GameScene.groups[3];
         switch (this.type.kind) {
             case 0: case 2: case 3: case 4: case 5:
@@ -2204,11 +2179,10 @@ public final class Creep extends Entity {
                 for (int i = 0; i < 16; i++) {
                     Entity e = pool[i];
                     int d;
-                    int cell;
                     if (e.targetable && e.health == 1
                             && (d = Character.distance(Character.abs(e.x - this.x), Character.abs(e.y - this.y))) <= this.type.sightRange >> 1
                             && this.canReach(e)
-                            && (cell = GameCanvas.scene.damageAt(e.x, e.y)) > 7
+                            && GameCanvas.scene.damageAt(e.x, e.y) > 7
                             && d < minDist) {
                         minDist = d;
                         best = e;
@@ -2270,8 +2244,7 @@ public final class Creep extends Entity {
         int dist = absDx > absDy ? absDx : absDy;
         int stepX = (dx << 6) / dist;
         int stepY = (dy << 6) / dist;
-        int viewDist = absDx > absDy ? absDx : absDy;
-        if (viewDist < 24) {
+        if (dist < 24) {
             return true;
         }
         int speed = 6 * dt;
@@ -2327,9 +2300,8 @@ public final class Creep extends Entity {
         int count = GameCanvas.scene.nearbyCount;
         for (int i = 0; i < count; i++) {
             Prop light = GameScene.nearbyList[i];
-            Character ch = light;
             if (light.lockCount == 0) {
-                ch.state = 3;
+                light.state = 3;
             }
         }
     }
@@ -2419,7 +2391,6 @@ public final class Creep extends Entity {
         this.path = null;
         this.pathTiming = null;
         GameScene scene = GameCanvas.scene;
-        int linked = 0;
         // link ids: upper 4 bits pick the layer, lower 12 bits the index
         if (this.linkIds != null) {
             for (int i = 0; i < this.linkIds.length; i++) {
@@ -2650,7 +2621,6 @@ public final class Creep extends Entity {
     public final boolean touchesPlayer() {
         GameScene sc = GameCanvas.scene;
         PlayerEntity p = sc.player;
-        p.fillBounds(new Rect());
         sc.clipLeft = p.subX + (p.type.lowX << 6);
         sc.clipTop = p.subY + (p.type.lowY << 6);
         sc.clipRight = p.subX + (p.type.highX << 6);

@@ -474,10 +474,9 @@ public final class GameScene
         for(int i = 0; i < 16; i++)
         {
             Actor obj = slots[i];
-            Entity entity = obj;
 
             if(obj.active)
-                entity.drawOverlay(cam);
+                obj.drawOverlay(cam);
         }
     }
 
@@ -487,8 +486,6 @@ public final class GameScene
         Actor[] slots = groups[2];
         int best = 999999;
         Wanderer nearest = null;
-        Rect bounds = new Rect();
-        player.getBounds(bounds);
 
         for(int i = 0; i < SLOTS_PER_GROUP; i++)
         {
@@ -708,7 +705,6 @@ public final class GameScene
 
     private void updateLayer(int layerIdx, int dt)
     {
-        Entity entity;
         Entity[] objects;
         short s;
 
@@ -717,8 +713,7 @@ public final class GameScene
 
         for(int i = 0; i < s; i++)
         {
-            entity = objects[i];
-            entity.update(dt);
+            objects[i].update(dt);
         }
     }
 
@@ -759,7 +754,6 @@ public final class GameScene
 
     private void drawLayer(int layerIdx, Camera cam)
     {
-        Entity entity;
         short s;
 
         if((s = layerSizes[layerIdx]) == 0)
@@ -769,14 +763,12 @@ public final class GameScene
 
         for(int i = 0; i < s; i++)
         {
-            entity = objects[i];
-            entity.draw(cam);
+            objects[i].draw(cam);
         }
     }
 
     private void drawLayerOverlays(int layerIdx, Camera cam)
     {
-        Entity entity;
         short s;
 
         if((s = layerSizes[layerIdx]) == 0)
@@ -786,8 +778,7 @@ public final class GameScene
 
         for(int i = 0; i < s; i++)
         {
-            entity = objects[i];
-            entity.drawOverlay(cam);
+            objects[i].drawOverlay(cam);
         }
     }
 
@@ -878,7 +869,7 @@ public final class GameScene
         // On stage 4, in the listed game states, the last frame of the sheet is not drawn, and the
         // scroll buffer is forced to be fully redrawn on the next frame.
         if(GameCanvas.stage == 4)
-            hideLastTile = ((GameCanvas.screen == 15 && GameCanvas.subState == 62) || GameCanvas.screen == 16 || GameCanvas.screen == 16 || GameCanvas.screen == 17 || GameCanvas.screen == 21);
+            hideLastTile = ((GameCanvas.screen == 15 && GameCanvas.subState == 62) || GameCanvas.screen == 16 || GameCanvas.screen == 17 || GameCanvas.screen == 21);
 
         int lastTile = spriteSheet.frameCount - 1;
 
@@ -954,8 +945,7 @@ public final class GameScene
     {
         drawMeter(45, 24, player.type.maxHealth, player.health, cam);
 
-        SpriteSet hud;
-        (hud = GameCanvas.spriteSheets[21]).draw(1, 1, 1, 0, cam, true, 0);
+        GameCanvas.spriteSheets[21].draw(1, 1, 1, 0, cam, true, 0);
     }
 
     private void drawModeHud(Camera cam)
@@ -1380,8 +1370,8 @@ public final class GameScene
         GameCanvas.graphics.setColor(255, 255, 255);
         GameCanvas.graphics.drawRect(154, 19, 2, 2);
 
-        SpriteSet hud;
-        (hud = GameCanvas.spriteSheets[9]).draw(11, 136, 1, 0, cam, true, 0);
+        SpriteSet hud = GameCanvas.spriteSheets[9];
+        hud.draw(11, 136, 1, 0, cam, true, 0);
         hud.draw(11, 136, 1 + hud.heights[11], 1, cam, true, 0);
     }
 
@@ -1523,10 +1513,9 @@ public final class GameScene
             for(int j = 0; j < 16; j++)
             {
                 Actor obj = slots[j];
-                Entity entity = obj;
 
-                if(obj.active && drawCount < 512 && entity.layer != 67)
-                    drawList[drawCount++] = entity;
+                if(obj.active && drawCount < 512 && obj.layer != 67)
+                    drawList[drawCount++] = obj;
             }
         }
     }
@@ -1638,12 +1627,9 @@ public final class GameScene
 
     private void tickDrawables(int dt)
     {
-        Entity entity;
-
         for(int i = 0; i < drawCount; i++)
         {
-            entity = drawList[i];
-            entity.update(dt);
+            drawList[i].update(dt);
         }
     }
 
@@ -1669,12 +1655,9 @@ public final class GameScene
 
     private void drawDrawableOverlays(Camera cam)
     {
-        Entity entity;
-
         for(int i = 0; i < drawCount; i++)
         {
-            entity = drawList[i];
-            entity.drawOverlay(cam);
+            drawList[i].drawOverlay(cam);
         }
     }
 
@@ -1715,8 +1698,7 @@ public final class GameScene
 
         for(int q = 0; q < drawCount; q++)
         {
-            Entity entity = drawList[q];
-            entity.addCollision();
+            drawList[q].addCollision();
         }
 
         short barriers = layerSizes[11];
@@ -2366,9 +2348,7 @@ public final class GameScene
 
         while(count != 0)
         {
-            int index = count;
-            count = index - 1;
-            pixels[index] &= 0xFF0000;
+            pixels[count--] &= 0xFF0000;
         }
     }
 
@@ -2389,9 +2369,7 @@ public final class GameScene
             int darkRed = red >> 2;
             int darkGreen = green >> 1;
             int darkBlue = blue >> 2;
-            int index = count;
-            count = index - 1;
-            pixels[index] = darkRed << 16 | darkGreen << 8 | darkBlue;
+            pixels[count--] = darkRed << 16 | darkGreen << 8 | darkBlue;
         }
     }
 
@@ -2401,8 +2379,8 @@ public final class GameScene
         scrollTo(camera.translateX, camera.translateY);
         camera.beginDraw();
 
-        Bounds bounds;
-        computeBounds(bounds = new Bounds());
+        Bounds bounds = new Bounds();
+        computeBounds(bounds);
         // Tiles are gathered from 256 units above and left of the dirty rectangles, so tiles that
         // start off-region but reach into it are drawn.
         collectVisible(bounds.minX - 256, bounds.minY - 256, bounds.maxX, bounds.maxY);
@@ -2555,8 +2533,8 @@ public final class GameScene
         if(target.health <= 0)
             return;
 
-        SpriteSet hud;
-        (hud = GameCanvas.spriteSheets[9]).draw(12, target.x - 16, target.y + 6, 1, cam, 0);
+        SpriteSet hud = GameCanvas.spriteSheets[9];
+        hud.draw(12, target.x - 16, target.y + 6, 1, cam, 0);
         hud.draw(12, target.x - 16, target.y + 6 - hud.heights[12], 0, cam, 0);
     }
 
@@ -3093,8 +3071,8 @@ public final class GameScene
             return;
         }
 
-        BlitRect rect;
-        (rect = new BlitRect()).worldX = (short)worldX;
+        BlitRect rect = new BlitRect();
+        rect.worldX = (short)worldX;
         rect.worldY = (short)worldY;
         rect.bufferX = (short)bufferX;
         rect.bufferY = (short)bufferY;

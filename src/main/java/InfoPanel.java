@@ -155,11 +155,9 @@ public final class InfoPanel {
 
                 if (itemId != -1) {
                     SpriteSet sprite = GameCanvas.spriteSheets[ 21 ]; // itemssprite
-                    int frameindex = itemId;
-                    int xoffset = 0;
                     // The item icon is drawn 28 pixels above the panel top, which is the space
                     // mode 1 leaves with its layy2 of 29.
-                    sprite.draw( frameindex, layx + xoffset, layy2 - 28 , 0 , g, true, 0);
+                    sprite.draw( itemId, layx, layy2 - 28 , 0 , g, true, 0);
                 }
 
                 if (textId != -1) {

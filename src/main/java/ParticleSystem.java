@@ -110,12 +110,10 @@ public final class ParticleSystem
             if (life[n] > 0) {
                 life[n] -= dt;
                 if (velX[n] != 0) {
-                    int move = velX[n] * dt >> 6;
-                    posX[n] += move;
+                    posX[n] += velX[n] * dt >> 6;
                 }
                 if (velY[n] != 0) {
-                    int move = velY[n] * dt >> 6;
-                    posY[n] += move;
+                    posY[n] += velY[n] * dt >> 6;
                 }
             }
         }

@@ -239,11 +239,9 @@ public final class PlayerEntity extends Entity
             case 2:
             {
                 this.inRange = false;
-                int unusedCount = 0;
-                int heightAbove;
-                // The first test can set inRange by itself, and the assignment is kept in
-                // heightAbove. The scene is sampled 5 tiles above the player's position.
-                if ((heightAbove = GameCanvas.scene.damageAt(this.x, this.y - 5)) > 7)
+                // The first test can set inRange by itself. The scene is sampled 5 tiles above the
+                // player's position.
+                if (GameCanvas.scene.damageAt(this.x, this.y - 5) > 7)
                 {
                     this.inRange = true;
                 }
@@ -1244,12 +1242,6 @@ public final class PlayerEntity extends Entity
 
             }
 
-            if (GameCanvas.scene.gameMode == 1)
-            {
-                Rect bounds = new Rect();
-                this.fillBounds(bounds);
-            }
-
         }
 
     }
@@ -1319,8 +1311,7 @@ public final class PlayerEntity extends Entity
         SpriteSet sheet = GameCanvas.spriteSheets[2];
         if (this.state == 3 || this.state == 22)
         {
-            ProjectileStats stats;
-            switch ((stats = GameCanvas.statsFor(this.attackType)).kind)
+            switch (GameCanvas.statsFor(this.attackType).kind)
             {
                 case 0:
                     sheet.drawSequence(0, this.animFrame, this.x + this.offX - sheet.widths[0], this.y + this.offY - sheet.heights[0], 0, g);
@@ -1504,8 +1495,7 @@ public final class PlayerEntity extends Entity
      */
     private boolean tryInteract(int dt)
     {
-        Wanderer target;
-        if ((target = GameCanvas.scene.findNearest(this, dt)) == null)
+        if (GameCanvas.scene.findNearest(this, dt) == null)
         {
             return false;
         }
@@ -2016,33 +2006,19 @@ public final class PlayerEntity extends Entity
     
     /**
      * Picks the closest active group 3 entity with hp 1 within distance 24. dropUpdate marks
-     * items it drops with hp 1. The second loop repeats the same search, so it never changes the
-     * result.
+     * items it drops with hp 1.
      */
     private boolean findNearestItem()
     {
         this.pickupTarget = null;
         int bestDist = 999999;
         Entity nearest = null;
-        int count = 0;
         Entity[] items = GameScene.groups[3];
         for (int idx = 0; idx < 16; idx++)
         {
             Entity candidate;
             int dist;
             if ((candidate = items[idx]).active && candidate.health == 1 && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
-            {
-                bestDist = dist;
-                nearest = candidate;
-            }
-        }
-        
-        items = GameScene.groups[3];
-        for (int idx = 0; idx < 16; idx++)
-        {
-            Entity candidate;
-            int dist;
-            if ((candidate = items[idx]).active && candidate.health == 1  && (dist = Character.distance(Character.abs(candidate.x - this.x), Character.abs(candidate.y - this.y))) <= 24 && dist < bestDist)
             {
                 bestDist = dist;
                 nearest = candidate;

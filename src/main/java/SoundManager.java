@@ -131,8 +131,7 @@ public final class SoundManager {
     }
 
     public static void vibrate() {
-        Display display;
-        (display = Display.getDisplay(HarryMidlet.instance)).vibrate(200);
+        Display.getDisplay(HarryMidlet.instance).vibrate(200);
     }
 
 

@@ -172,42 +172,42 @@ public final class SpriteDefinition {
             }
             case 5:
             case 6:
-            case '\u0007':
-            case '\b':
-            case '\t':
-            case '\r':
-            case '\u000f':
-            case '\u0010':
-            case '\u0011':
-            case '\u0012':
-            case '\u0013':
-            case '\u0016':
-            case '\u0017':
-            case '\u0018': {
+            case 7:
+            case 8:
+            case 9:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 22:
+            case 23:
+            case 24: {
                 this.configureBlock(kind);
                 break;
             }
-            case '\n': {
+            case 10: {
                 this.applyLayoutQ();
                 break;
             }
-            case '\u000b': {
+            case 11: {
                 this.applyLayoutR();
                 break;
             }
-            case '\f': {
+            case 12: {
                 this.applyLayoutD();
                 break;
             }
-            case '\u000e': {
+            case 14: {
                 this.applyLayoutH();
                 break;
             }
-            case '\u0014': {
+            case 20: {
                 this.applyLayoutF();
                 break;
             }
-            case '\u0015': {
+            case 21: {
                 this.applyLayoutE();
                 break;
             }
@@ -249,19 +249,19 @@ public final class SpriteDefinition {
                 this.applyLayoutL();
                 break;
             }
-            case '\b': {
+            case 8: {
                 this.applyLayoutE();
                 break;
             }
-            case '\t': {
+            case 9: {
                 this.applyLayoutD();
                 break;
             }
-            case '\n': {
+            case 10: {
                 this.applyLayoutE();
                 break;
             }
-            case '\u000b': {
+            case 11: {
                 this.applyLayoutF();
                 break;
             }
@@ -582,7 +582,6 @@ public final class SpriteDefinition {
     }
 
     private void configureMission(byte kind) {
-        int index = 0;
         switch (kind) {
             case 0: {
                 this.source = GameCanvas.spriteSheets[14];

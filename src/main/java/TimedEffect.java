@@ -45,8 +45,7 @@ public final class TimedEffect extends Entity {
     public final void update(int tickTime) {
         PlayerEntity harry = GameCanvas.scene.player;
         boolean collidesWithLocalPlayer = false;
-        Rect harryRect;
-        harryRect = new Rect();
+        Rect harryRect = new Rect();
         // Harry's hitbox is relative to his position, so it is shifted into world coordinates
         // before the overlap test. The casts to short wrap on overflow.
         harryRect.left = (short) (harry.x + harry.type.lowX);
@@ -96,8 +95,7 @@ public final class TimedEffect extends Entity {
                         GameCanvas.queueMessage(1000, 428, 6, 5, -1);
                     }
                     else {
-                        String s2 = GameCanvas.textFor(429);
-                        GameCanvas.queueText(429, replaceDigit(s2, (char) ('0' + amount)));
+                        GameCanvas.queueText(429, replaceDigit(GameCanvas.textFor(429), (char) ('0' + amount)));
                         GameCanvas.queueMessage(1000, 429, 6, 5, -1);
                     }
                     harry.state = 27;
