@@ -996,7 +996,7 @@ public final class Creep extends Entity {
                     // In mode 5, phase cycles 0, 1, 2, and each wrap raises maxActiveEnemies by one.
                     // maxActiveEnemies is the cap that reviveCreeps revives up to. Example: phase 2 → 0
                     // raises maxActiveEnemies from 3 to 4.
-                    if (scene.gameMode == 5) {
+                    if (scene.gameMode == GameScene.MODE_SURVIVAL) {
                         scene.phase++;
                         if (scene.phase > 2) {
                             scene.phase = 0;
@@ -1342,19 +1342,19 @@ public final class Creep extends Entity {
         int dist = Character.abs(dx) >= Character.abs(dy) ? Character.abs(dx) : Character.abs(dy);
         // It also measures to the point 56 units below the grapple, so either point being within
         // meleeRange counts as close.
-        short distAlt = (short)(Character.abs(dx) >= Character.abs(dy + 56) ? Character.abs(dx) : Character.abs(dy + 56));
+        short distAlt = (short)(Character.abs(dx) >= Character.abs(dy + Grapple.HOVER) ? Character.abs(dx) : Character.abs(dy + Grapple.HOVER));
         if (dist >= this.type.meleeRange && distAlt >= this.type.meleeRange) {
             if (dist < this.type.sightRange && this.onScreen) {
                 boolean reachable = this.canReach(grapple);
                 int cellDmg = GameCanvas.scene.damageAt(grapple.x, grapple.y);
                 if (!reachable) {
                     // retry with the grapple's lower body
-                    grapple.y += 56;
+                    grapple.y += Grapple.HOVER;
                     reachable = this.canReach(grapple);
                     cellDmg = GameCanvas.scene.damageAt(grapple.x, grapple.y);
                     // The shift is undone right away, so the grapple's position is unchanged after
                     // this call.
-                    grapple.y -= 56;
+                    grapple.y -= Grapple.HOVER;
                 }
                 if (reachable) {
                     switch (this.type.kind) {
@@ -1528,8 +1528,8 @@ public final class Creep extends Entity {
                     // For the grapple, the test starts from the centre of its bounds shifted 56
                     // units down, matching the lower-body retry in tryAcquireGrapple.
                     if (other == GameCanvas.scene.player.grapple) {
-                        bounds.top += 56;
-                        bounds.bottom += 56;
+                        bounds.top += Grapple.HOVER;
+                        bounds.bottom += Grapple.HOVER;
                         return GameCanvas.scene.isFree(
                                 bounds.left + bounds.right >> 1,
                                 bounds.top + bounds.bottom >> 1,
@@ -2056,7 +2056,7 @@ public final class Creep extends Entity {
                 case 17: case 18: case 19: case 20: case 21:
                 case 22: case 23: case 24:
                     if (this.health > 0 && !GameCanvas.scene.player.frozen
-                            && (GameCanvas.scene.gameMode == 0 || GameCanvas.scene.gameMode == 5)
+                            && (GameCanvas.scene.gameMode == GameScene.MODE_NORMAL || GameCanvas.scene.gameMode == GameScene.MODE_SURVIVAL)
                             && GameCanvas.screen != 16 && GameCanvas.screen != 17 && GameCanvas.screen != 21
                             && (GameCanvas.dialogMode != 2 || GameCanvas.dialogStep != 1)) {
                         this.getBounds(r);
@@ -2176,7 +2176,7 @@ public final class Creep extends Entity {
             case 22: case 23: case 24:
                 return false;
             default:
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < GameScene.SLOTS_PER_GROUP; i++) {
                     Entity e = pool[i];
                     int d;
                     if (e.targetable && e.health == 1

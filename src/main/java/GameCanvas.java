@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // --- definitions and tables ---
     public static Hashtable infoCache = new Hashtable();
     public static ProjectileStats[] projectileStats;
-    public static Weapon[] weapons = new Weapon[16];
+    public static Weapon[] weapons = new Weapon[comboCount];
     public static int bonusCount = 3;
 
     // --- text drawing ---
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Random random = new Random();
 
     public GameCanvas() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < messages.length; i++) {
             messages[i] = new InfoPanel();
             popups[i] = new InfoPanel();
         }
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
         comboLeft = 0;
         shotState = 2;
         messageCount = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < popupTime.length; i++) {
             popupTime[i] = 0;
         }
     }
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // loads stage s into its scene; fresh = started from the menu
     private static void startStage(int s, boolean fresh) {
-        int mode = (s == TRAINING_STAGE) ? 1 : 0;
+        int mode = (s == TRAINING_STAGE) ? GameScene.MODE_TIME_ATTACK : GameScene.MODE_NORMAL;
         int dataId = -1;
         for (int i = 0; i < STAGES.length; i++) {
             if (STAGES[i] == s) {
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
         startMessage = textFor(488);
         target.loadLevel("l" + s + ".bin", mode, dataId);
         // the versus stage plays with the radar (it also shows creeps whose awareness is < 0)
-        target.player.radarEnabled = mode == 2;
+        target.player.radarEnabled = mode == GameScene.MODE_VERSUS;
         screen = 2;
         stateTime = 0;
         clearKeys();

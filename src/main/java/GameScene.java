@@ -5,14 +5,14 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameScene
 {
     // Game mode constants
-    private static final byte MODE_NORMAL      = 0;
-    private static final byte MODE_TIME_ATTACK = 1;
-    private static final byte MODE_VERSUS      = 2;
-    private static final byte MODE_EVENT       = 4;
-    private static final byte MODE_SURVIVAL    = 5;
+    public static final byte MODE_NORMAL      = 0;
+    public static final byte MODE_TIME_ATTACK = 1;
+    public static final byte MODE_VERSUS      = 2;
+    public static final byte MODE_EVENT       = 4;
+    public static final byte MODE_SURVIVAL    = 5;
 
     // Slots in every pooled actor group
-    private static final int SLOTS_PER_GROUP = 16;
+    public static final int SLOTS_PER_GROUP = 16;
 
     public static int backColor;
     public int entryCount;
@@ -343,11 +343,11 @@ public final class GameScene
     {
         groups[groupId - 64] = null;
         System.gc();
-        groups[groupId - 64] = new Actor[16];
+        groups[groupId - 64] = new Actor[SLOTS_PER_GROUP];
 
         Actor[] slots = groups[groupId - 64];
 
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < SLOTS_PER_GROUP; i++)
         {
             slots[i] = null;
             System.gc();
@@ -429,7 +429,7 @@ public final class GameScene
         {
             slots = groups[i];
 
-            for(int j = 0; j < 16; j++)
+            for(int j = 0; j < SLOTS_PER_GROUP; j++)
             {
                 obj = slots[j];
 
@@ -458,7 +458,7 @@ public final class GameScene
     {
         Actor[] slots = groups[groupId - 64];
 
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < SLOTS_PER_GROUP; i++)
         {
             Actor obj = slots[i];
 
@@ -471,7 +471,7 @@ public final class GameScene
     {
         Actor[] slots = groups[groupId - 64];
 
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < SLOTS_PER_GROUP; i++)
         {
             Actor obj = slots[i];
 
@@ -652,7 +652,7 @@ public final class GameScene
         {
             Actor[] slots = groups[i];
 
-            for(int j = 0; j < 16; j++)
+            for(int j = 0; j < SLOTS_PER_GROUP; j++)
                 slots[j].active = false;
         }
 
@@ -1235,7 +1235,7 @@ public final class GameScene
             {
                 Trigger trigger = (Trigger)objects[i];
 
-                if(trigger.kind == 5 && trigger.state == 0)
+                if(trigger.kind == Trigger.KIND_OBJECTIVE && trigger.state == 0)
                 {
                     // The shift applies to the whole difference, because - binds tighter than >>.
                     int dx = trigger.x - player.x >> 4;
@@ -1510,7 +1510,7 @@ public final class GameScene
         {
             Actor[] slots = groups[grp];
 
-            for(int j = 0; j < 16; j++)
+            for(int j = 0; j < SLOTS_PER_GROUP; j++)
             {
                 Actor obj = slots[j];
 
@@ -2953,7 +2953,7 @@ public final class GameScene
     {
         Actor[] slots = groups[2];
 
-        for(int j = 0; j < 16; j++)
+        for(int j = 0; j < SLOTS_PER_GROUP; j++)
             if(slots[j].active)
                 slots[j].active = false;
     }
@@ -3157,19 +3157,19 @@ public final class GameScene
         if(wrapWidth - scrollX != 0)
         {
             if(wrapHeight - scrollY != 0)
-                GameCanvas.graphics.drawRegion(tileImage, scrollX, scrollY, wrapWidth - scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, 0, 0, 20);
+                GameCanvas.graphics.drawRegion(tileImage, scrollX, scrollY, wrapWidth - scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if(scrollY != 0)
-                GameCanvas.graphics.drawRegion(tileImage, scrollX, 0, wrapWidth - scrollX, scrollY, Sprite.TRANS_NONE, 0, wrapHeight - scrollY, 20);
+                GameCanvas.graphics.drawRegion(tileImage, scrollX, 0, wrapWidth - scrollX, scrollY, Sprite.TRANS_NONE, 0, wrapHeight - scrollY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(scrollX != 0)
         {
             if(wrapHeight - scrollY != 0)
-                GameCanvas.graphics.drawRegion(tileImage, 0, scrollY, scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, 0, 20);
+                GameCanvas.graphics.drawRegion(tileImage, 0, scrollY, scrollX, wrapHeight - scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, 0, Graphics.TOP | Graphics.LEFT);
 
             if(scrollY != 0)
-                GameCanvas.graphics.drawRegion(tileImage, 0, 0, scrollX, scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, wrapHeight - scrollY, 20);
+                GameCanvas.graphics.drawRegion(tileImage, 0, 0, scrollX, scrollY, Sprite.TRANS_NONE, wrapWidth - scrollX, wrapHeight - scrollY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

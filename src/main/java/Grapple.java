@@ -11,7 +11,7 @@ public final class Grapple extends Entity
     private static final int ROPE_SPEED = 8;
     private static final int MAX_HEALTH = 3;
     // Height above the ground point; margin around the view that still counts as in reach
-    private static final int HOVER = 56;
+    public static final int HOVER = 56;
     private static final int MARGIN = 32;
     private static final int SIZE = 8;
 

@@ -7,8 +7,8 @@
  */
 public final class Hazard extends Entity
 {
-    private static final int ANIM_OPEN = 9;
-    private static final int ANIM_SHUT = 10;
+    public static final int ANIM_OPEN = 9;
+    public static final int ANIM_SHUT = 10;
 
     public int kind;
     // Original y, restored after the scene's sort shift

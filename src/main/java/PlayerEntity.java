@@ -229,14 +229,14 @@ public final class PlayerEntity extends Entity
 
         // Effects only advance while casting in mode 1 or while riding a ready actor.
         // renderEffects draws in the same states, so drawing and updating stay paired.
-        if ((GameCanvas.scene.gameMode == 1 && this.state == 16) || (this.state == 29 && this.rideActor.ready))
+        if ((GameCanvas.scene.gameMode == GameScene.MODE_TIME_ATTACK && this.state == 16) || (this.state == 29 && this.rideActor.ready))
         {
             this.effects.update(dt);
         }
 
         switch (GameCanvas.scene.gameMode)
         {
-            case 2:
+            case GameScene.MODE_VERSUS:
             {
                 this.inRange = false;
                 // The first test can set inRange by itself. The scene is sampled 5 tiles above the
@@ -343,9 +343,9 @@ public final class PlayerEntity extends Entity
 
         switch (GameCanvas.scene.gameMode)
         {
-            case 0:
-            case 2:
-            case 5:
+            case GameScene.MODE_NORMAL:
+            case GameScene.MODE_VERSUS:
+            case GameScene.MODE_SURVIVAL:
                 this.state = 0;
                 this.attackType = 2;
                 this.holdTimer = 64;
@@ -354,7 +354,7 @@ public final class PlayerEntity extends Entity
                 this.grapple.reset();
                 break;
 
-            case 1:
+            case GameScene.MODE_TIME_ATTACK:
                 this.attackType = 2;
                 this.state = 15;
                 break;
@@ -403,7 +403,7 @@ public final class PlayerEntity extends Entity
 
         // Each branch returns only when the heading changes. Holding the same direction falls
         // through to the holdTimer wait below.
-        if (GameCanvas.scene.gameMode == 2)
+        if (GameCanvas.scene.gameMode == GameScene.MODE_VERSUS)
         {
             if (dx != 0)
             {
@@ -483,7 +483,7 @@ public final class PlayerEntity extends Entity
         // The stored mask is the key that walkUpdate checks each frame; releasing it ends the
         // walk.
         this.inputMask = inputMask;
-        if (GameCanvas.scene.gameMode == 2)
+        if (GameCanvas.scene.gameMode == GameScene.MODE_VERSUS)
         {
             focusTarget = null;
         }
@@ -540,7 +540,7 @@ public final class PlayerEntity extends Entity
         }
         else
         {
-            if (GameCanvas.scene.gameMode == 2)
+            if (GameCanvas.scene.gameMode == GameScene.MODE_VERSUS)
             {
                 // The searches run every idle frame in mode 2 so that attackTarget, pickupTarget
                 // and focusTarget are current before key 16 is checked.
@@ -617,7 +617,7 @@ public final class PlayerEntity extends Entity
                 return;
             }
 
-            if ((GameCanvas.scene.gameMode == 0) || (GameCanvas.scene.gameMode == 5))
+            if ((GameCanvas.scene.gameMode == GameScene.MODE_NORMAL) || (GameCanvas.scene.gameMode == GameScene.MODE_SURVIVAL))
             {
                 this.findNearestTarget();
             }
@@ -822,8 +822,8 @@ public final class PlayerEntity extends Entity
         int bestDist = 999999;
         switch (GameCanvas.scene.gameMode)
         {
-            case 0:
-            case 5:
+            case GameScene.MODE_NORMAL:
+            case GameScene.MODE_SURVIVAL:
                 for (int idx = 0; idx < count; idx++)
                 {
                     Creep npc;
@@ -863,7 +863,7 @@ public final class PlayerEntity extends Entity
 
                 break;
 
-            case 2:
+            case GameScene.MODE_VERSUS:
                 // In mode 2 the search overwrites focusTarget, so a previous focus is lost even
                 // when nothing is found.
                 this.focusTarget = null;
@@ -907,12 +907,12 @@ public final class PlayerEntity extends Entity
         }
 
         this.health -= amount;
-        if (GameCanvas.scene.gameMode == 2)
+        if (GameCanvas.scene.gameMode == GameScene.MODE_VERSUS)
         {
             this.health = 0;
             GameCanvas.scene.stats[4]++;
         }
-        else if ((GameCanvas.scene.gameMode == 1) || (GameCanvas.scene.gameMode == 0) || (GameCanvas.scene.gameMode == 5))
+        else if ((GameCanvas.scene.gameMode == GameScene.MODE_TIME_ATTACK) || (GameCanvas.scene.gameMode == GameScene.MODE_NORMAL) || (GameCanvas.scene.gameMode == GameScene.MODE_SURVIVAL))
         {
             GameCanvas.scene.stats[2] += amount;
             if (this.health < 0)
@@ -933,7 +933,7 @@ public final class PlayerEntity extends Entity
 
         // In mode 1 a hit while in state 18 or 36 goes to state 21; any other state goes to state
         // 17.
-        if (GameCanvas.scene.gameMode == 1)
+        if (GameCanvas.scene.gameMode == GameScene.MODE_TIME_ATTACK)
         {
             if ((this.state == 18) || (this.state == 36))
             {
@@ -976,19 +976,19 @@ public final class PlayerEntity extends Entity
      */
     private void chaseUpdate(int dt)
     {
-        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.layer != 13)))
+        if ((GameCanvas.scene.gameMode != GameScene.MODE_TIME_ATTACK) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.layer != 13)))
         {
             this.state = 0;
             return;
         }
 
-        if (GameCanvas.scene.gameMode != 1)
+        if (GameCanvas.scene.gameMode != GameScene.MODE_TIME_ATTACK)
         {
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
 
         this.animate(this.type.attackAnim + this.getAnimBase(), dt);
-        if (GameCanvas.scene.gameMode == 1)
+        if (GameCanvas.scene.gameMode == GameScene.MODE_TIME_ATTACK)
         {
             this.stateTimer += dt;
             if (this.stateTimer < 720)
@@ -1161,7 +1161,7 @@ public final class PlayerEntity extends Entity
             return;
         }
 
-        if (GameCanvas.scene.gameMode != 1)
+        if (GameCanvas.scene.gameMode != GameScene.MODE_TIME_ATTACK)
         {
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
@@ -1180,13 +1180,13 @@ public final class PlayerEntity extends Entity
      */
     private void followUpdate(int dt)
     {
-        if ((GameCanvas.scene.gameMode != 1) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.layer != 13)))
+        if ((GameCanvas.scene.gameMode != GameScene.MODE_TIME_ATTACK) && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(2)) && ((this.focusTarget == null) || (this.focusTarget.layer != 13)))
         {
             this.state = 0;
             return;
         }
 
-        if (GameCanvas.scene.gameMode != 1)
+        if (GameCanvas.scene.gameMode != GameScene.MODE_TIME_ATTACK)
         {
             this.direction = directionFor(this.focusTarget.x - this.x, this.focusTarget.y - this.y);
         }
@@ -1194,7 +1194,7 @@ public final class PlayerEntity extends Entity
         this.animate(this.type.attackAnim + this.getAnimBase(), dt);
         if (this.isAnimationFinished())
         {
-            if (GameCanvas.scene.gameMode == 1)
+            if (GameCanvas.scene.gameMode == GameScene.MODE_TIME_ATTACK)
             {
                 this.animFrame = 0;
             }
@@ -1264,7 +1264,7 @@ public final class PlayerEntity extends Entity
         
         super.drawOverlay(g);
         
-        if (GameCanvas.scene.gameMode != 2)
+        if (GameCanvas.scene.gameMode != GameScene.MODE_VERSUS)
         {
             return;
         }
@@ -1429,7 +1429,7 @@ public final class PlayerEntity extends Entity
      */
     public final void drawHud(Camera g)
     {
-        if (GameCanvas.scene.gameMode != 2 || !this.inRange)
+        if (GameCanvas.scene.gameMode != GameScene.MODE_VERSUS || !this.inRange)
         {
             return;
         }
@@ -1452,7 +1452,7 @@ public final class PlayerEntity extends Entity
             return;
         }
         
-        if (GameCanvas.scene.gameMode == 1)
+        if (GameCanvas.scene.gameMode == GameScene.MODE_TIME_ATTACK)
         {
             if (this.state == 16)
             {
@@ -2014,7 +2014,7 @@ public final class PlayerEntity extends Entity
         int bestDist = 999999;
         Entity nearest = null;
         Entity[] items = GameScene.groups[3];
-        for (int idx = 0; idx < 16; idx++)
+        for (int idx = 0; idx < GameScene.SLOTS_PER_GROUP; idx++)
         {
             Entity candidate;
             int dist;
@@ -2373,7 +2373,7 @@ public final class PlayerEntity extends Entity
 
         if (aimAngle == -1)
         {
-            this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
+            this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + Grapple.HOVER - this.y));
             this.animate(this.type.idleAnim + this.getAnimBase(), dt);
             this.grapple.updateIdle(dt);
             return;
@@ -2382,7 +2382,7 @@ public final class PlayerEntity extends Entity
         Point step = new Point();
         GameCanvas.angleVector(aimAngle, step);
         this.grapple.updateRope(dt, step.x, step.y, true);
-        this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + 56 - this.y));
+        this.direction = Entity.directionOf((short)(this.grapple.x - this.x), (short)(this.grapple.y + Grapple.HOVER - this.y));
         this.animate(this.type.idleAnim + this.getAnimBase(), dt);
     }
     

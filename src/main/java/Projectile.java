@@ -137,7 +137,7 @@ public final class Projectile extends Actor
     // the distance both cover in this frame, so fast shots cannot pass each other)
     private boolean clash(int dt)
     {
-        if(GameCanvas.scene.gameMode != 1 || owner == null)
+        if(GameCanvas.scene.gameMode != GameScene.MODE_TIME_ATTACK || owner == null)
             return false;
 
         Actor[] slots = GameScene.groups[0];

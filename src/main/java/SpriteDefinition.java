@@ -142,8 +142,8 @@ public final class SpriteDefinition {
         this.slots = GameCanvas.animationsForSheet10;
         this.slots[0].looping = true;
         this.slots[1].looping = true;
-        this.slots[9].looping = false;
-        this.slots[10].looping = false;
+        this.slots[Hazard.ANIM_OPEN].looping = false;
+        this.slots[Hazard.ANIM_SHUT].looping = false;
         this.slots[3].looping = true;
         this.slots[2].looping = true;
         this.slots[4].looping = true;

@@ -6,7 +6,7 @@
  */
 public final class Trigger extends Entity
 {
-    private static final int KIND_OBJECTIVE = 5;
+    public static final int KIND_OBJECTIVE = 5;
 
     public int kind;
     public short width, height;
