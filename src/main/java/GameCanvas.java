@@ -834,10 +834,6 @@ public class GameCanvas extends Canvas implements Runnable {
         openLine(50, recordIndex + 1);
     }
 
-    public static void advanceToken() {
-        skipField();
-    }
-
     public static void readToken() {
         tokenBuffer = dataReader;
     }
@@ -847,16 +843,8 @@ public class GameCanvas extends Canvas implements Runnable {
         openLine(90, index + 1);
     }
 
-    public static void beginRead() {
-        skipField();
-    }
-
     public static void nextField() {
         readPos = dataReader;
-    }
-
-    public static short readShort(int pos) {
-        return parseShort(pos);
     }
 
     // table 91: "id,text" lines, the text is the rest of the line
@@ -964,10 +952,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (id >= 0 && id < texts.length) {
             texts[id] = s;
         }
-    }
-
-    public static String getMessage(int id) {
-        return textFor(id);
     }
 
     // fonts 0 small, 1 small bold, 2 medium bold

@@ -2664,7 +2664,7 @@ public final class GameScene
         player.rideActor.start();
         player.state = 29;
         int messageIndex = GameCanvas.randomInt(0, 2);
-        player.effects.show(GameCanvas.getMessage(mission.messageIds[messageIndex]), 0, 0, 1);
+        player.effects.show(GameCanvas.textFor(mission.messageIds[messageIndex]), 0, 0, 1);
         GameCanvas.clearKeys();
 
         if(dialogId > 0)

@@ -73,18 +73,18 @@ public final class ProjectileStats {
      */
     private void loadBounds(int i) {
         GameCanvas.selectBounds(i);
-        GameCanvas.beginRead();
+        GameCanvas.skipField();
         GameCanvas.nextField();
-        holdTime = GameCanvas.readShort( GameCanvas.readPos);
-        GameCanvas.beginRead();
+        holdTime = GameCanvas.parseShort( GameCanvas.readPos);
+        GameCanvas.skipField();
         GameCanvas.nextField();
-        damage = GameCanvas.readShort( GameCanvas.readPos);
-        GameCanvas.beginRead();
+        damage = GameCanvas.parseShort( GameCanvas.readPos);
+        GameCanvas.skipField();
         GameCanvas.nextField();
-        right = GameCanvas.readShort( GameCanvas.readPos);
-        GameCanvas.beginRead();
+        right = GameCanvas.parseShort( GameCanvas.readPos);
+        GameCanvas.skipField();
         GameCanvas.nextField();
-        bottom = GameCanvas.readShort( GameCanvas.readPos);
+        bottom = GameCanvas.parseShort( GameCanvas.readPos);
     }
 
 }

@@ -1089,34 +1089,34 @@ public final class SpriteDefinition {
     // Reads the ten stored properties of the given record, in file order.
     private void readStreamValues(int recordIndex) {
         GameCanvas.openRecord(recordIndex);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.maxHealth = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.sightRange = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.meleeRange = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.chaseTime = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.attackDelay = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.moveDelay = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.panicTime = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.hitDamage = GameCanvas.parseShort(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.ignoresBlocking = GameCanvas.parseBoolean(GameCanvas.tokenBuffer);
-        GameCanvas.advanceToken();
+        GameCanvas.skipField();
         GameCanvas.readToken();
         this.grabChance = GameCanvas.parseShort(GameCanvas.tokenBuffer);
     }
