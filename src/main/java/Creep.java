@@ -114,7 +114,7 @@ public final class Creep extends Entity {
     }
 
     private void stand(int dt) {
-        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 1: case 7: case 14: case 0: case 8:
@@ -155,7 +155,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+                this.animate(this.type.walkAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 5: case 6: case 9: case 13: case 15:
@@ -172,7 +172,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     break;
                 }
-                this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+                this.animate(this.type.walkAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 10:
@@ -185,7 +185,7 @@ public final class Creep extends Entity {
                     }
                     break;
                 }
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
         }
@@ -272,7 +272,7 @@ public final class Creep extends Entity {
                         this.direction = this.directionFor(
                                 this.target.x - this.x,
                                 this.target.y - this.y);
-                        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                         this.stateTime += dt;
                         return;
                     }
@@ -364,7 +364,7 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.throwAnim + this.getAnimBase(), dt);
+        this.animate(this.type.throwAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         if (this.isAnimationFinished()) {
@@ -467,7 +467,7 @@ public final class Creep extends Entity {
                     this.target.x - this.x,
                     this.target.y - this.y);
         }
-        this.animate(super.type.throwAnim + this.getAnimBase(), dt);
+        this.animate(this.type.throwAnim + this.getAnimBase(), dt);
         this.stateElapsed += dt;
         Camera cam = GameCanvas.scene.camera;
         // Lifetime is indexed by attackType, so attackType must be a valid index into
@@ -595,7 +595,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.advanceOnPath(dt)) {
-                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                    this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                     return;
                 }
                 // advanceOnPath returned true, so pathIndex and prevPathIndex are valid; the creep
@@ -605,11 +605,11 @@ public final class Creep extends Entity {
                 this.dirX = (short)(curPt.x - prevPt.x);
                 this.dirY = (short)(curPt.y - prevPt.y);
                 this.direction = this.directionFor(this.dirX, this.dirY);
-                this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+                this.animate(this.type.walkAnim + this.getAnimBase(), dt);
                 this.attackTime = 0;
                 break;
             case 0: case 1: case 7: case 8: case 14:
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 if (this.tryAcquirePlayer(false)) {
                     return;
                 }
@@ -638,7 +638,7 @@ public final class Creep extends Entity {
                 break;
             case 2: case 3: case 4: case 12:
             case 20: {
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireRival()) {
                     acq = true;
@@ -681,13 +681,13 @@ public final class Creep extends Entity {
                 // If no hop is possible, the creep stands and waits. The hop itself may move the
                 // creep to state 19.
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                    this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                     return;
                 }
                 break;
             }
             case 21: {
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 boolean acq = this.tryAcquirePlayer(false);
                 if (this.tryAcquireRival()) {
                     acq = true;
@@ -705,7 +705,7 @@ public final class Creep extends Entity {
                     return;
                 }
                 if (!this.chooseNextWaypoint(true)) {
-                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                    this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                     return;
                 }
                 break;
@@ -718,7 +718,7 @@ public final class Creep extends Entity {
      * grapple, intercept, and the first hit wins.
      */
     private void idle(int dt) {
-        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         switch (this.type.kind) {
@@ -757,7 +757,7 @@ public final class Creep extends Entity {
         if (this.pathIndex == -1) {
             this.pathIndex = 0;
         }
-        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         this.stateTime += dt;
         this.attackTime += dt;
         boolean acquired = this.tryAcquirePlayer(false);
@@ -794,7 +794,7 @@ public final class Creep extends Entity {
     private void moveToTarget(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.throwAnim + this.getAnimBase(), dt);
+        this.animate(this.type.throwAnim + this.getAnimBase(), dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
@@ -820,7 +820,7 @@ public final class Creep extends Entity {
         cam.follow(this, false);
         this.pendingTarget.health = 1;
         this.pendingTarget.targetable = false;
-        this.animate(super.type.stunAnim, dt);
+        this.animate(this.type.stunAnim, dt);
         if (this.tryAcquirePlayer(false)) {
             return;
         }
@@ -835,7 +835,7 @@ public final class Creep extends Entity {
      * off screen and the player is farther than sightRange on the larger axis.
      */
     private void alertCheck(int dt) {
-        this.animate(super.type.indexE, dt);
+        this.animate(this.type.indexE, dt);
         if (this.isAnimationFinished() && !this.onScreen) {
             PlayerEntity p = GameCanvas.scene.player;
             short dx = (short)(p.x - this.x);
@@ -863,12 +863,12 @@ public final class Creep extends Entity {
         }
         // The creep stands still until the obstacle reaches state 1, then walks on.
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+            this.animate(this.type.idleAnim + this.getAnimBase(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+            this.animate(this.type.walkAnim + this.getAnimBase(), dt);
             this.attackTime = 0;
         }
     }
@@ -882,12 +882,12 @@ public final class Creep extends Entity {
             return;
         }
         if (this.lockedTarget.state != 1) {
-            this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+            this.animate(this.type.idleAnim + this.getAnimBase(), dt);
             return;
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+            this.animate(this.type.walkAnim + this.getAnimBase(), dt);
             this.attackTime = 0;
         }
     }
@@ -906,7 +906,7 @@ public final class Creep extends Entity {
         }
         this.attackTime += dt;
         if (this.advanceOnPath(dt)) {
-            this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+            this.animate(this.type.walkAnim + this.getAnimBase(), dt);
             this.attackTime = 0;
         }
     }
@@ -932,7 +932,7 @@ public final class Creep extends Entity {
                     this.state = 4;
                     this.stateTime = 0;
                 }
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 4;
                     this.stateTime = 0;
@@ -954,9 +954,9 @@ public final class Creep extends Entity {
                 // stepAlongPath reads target.x, so this branch needs target to be set.
                 // startHunting and launchProjectile both set it before entering state 16.
                 if (this.stepAlongPath(dt)) {
-                    this.animate(super.type.walkAnim + this.getAnimBase(), dt);
+                    this.animate(this.type.walkAnim + this.getAnimBase(), dt);
                 } else {
-                    this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                    this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 }
                 if (this.stateTime > this.type.panicTime) {
                     this.state = 15;
@@ -976,7 +976,7 @@ public final class Creep extends Entity {
         switch (this.type.kind) {
             case 2: case 3: case 4: case 12: case 20:
             case 21:
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateElapsed == 0) {
                     // start runs only on the first tick, since takeDamage clears stateElapsed.
                     this.trail.startTrail(this.x - 17, this.y + this.type.highY);
@@ -1018,7 +1018,7 @@ public final class Creep extends Entity {
      * and relocates along the path.
      */
     private void charge(int dt) {
-        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
             this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
@@ -1038,7 +1038,7 @@ public final class Creep extends Entity {
      * 1; all other kinds go back to patrol.
      */
     private void recover(int dt) {
-        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
             this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
@@ -1060,7 +1060,7 @@ public final class Creep extends Entity {
      */
     private void walkRoute(int dt) {
         if (this.path == null || this.pathIndex != this.path.count - 1) {
-            this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+            this.animate(this.type.idleAnim + this.getAnimBase(), dt);
             if (this.stateElapsed == 0) {
                 this.trail.startTrail(this.x - 17, this.y + this.type.highY);
             }
@@ -1114,7 +1114,7 @@ public final class Creep extends Entity {
         if (cam.translateX == this.x - (cam.viewWidth >> 1) &&
                 cam.translateY == this.y - (cam.viewHeight >> 1)) {
             if (this.path == null || this.pathIndex != this.path.count - 1) {
-                this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+                this.animate(this.type.idleAnim + this.getAnimBase(), dt);
                 if (this.stateElapsed == 0) {
                     this.trail.startTrail(this.x - 17, this.y + this.type.highY);
                 }
@@ -1139,7 +1139,7 @@ public final class Creep extends Entity {
     private void emerge(int dt) {
         Camera cam = GameCanvas.scene.camera;
         cam.follow(this, false);
-        this.animate(super.type.idleAnim + this.getAnimBase(), dt);
+        this.animate(this.type.idleAnim + this.getAnimBase(), dt);
         if (this.stateElapsed == 0) {
             this.trail.startTrail(this.x - 17, this.y + this.type.highY);
         }
@@ -1191,7 +1191,7 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.idleAnim + this.getAnimBase());
+                    this.playAnim(this.type.idleAnim + this.getAnimBase());
                     this.target = p;
                     if (p.showingMarker) {
                         p.showingMarker = false;
@@ -1210,7 +1210,7 @@ public final class Creep extends Entity {
                     this.state = 7;
                     this.stateTime = this.type.chaseTime;
                     this.direction = this.directionFor(dx, dy);
-                    this.playAnim(super.type.idleAnim + this.getAnimBase());
+                    this.playAnim(this.type.idleAnim + this.getAnimBase());
                     this.target = p;
                     if (p.showingMarker) {
                         p.showingMarker = false;
@@ -1234,7 +1234,7 @@ public final class Creep extends Entity {
                 case 23: case 24:
                     if (this.slot >= 0 && this.awaitingRelease) {
                         this.state = 7;
-                        this.playAnim(super.type.idleAnim + this.getAnimBase());
+                        this.playAnim(this.type.idleAnim + this.getAnimBase());
                         this.target = p;
                         break;
                     }
@@ -1283,7 +1283,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getAnimBase());
+                this.playAnim(this.type.idleAnim + this.getAnimBase());
                 break;
             case 1: case 7:
                 if (!p.searchEnabled && this.slot < 0) {
@@ -1301,7 +1301,7 @@ public final class Creep extends Entity {
                 this.state = 7;
                 this.stateTime = 0;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getAnimBase());
+                this.playAnim(this.type.idleAnim + this.getAnimBase());
                 break;
             case 2: case 3: case 4: case 12: case 20:
             case 21:
@@ -1369,7 +1369,7 @@ public final class Creep extends Entity {
                             this.stateTime = this.type.chaseTime;
                             this.target = grapple;
                             this.direction = this.directionFor(dx, dy);
-                            this.playAnim(super.type.idleAnim + this.getAnimBase());
+                            this.playAnim(this.type.idleAnim + this.getAnimBase());
                             return true;
                         default:
                             return false;
@@ -1388,7 +1388,7 @@ public final class Creep extends Entity {
                 this.stateTime = this.type.chaseTime;
                 this.target = grapple;
                 this.direction = this.directionFor(dx, dy);
-                this.playAnim(super.type.idleAnim + this.getAnimBase());
+                this.playAnim(this.type.idleAnim + this.getAnimBase());
                 break;
         }
         return true;
@@ -1962,15 +1962,15 @@ public final class Creep extends Entity {
                 r.top += 4;
                 GameCanvas.graphics.setClip(r.left, r.top, clipWidth, clipHeight);
             }
-            SpriteSet sheet = super.type.source;
+            SpriteSet sheet = this.type.source;
             Animation anim;
-            int[] parts = (anim = super.type.slots[super.animIndex]).frames[super.currentFrame];
+            int[] parts = (anim = this.type.slots[this.animIndex]).frames[this.currentFrame];
             switch (this.type.kind) {
                 case 11:
-                    if (sheet != null && super.animIndex != 255) {
+                    if (sheet != null && this.animIndex != 255) {
                         // Parts are packed ints: the low byte is the image, the next byte a signed
                         // x offset, and the top byte flags. They are drawn last to first.
-                        for (int i = anim.partCounts[super.currentFrame] - 1; i >= 0; i--) {
+                        for (int i = anim.partCounts[this.currentFrame] - 1; i >= 0; i--) {
                             int part = parts[i];
                             int image = part & 0xff;
                             byte dx = (byte)(part >> 8 & 0xff);
@@ -2139,7 +2139,7 @@ public final class Creep extends Entity {
      * state read here is the one reset() restores.
      */
     public final void load() {
-        super.type = GameCanvas.getInfo(1, GameCanvas.readByte());
+        this.type = GameCanvas.getInfo(1, GameCanvas.readByte());
         this.state = GameCanvas.readByte();
         this.initialState = this.state;
         this.loopPath = GameCanvas.readBoolean();
@@ -2314,7 +2314,7 @@ public final class Creep extends Entity {
         int dy = ent.y - this.y;
         this.target = ent;
         this.direction = this.directionFor(dx, dy);
-        this.playAnim(super.type.idleAnim + this.getAnimBase());
+        this.playAnim(this.type.idleAnim + this.getAnimBase());
         this.state = 16;
         this.aimX = ent.x;
         this.aimY = ent.y;
@@ -2369,7 +2369,7 @@ public final class Creep extends Entity {
         this.state = this.initialState;
         this.x = this.spawnX;
         this.y = this.spawnY;
-        this.playAnim(super.type.idleAnim + this.getAnimBase());
+        this.playAnim(this.type.idleAnim + this.getAnimBase());
         this.attackTime = 0;
         this.pathIndex = -1;
         this.pathDirection = 1;

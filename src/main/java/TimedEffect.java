@@ -15,7 +15,7 @@ public final class TimedEffect extends Entity {
     public final void readState() {
         mode = GameCanvas.readByte();
         amount = GameCanvas.readByte();
-        super.type = GameCanvas.getInfo(8, mode);
+        type = GameCanvas.getInfo(8, mode);
     }
 
     // vervangt het eerste cijfer in s door c
@@ -107,7 +107,7 @@ public final class TimedEffect extends Entity {
                 }
 
                  // animatie
-                animate(super.type.idleAnim, tickTime);
+                animate(type.idleAnim, tickTime);
                 break;
 
         }
