@@ -97,10 +97,10 @@ public final class InfoPanel {
         else {
             // Layout 2 puts the item icon against the right edge; on a 176-pixel-wide screen that
             // gives 176-3-34-1 = 138.
-            int layx = (layout == 2) ? GameCanvas.screenWidth - 3 - 34 - 1  : 1;
-            int layy = 4;
+            int iconX = (layout == 2) ? GameCanvas.screenWidth - 3 - 34 - 1  : 1;
+            int textOffset = 4;
             if (itemId != -1) {
-                layy = 8;
+                textOffset = 8;
             }
             int totalHeight = 0;
 
@@ -115,7 +115,7 @@ public final class InfoPanel {
             else {
                 if (itemId != -1) {
                     totalHeight += 7;
-                    layy = 8;
+                    textOffset = 8;
                 }
                 if (textId != -1) {
                     GameCanvas.measureText( textId, flags, 170 );
@@ -125,51 +125,51 @@ public final class InfoPanel {
                 totalHeight += (1 + 8);
             }
 
-            int layy2;
+            int panelTop;
             if (mode == 1) {
-                layy2 = 1 + 28;
+                panelTop = 1 + 28;
                 if (itemId == -1) {
-                    layy2 -= 28;
+                    panelTop -= 28;
                 }
             }
             else if (mode == 2) {
                 // Shift binds weaker than minus, so this is (screenHeight - totalHeight) / 2,
                 // which centres the panel.
-                layy2 = GameCanvas.screenHeight - totalHeight >> 1;
+                panelTop = GameCanvas.screenHeight - totalHeight >> 1;
             }
             else if (mode == 3) {
-                layy2 = GameCanvas.screenHeight - totalHeight - 8 * 2;
+                panelTop = GameCanvas.screenHeight - totalHeight - 8 * 2;
             }
             else {
-                layy2 = 0;
+                panelTop = 0;
             }
             // With neither an item nor a sprite, nothing is drawn at all.
             if (itemId != -1 || textId != -1) {
                 GameCanvas.graphics.setColor(0, 0, 0);
-                GameCanvas.graphics.fillRect(0, layy2, GameCanvas.screenWidth, totalHeight);
+                GameCanvas.graphics.fillRect(0, panelTop, GameCanvas.screenWidth, totalHeight);
 
 
                 GameCanvas.graphics.setColor(206, 138, 49);
 
-                GameCanvas.graphics.drawRect(0, layy2, GameCanvas.screenWidth - 1, totalHeight - 1);
+                GameCanvas.graphics.drawRect(0, panelTop, GameCanvas.screenWidth - 1, totalHeight - 1);
 
                 if (itemId != -1) {
                     SpriteSet sprite = GameCanvas.spriteSheets[ 21 ]; // itemssprite
                     // The item icon is drawn 28 pixels above the panel top, which is the space
-                    // mode 1 leaves with its layy2 of 29.
-                    sprite.draw( itemId, layx, layy2 - 28 , 0 , g, true, 0);
+                    // mode 1 leaves with its panelTop of 29.
+                    sprite.draw( itemId, iconX, panelTop - 28 , 0 , g, true, 0);
                 }
 
                 if (textId != -1) {
 
                     if ((flags & 0x01) == 0x01) {
-                        GameCanvas.drawText(textId, 173, layy2 + layy, flags, g, 170);
+                        GameCanvas.drawText(textId, 173, panelTop + textOffset, flags, g, 170);
                     }
                     else if ((flags & 0x04) == 0x04) {
-                        GameCanvas.drawText(textId, 88, layy2 + layy, flags, g, 170 );
+                        GameCanvas.drawText(textId, 88, panelTop + textOffset, flags, g, 170 );
                     }
                     else {
-                        GameCanvas.drawText(textId, 1 + 2, layy2 + layy, flags, g, 170 );
+                        GameCanvas.drawText(textId, 1 + 2, panelTop + textOffset, flags, g, 170 );
                     }
 
                 }
