@@ -306,8 +306,7 @@ public final class PlayerEntity extends Entity
         this.attackTarget = null;
         this.pickupTarget = null;
         this.health = this.type.maxHealth;
-        // messageIndex is drawn from 0 to 5, but pushUpdate later keeps it cycling modulo 3 once
-        // it has advanced.
+        // messageIndex is drawn from 0 to 2, and pushUpdate keeps it cycling modulo 3.
         this.messageIndex = (short)GameCanvas.randomInt(0, 2);
         // Only in scene 9, and only when the saved-hp option is on, is a non-negative saved hp
         // carried over. A negative saved hp leaves the full hp from the def.

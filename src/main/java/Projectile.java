@@ -1,6 +1,6 @@
 /**
  * A shot (pool 64). It flies in a straight line from where it was launched to its aim point;
- * there it hits the target for stats.damage damage if the target is still within reach, and ends.
+ * there it hits the target for stats.damage if the target is still within reach, and ends.
  * A shot with no owner, or with no damage, only flies (e.g. the light of an emptied prop).
  * In time attack, two shots flying at each other's owners clash: scene.spawnAt.
  * A shot that carries an entity is moved by the player (state 33) and does not fly by itself.
