@@ -352,7 +352,7 @@ public class GameCanvas extends Canvas implements Runnable {
             SoundManager.players[i].close();
             SoundManager.players[i] = null;
         }
-        SoundManager.play(i);
+        SoundManager.playSwitch(i);
     }
 
     public static void setTransition(int t) {
